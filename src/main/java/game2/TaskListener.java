@@ -1,0 +1,9 @@
+package game2;
+
+/**
+ * Single-method callback that receives an Effects instance to act on.
+ */
+public interface TaskListener {
+
+	void handle(Effects effects);
+}

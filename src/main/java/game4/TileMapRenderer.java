@@ -1,0 +1,704 @@
+package game4;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMapRenderer {
+    public static int cols;
+    public static int rows;
+    public static int pixelWidth;
+    public static int pixelHeight;
+    public static int viewWidth;
+    public static int viewHeight;
+    private static Image overlayImage;
+    private static Image backBuffer;
+    public static Graphics bufferGraphics;
+    public static int tileX;
+    public static int tileY;
+    public static int ringCol;
+    public static int ringRow;
+    public static boolean sparseCheck;
+    private static byte[] cellFlags;
+    private static boolean[] columnDirty;
+    private static boolean[] rowDirty;
+    public static int[] columnAges;
+    public static int scrollX;
+    public static int scrollY;
+    public static int cameraRow;
+    public static int cameraOffset;
+    public static boolean ready;
+    private static Image blockImage;
+    private static Image backdropImage;
+    public static final byte[] mapData;
+    private static final int[] passableBits;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int skyColor;
+    public static int groundColor;
+    public static int shadeColor;
+    public static int paletteIndex;
+    private static byte[] columnTypes;
+    private static byte[] typeOffsets;
+    private static byte[] spriteIndices;
+    private static byte[] spriteDx;
+    private static byte[] spriteDy;
+    private static byte[] imageOffsetX;
+    private static byte[] imageOffsetY;
+    private static byte[] spriteWidths;
+    private static byte[] spriteHeights;
+    private static int[] rowCache;
+    
+    static {
+        cols = 0;
+        rows = 0;
+        pixelWidth = 0;
+        pixelHeight = 0;
+        TileMapRenderer.viewWidth = 0;
+        TileMapRenderer.viewHeight = 0;
+        overlayImage = null;
+        backBuffer = null;
+        bufferGraphics = null;
+        tileX = 0;
+        tileY = 0;
+        ringCol = 0;
+        ringRow = 0;
+        sparseCheck = false;
+        cellFlags = null;
+        columnDirty = null;
+        rowDirty = null;
+        columnAges = null;
+        scrollX = 0;
+        scrollY = 0;
+        cameraRow = 0;
+        cameraOffset = 0;
+        ready = false;
+        blockImage = null;
+        backdropImage = null;
+        mapData = new byte[32768];
+        passableBits = GameUtil.newBitArray(256);
+        mapWidth = 0;
+        mapHeight = 0;
+        skyColor = 3241617;
+        groundColor = 65535;
+        shadeColor = 0;
+        paletteIndex = 53;
+        TileMapRenderer.columnTypes = new byte[32];
+        TileMapRenderer.typeOffsets = new byte[16];
+        TileMapRenderer.spriteIndices = new byte[100];
+        TileMapRenderer.spriteDx = new byte[100];
+        TileMapRenderer.spriteDy = new byte[100];
+        TileMapRenderer.imageOffsetX = new byte[8];
+        TileMapRenderer.imageOffsetY = new byte[8];
+        TileMapRenderer.spriteWidths = new byte[8];
+        TileMapRenderer.spriteHeights = new byte[8];
+        int i = TileMapRenderer.columnTypes.length - 1;
+        while (i >= 0) {
+            TileMapRenderer.columnTypes[i] = 0;
+            --i;
+        }
+        // The resource holds a count and that many type offsets, then a count and triples of
+        // sprite index, dx, dy, then a count and quads of x offset, y offset, width, height. The
+        // array sizes cap these at 15 types, 100 sprites and 8 images. On a read error the tables
+        // stay partly filled.
+        try {
+            final DataInputStream dataInputStream = GameUtil.openResource("mg");
+            final int n = dataInputStream.readUnsignedByte();
+            dataInputStream.readFully(TileMapRenderer.typeOffsets, 0, n);
+            final int n2 = dataInputStream.readUnsignedByte();
+            for (int j = 0; j < n2; ++j) {
+                TileMapRenderer.spriteIndices[j] = dataInputStream.readByte();
+                TileMapRenderer.spriteDx[j] = dataInputStream.readByte();
+                TileMapRenderer.spriteDy[j] = dataInputStream.readByte();
+            }
+            TileMapRenderer.typeOffsets[n] = (byte)n2;
+            final int n3 = dataInputStream.readUnsignedByte();
+            for (int k = 0; k < n3; ++k) {
+                TileMapRenderer.imageOffsetX[k] = dataInputStream.readByte();
+                TileMapRenderer.imageOffsetY[k] = dataInputStream.readByte();
+                TileMapRenderer.spriteWidths[k] = dataInputStream.readByte();
+                TileMapRenderer.spriteHeights[k] = dataInputStream.readByte();
+            }
+        }
+        catch (IOException ex) {
+            final IOException ex2 = ex;
+            ex.printStackTrace();
+        }
+        TileMapRenderer.rowCache = new int[32];
+    }
+    
+    public static final void fillColumns(final int n) {
+        int i = TileMapRenderer.columnTypes.length - 1;
+        while (i >= 0) {
+            TileMapRenderer.columnTypes[i] = (byte)n;
+            --i;
+        }
+    }
+    
+    /**
+     * The format is a count byte, then pairs of start column and type. Each pair sets every column
+     * from its start to the end, so later pairs override the tail of earlier ones.
+     */
+    public static final void readColumns(final DataInputStream dataInputStream) throws IOException {
+        int n;
+        int i;
+        for (n = (i = dataInputStream.readUnsignedByte()); i > 0; --i) {
+            final int unsignedByte = dataInputStream.readUnsignedByte();
+            final byte byte1 = dataInputStream.readByte();
+            for (int j = unsignedByte; j < TileMapRenderer.columnTypes.length; ++j) {
+                TileMapRenderer.columnTypes[j] = byte1;
+            }
+        }
+    }
+    
+    /**
+     * Packs 8-bit channels as 0xRRGGBB. For example, packRgb(20, 12, 28) = 0x140C1C.
+     */
+    private static final int packRgb(final int n, final int n2, final int n3) {
+        return (n * 256 + n2) * 256 + n3;
+    }
+    
+    /**
+     * n % 10 picks the block image and bit words. n / 10 matters only when n % 10 is not 1 to 3.
+     * n2 % 10 picks the backdrop, colours and overlay.
+     */
+    public static final void setTheme(final int n, final int n2) {
+        SpriteCache.imageRefCounts[23] = 0;
+        SpriteCache.imageRefCounts[25] = 0;
+        SpriteCache.imageRefCounts[26] = 0;
+        SpriteCache.imageRefCounts[24] = 0;
+        SpriteCache.imageRefCounts[48] = 0;
+        SpriteCache.imageRefCounts[49] = 0;
+        SpriteCache.imageRefCounts[59] = 0;
+        SpriteCache.imageRefCounts[60] = 0;
+        SpriteCache.imageRefCounts[47] = 0;
+        SpriteCache.imageRefCounts[29] = 0;
+        SpriteCache.imageRefCounts[30] = 0;
+        SpriteCache.imageRefCounts[31] = 0;
+        SpriteCache.imageRefCounts[32] = 0;
+        SpriteCache.imageRefCounts[33] = 0;
+        SpriteCache.imageRefCounts[20] = 0;
+        // All 256 bits start set. Each theme rewrites at most words 0 to 3, so values 128 to 255
+        // keep their bit set.
+        for (int i = TileMapRenderer.passableBits.length - 1; i >= 0; --i) {
+            TileMapRenderer.passableBits[i] = -1;
+        }
+        int n3 = 0;
+        int n4 = 0;
+        switch (n % 10) {
+            case 3: {
+                n3 = 24;
+                TileMapRenderer.passableBits[0] = -920384;
+                break;
+            }
+            case 2: {
+                n3 = 26;
+                TileMapRenderer.passableBits[0] = -536752640;
+                TileMapRenderer.passableBits[1] = -8071;
+                break;
+            }
+            case 1: {
+                n3 = 25;
+                TileMapRenderer.passableBits[0] = 1572864;
+                TileMapRenderer.passableBits[1] = 98425;
+                TileMapRenderer.passableBits[2] = -516096;
+                break;
+            }
+            default: {
+                switch (n / 10) {
+                    case 1: {
+                        n3 = 35;
+                        break;
+                    }
+                    case 2: {
+                        n3 = 36;
+                        break;
+                    }
+                    case 3: {
+                        n3 = 37;
+                        break;
+                    }
+                    default: {
+                        n3 = 23;
+                        break;
+                    }
+                }
+                TileMapRenderer.passableBits[0] = 1946140672;
+                TileMapRenderer.passableBits[1] = 1912500942;
+                TileMapRenderer.passableBits[2] = 184533376;
+                TileMapRenderer.passableBits[3] = -66981207;
+                break;
+            }
+        }
+        int n5 = 0;
+        switch (n2 % 10) {
+            case 7: {
+                n5 = 20;
+                TileMapRenderer.skyColor = packRgb(20, 12, 28);
+                TileMapRenderer.groundColor = packRgb(21, 14, 44);
+                TileMapRenderer.shadeColor = packRgb(21, 14, 44);
+                TileMapRenderer.paletteIndex = 57;
+                n4 = 60;
+                break;
+            }
+            case 6: {
+                n4 = 0;
+                n5 = 33;
+                TileMapRenderer.skyColor = packRgb(140, 59, 21);
+                TileMapRenderer.groundColor = packRgb(45, 6, 2);
+                TileMapRenderer.shadeColor = packRgb(21, 14, 44);
+                TileMapRenderer.paletteIndex = 57;
+                break;
+            }
+            case 5: {
+                n5 = 32;
+                TileMapRenderer.skyColor = 9255700;
+                TileMapRenderer.groundColor = packRgb(11, 16, 8);
+                TileMapRenderer.shadeColor = packRgb(21, 14, 44);
+                TileMapRenderer.paletteIndex = 57;
+                n4 = 0;
+                break;
+            }
+            case 4: {
+                n5 = 31;
+                TileMapRenderer.skyColor = packRgb(48, 133, 184);
+                TileMapRenderer.groundColor = packRgb(50, 97, 138);
+                TileMapRenderer.shadeColor = packRgb(42, 85, 135);
+                TileMapRenderer.paletteIndex = 56;
+                n4 = 48;
+                break;
+            }
+            case 3: {
+                n4 = 59;
+                n5 = 30;
+                TileMapRenderer.skyColor = 6428439;
+                TileMapRenderer.groundColor = packRgb(12, 48, 65);
+                TileMapRenderer.shadeColor = packRgb(11, 38, 50);
+                TileMapRenderer.paletteIndex = 55;
+                break;
+            }
+            case 2: {
+                n4 = 49;
+                n5 = 29;
+                TileMapRenderer.skyColor = 4869001;
+                TileMapRenderer.groundColor = packRgb(37, 73, 110);
+                TileMapRenderer.shadeColor = packRgb(29, 65, 101);
+                TileMapRenderer.paletteIndex = 54;
+                break;
+            }
+            default: {
+                n4 = 48;
+                n5 = 47;
+                TileMapRenderer.skyColor = packRgb(49, 118, 145);
+                TileMapRenderer.groundColor = packRgb(61, 100, 92);
+                TileMapRenderer.shadeColor = packRgb(50, 82, 73);
+                TileMapRenderer.paletteIndex = 53;
+                break;
+            }
+        }
+        TileMapRenderer.blockImage = SpriteCache.getImage(n3);
+        // When n2 % 10 is 5 or 6 there is no overlay, and drawSpriteColumn draws nothing.
+        if (n4 == 0) {
+            TileMapRenderer.overlayImage = null;
+        }
+        else {
+            TileMapRenderer.overlayImage = SpriteCache.getImage(n4);
+        }
+        TileMapRenderer.backdropImage = SpriteCache.getImage(n5);
+    }
+    
+    public static final void setViewport(final int n, final int n2, final int n3, final int n4, final boolean b) {
+        // positions are in 1/256 pixel units
+        TileMapRenderer.tileX = (n + TileMapRenderer.scrollX >> 8) / 16;
+        // + binds before >>, so this is pixel position, then tile. Division truncates toward zero,
+        // so a negative position can land one tile high. updateView's loops correct that.
+        TileMapRenderer.tileY = (n2 + TileMapRenderer.scrollY >> 8) / 16;
+        TileMapRenderer.ringCol = 0;
+        TileMapRenderer.ringRow = 0;
+        TileMapRenderer.sparseCheck = b;
+        TileMapRenderer.viewWidth = n3;
+        TileMapRenderer.viewHeight = n4;
+        // One extra column and row beyond the rounded-up view size hold the partial tiles at both
+        // edges. A 176-pixel-wide view gives (176+15)/16+1 = 12 columns, a 192-pixel buffer.
+        TileMapRenderer.cols = (n3 + 15) / 16 + 1;
+        TileMapRenderer.rows = (n4 + 15) / 16 + 1;
+        TileMapRenderer.pixelWidth = TileMapRenderer.cols * 16;
+        TileMapRenderer.pixelHeight = TileMapRenderer.rows * 16;
+        // The buffer and the per-cell arrays are rebuilt only when the buffer size changes.
+        if (TileMapRenderer.backBuffer == null || TileMapRenderer.pixelWidth != TileMapRenderer.backBuffer.getWidth() || TileMapRenderer.pixelHeight != TileMapRenderer.backBuffer.getHeight()) {
+            TileMapRenderer.cellFlags = new byte[TileMapRenderer.cols * TileMapRenderer.rows];
+            TileMapRenderer.columnDirty = new boolean[TileMapRenderer.cols];
+            TileMapRenderer.rowDirty = new boolean[TileMapRenderer.rows];
+            TileMapRenderer.columnAges = new int[TileMapRenderer.cols];
+            // The old buffer is dropped and collected before the new one is created, so both need
+            // not be held at once.
+            TileMapRenderer.backBuffer = null;
+            TileMapRenderer.bufferGraphics = null;
+            System.gc();
+            TileMapRenderer.backBuffer = Image.createImage(TileMapRenderer.pixelWidth, TileMapRenderer.pixelHeight);
+            TileMapRenderer.bufferGraphics = TileMapRenderer.backBuffer.getGraphics();
+        }
+        // Every column is redrawn at ring offset 0, matching the reset ringCol and ringRow. After
+        // that, no row is dirty.
+        int i = TileMapRenderer.cols - 1;
+        while (i >= 0) {
+            TileMapRenderer.columnAges[i] = 255;
+            refreshColumn(i + TileMapRenderer.tileX, TileMapRenderer.tileY, i, 0);
+            --i;
+        }
+        int j = TileMapRenderer.rows - 1;
+        while (j >= 0) {
+            TileMapRenderer.rowDirty[j] = false;
+            --j;
+        }
+        TileMapRenderer.ready = true;
+    }
+    
+    // Scrolls the wrap-around back buffer, redrawing the columns and rows that came into view.
+    public static final void updateView(int n, int n2) {
+        // Nothing happens until setViewport has built the buffer.
+        if (!TileMapRenderer.ready) {
+            return;
+        }
+        n += TileMapRenderer.scrollX;
+        n2 += TileMapRenderer.scrollY;
+        int n3 = n - (TileMapRenderer.tileX * 16 << 8);
+        int n4 = n2 - (TileMapRenderer.tileY * 16 << 8);
+        // Moving left, the new ringCol slot becomes the leftmost column. 4096 is one 16-pixel tile
+        // in 1/256 pixel units. Both loops leave the sub-tile offset in 0..4095, which render
+        // relies on.
+        while (n3 < 0) {
+            --TileMapRenderer.tileX;
+            --TileMapRenderer.ringCol;
+            if (TileMapRenderer.ringCol < 0) {
+                TileMapRenderer.ringCol = TileMapRenderer.cols - 1;
+            }
+            TileMapRenderer.columnDirty[TileMapRenderer.ringCol] = true;
+            n3 += 4096;
+        }
+        // Moving right, the slot that held the old leftmost column now holds the new rightmost
+        // tile, tileX+cols-1, and is marked dirty. With cols 12 and ringCol 11, ringCol wraps to 0
+        // and slot 11 is marked.
+        while (n3 >= 4096) {
+            ++TileMapRenderer.tileX;
+            ++TileMapRenderer.ringCol;
+            if (TileMapRenderer.ringCol >= TileMapRenderer.cols) {
+                TileMapRenderer.ringCol = 0;
+                TileMapRenderer.columnDirty[TileMapRenderer.cols - 1] = true;
+            }
+            else {
+                TileMapRenderer.columnDirty[TileMapRenderer.ringCol - 1] = true;
+            }
+            n3 -= 4096;
+        }
+        // Slot n5 = (ringCol + i) mod cols shows map column tileX + i.
+        int i = 0;
+        int n5 = TileMapRenderer.ringCol;
+        while (i < TileMapRenderer.cols) {
+            if (n5 >= TileMapRenderer.cols) {
+                n5 -= TileMapRenderer.cols;
+            }
+            int n6 = 0;
+            if (TileMapRenderer.sparseCheck) {
+                for (int j = 0; j < TileMapRenderer.rows; ++j) {
+                    n6 += TileMapRenderer.cellFlags[TileMapRenderer.rows * n5 + j];
+                }
+            }
+            // With sparseCheck set, a column whose flags sum above 2 is redrawn on every update,
+            // dirty or not.
+            if (TileMapRenderer.columnDirty[n5] || n6 > 2) {
+                refreshColumn(TileMapRenderer.tileX + i, TileMapRenderer.tileY, n5, TileMapRenderer.ringRow);
+            }
+            ++i;
+            ++n5;
+        }
+        // Rows scroll after columns, so the column pass uses the tileY and ringRow pair from
+        // before this vertical move. The two always change together, so they stay matched.
+        while (n4 < 0) {
+            --TileMapRenderer.tileY;
+            --TileMapRenderer.ringRow;
+            if (TileMapRenderer.ringRow < 0) {
+                TileMapRenderer.ringRow = TileMapRenderer.rows - 1;
+            }
+            TileMapRenderer.rowDirty[TileMapRenderer.ringRow] = true;
+            n4 += 4096;
+        }
+        while (n4 >= 4096) {
+            ++TileMapRenderer.tileY;
+            ++TileMapRenderer.ringRow;
+            if (TileMapRenderer.ringRow >= TileMapRenderer.rows) {
+                TileMapRenderer.ringRow = 0;
+                TileMapRenderer.rowDirty[TileMapRenderer.rows - 1] = true;
+            }
+            else {
+                TileMapRenderer.rowDirty[TileMapRenderer.ringRow - 1] = true;
+            }
+            n4 -= 4096;
+        }
+        int k = 0;
+        int n7 = TileMapRenderer.ringRow;
+        while (k < TileMapRenderer.rows) {
+            if (n7 >= TileMapRenderer.rows) {
+                n7 -= TileMapRenderer.rows;
+            }
+            if (TileMapRenderer.rowDirty[n7]) {
+                refreshRow(TileMapRenderer.tileX, TileMapRenderer.tileY + k, TileMapRenderer.ringCol, n7);
+            }
+            ++k;
+            ++n7;
+        }
+    }
+    
+    /**
+     * updateView must run first with the same position, so the offsets below stay within one tile.
+     */
+    public static final void render(final Graphics graphics, int n, int n2) {
+        n += TileMapRenderer.scrollX;
+        n2 += TileMapRenderer.scrollY;
+        // The *16/16 leaves the value unchanged. The result is the pixel offset into the current
+        // tile.
+        final int n3 = (n - (TileMapRenderer.tileX * 16 << 8)) * 16 / 16 >> 8;
+        final int n4 = (n2 - (TileMapRenderer.tileY * 16 << 8)) * 16 / 16 >> 8;
+        final int n5 = TileMapRenderer.ringCol * 16;
+        final int n6 = TileMapRenderer.ringRow * 16;
+        graphics.setClip(0, 0, TileMapRenderer.viewWidth, TileMapRenderer.viewHeight);
+        // Slot ringCol,ringRow of the back buffer holds tile tileX,tileY. Drawing the buffer four
+        // times, shifted by one buffer width and height, puts the wrapped parts after the rest in
+        // map order. The clip trims the excess.
+        graphics.drawImage(TileMapRenderer.backBuffer, 0 - n5 - n3, 0 - n6 - n4, 0);
+        graphics.drawImage(TileMapRenderer.backBuffer, 0 - n5 - n3, TileMapRenderer.pixelHeight - n6 - n4, 0);
+        graphics.drawImage(TileMapRenderer.backBuffer, TileMapRenderer.pixelWidth - n5 - n3, 0 - n6 - n4, 0);
+        graphics.drawImage(TileMapRenderer.backBuffer, TileMapRenderer.pixelWidth - n5 - n3, TileMapRenderer.pixelHeight - n6 - n4, 0);
+    }
+    
+    private static final void drawRow(final int n, final int n2, final int n3, final int n4) {
+        final Graphics bufferGraphics = TileMapRenderer.bufferGraphics;
+        // This is the row's offset into the 208-pixel backdrop band. Above the band it gets sky
+        // fill. Inside it gets the backdrop shifted so its pixel n5 meets the slot top. Below it
+        // gets ground fill.
+        final int n5 = (n2 - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
+        final int n6 = n4 * 16;
+        bufferGraphics.setClip(0, n6, TileMapRenderer.pixelWidth, 16);
+        if (n5 < 0) {
+            bufferGraphics.setColor(TileMapRenderer.skyColor);
+            bufferGraphics.fillRect(0, n6, TileMapRenderer.pixelWidth, 16);
+        }
+        else if (n5 < 208) {
+            for (int i = TileMapRenderer.cols - 1; i >= 0; --i) {
+                bufferGraphics.drawImage(TileMapRenderer.backdropImage, i * 16, -n5 + n6, 0);
+            }
+        }
+        else {
+            bufferGraphics.setColor(TileMapRenderer.groundColor);
+            bufferGraphics.fillRect(0, n6, TileMapRenderer.pixelWidth, 16);
+        }
+        // Overlay column types cover 11-tile groups, since drawSpriteColumn adds group*11*16. A
+        // row is drawn from its own group and the next.
+        final int n7 = n / 11;
+        final int n8 = -(n2 - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
+        final int n9 = -n * 16;
+        // The row is drawn twice: once translated to ring slot n3, and once from buffer x 0 for
+        // the part that wraps.
+        bufferGraphics.translate(n3 * 16, n4 * 16);
+        drawSpriteColumn(bufferGraphics, n7, n9, n8, (TileMapRenderer.pixelWidth - n3) * 16, 16);
+        drawSpriteColumn(bufferGraphics, n7 + 1, n9, n8, (TileMapRenderer.pixelWidth - n3) * 16, 16);
+        bufferGraphics.translate(-n3 * 16, -n4 * 16);
+        final int n10 = n9 - (TileMapRenderer.pixelWidth - n3 * 16);
+        bufferGraphics.translate(0, n4 * 16);
+        drawSpriteColumn(bufferGraphics, n7, n10, n8, n3 * 16, 16);
+        drawSpriteColumn(bufferGraphics, n7 + 1, n10, n8, n3 * 16, 16);
+        bufferGraphics.translate(0, -n4 * 16);
+    }
+    
+    private static final void drawSpriteColumn(final Graphics graphics, int n, final int n2, final int n3, final int n4, final int n5) {
+        if (TileMapRenderer.overlayImage == null) {
+            return;
+        }
+        // Group indices outside the table clamp to 0..31 instead of failing.
+        if (n < 0) {
+            n = 0;
+        }
+        if (n >= TileMapRenderer.columnTypes.length) {
+            n = TileMapRenderer.columnTypes.length - 1;
+        }
+        final byte b;
+        if ((b = TileMapRenderer.columnTypes[n]) == 0) {
+            return;
+        }
+        // typeOffsets[b] and typeOffsets[b+1] bound the sprite entries of column type b. The
+        // static block stores the total sprite count after the last type as the final bound. Type
+        // 0 draws nothing.
+        final int n6 = TileMapRenderer.typeOffsets[b] & 0xFF;
+        final int n7 = TileMapRenderer.typeOffsets[b + 1] & 0xFF;
+        for (int i = n6; i < n7; ++i) {
+            final byte b2 = TileMapRenderer.spriteIndices[i];
+            final int n8 = n2 + TileMapRenderer.spriteDx[i] * 16 + n * 11 * 16;
+            final int n9 = n3 + TileMapRenderer.spriteDy[i] * 16;
+            final byte b3 = TileMapRenderer.spriteWidths[b2];
+            final byte b4 = TileMapRenderer.spriteHeights[b2];
+            // doubled-coordinate distance between sprite centre and clip area centre
+            int abs;
+            if ((abs = n8 + n8 + b3 - n4) < 0) {
+                abs = -abs;
+            }
+            int abs2;
+            if ((abs2 = n9 + n9 + b4 - n5) < 0) {
+                abs2 = -abs2;
+            }
+            // For example, a sprite at x 0, 16 wide, against an area 32 wide gives |0+0+16-32| =
+            // 16, not above 16+32. A sprite is skipped only when both axes exceed their limits.
+            if (abs > b3 + n4 && abs2 > b4 + n5) {
+                continue;
+            }
+            graphics.setClip(n8, n9, b3, b4);
+            graphics.clipRect(0, 0, n4, n5);
+            // The image is placed so its pixel imageOffsetX,imageOffsetY lands at the sprite
+            // position. The clip shows only that sprite's rectangle.
+            graphics.drawImage(TileMapRenderer.overlayImage, n8 - TileMapRenderer.imageOffsetX[b2], n9 - TileMapRenderer.imageOffsetY[b2], 0);
+        }
+    }
+    
+    private static final void drawBackdropColumn(final int n, final int n2, final int n3, final int n4) {
+        final Graphics bufferGraphics = TileMapRenderer.bufferGraphics;
+        final int n5 = 0;
+        final int n6 = -(n2 - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
+        final int n7 = 0;
+        final int n8 = n3 * 16;
+        final int n9 = n4 * 16;
+        // This pass covers slot n4 down to the buffer bottom. The second pass covers the wrapped
+        // part above slot n4.
+        bufferGraphics.setClip(n8, n9, 16, TileMapRenderer.pixelHeight - n9);
+        bufferGraphics.setColor(TileMapRenderer.skyColor);
+        // Sky and ground fills reach 2048 pixels past the 208-pixel band, so the column stays
+        // covered wherever the band lies within that range.
+        final int n10 = n6 - 2048 + n9;
+        final int n11 = 0;
+        bufferGraphics.fillRect(n8, n10, 16, 2048);
+        bufferGraphics.drawImage(TileMapRenderer.backdropImage, n8, n6 + n9, 0);
+        bufferGraphics.setColor(TileMapRenderer.groundColor);
+        bufferGraphics.fillRect(n8, n6 + 208 + n9, 16, 2048);
+        final int n12 = n6 - (TileMapRenderer.pixelHeight - n4 * 16);
+        final int n13 = n3 * 16;
+        bufferGraphics.setClip(n13, 0, 16, n9);
+        bufferGraphics.setColor(TileMapRenderer.skyColor);
+        bufferGraphics.fillRect(n13, n12 - 2048, 16, 2048);
+        bufferGraphics.drawImage(TileMapRenderer.backdropImage, n13, n12, 20);
+        bufferGraphics.setColor(TileMapRenderer.groundColor);
+        bufferGraphics.fillRect(n13, n12 + 208, 16, 2048);
+    }
+    
+    private static final void refreshColumn(final int n, int n2, final int n3, int n4) {
+        // Ages wrap at 128. setViewport stores 255 first, so the refresh there yields (255+1)&0x7F
+        // = 0.
+        TileMapRenderer.columnAges[n3] = (TileMapRenderer.columnAges[n3] + 1 & 0x7F);
+        final int[] rowCache = TileMapRenderer.rowCache;
+        int n5 = 0;
+        TileMapRenderer.columnDirty[n3] = false;
+        final int n6 = n2;
+        final int n7 = n4;
+        int i;
+        // This loop and the drawing loop both walk the cache index downward while the map row and
+        // ring slot move down, so rowCache[rows-1] holds the top tile. Both loops must keep that
+        // order. rowCache has 32 entries, so rows must not exceed 32.
+        for (i = TileMapRenderer.rows - 1; i >= 0; --i) {
+            int n8;
+            if (n >= 0 && n < TileMapRenderer.mapWidth && n2 >= 0 && n2 < TileMapRenderer.mapHeight) {
+                // mapData is column-major, with mapHeight bytes per column.
+                n8 = (TileMapRenderer.mapData[n2 + n * TileMapRenderer.mapHeight] & 0xFF);
+            }
+            else {
+                n8 = 255;
+            }
+            // Bit n8 of the 256-bit table passableBits decides the cell flag. A clear bit gives
+            // flag 0 and is counted. Cells outside the map read as 255, whose bit sits in word 7,
+            // which setTheme never clears, so they always get flag 1.
+            if ((TileMapRenderer.passableBits[n8 >> 5] >>> (n8 & 0x1F) & 0x1) == 0x0) {
+                ++n5;
+                TileMapRenderer.cellFlags[n4 + n3 * TileMapRenderer.rows] = 0;
+            }
+            else {
+                TileMapRenderer.cellFlags[n4 + n3 * TileMapRenderer.rows] = 1;
+            }
+            rowCache[i] = n8;
+            ++n2;
+            ++n4;
+            if (n4 >= TileMapRenderer.rows) {
+                n4 = 0;
+            }
+        }
+        n2 = n6;
+        n4 = n7;
+        // The backdrop is drawn only when at least one cell in the column has its bit set. With
+        // every bit clear it is skipped.
+        if (n5 != TileMapRenderer.rows) {
+            drawBackdropColumn(n, n2, n3, n4);
+        }
+        TileMapRenderer.bufferGraphics.setClip(n3 * 16, 0, 16, TileMapRenderer.pixelHeight);
+        for (int j = TileMapRenderer.rows - 1; j >= 0; --j) {
+            // Values 252 to 255, including the out-of-map 255, draw no block. blockImage is
+            // shifted left by value*16 under a one-column clip to show frame i. For example, value
+            // 3 in slot 2 is drawn at x = (2-3)*16 = -16, so pixels 48..63 of the image land in
+            // 32..47.
+            if ((i = rowCache[j]) < 252) {
+                TileMapRenderer.bufferGraphics.drawImage(TileMapRenderer.blockImage, (n3 - i) * 16, n4 * 16, 0);
+            }
+            ++n4;
+            if (n4 >= TileMapRenderer.rows) {
+                n4 = 0;
+            }
+        }
+    }
+    
+    /**
+     * rowCache's 32 entries limit cols to 32, which means a view at most 496 pixels wide.
+     */
+    private static final void refreshRow(int n, int n2, int n3, final int n4) {
+        TileMapRenderer.rowDirty[n4] = false;
+        final int[] rowCache = TileMapRenderer.rowCache;
+        int i = 0;
+        final int n5 = n;
+        final int n6 = n3;
+        int j;
+        for (j = TileMapRenderer.cols - 1; j >= 0; --j) {
+            int n7 = 255;
+            if (n >= 0 && n < TileMapRenderer.mapWidth && n2 >= 0 && n2 < TileMapRenderer.mapHeight) {
+                n7 = (TileMapRenderer.mapData[n2 + n * TileMapRenderer.mapHeight] & 0xFF);
+            }
+            if ((TileMapRenderer.passableBits[n7 >> 5] >>> (n7 & 0x1F) & 0x1) == 0x0) {
+                ++i;
+                TileMapRenderer.cellFlags[n4 + n3 * TileMapRenderer.rows] = 0;
+            }
+            else {
+                TileMapRenderer.cellFlags[n4 + n3 * TileMapRenderer.rows] = 1;
+            }
+            rowCache[j] = n7;
+            ++n;
+            ++n3;
+            if (n3 >= TileMapRenderer.cols) {
+                n3 = 0;
+            }
+        }
+        n = n5;
+        n3 = n6;
+        if (i != TileMapRenderer.cols) {
+            drawRow(n, n2, n3, n4);
+        }
+        for (int k = TileMapRenderer.cols - 1; k >= 0; --k) {
+            // Each block gets its own one-tile clip, because the row spans every column.
+            if ((j = rowCache[k]) < 252) {
+                TileMapRenderer.bufferGraphics.setClip(n3 * 16, n4 * 16, 16, 16);
+                TileMapRenderer.bufferGraphics.drawImage(TileMapRenderer.blockImage, (n3 - j) * 16, n4 * 16, 0);
+            }
+            ++n3;
+            if (n3 >= TileMapRenderer.cols) {
+                n3 = 0;
+            }
+        }
+    }
+    
+    public static final void yieldCpu() {
+        Thread.yield();
+    }
+}

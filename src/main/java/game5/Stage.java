@@ -1,0 +1,761 @@
+package game5;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Stage
+{
+  private GameLoop game;
+  private static boolean gameOver = false;
+  public static int scrollX;
+  public static int cameraY;
+  private static byte lane;
+  private static boolean itemShown;
+  private static boolean dying;
+  private static int resumeTime;
+  private static boolean launching;
+  public static int playerX;
+  private static int targetX;
+  private static boolean moving;
+  private static int targetY;
+  private static boolean changingLane;
+  private static boolean ducking;
+  private static byte bounce;
+  private static int speed;
+  private static int acceleration;
+  private static byte savedState;
+  private static boolean finished;
+  public static Cursor player;
+  private static Cursor[] enemies;
+  private static int eventCount;
+  public static byte[] enemyTypes;
+  public static short[] enemyLanes;
+  public static short enemyCount;
+  private static byte bonusCount;
+  private static Cursor[] bonuses;
+  public static byte[] bonusTypes;
+  public static short[] bonusLanes;
+  private static byte[] bonusStates;
+  private static Cursor ground;
+  private static Cursor pickup;
+  private static byte frameCounter = 0;
+  private static boolean flip;
+  private static int slotCount;
+  private static boolean[] drawn;
+  private static short[] drawOrder;
+
+  private static boolean slowed = false;
+
+  public Stage(GameLoop paramGFBundella)
+  {
+    game = paramGFBundella;
+  }
+
+  public final void update()
+  {
+    if (gameOver) {
+      GameLoop.finished = true;
+    }
+    if ((game.running) || (GameLoop.finished)) {
+      return;
+    }
+    if (finished) {
+      endGame();
+    }
+    if ((!GameLoop.inputEnabled) && (!dying)) {
+      handleKeys();
+    }
+    if (changingLane) {
+      // Lanes are 16 px apart and cameraY moves 4 px per frame, so a change takes four frames. The
+      // lane index only updates on arrival, so collisions use the old lane until then.
+      if (cameraY > targetY) {
+        cameraY -= 4;
+        if (cameraY == targetY) {
+          changingLane = false;
+          lane = (byte)(lane - 1);
+        }
+      }
+      if (cameraY < targetY) {
+        cameraY += 4;
+        if (cameraY == targetY) {
+          changingLane = false;
+          lane = (byte)(lane + 1);
+        }
+      }
+    }
+    // Wraps from 7 back to 1, so trail particles are spawned once every six frames after the first
+    // seven.
+    frameCounter = (byte)(frameCounter + 1); if (frameCounter > 6) {
+      frameCounter = (byte)(frameCounter - 6);
+      if (!ducking) {
+        int cameraOriginX = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
+        int cameraOriginY = GameLoop.mapHeight - (GameLoop.viewHeight >> 1);
+        int x = (scrollX >> 10) - cameraOriginX;
+        int y = cameraY - cameraOriginY + TileMap.tileSize;
+        if (player.state == 0) {
+          if (flip) {
+            GameScreen.spawnParticle((byte)2, x, y, -6, -2, -2, -1, 6, 12, false);
+          } else {
+            GameScreen.spawnParticle((byte)2, x + TileMap.tileSize, y - 8, -6, -2, -2, -1, 6, 12, false);
+          }
+          flip = !flip;
+        }
+        if ((player.state == 1) || (player.state == 2)) {
+          GameScreen.spawnParticle((byte)2, x, y, -6, -2, -2, -1, 6, 12, false);
+          GameScreen.spawnParticle((byte)2, x + TileMap.tileSize, y - 8, -6, -2, -2, -1, 6, 12, false);
+        }
+        if (player.state == 2) {
+          GameScreen.spawnParticle((byte)2, x, y, -4, -1, -2, -1, 6, 12, false);
+          GameScreen.spawnParticle((byte)2, x + TileMap.tileSize, y - 8, -4, 0, -2, -1, 6, 12, false);
+        }
+      }
+    }
+    if ((!finished) && (!dying)) {
+      scrollX += speed;
+      playerX += speed;
+      // Speed is 10-bit fixed point: 1024 is one pixel per frame. Starting at 1024 and adding 256
+      // per frame, it reaches exactly 12288 (12 px) after 44 frames and stops there.
+      if (speed < 12288)
+        speed += acceleration;
+    }
+    if (launching) {
+      moving = true;
+      // While launching, the target is re-pinned every frame to the sprite's own x. This keeps
+      // playerX tracking the sprite until the 1500 ms pause ends.
+      targetX = (scrollX + (player.x << 10));
+    }
+    if (moving) {
+      if (playerX < targetX) {
+        // Moves 8 px per frame in 10-bit fixed point. The clamp below is what lets the exact
+        // playerX == targetX test in the recovery code succeed.
+        playerX += 8192;
+        if (playerX > targetX) {
+          playerX = targetX;
+          moving = false;
+        }
+      }
+      if (playerX > targetX) {
+        playerX -= 8192;
+        if (playerX < targetX) {
+          playerX = targetX;
+          moving = false;
+        }
+      }
+    }
+    // Recovery from a hit runs in two passes once resumeTime has passed. The first pass clears
+    // launching and aims ten tiles ahead. The second pass runs once playerX has been clamped onto
+    // targetX. It re-centres scrollX so that the player sits one tile right of the view centre.
+    if ((dying) && (GameScreen.nowMillis() >= resumeTime) && (player.phase != 6)) {
+      if ((playerX == targetX) && (!launching)) {
+        moving = false;
+        player.setState(0);
+        dying = false;
+        player.x = 0;
+        scrollX = (playerX - ((GameLoop.viewWidth >> 1) << 10) + (TileMap.tileSize << 10));
+      } else if ((moving) && (launching)) {
+        launching = false;
+        targetX = (scrollX + (player.x << 10) + ((TileMap.tileSize * 10) << 10));
+        playerX = (scrollX + (player.x << 10));
+        moving = true;
+      }
+    }
+
+    if (!slowed) {
+      if ((speed >= 4096) && (player.state == 0)) {
+        player.setState(1);
+      }
+      if ((speed >= 8192) && (player.state == 1)) {
+        player.setState(2);
+      }
+    }
+    updateBonuses();
+    pickup.animate();
+    checkCollisions();
+    if (player != null) {
+      player.animate();
+    }
+    GameLoop.mapWidth = (playerX >> 10);
+    int i1 = GameLoop.layers[1].width;
+    // Keeps the camera centre inside the layer. Reaching the right edge forces 4096 speed and sets
+    // slowed, which stops the state upgrades below.
+    if (GameLoop.mapWidth < GameLoop.viewWidth >> 1) {
+      GameLoop.mapWidth = (GameLoop.viewWidth >> 1);
+    } else if (GameLoop.mapWidth > i1 - (GameLoop.viewWidth >> 1)) {
+      GameLoop.mapWidth = (i1 - (GameLoop.viewWidth >> 1));
+
+      if (!ducking) {
+        speed = 4096;
+        slowed = true;
+        if (player.state != 0) {
+          player.setState(0);
+        }
+      }
+
+      if (GameLoop.mapWidth >= i1)
+        finished = true;
+    }
+  }
+
+  public static final void release()
+  {
+    if (ground != null) {
+      Cursor.freeImage(ground.image);
+    }
+    if (pickup != null) {
+      Cursor.freeImage(pickup.image);
+    }
+    if (player != null) {
+      Cursor.freeImage(player.image);
+    }
+    if (enemies != null) {
+      for (int j = 0; j < enemies.length; j++)
+        if (enemies[j] != null) {
+          Cursor.freeImage(enemies[j].image);
+        }
+    }
+    if (bonuses != null) {
+      for (int j = 0; j < bonuses.length; j++)
+        if (bonuses[j] != null) {
+          Cursor.freeImage(bonuses[j].image);
+        }
+    }
+    Cursor.clearCache();
+    player = null;
+    bonuses = null;
+    enemies = null;
+  }
+
+  // Orders the draw slots by ascending y; the last slot is the player.
+  private static void sortDrawOrder()
+  {
+    int j = 0;
+    int i4 = 0;
+    for (int i1 = slotCount; --i1 >= 0; ) {
+      drawn[i1] = false;
+      drawOrder[i1] = -1;
+    }
+    for (int i2 = slotCount; --i2 >= 0; )
+    {
+      int i3 = 1000000;
+      for (int i5 = 0; i5 < slotCount; i5++)
+      {
+        // The player's key is cameraY + 8 for the comparison, but cameraY is stored as the running
+        // minimum. Ties keep the earliest slot.
+        if ((i5 == slotCount - 1) && (!drawn[i5]) && (cameraY + 8 < i3)) {
+          i3 = cameraY;
+          i4 = i5;
+        }
+
+        if ((i5 >= enemyCount) && (i5 < slotCount - 1) && 
+          (bonuses[(i5 - enemyCount)].y < i3) && (!drawn[i5])) {
+          i3 = bonuses[(i5 - enemyCount)].y;
+          i4 = i5;
+        }
+
+        if (i5 < enemyCount) {
+          int y = enemies[i5].y;
+          // Type 12 enemies sort one tile higher, matching their two-lane sprite.
+          if (enemyTypes[i5] == 12) {
+            y -= TileMap.tileSize;
+          }
+          if ((y < i3) && (!drawn[i5])) {
+            i3 = y;
+            i4 = i5;
+          }
+        }
+      }
+      drawn[i4] = true;
+      drawOrder[(j++)] = ((short)i4);
+    }
+  }
+
+  public static final void paint(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 0, GameLoop.viewWidth, GameLoop.viewHeight);
+
+    int j = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
+    int i1 = GameLoop.mapHeight - (GameLoop.viewHeight >> 1);
+    int i2;
+    // Scrolling past the layer's right edge ends the game from paint as well.
+    if (((i2 = scrollX >> 10) > GameLoop.layers[1].width) && 
+      (!gameOver)) {
+      endGame();
+    }
+
+    sortDrawOrder();
+    for (int i = 0; i < drawOrder.length; i++)
+      if (drawOrder[i] == slotCount - 1) {
+        if (pickup.active) {
+          pickup.draw(-j, -i1);
+        }
+
+        int i4 = i2 - j;
+        int i5 = cameraY - i1 - bounce;
+
+        player.draw(i4 + 8, i5 + 16 - 2 - 4);
+      }
+      else if (drawOrder[i] >= enemyCount) {
+        int i7 = drawOrder[i] - enemyCount;
+
+        bonuses[i7].draw(-j, -i1);
+      } else
+        if ((drawOrder[i] >= 0) && (enemies[drawOrder[i]].active)) {
+          Cursor s;
+          // This sprite is drawn as two stacked frames; other enemies animate once per paint.
+          if ((s = enemies[drawOrder[i]]).type == GameLoop.headerByte31) {
+            s.setFrame(0, 0);
+            s.draw(-j, -i1);
+            s.setFrame(0, 1);
+            s.draw(-j, -i1);
+          }
+          else {
+            s.animate();
+            s.draw(-j, -i1);
+          }
+        }
+    int i3 = GameLoop.layers[1].width;
+
+    int i4 = i3 - j;
+
+    // The three ground frames are stacked at the layer's right edge. The middle one is placed at
+    // the first frame's height, and the last is placed 8 px above the screen bottom.
+    ground.setFrame(0, 0);
+    ground.draw(i4, 0);
+    int i5 = ground.getHeight();
+    ground.setFrame(1, 0);
+    ground.draw(i4, i5);
+    ground.setFrame(2, 0);
+    ground.draw(i4, MainCanvas.screenHeight - 8);
+
+    // Undoes any translation left by the sprite draws.
+    paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
+  }
+
+  public static final void start()
+  {
+    speed = 1024;
+    acceleration = 256;
+    // Starting cameraY is four tiles above the layer bottom, which is lane 2 of lanes 0 to 4.
+    int j = GameLoop.layers[1].height - 4 * TileMap.tileSize;
+
+    playerX = ((GameLoop.viewWidth >> 1) << 10);
+    GameLoop.mapWidth = (playerX >> 10);
+    GameLoop.mapHeight = (GameLoop.layers[1].height - (GameLoop.viewHeight >> 1));
+    GameLoop.inputEnabled = false;
+    GameLoop.score = 8000;
+
+    enemyCount = (short)enemyTypes.length;
+    enemies = new Cursor[enemyCount];
+
+    // enemyTypes must hold 0 to 13. Any other value leaves its slot without a sprite. Types 6 to
+    // 11 reuse variants 0 to 5 in state 1.
+    byte i1 = 0; for (int i = 0; i < enemyCount; i++) {
+      if (enemyTypes[i] <= 11) {
+        enemies[i] = GameLoop.createSprite(GameLoop.headerByte12);
+      } else if (enemyTypes[i] == 12) {
+        enemies[i] = GameLoop.createSprite(GameLoop.headerByte31);
+      } else if (enemyTypes[i] == 13) {
+        enemies[i] = GameLoop.createSprite(GameLoop.headerByte32);
+      }
+      if (enemyTypes[i] <= 11)
+      {
+        int i2 = 0;
+        if (enemyTypes[i] >= 6) {
+          i2 = 1;
+          i1 = (byte)(enemyTypes[i] - 6);
+        }
+        else {
+          i1 = enemyTypes[i];
+        }
+        enemies[i].variant = i1;
+          enemies[i].setState(i2);
+      }
+      enemies[i].x = GameLoop.sprites[enemyLanes[i]].x;
+      enemies[i].y = GameLoop.sprites[enemyLanes[i]].y;
+      if (enemyTypes[i] == 12) {
+        enemies[i].y -= 8;
+      }
+    }
+    targetY = j;
+    lane = 2;
+
+    scrollX = 16384;
+    cameraY = j;
+    changingLane = false;
+    ducking = false;
+    bounce = 0;
+
+    bonusCount = (byte)bonusTypes.length;
+    // Slot layout is enemies first, then bonuses, with the player last. Both sortDrawOrder and
+    // paint rely on it.
+    slotCount = enemyCount + bonusCount + 1;
+    drawn = new boolean[slotCount];
+    drawOrder = new short[slotCount];
+
+    bonuses = new Cursor[bonusCount];
+    bonusStates = new byte[bonusCount];
+    for (int i = 0; i < bonusCount; i++) {
+      // Only types 0 and 1 create a sprite.
+      switch (bonusTypes[i]) {
+      case 0:
+        bonuses[i] = GameLoop.createSprite(GameLoop.headerByte19);
+        bonuses[i].setState(0);
+        break;
+      case 1:
+        bonuses[i] = GameLoop.createSprite(GameLoop.headerByte20);
+        bonuses[i].setState(0);
+      }
+
+      bonuses[i].x = 0;
+      bonuses[i].y = 0;
+      bonuses[i].x = GameLoop.sprites[bonusLanes[i]].x;
+      bonuses[i].y = GameLoop.sprites[bonusLanes[i]].y;
+      bonusStates[i] = 0;
+    }
+
+    byte b1 = GameLoop.headerByte06;
+    // In mode 1 the sprite depends on modeFlag. Otherwise it is chosen at random.
+    if (GameLoop.gameMode == 1) {
+      if (!GameScreen.modeFlag)
+        b1 = GameLoop.headerByte16;
+    }
+    else
+      b1 = GameScreen.randomInRange(0, 1) == 0 ? GameLoop.headerByte16 : 
+        GameLoop.headerByte06;
+    player = GameLoop.createSprite(b1);
+    player.flags[3][2] |= 8;
+    player.setState(0);
+    player.direction = 1;
+
+    ground = GameLoop.createSprite(GameLoop.headerByte21);
+
+    pickup = GameLoop.createSprite(GameLoop.headerByte30);
+    pickup.active = false;
+
+    Cursor.clearCache();
+
+    gameOver = false;
+    finished = false;
+    itemShown = false;
+    dying = false;
+    launching = false;
+    moving = false;
+    slowed = false;
+
+    GameScreen.nowMillis();
+    eventCount = 0;
+  }
+
+  private static void handleKeys()
+  {
+    if (!ducking) {
+      // Bit 0x10 moves toward lane 0 and bit 0x20 toward lane 4; a new change waits until the
+      // current one ends.
+      if (((GameLoop.keyState & 0x10) != 0) && (!changingLane) && 
+        (lane != 0)) {
+        changingLane = true;
+        targetY -= 16;
+      }
+      if (((GameLoop.keyState & 0x20) != 0) && (!changingLane) && 
+        (lane != 4)) {
+        changingLane = true;
+        targetY += 16;
+      }
+      // Ducking is blocked while a pickup is shown; the current state is kept for restoring
+      // afterwards.
+      if ((!itemShown) && ((GameLoop.keyState & 8) != 0)) {
+        ducking = true;
+        savedState = (byte)player.state;
+        player.setState(3);
+      }
+    }
+  }
+
+  private static void checkCollisions()
+  {
+    int i = 0;
+    int i3 = scrollX >> 10;
+    int i4 = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
+    // Probe the four corners of the player's 16x16 box for a tile.
+    for (int j = 3; j >= 0; j--) {
+      int k = 0; int m = 0;
+      switch (j) {
+      case 0:
+        k = i3;
+        m = cameraY;
+        break;
+      case 1:
+        k = i3;
+        m = cameraY + 16 - 1;
+        break;
+      case 2:
+        k = i3 + 16 - 1;
+        m = cameraY;
+        break;
+      case 3:
+        k = i3 + 16 - 1;
+        m = cameraY + 16 - 1;
+      }
+
+      i = GameLoop.layers[1].tileAt(k, m);
+      if (i > 0) {
+        break;
+      }
+    }
+    // Ducking ignores all ground tiles. onSpriteFinished re-runs this check when the duck ends.
+    if (ducking) {
+      i = 0;
+    }
+
+    switch (i) {
+    case 0:
+      bounce = 0;
+      itemShown = false;
+      break;
+    case 1:
+      speed = 1024;
+      // itemShown is cleared only on tile 0, so standing on tile 1 counts one event per visit, not
+      // per frame.
+      if (!itemShown) {
+        eventCount += 1;
+        pickup.setState(0);
+        pickup.x = i3;
+        pickup.y = cameraY;
+        pickup.animate();
+        pickup.active = true;
+        itemShown = true;
+        player.setState(0);
+      }
+      break;
+    // Bounce lifts the player's drawn position and stays within 0 to 8.
+    case 32:
+      bounce = 8;
+      break;
+    case 34:
+      bounce = (byte)(bounce - 2);
+      if (bounce < 0) {
+        bounce = 0;
+      }
+      break;
+    case 48:
+      bounce = (byte)(bounce + 2);
+      if (bounce > 8)
+        bounce = 8;
+    }
+    int j = player.boundLeft();
+    int k = player.boundRight();
+    int m = i3 + j;
+    int i1 = i3 + k;
+    for (int i5 = enemyCount; --i5 >= 0; )
+    {
+      int i8;
+      if ((enemies[i5].active) && (enemies[i5].state < 2) && ((i8 = enemies[i5].x) > i4 - TileMap.tileSize) && (i8 < i4 + MainCanvas.screenWidth + TileMap.tileSize))
+      {
+        int i2 = 0;
+        if (enemyTypes[i5] >= 6)
+          i2 = 1;
+        // Converts the enemy's pixel y into a lane index comparable with lane: row minus originRow
+        // plus 6. Enemies using the headerByte31 sprite span two lanes. When they are not in the
+        // player's lane, the row above is tested instead and the frame is switched to match.
+        int i6 = enemies[i5].y / TileMap.tileSize - GameLoop.layers[1].originRow + 6;
+        if (enemies[i5].type == GameLoop.headerByte31) {
+          enemies[i5].setFrame(0, 0);
+          if (lane != i6)
+          {
+            i6--;
+            enemies[i5].setFrame(0, 1);
+          }
+        }
+
+        if (lane == i6) {
+          int i7 = enemies[i5].x + enemies[i5].boundLeft();
+          int i9 = enemies[i5].x + enemies[i5].boundRight();
+          // A hit needs either player edge to fall inside the enemy's horizontal span. Types 0 to
+          // 5 hit only when not ducking, types 6 to 11 only when ducking. Types 12 and 13 always
+          // qualify.
+          if ((((m >= i7) && (m <= i9)) || ((i1 >= i7) && (i1 <= i9))) && (
+            (enemyTypes[i5] <= 11) ? 
+            ((i2 == 0) && (!ducking)) || ((i2 != 0) && (ducking)) : 
+            (enemyTypes[i5] == 12) || (enemyTypes[i5] == 13)))
+          {
+            if (enemyTypes[i5] <= 11) {
+              // Checking state < 2 above means each of these enemies scores its 1555 only once,
+              // since this adds 2 to its state.
+              enemies[i5].setState(enemies[i5].state + 2);
+              
+              GameLoop.score += 1555; }
+            else {
+              if ((player.phase > 3) || (ducking)) {
+                continue;
+              }
+              player.setState(4);
+              speed = 0;
+              dying = true;
+              resumeTime = (GameScreen.nowMillis() + 1500);
+              launching = true;
+              eventCount += 1;
+            }
+          }
+        }
+      }
+    }
+    for (int i9 = bonusCount; --i9 >= 0; ) {
+      int i5 = bonuses[i9].x;
+      int i8 = bonuses[i9].y;
+      if (!bonuses[i9].active) {
+        continue;
+      }
+      if ((i5 > i4 - TileMap.tileSize) && (i5 < i4 + MainCanvas.screenWidth + TileMap.tileSize))
+      {
+        int i6 = i8 / TileMap.tileSize - GameLoop.layers[1].originRow + 6;
+        if (lane != i6) {
+          continue;
+        }
+        int i7 = i5 + bonuses[i9].boundLeft();
+        int i10 = i5 + bonuses[i9].boundRight();
+        if ((((m >= i7) && (m <= i10)) || ((i1 >= i7) && (i1 <= i10))) && (
+          player.phase <= 3) && (!ducking))
+        {
+          player.setState(4);
+          speed = 0;
+          dying = true;
+          resumeTime = (GameScreen.nowMillis() + 1500);
+          launching = true;
+          eventCount += 1;
+          // Type 0 bonuses enter bonusStates 2, which updateBonuses leaves idle. When their
+          // animation finishes, onSpriteFinished moves them to 3, and they then slide right until
+          // off screen.
+          if (bonusTypes[i9] == 0) {
+            bonuses[i9].setState(1);
+            bonusStates[i9] = 2;
+          }
+        }
+      }
+    }
+  }
+
+  public static final void endGame()
+  {
+    gameOver = true;
+    GameScreen.nowMillis();
+    
+    // Every hit or pickup divides the final score. For example, 8000 plus two kills (3110) with
+    // one event gives 11110 / 2 = 5555. Setting gameOver first keeps paint from dividing again.
+    GameLoop.score /= (eventCount + 1);
+    GameLoop.hasBonus = false;
+    if (GameLoop.score > GameScreen.scores2[2][MainCanvas.maxLines]) {
+      GameLoop.hasBonus = true;
+      GameScreen.scores2[2][MainCanvas.maxLines] = GameLoop.score;
+      GameScreen.recomputeTotalScore();
+    }
+  }
+
+  public static final void onSpriteFinished(Cursor paramXDCursor)
+  {
+    if (paramXDCursor == player) {
+      // Restores the state saved in handleKeys. Clearing keyState stops the held duck bit from
+      // starting another duck at once.
+      if (ducking) {
+        ducking = false;
+        player.setState(savedState);
+        GameLoop.keyState = 0;
+        checkCollisions();
+        int i = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileMap.tileSize, -6, -2, -2, -1, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileMap.tileSize, cameraY - TileMap.tileSize - 8, -6, -2, -2, -1, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileMap.tileSize, -4, 0, 1, 3, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileMap.tileSize, cameraY - TileMap.tileSize - 8, -4, 0, 1, 3, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileMap.tileSize, 0, 4, 1, 3, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileMap.tileSize, cameraY - TileMap.tileSize - 8, 0, 4, 1, 3, 2, 5, false);
+      }
+      // Phase 4 is the hit state set by checkCollisions; it chains into state 5.
+      if (player.phase == 4) {
+        player.setState(5);
+        player.animate();
+      }
+    } else {
+      int i;
+      if (paramXDCursor.type == GameLoop.headerByte20) {
+        for (i = bonusCount; --i >= 0; ) {
+          if (paramXDCursor == bonuses[i]) {
+            // Returning to bonusStates 0 makes updateBonuses advance this bonus to its next
+            // waypoint.
+            bonusStates[i] = 0;
+            break;
+          }
+        }
+      }
+      else if (paramXDCursor.type == GameLoop.headerByte19) {
+        for (i = bonusCount; --i >= 0; ) {
+          if (paramXDCursor == bonuses[i]) {
+            bonusStates[i] = 3;
+            bonuses[i].setState(2);
+            bonuses[i].animate();
+            break;
+          }
+        }
+      }
+      else if (paramXDCursor == pickup)
+        paramXDCursor.active = false;
+      else
+        paramXDCursor.active = false;
+    }
+  }
+
+  private static void updateBonuses()
+  {
+    int i = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
+    int j = bonusCount; for (int k = j; --k >= 0; ) {
+      bonuses[k].animate();
+      Cursor s;
+      if (!(s = bonuses[k]).active)
+        continue;
+      int i1;
+      if (bonusStates[k] == 0) {
+        // Type 1 bonuses walk the waypoint chain. They snap y to the current waypoint and face
+        // toward the next one. bonusLanes is then overwritten with the next index, so the array
+        // changes during play.
+        if (bonusTypes[k] == 1) {
+          Waypoint s1 = GameLoop.sprites[bonusLanes[k]];
+          Waypoint s2 = GameLoop.sprites[GameLoop.sprites[bonusLanes[k]].next[0]];
+          bonuses[k].y = s1.y;
+          if (s2.y > bonuses[k].y)
+            bonuses[k].setState(0);
+          else {
+            bonuses[k].setState(1);
+          }
+          bonusStates[k] = 1;
+          bonusLanes[k] = GameLoop.sprites[bonusLanes[k]].next[0];
+        } else {
+          i1 = s.x;
+          // Type 0 bonuses wake only inside the visible band widened by one tile on each side.
+          // Once awake, they drift 1 px right per frame.
+          if ((i1 > i - TileMap.tileSize) && (i1 < i + MainCanvas.screenWidth + TileMap.tileSize))
+          {
+            bonusStates[k] = 1;
+            bonuses[k].setState(0);
+          } else {
+            bonusStates[k] = 0;
+          }
+        }
+      } else if (bonusStates[k] == 1) {
+        if (bonusTypes[k] == 1) {
+          if ((s.state == 0) && (
+            s.y >= GameLoop.sprites[bonusLanes[k]].y)) {
+            s.setState(3);
+          }
+          if ((s.state == 1) && 
+            (s.y <= GameLoop.sprites[bonusLanes[k]].y))
+            s.setState(2);
+        }
+        else {
+          s.x++;
+        }
+      }
+      else if (bonusStates[k] == 3) {
+        s.x += 8;
+        if (s.x > i + MainCanvas.screenWidth + TileMap.tileSize)
+          s.active = false;
+      }
+    }
+  }
+}
