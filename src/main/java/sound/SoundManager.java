@@ -502,7 +502,8 @@ public final class SoundManager implements PlayerListener
                 
                 int idCount = dis.readShort();
                 
-                Player sndPlayer = createPlayer((byte[])soundItem);
+                // A tone (format 5) gets no Player here, so its slot stays null like a failed load.
+                Player sndPlayer = soundFormat == 4 ? createPlayer((byte[])soundItem) : null;
 
                 SoundManager.sounds[i] = sndPlayer;
 

@@ -180,7 +180,7 @@ public final class TileMap
         // Bounds are given in whole map repeats and scaled to tiles, because drawing wraps the map
         // with wrapIndex.
         minTileX = x * tileCols;
-        minTileY = y * tileCols;
+        minTileY = y * tileRows;
         maxTileX = w * tileCols - viewTileW;
         maxTileY = h * tileRows - viewTileH;
         // This far-off value makes the next moveCamera delta large, so the whole buffer is

@@ -288,7 +288,7 @@ public final class TileMap
             return;
         if(tile > 2)
             sheetIndex = indexTable[tile - 3] + 2;
-        if(sheetIndex > upperTiles.length)
+        if(sheetIndex >= upperTiles.length)
             System.out.println((new StringBuffer()).append("index = ").append(sheetIndex).append(", upperTileTab.length = ").append(upperTiles.length).toString());
         int upper;
         // With no strip for the tile itself, cell flags may supply one. The bit 10 test runs
