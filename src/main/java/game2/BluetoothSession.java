@@ -87,7 +87,7 @@ public final class BluetoothSession
 		return false;
 	}
 	
-	public final boolean connectDiscovered(int deviceIndex)
+	public final boolean selectDevice(int deviceIndex)
 	{
 		// deviceIndex follows the order of deviceNames as of the last refreshDeviceNames; an index
 		// out of range throws.
@@ -103,10 +103,10 @@ public final class BluetoothSession
 			discovery = new BluetoothDiscovery("6a666b2a468411dc83140800200c9a66", false);
 			server = discovery.createServer();
 			
-			server.listener = this;
+			server.owner = this;
 			server.setServerInfo(serviceName, "service", "Example Studio");
 			server.maxClients = 1;
-			server.start();
+			server.start3();
 
 			return true;	
 		}

@@ -33,7 +33,7 @@ public final class BombermanCanvas implements Tickable {
 
 	public boolean solidBackground = false;
 	public boolean exitRequested = false;
-	public boolean continueGame = false;
+	public boolean effectSource = false;
 	private int screenState = 0;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -613,7 +613,7 @@ public final class BombermanCanvas implements Tickable {
 				}
 				break;
 			case 1:
-				continueGame = true;
+				effectSource = true;
 				solidBackground = true;
 				break;
 			case 2:
@@ -1192,7 +1192,7 @@ public final class BombermanCanvas implements Tickable {
 			break;
 		case 4:
 			setSoftKeys(0, 1);
-			continueGame = false;
+			effectSource = false;
 			initOptionsMenu();
 			break;
 		case 5:
@@ -2320,7 +2320,7 @@ public final class BombermanCanvas implements Tickable {
 				sprites[1].play(5, true);
 				return;
 			}
-			sprites[1].freeze();
+			sprites[1].stop();
 		}
 	}
 
@@ -2517,7 +2517,7 @@ public final class BombermanCanvas implements Tickable {
 				sprites[1].play(5, true);
 				return;
 			}
-			sprites[1].freeze();
+			sprites[1].stop();
 		}
 	}
 
@@ -2567,14 +2567,14 @@ public final class BombermanCanvas implements Tickable {
 	}
 
 	private void drawSelectionArrows(Graphics graphics, int centerX, int y, int width) {
-		drawArrows(graphics, false, centerX, y, width);
+		drawArrowPair(graphics, false, centerX, y, width);
 	}
 
 	/**
 	 * Draws arrows on both sides of a label; when {@code swapped} only the
 	 * arrow on the left side is drawn.
 	 */
-	public final void drawArrows(Graphics graphics, boolean swapped, int centerX, int y, int width) {
+	public final void drawArrowPair(Graphics graphics, boolean swapped, int centerX, int y, int width) {
 		// leftX includes the arrow width so the arrow ends at the label edge. For centerX 200 and
 		// width 32, the right arrow starts at 216. When swapped, the ARROW_RECTS[1] sprite is the
 		// one drawn, at the left position.
@@ -2919,7 +2919,7 @@ public final class BombermanCanvas implements Tickable {
 
 	private void initSendSettings() {
 		title = texts[4][21];
-		String text = BitmapFont.insertAtPercent(bluetooth.getRemoteName(), texts[7][8]);
+		String text = BitmapFont.insertAtPercent(bluetooth.getPeerName(), texts[7][8]);
 		items = font.splitLines(text, screenWidth - 20, 0)[0];
 		countdown = 60;
 	}
@@ -2970,13 +2970,13 @@ public final class BombermanCanvas implements Tickable {
 			textY += lineHeight;
 		}
 		int labelY = textY + lineHeight;
-		drawArrows(graphics, true, screenWidth / 2, labelY + 5, 10 + font.getStringWidth(texts[3][20]));
+		drawArrowPair(graphics, true, screenWidth / 2, labelY + 5, 10 + font.getStringWidth(texts[3][20]));
 		font.drawString(graphics, texts[3][20], screenWidth / 2, labelY, 17);
 	}
 
 	private void initWaitSettings() {
 		title = texts[4][22];
-		String text = BitmapFont.insertAtPercent(bluetooth.getRemoteName(), texts[7][10]);
+		String text = BitmapFont.insertAtPercent(bluetooth.getPeerName(), texts[7][10]);
 		items = font.splitLines(text, screenWidth - 20, 0)[0];
 		countdown = 58;
 	}
@@ -3172,7 +3172,7 @@ public final class BombermanCanvas implements Tickable {
 		paintScrollArrows(graphics, pageIndex > 0, pageCount - 1 != pageIndex);
 	}
 
-	public final void initPagedDialog(int dialogId) {
+	public final void setPanelState(int dialogId) {
 		switch (dialogId) {
 		case 6: {
 			title = texts[2][6];
@@ -3227,7 +3227,7 @@ public final class BombermanCanvas implements Tickable {
 	 *
 	 * @return false when the last page is shown
 	 */
-	public final boolean scrollPagedDialog(int dialogId, boolean up, boolean down) {
+	public final boolean scrollPage(int dialogId, boolean up, boolean down) {
 		boolean changed = false;
 		if (up && 0 < pageIndex) {
 			pageIndex--;
@@ -3280,7 +3280,7 @@ public final class BombermanCanvas implements Tickable {
 		paintPagedDialog(graphics, title, messageLines, footerLabels[0], footerLabels[1], selected, x, y, width);
 	}
 
-	public final int getInfoDialogHeight() {
+	public final int getPanelHeight() {
 		if (null == messageLines) {
 			return 4 * font.getHeight();
 		}
@@ -3356,7 +3356,7 @@ public final class BombermanCanvas implements Tickable {
 				ARROW_RECTS[1][3]);
 	}
 
-	public final void initInGameOptions() {
+	public final void initSettingsPanel() {
 		title = texts[4][14];
 		menuIds = INGAME_OPTIONS;
 		items = new String[menuIds.length];
@@ -3370,11 +3370,11 @@ public final class BombermanCanvas implements Tickable {
 		toggles[1].stop();
 	}
 
-	public final void drawInGameOptions(Graphics graphics, int cursor, int x, int y, int width, int height) {
+	public final void paintGroupPanel(Graphics graphics, int cursor, int x, int y, int width, int height) {
 		paintOptionsPanel(graphics, title, items, cursor, x, y, width, height);
 	}
 
-	public final int getInGameOptionsHeight() {
+	public final int getItemsHeight() {
 		return (2 + items.length) * font.getHeight();
 	}
 
@@ -3385,7 +3385,7 @@ public final class BombermanCanvas implements Tickable {
 		// Screens 0 to 2 come before updateVolume first starts the music, so pausing does nothing
 		// there.
 		if (screenState != 0 && screenState != 1 && screenState != 2) {
-			soundPlayer.pause();
+			soundPlayer.halt();
 			GameCanvas.clearKeyState();
 			paused = true;
 		}
@@ -3457,8 +3457,8 @@ public final class BombermanCanvas implements Tickable {
 		// count must not exceed spriteImageCount. The image at position 1 is replaced by the first
 		// palette variant.
 		for (int i = 0; i < sprites.length; i++) {
-			Image[] frames = new Image[sprites[i].getFrameCount()];
-			for (int j = 0; j < sprites[i].getFrameCount(); j++) {
+			Image[] frames = new Image[sprites[i].getRegionCount()];
+			for (int j = 0; j < sprites[i].getRegionCount(); j++) {
 				// image 1 is the character, built in one colour variant per palette
 				if (1 == imageIndex) {
 					characterImages = loadPaletteVariants(CHARACTER_PALETTES, imageIndex);
@@ -3467,13 +3467,13 @@ public final class BombermanCanvas implements Tickable {
 				}
 				frames[j] = spriteImages[imageIndex++];
 			}
-			sprites[i].frames = frames;
+			sprites[i].images = frames;
 			// The two settings toggles are copies of sprite 0 and are built after its frames are
 			// set.
 			if (0 == i) {
 				toggles = new SpriteAnimation[2];
-				toggles[0] = sprites[i].duplicate();
-				toggles[1] = sprites[i].duplicate();
+				toggles[0] = sprites[i].copy();
+				toggles[1] = sprites[i].copy();
 			}
 		}
 	}
@@ -3618,7 +3618,7 @@ public final class BombermanCanvas implements Tickable {
 		return inserted;
 	}
 
-	public final boolean updateBestScore(int score) {
+	public final boolean updateMaxScore(int score) {
 		if (bestScore < score) {
 			bestScore = score;
 			return true;
@@ -3785,7 +3785,7 @@ public final class BombermanCanvas implements Tickable {
 	/**
 	 * Sets the loading progress (0..1000); a negative value hides the bar.
 	 */
-	public final void setProgress(int value) {
+	public final void setLoadingProgress(int value) {
 		showProgress = 0 <= value;
 		progress = value;
 		if (1000 < value) {
@@ -3796,10 +3796,10 @@ public final class BombermanCanvas implements Tickable {
 			Thread.sleep(20L);
 		} catch (Exception e) {
 		}
-		GameCanvas.repaintNow();
+		GameCanvas.requestRepaint();
 	}
 
-	public final void paintProgress(Graphics graphics) {
+	public final void paintLoadingBar(Graphics graphics) {
 		if (!showProgress) {
 			return;
 		}
@@ -3821,7 +3821,7 @@ public final class BombermanCanvas implements Tickable {
 		graphics.drawRect(16, barY, screenWidth - 32, 6);
 	}
 
-	public final void initDemoOverScreen() {
+	public final void initCreditsScreen() {
 		title = texts[4][26];
 		items = listFont.splitLines(texts[7][14], screenWidth - 20, 0)[0];
 		scrollOffset = 0;
@@ -3925,7 +3925,7 @@ public final class BombermanCanvas implements Tickable {
 
 	private static void releaseTextFile() {
 		if (textFile != null) {
-			textFile.entries.clear();
+			textFile.sections.clear();
 			textFile = null;
 			System.gc();
 		}

@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 	 * the stage, only state 4 pauses it.
 	 */
 	private void handlePause() {
-		if (stage.sfxOn) {
+		if (stage.solidBackground) {
 			if (stage.effectSource) {
 				gameScreen.resume();
 			} else {
@@ -340,20 +340,20 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 
 	private void updateStage() {
 		stage.update();
-		// sfxOn switches into play; effectSource picks which screen is used.
-		if (stage.sfxOn) {
+		// solidBackground switches into play; effectSource picks which screen is used.
+		if (stage.solidBackground) {
 			if (stage.effectSource) {
 				gameScreen.loadResources();
 				gameScreen.layoutScreen();
 			} else {
-				titleScreen.startLevel(stage.startEnemyType);
+				titleScreen.startLevel(stage.gameMode);
 				titleScreen.resetGame();
 			}
 			GameCanvas target = this;
 			state = 5;
 			return;
 		}
-		if (!stage.startRequested) {
+		if (!stage.exitRequested) {
 			return;
 		}
 		GameCanvas target2 = this;
@@ -361,8 +361,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
 	private void updateGame() {
-		// Once sfxOn goes false, memory is collected and control returns to the stage.
-		if (stage.sfxOn) {
+		// Once solidBackground goes false, memory is collected and control returns to the stage.
+		if (stage.solidBackground) {
 			if (stage.effectSource) {
 				gameScreen.tick();
 				return;
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
 	public static void vibrate() {
-		if (stage.vibrationEnabled) {
+		if (stage.sfxOn) {
 			try {
 				GMIDlet.display.vibrate(300);
 			} catch (Exception unused) {

@@ -23,8 +23,8 @@ public final class GameScreen implements ImageRegions, Tickable {
   private BombermanCanvas gameState = null;
   private SoundPlayer screen = null;
   private Image[] sprites = null;
-  private TextRenderer largeFont = null;
-  private TextRenderer smallFont = null;
+  private BitmapFont largeFont = null;
+  private BitmapFont smallFont = null;
   private String[] menuText = null;
   private String[] softKeyText = null;
   private String[] allClearText = null;
@@ -236,11 +236,11 @@ public final class GameScreen implements ImageRegions, Tickable {
         }
       }
       if (null == this.smallFont) {
-        this.smallFont = new TextRenderer();
+        this.smallFont = new BitmapFont();
         this.smallFont.load("/cl_sfont.png", "/cl_sfont.xft");
       }
       if (null == this.largeFont) {
-        this.largeFont = new TextRenderer();
+        this.largeFont = new BitmapFont();
         this.largeFont.load("/cl_lfont.png", "/cl_lfont.xft");
       }
       if (null == this.menuText) {
@@ -315,7 +315,7 @@ public final class GameScreen implements ImageRegions, Tickable {
       MENU_LAYOUT[10][3]);
     this.largeFont.drawString(g,
       new StringBuffer().append(this.menuText[MENU_LAYOUT[3][0]])
-        .append(" ").append(TextRenderer.padNumber(this.gameState.bestScore * 100, 10)).toString(),
+        .append(" ").append(BitmapFont.padNumber(this.gameState.bestScore * 100, 10)).toString(),
       this.width / 2 + MENU_LAYOUT[3][1],
       y2,
       MENU_LAYOUT[3][3]);
@@ -340,7 +340,7 @@ public final class GameScreen implements ImageRegions, Tickable {
       y += this.largeFont.getHeight() + 10;
     }
     this.largeFont.drawString(g,
-      TextRenderer.padNumber(this.score * 100, 10),
+      BitmapFont.padNumber(this.score * 100, 10),
       this.width / 2,
       y, 17);
   }
@@ -492,7 +492,7 @@ public final class GameScreen implements ImageRegions, Tickable {
       MENU_LAYOUT[6][3]);
     this.largeFont.drawString(g,
       new StringBuffer().append(this.menuText[MENU_LAYOUT[11][0]])
-        .append(" ").append(TextRenderer.padNumber(this.score * 100, 10)).toString(),
+        .append(" ").append(BitmapFont.padNumber(this.score * 100, 10)).toString(),
       MENU_LAYOUT[11][1] + this.width / 2,
       MENU_LAYOUT[11][2] + midLine,
       MENU_LAYOUT[11][3]);
@@ -2376,7 +2376,7 @@ public final class GameScreen implements ImageRegions, Tickable {
     g.setColor(0);
     g.fillRect(0, 0, this.width, 48);
     this.largeFont.drawString(g,
-      new StringBuffer().append(this.menuText[MENU_LAYOUT[4][0]]).append(" ").append(TextRenderer.padNumber(score * 100, 10)).toString(),
+      new StringBuffer().append(this.menuText[MENU_LAYOUT[4][0]]).append(" ").append(BitmapFont.padNumber(score * 100, 10)).toString(),
       MENU_LAYOUT[4][1],
       MENU_LAYOUT[4][2],
       MENU_LAYOUT[4][3]);

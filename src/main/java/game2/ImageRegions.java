@@ -6,7 +6,7 @@ public interface ImageRegions
 	 * These rows follow no grid, so none can be worked out from its neighbours and each is edited
 	 * on its own.
 	 */
-	public static final int itemRects[][] = {
+	public static final int MENU_LAYOUT[][] = {
 		{  0,0, 10, 33},
 		{ 1, 12, 24, 24},
 		{ 3,0, 20, 3},
@@ -27,7 +27,7 @@ public interface ImageRegions
 	 * These are 21x23 cells in three columns, each row 23 pixels below the last. The last two rows
 	 * narrow to 18 pixels, with x moved right by 3.
 	 */
-	public static final int blockRects[][] = {
+	public static final int PLAYER_FRAMES[][] = {
 		{ 0,  0, 21, 23},
 		{ 21,  0, 21, 23},
 		{ 42,  0, 21, 23},
@@ -61,7 +61,7 @@ public interface ImageRegions
 	/**
 	 * This is a 16-pixel grid five columns wide. The final row holds 14x14 cells at uneven x.
 	 */
-	public static final int tileRects16[][] =
+	public static final int TILE_FRAMES[][] =
 	{
 		{ 0,  0, 16, 16},
 		{ 16,  0, 16, 16},
@@ -113,7 +113,7 @@ public interface ImageRegions
 	/**
 	 * This is a 16-pixel grid seven columns wide, 56 cells over eight rows.
 	 */
-	public static final int charRects[][] = {
+	public static final int ENEMY_FRAMES[][] = {
 		{ 0,  0, 16, 16},
 		{ 16,  0, 16, 16},
 		{ 32,  0, 16, 16},
@@ -176,7 +176,7 @@ public interface ImageRegions
 	 * This is a 16-pixel grid eight columns wide. The second row stops after seven cells, making
 	 * 15 in all.
 	 */
-	public static final int digitRects[][] = {
+	public static final int ITEM_FRAMES[][] = {
 		{ 0,  0, 16, 16},
 		{ 16,  0, 16, 16},
 		{ 32,  0, 16, 16},

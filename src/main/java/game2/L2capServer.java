@@ -130,7 +130,7 @@ public final class L2capServer
         {
             for(int i = 0; clients.size() > i; i++)
             {
-                ((Effects)clients.elementAt(i)).send(data);
+                ((ConnectionThread)clients.elementAt(i)).send(data);
             }
         }
     }
@@ -157,7 +157,7 @@ public final class L2capServer
         {
             for(int i = 0; clients.size() > i; i++)
             {
-                ((Effects)clients.elementAt(i)).close3();
+                ((ConnectionThread)clients.elementAt(i)).close();
             }
         }
 
@@ -174,7 +174,7 @@ public final class L2capServer
      * for a free client slot.
      *
      */
-    public final void handle(Effects client)
+    public final void handle(ConnectionThread client)
     {
         synchronized(clients)
         {
@@ -222,12 +222,12 @@ public final class L2capServer
                 rdev = RemoteDevice.getRemoteDevice(conn = notifier.acceptAndOpen());
 
                 // add the client to the vector
-                Effects session = new Effects(rdev, conn);
+                ConnectionThread session = new ConnectionThread(rdev, conn);
                 // owner and listener are set before start2, so the session has both from its first
                 // run.
                 session.owner = owner;
                 session.listener = this;
-                session.start2();
+                session.start();
                 synchronized(clients)
                 {
                     clients.addElement(session);

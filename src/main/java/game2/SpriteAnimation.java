@@ -92,7 +92,7 @@ public final class SpriteAnimation {
         }
     }
 
-    public final void setImage(int index, Image image) {
+    public final void setFrameImage(int index, Image image) {
         images[index] = null;
         images[index] = image;
     }
@@ -121,7 +121,7 @@ public final class SpriteAnimation {
      * frameIndex is kept, not reset, so repeated calls keep the current position. The modulo
      * covers a frame index past the new sequence's length.
      */
-    public final void playAndPaint(Graphics g, int anim_id, int x, int y) {
+    public final void paintAnimation(Graphics g, int anim_id, int x, int y) {
         paintFrame(g, anim_id, frameIndex % getFrameCount(anim_id), x, y);
 
         currentSequence = anim_id;

@@ -5,5 +5,5 @@ package game2;
  */
 public interface TaskListener {
 
-	void handle(Effects effects);
+	void handle(ConnectionThread effects);
 }
