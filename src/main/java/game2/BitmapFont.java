@@ -419,7 +419,7 @@ public final class BitmapFont
      * crc32()
      * calculates the checksum of a chunk in a png file
      */
-    private static int
+    static int
     crc32 (byte[] data, int ofs, int len) {
         // The CRC-32 table with the reflected polynomial used by PNG is built once, on first use,
         // and shared by all fonts.

@@ -3502,6 +3502,12 @@ public final class BombermanCanvas implements Tickable {
 			// the data. A palette that runs past the end makes arraycopy throw, and the catch then
 			// returns the image with its own palette.
 			System.arraycopy(palette, 0, data, paletteOffset, palette.length);
+			// The PLTE chunk's CRC, over its tag and the new palette, follows the palette.
+			int crc = ~BitmapFont.crc32(data, paletteOffset - 4, palette.length + 4);
+			data[paletteOffset + palette.length] = (byte) (crc >> 24);
+			data[paletteOffset + palette.length + 1] = (byte) (crc >> 16);
+			data[paletteOffset + palette.length + 2] = (byte) (crc >> 8);
+			data[paletteOffset + palette.length + 3] = (byte) crc;
 			return Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			return Image.createImage(png, 0, png.length);

@@ -32,7 +32,7 @@ public interface Tickable {
 	public static final int[] menuOrder = INGAME_OPTIONS;
 
 	/** texts[3] index of the name of each battle map. */
-	public static final int[] MAP_LABELS = { 31, 32, 33, 34, 35, 36 };
+	public static final int[] MAP_LABELS = { 40, 41, 42, 43, 44, 45 };
 
 	public static final String UNLIMITED_LABEL = "--";
 	public static final String overflowText = "---";
