@@ -342,7 +342,7 @@ public final class Board {
                     dirtyCells[c][r] = false;
                 }
                 // Flagged cells show the highlight only while its animation is 0.
-                if (highlightSprite.animation == 0) {
+                if (highlightSprite.state == 0) {
                     if ((clearMask[r] & 2 << c) != 0) highlightSprite.draw(drawX + 13, drawY + 13);
                 }
                 curX += 27;
@@ -382,7 +382,7 @@ public final class Board {
             s.draw(0, 0);
             // While an obstacle animates, the cells around it are marked for redraw; those below
             // are included only when a row exists there.
-            if (s.animation != 0) {
+            if (s.state != 0) {
                 dirtyCells[bx][by - 1] = true;
                 dirtyCells[bx + 1][by - 1] = true;
                 dirtyCells[bx + 1][by] = true;
@@ -419,7 +419,7 @@ public final class Board {
         cursorRow = 3;
         timerX = boardX + cursorRow * 27 + 13;
         timerY = boardY + 216 + 32;
-        timerSprite.direction = 1;
+        timerSprite.speed = 1;
         timerSprite.setAnimation(3);
         verticalMode = true;
 
@@ -501,24 +501,24 @@ public final class Board {
         currentRow = 0;
         GameLoop.panelSprite = GameLoop.createSprite(GameLoop.headerByte22);
 
-        Cursor.cleanup();
+        Cursor.commit();
         gameOver = false;
         ended = false;
         overTicks = 0;
         pieceCount = 0;
     }
 
-    public static final void releaseSprites() {
+    public static final void release() {
         if (fallingSprites != null) {
             for (int i = 0; i < fallingSprites.length; i++) {
-                if (fallingSprites[i] != null) Cursor.freeImage(fallingSprites[i].imageId);
+                if (fallingSprites[i] != null) Cursor.release(fallingSprites[i].imageId);
             }
         }
-        if (timerSprite != null) Cursor.freeImage(timerSprite.imageId);
-        if (tileSprite != null) Cursor.freeImage(tileSprite.imageId);
-        if (GameLoop.panelSprite != null) Cursor.freeImage(GameLoop.panelSprite.imageId);
-        if (progressSprite != null) Cursor.freeImage(progressSprite.imageId);
-        Cursor.cleanup();
+        if (timerSprite != null) Cursor.release(timerSprite.imageId);
+        if (tileSprite != null) Cursor.release(tileSprite.imageId);
+        if (GameLoop.panelSprite != null) Cursor.release(GameLoop.panelSprite.imageId);
+        if (progressSprite != null) Cursor.release(progressSprite.imageId);
+        Cursor.commit();
     }
 
     /**
@@ -558,7 +558,7 @@ public final class Board {
                     markRow(cursorRow);
                     markRow(cursorRow - 1);
                     cursorRow--;
-                    timerSprite.direction = 1;
+                    timerSprite.speed = 1;
                     timerSprite.setAnimation(4);
                     GameLoop.keyState = 0;
                     GameLoop.inputEnabled = true;
@@ -571,7 +571,7 @@ public final class Board {
                     markRow(cursorRow);
                     markRow(cursorRow + 1);
                     cursorRow++;
-                    timerSprite.direction = 3;
+                    timerSprite.speed = 3;
                     timerSprite.setAnimation(4);
                     GameLoop.keyState = 0;
                     GameLoop.inputEnabled = true;
@@ -641,7 +641,7 @@ public final class Board {
                         markRow(cursorRow);
                         markRow(cursorRow - 1);
                         cursorRow--;
-                        timerSprite.direction = 1;
+                        timerSprite.speed = 1;
                         timerSprite.setAnimation(4);
                         GameLoop.keyState = 0;
                         GameLoop.inputEnabled = true;
@@ -666,7 +666,7 @@ public final class Board {
                         markRow(cursorRow);
                         markRow(cursorRow + 1);
                         cursorRow++;
-                        timerSprite.direction = 3;
+                        timerSprite.speed = 3;
                         timerSprite.setAnimation(4);
                         GameLoop.keyState = 0;
                         GameLoop.inputEnabled = true;
@@ -1074,7 +1074,7 @@ public final class Board {
             return;
         }
         if (s == timerSprite) {
-            if (cursorRow == 6) timerSprite.direction = 1;
+            if (cursorRow == 6) timerSprite.speed = 1;
             timerSprite.refresh();
             timerSprite.setAnimation(0);
             timerSprite.update();
@@ -1089,7 +1089,7 @@ public final class Board {
             }
             return;
         }
-        if (s.spriteId == GameLoop.headerByte29) s.setAnimation(0);
+        if (s.type == GameLoop.headerByte29) s.setAnimation(0);
     }
 
     /**

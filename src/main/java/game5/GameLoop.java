@@ -51,16 +51,16 @@ public final class GameLoop {
     private static int winSlot = -1;
     private static int loseSlot = -1;
 
-    public static Sprite overlay;
+    public static Cursor overlay;
 
     public static byte gameMode = 0;
     public static byte levelType = 1;
 
     public static boolean inputEnabled;
 
-    public static Sprite panelSprite;
-    public static Sprite iconSprite;
-    public static Sprite cursorSprite;
+    public static Cursor panelSprite;
+    public static Cursor iconSprite;
+    public static Cursor cursorSprite;
     public static boolean finished;
     public static Image topImage;
     public static Image bottomImage;
@@ -190,7 +190,7 @@ public final class GameLoop {
     public final void pauseGame() {
         state = 0;
         paused = true;
-        if (((MainCanvas) host).runState == 4)
+        if (((MainCanvas) host).state2 == 4)
             restartRequested = true;
         else
             reloadRequested = true;
@@ -302,12 +302,12 @@ public final class GameLoop {
         int centerX = MainCanvas.screenWidth >> 1;
         if (menuScroll > 0) {
             // upper half of the image holds the "up" arrow
-            GMIDlet.graphics.setClip(centerX - arrowWidth, arrowY, arrowWidth << 1, arrowHeight >> 1);
+            GMIDlet.g.setClip(centerX - arrowWidth, arrowY, arrowWidth << 1, arrowHeight >> 1);
             GMIDlet.drawImage(arrows, centerX, arrowY, 17);
         }
 
         if (menuScroll + 4 < menuItems.length) {
-            GMIDlet.graphics.setClip(centerX - arrowWidth, arrowY + (arrowHeight >> 1), arrowWidth << 1, arrowHeight);
+            GMIDlet.g.setClip(centerX - arrowWidth, arrowY + (arrowHeight >> 1), arrowWidth << 1, arrowHeight);
             GMIDlet.drawImage(arrows, centerX, arrowY, 17);
         }
 
@@ -427,11 +427,11 @@ public final class GameLoop {
 
         // In a non-zero gameMode a prompt item is shown, and tick waits on transitionPending for a
         // confirm key before play starts.
-        if (gameMode != 0 && ((MainCanvas) host).currentScreen != null) {
-            ((MainCanvas) host).currentScreen.owner = new MenuItem(0, 15, null);
-            ((MainCanvas) host).currentScreen.owner.x = 10;
-            ((MainCanvas) host).currentScreen.owner.y = 58;
-            ((MainCanvas) host).currentScreen.refresh();
+        if (gameMode != 0 && ((MainCanvas) host).currentMenu != null) {
+            ((MainCanvas) host).currentMenu.owner = new MenuItem(0, 15, null);
+            ((MainCanvas) host).currentMenu.owner.x = 10;
+            ((MainCanvas) host).currentMenu.owner.y = 58;
+            ((MainCanvas) host).currentMenu.updateLabels();
             transitionPending = true;
         }
         host.setProgress(100);
@@ -489,8 +489,8 @@ public final class GameLoop {
 
         if (transitionPending) {
             // Only these three key codes dismiss the prompt. 53 is the '5' number key.
-            if (((MainCanvas) host).pendingKey == -6 || ((MainCanvas) host).pendingKey == 53 || ((MainCanvas) host).pendingKey == -5) {
-                ((MainCanvas) host).pendingKey = 0;
+            if (((MainCanvas) host).lastEvent == -6 || ((MainCanvas) host).lastEvent == 53 || ((MainCanvas) host).lastEvent == -5) {
+                ((MainCanvas) host).lastEvent = 0;
                 transitionPending = false;
                 savedMode = -1;
                 // Remembers levelType here so that the script with that index is spawned once play
@@ -499,7 +499,7 @@ public final class GameLoop {
                     savedMode = levelType;
             }
 
-            ((MainCanvas) host).redraw();
+            ((MainCanvas) host).repaintScreen();
 
             try {
                 // While waiting for the prompt, the loop polls at about 80 ms without updating the
@@ -516,9 +516,9 @@ public final class GameLoop {
         // the prompt.
         if (!started && GameLoop.state > 0 && !transitionPending) {
             started = true;
-            ((MainCanvas) host).showScreen((Menu) null);
+            ((MainCanvas) host).showMenu((Menu) null);
             keyState = 0;
-            ((MainCanvas) host).redraw();
+            ((MainCanvas) host).repaintScreen();
             SoundManager.playSound(1);
             if (savedMode >= 0) {
                 spawnObject(savedMode, (short) 0, (short) 0);
@@ -572,7 +572,7 @@ public final class GameLoop {
             }
 
             GameScreen.updateParticles();
-            ((MainCanvas) host).redraw();
+            ((MainCanvas) host).repaintScreen();
             if (levelType == 1)
                 GameScreen.markTilesFromParticles();
         }
@@ -702,7 +702,7 @@ public final class GameLoop {
         }
     }
 
-    public final void paintSprite(Sprite sprite) {
+    public final void paintSprite(Cursor sprite) {
         switch (levelType) {
             case 0 -> LevelManager.onInteract(sprite);
             case 1 -> Board.onSpriteEnd(sprite);
@@ -1134,12 +1134,11 @@ public final class GameLoop {
                 TileLayer.background = GMIDlet.loadImage(in, -1);
                 in.close();
             }
+            // Gives the number of tiles in one row of the background image. For example, a 256 px wide
+            // image with 16 px tiles gives 16.
+            TileLayer.tileWidth = TileLayer.background.getWidth() / TileLayer.tileSize;
         } catch (Exception e) {
         }
-
-        // Gives the number of tiles in one row of the background image. For example, a 256 px wide
-        // image with 16 px tiles gives 16.
-        TileLayer.tileWidth = TileLayer.background.getWidth() / TileLayer.tileSize;
     }
 
     private static void loadLevelParams(int level) {
@@ -1178,14 +1177,14 @@ public final class GameLoop {
         LevelManager.objectTargets = routeCostsA[level];
     }
 
-    public static final Sprite createSprite(int templateId) {
-        Sprite sprite;
-        (sprite = new Sprite(Sprite.templates[templateId])).reset();
+    public static final Cursor createSprite(int templateId) {
+        Cursor sprite;
+        (sprite = new Cursor(Cursor.sprites[templateId])).reset();
         sprite.refresh();
-        Sprite.loadImage(sprite.imageId);
-        sprite.active = true;
+        Cursor.loadImage(sprite.imageId);
+        sprite.enabled = true;
         sprite.setAnimation(0);
-        sprite.templateId = (byte) templateId;
+        sprite.type = (byte) templateId;
         return sprite;
     }
 

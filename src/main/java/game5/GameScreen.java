@@ -91,12 +91,12 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.clockFormat = false;
     }
 
-    public final void onStart() {
+    public final void onInit() {
         final long start = System.currentTimeMillis();
         loadDemoMessage();
         super.state = -3;
         super.loadBackground();
-        super.backgroundColor = 16777215;
+        super.bgColor = 16777215;
         this.fade(true);
         sleepMillis(1000);
         int i = 0;
@@ -105,14 +105,14 @@ public final class GameScreen extends MainCanvas {
             GameScreen.cleared[1] = new boolean[14];
             GameScreen.cleared[0] = new boolean[14];
             GameScreen.cleared[2] = new boolean[14];
-            super.loadOptions();
+            super.loadSettings();
             byte lang = 0;
-            if (MainCanvas.languageIndex > -1) {
+            if (MainCanvas.langFlg > -1) {
                 showSplash = false;
-                lang = MainCanvas.languageIndex;
+                lang = MainCanvas.langFlg;
             }
             Object tiResource = this.getClass();
-            String tiPath = "/ti__" + MainCanvas.languages[lang];
+            String tiPath = "/ti__" + MainCanvas.lang_e[lang];
             // Every resource path gets the /i prefix, so "/ti__" plus the language name becomes
             // "/i/ti__" plus that name.
             tiPath = (tiPath.startsWith("/") ? "/i" : "/i/") + tiPath;
@@ -138,7 +138,7 @@ public final class GameScreen extends MainCanvas {
             GMIDlet.loadImageInto(in, GMIDlet.images, GMIDlet.imageTypes, j, -1, false);
             j++;
             this.fade(false);
-            super.background = null;
+            super.img_background = null;
             // loadImage(in, 0) above filled slot 0 from the bundle. The localized title read first
             // is put back there while the screen is faded out.
             GMIDlet.images[0] = titleImage;
@@ -158,7 +158,7 @@ public final class GameScreen extends MainCanvas {
             in.readByte();
             SoundManager.loadSounds(in);
             this.setProgress(60);
-            GameEngine.readEntries(in);
+            GameLoop.readLevelData(in);
             in.close();
             this.setProgress(65);
             tiResource = this.getClass();
@@ -177,7 +177,7 @@ public final class GameScreen extends MainCanvas {
                 Cursor.setSpriteCount(spriteCount);
                 for (int index = 0; index < spriteCount; ++index) {
                     final Cursor cursor = new Cursor();
-                    cursor.index = index;
+                    cursor.imageId = index;
                     cursor.load(in);
                     Cursor.sprites[index] = cursor;
                     this.drawProgress = true;
@@ -196,21 +196,21 @@ public final class GameScreen extends MainCanvas {
             this.setProgress(77);
             MainCanvas.loadText();
             this.setProgress(87);
-            this.titleLabel = GameEngine.createSprite(GameEngine.headerByte34);
-            this.subtitleLabel = GameEngine.createSprite(GameEngine.headerByte35);
-            this.headerLabel = GameEngine.createSprite(GameEngine.headerByte37);
-            this.footerLabel = GameEngine.createSprite(GameEngine.headerByte36);
-            GameScreen.barFont = GameEngine.createSprite(GameEngine.headerByte05);
-            this.softKeyLeft = GameEngine.createSprite(GameEngine.headerByte05);
-            this.hudBar = GameEngine.createSprite(GameEngine.headerByte02);
-            this.cursorIcon = GameEngine.createSprite(GameEngine.headerByte38);
-            this.overlayText = GameEngine.createSprite(GameEngine.overlayTextIndex);
+            this.titleLabel = GameLoop.createSprite(GameLoop.headerByte34);
+            this.subtitleLabel = GameLoop.createSprite(GameLoop.headerByte35);
+            this.headerLabel = GameLoop.createSprite(GameLoop.headerByte37);
+            this.footerLabel = GameLoop.createSprite(GameLoop.headerByte36);
+            GameScreen.barFont = GameLoop.createSprite(GameLoop.headerByte05);
+            this.softKeyLeft = GameLoop.createSprite(GameLoop.headerByte05);
+            this.hudBar = GameLoop.createSprite(GameLoop.headerByte02);
+            this.cursorIcon = GameLoop.createSprite(GameLoop.headerByte38);
+            this.overlayText = GameLoop.createSprite(GameLoop.headerByte42);
             Cursor.commit();
             this.softKeyLeft.setAnimation(2);
             GameScreen.barFont.setAnimation(1);
             this.setProgress(95);
             this.createScreen(4, null);
-            GameScreen.currentMenu = this.createScreen(10, super.mainScreen);
+            GameScreen.currentMenu = this.createScreen(10, super.menuMain);
             this.setProgress(100);
             this.drawProgress = false;
             // Blocks this thread, polling every 20 ms, until the base state becomes 2.
@@ -224,7 +224,7 @@ public final class GameScreen extends MainCanvas {
                 catch (Exception ex3) {}
             }
             this.fade(false);
-            super.showExit(showSplash);
+            super.showStartMenu(showSplash);
             // images[1] is kept until here because onIdle draws it on the loading screen.
             GMIDlet.images[1] = null;
             this.startFade(true);
@@ -232,12 +232,12 @@ public final class GameScreen extends MainCanvas {
         catch (Exception ex4) {}
     }
 
-    public final void onCommand() {
+    public final void onLanguageChanged() {
         // Reloads the localized title into images[0]. languageIndex must be set (not -1) when this
         // runs.
         GMIDlet.images[0] = null;
         final Object openingResource = this.getClass();
-        String path = "/ti__" + MainCanvas.languages[MainCanvas.languageIndex];
+        String path = "/ti__" + MainCanvas.lang_e[MainCanvas.langFlg];
         path = (path.startsWith("/") ? "/i" : "/i/") + path;
         System.out.println(path);
         final DataInputStream in = new DataInputStream(((Class) openingResource).getResourceAsStream(path));
@@ -256,7 +256,7 @@ public final class GameScreen extends MainCanvas {
         super.drawBackground();
     }
 
-    public final void onIdle() {
+    public final void drawLoading() {
         MainCanvas.graphics.setColor(16777215);
         MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -323,14 +323,14 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 16, super.getHeight(), -1, -1);
                 multiplayerMenu.flags = 0x5;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.mainScreen.width >> 1;
+                multiplayerMenu.centerX = super.menuMain.width >> 1;
                 final int footerHeight = this.footerLabel.getHeight() - this.footerLabel.getOffsetY() + 1;
                 final int contentBottom = MainCanvas.screenHeight - footerHeight - GMIDlet.images[3].getHeight();
                 // In the campaign the loading screen shows a hint chosen by stage type: 0 uses
                 // hints[7], 1 uses hints[8] and 2 uses hints[10].
-                if (GameEngine.gameMode == 1) {
+                if (GameLoop.gameMode == 1) {
                     int itemIndex = -1;
-                    switch (GameEngine.levelType) {
+                    switch (GameLoop.levelType) {
                         case 0: {
                             itemIndex = 7;
                             break;
@@ -348,7 +348,7 @@ public final class GameScreen extends MainCanvas {
                         multiplayerMenu.addEntryWithStyle(2, this.hints[itemIndex], 2);
                     }
                 }
-                if (GameEngine.gameMode == 0) {
+                if (GameLoop.gameMode == 0) {
                     MenuItem waitingItem = new MenuItem(1, 31);
                     waitingItem.style = 2;
                     multiplayerMenu.addItem(waitingItem);
@@ -356,7 +356,7 @@ public final class GameScreen extends MainCanvas {
                 // Centres the items between the top and the ground strip, then raises them 34 px.
                 // Example: contentBottom 250 with two items of font height 20 gives (250 - 40) / 2
                 // - 34 = 71.
-                multiplayerMenu.offsetY = (contentBottom - multiplayerMenu.items.size() * Resources.getFontHeight(2)) / 2 - 34;
+                multiplayerMenu.offsetY = (contentBottom - multiplayerMenu.items.size() * Resources.fontHeight(2)) / 2 - 34;
                 multiplayerMenu.resetSelection();
                 break;
             }
@@ -364,7 +364,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.mainScreen.width >> 1;
+                multiplayerMenu.centerX = super.menuMain.width >> 1;
                 multiplayerMenu.offsetY += 34;
 
                 MenuItem labelGameParams = new MenuItem(1, 45);
@@ -375,7 +375,7 @@ public final class GameScreen extends MainCanvas {
                 labelGameParamsValue1.style = 3;
                 multiplayerMenu.addItem(labelGameParamsValue1);
 
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, super.mainScreen);
+                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, super.menuMain);
                 multiplayerMenu.rightSoftKey.align = 12;
                 multiplayerMenu.listener = this;
                 multiplayerMenu.resetSelection();
@@ -385,21 +385,21 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY += 12;
                 // The resume entry appears only when a save exists, and the level-select entry
                 // only once some level is cleared.
                 if (GameScreen.savedLevel >= 0) {
                     final MenuItem resumeEntry = new MenuItem(0, 6);
                     resumeEntry.action = 54;
-                    multiplayerMenu.addItemAt(super.resumeItem, 54);
+                    multiplayerMenu.addItemAt(resumeEntry, 54);
                 }
                 multiplayerMenu.addItemAt(new MenuItem(0, 44, null), 60);
                 if (GameScreen.anyProgress) {
                     multiplayerMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[0]), 53);
                 }
                 multiplayerMenu.owner = new MenuItem(3, 15, this.createScreen(5, null));
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, super.mainScreen);
+                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, super.menuMain);
                 multiplayerMenu.rightSoftKey.align = 12;
                 multiplayerMenu.owner.align = 10;
                 multiplayerMenu.listener = this;
@@ -411,7 +411,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY += 12;
                 // Lists only the cleared levels of group 0, numbered from 1, each tagged 41.
                 // Screens 13 and 14 do the same for groups 1 and 2 with tags 42 and 43.
@@ -433,7 +433,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY += 12;
                 for (int level = 0; level < 14; ++level) {
                     if (GameScreen.cleared[1][level]) {
@@ -452,7 +452,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY += 12;
                 for (int level = 0; level < 14; ++level) {
                     if (GameScreen.cleared[2][level]) {
@@ -471,7 +471,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
                 multiplayerMenu.flags = 256;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY = 46;
                 GameScreen.shopCategory = -1;
                 GameScreen.puzzleLivesCount = 0;
@@ -488,7 +488,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
                 multiplayerMenu.flags = 256;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY = 46;
                 GameScreen.screenState = 1;
                 GameScreen.shopCategory = 8;
@@ -507,7 +507,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
                 multiplayerMenu.flags = 256;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.addItemAt(new MenuItem(1, -1, " "), 42);
                 multiplayerMenu.owner = new MenuItem(0, 6, null);
                 multiplayerMenu.owner.action = 51;
@@ -522,7 +522,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
                 multiplayerMenu.flags = 256;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY = 46;
                 GameScreen.screenState = 2;
                 GameScreen.shopCategory = 10;
@@ -538,7 +538,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
                 multiplayerMenu.flags = 256;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY = 46;
                 GameScreen.screenState = 3;
                 GameScreen.shopCategory = 12;
@@ -554,7 +554,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.mainScreen.width >> 1) + 5;
+                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
                 multiplayerMenu.offsetY += 12;
                 multiplayerMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[2]), 46);
                 multiplayerMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[3]), 47);
@@ -574,10 +574,10 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.mainScreen.width >> 1;
+                multiplayerMenu.centerX = super.menuMain.width >> 1;
                 multiplayerMenu.offsetY += 34;
                 multiplayerMenu.addEntryWithStyle(2, this.hints[16], 3);
-                multiplayerMenu.owner = new MenuItem(3, 6, super.mainScreen);
+                multiplayerMenu.owner = new MenuItem(3, 6, super.menuMain);
                 multiplayerMenu.owner.align = 10;
                 break;
             }
@@ -585,7 +585,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.mainScreen.width >> 1;
+                multiplayerMenu.centerX = super.menuMain.width >> 1;
                 multiplayerMenu.offsetY += 34;
                 multiplayerMenu.addEntry(2, super.texts[46]);
                 multiplayerMenu.owner = new MenuItem(0, 15, null);
@@ -602,7 +602,7 @@ public final class GameScreen extends MainCanvas {
                 multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
                 multiplayerMenu.flags |= 0x1;
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.mainScreen.width >> 1;
+                multiplayerMenu.centerX = super.menuMain.width >> 1;
                 multiplayerMenu.offsetY += 34;
                 final MenuItem modeLabel = new MenuItem(1, 47);
                 modeLabel.style = 3;
@@ -620,11 +620,11 @@ public final class GameScreen extends MainCanvas {
             case 24: {
                 multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
                 multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.mainScreen.width >> 1;
+                multiplayerMenu.centerX = super.menuMain.width >> 1;
                 multiplayerMenu.offsetY += 34;
                 multiplayerMenu.addEntryWithStyle(2, super.texts[50], 3);
                 multiplayerMenu.owner = new MenuItem(0, 23, null);
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 24, super.mainScreen);
+                multiplayerMenu.rightSoftKey = new MenuItem(3, 24, super.menuMain);
                 multiplayerMenu.owner.align = 10;
                 multiplayerMenu.rightSoftKey.align = 11;
                 multiplayerMenu.owner.action = 63;
@@ -647,14 +647,14 @@ public final class GameScreen extends MainCanvas {
         }
         switch (item.action) {
             case 3: {
-                super.showScreen(this.createScreen(9, super.mainScreen));
+                super.showMenu(this.createScreen(9, super.menuMain));
                 return;
             }
             case 12: {
                 // Players with a resume point or a cleared level get the continue menu. Anyone
                 // else falls through into case 44 and starts a new campaign.
                 if (GameScreen.savedLevel >= 0 && GameScreen.savedStage >= 0 || GameScreen.anyProgress) {
-                    super.showScreen(GameScreen.currentMenu);
+                    super.showMenu(GameScreen.currentMenu);
                     return;
                 }
             }
@@ -663,25 +663,25 @@ public final class GameScreen extends MainCanvas {
                 // opens the intro rows of screen 15 at level 0, stage 0.
                 GameScreen.savedLevel = -1;
                 GameScreen.savedStage = -1;
-                MainCanvas.gameMode = 0;
-                super.saveOptions();
-                GameScreen.currentMenu = this.createScreen(10, super.mainScreen);
-                GameEngine.gameMode = 1;
-                GameEngine.levelType = 0;
+                MainCanvas.maxLines = 0;
+                super.saveSettings();
+                GameScreen.currentMenu = this.createScreen(10, super.menuMain);
+                GameLoop.gameMode = 1;
+                GameLoop.levelType = 0;
                 this.fade(false);
                 // Holding -10 for this render makes update show only the loading text while the
                 // state art loads.
                 GameScreen.screenState = -10;
-                super.render();
+                super.repaintScreen();
                 GameScreen.screenState = 0;
                 this.loadScreenResources();
-                super.showScreen(this.createScreen(15, null));
+                super.showMenu(this.createScreen(15, null));
                 this.fade(true);
                 return;
             }
             case 17:
             case 53: {
-                super.showScreen(this.createScreen(19, super.screen));
+                super.showMenu(this.createScreen(19, super.currentMenu));
                 return;
             }
             case 41:
@@ -689,23 +689,24 @@ public final class GameScreen extends MainCanvas {
             case 43: {
                 // Replays a level outside the campaign. The tag gives the stage type (41 to 43
                 // become 0 to 2) and the selected row gives the level.
-                LevelManager.levelFlags = null;
-                LevelManager.unloadIndex = -1;
-                GameEngine.levelType = (byte) (item.action - 41);
-                GameEngine.gameMode = 0;
-                MainCanvas.gameMode = menu.selectedIndex;
+                LevelManager.visited = null;
+                LevelManager.selected = -1;
+                GameLoop.levelType = (byte) (item.action - 41);
+                GameLoop.gameMode = 0;
+                MainCanvas.maxLines = menu.selectedIndex;
                 if (MainCanvas.gameState != null) {
                     MainCanvas.gameState.disposeScenes();
                 }
-                MainCanvas.gameState = new GameEngine(this);
+                MainCanvas.gameState = new GameLoop(this);
                 this.drawProgress = true;
-                super.showScreen(this.createScreen(5, null));
-                super.currentScreen = 4;
+                super.showMenu(this.createScreen(5, null));
+                super.state2 = 4;
+                return;
             }
             case 56: {
                 // Each press shows the next row of screen 16. When the rows run out, the menu art
                 // is released and control falls through into case 50 to start the stage.
-                this.updateRowState(super.screen, 10);
+                this.updateRowState(super.currentMenu, 10);
                 if (GameScreen.shopCategory < 10) {
                     return;
                 }
@@ -715,47 +716,47 @@ public final class GameScreen extends MainCanvas {
                 if (MainCanvas.gameState != null) {
                     MainCanvas.gameState.disposeScenes();
                 }
-                MainCanvas.gameState = new GameEngine(this);
+                MainCanvas.gameState = new GameLoop(this);
                 GameScreen.screenState = -1;
-                super.showScreen(this.createScreen(5, null));
-                super.currentScreen = 4;
+                super.showMenu(this.createScreen(5, null));
+                super.state2 = 4;
                 return;
             }
             case 46: {
-                super.showScreen(this.createScreen(12, super.screen));
+                super.showMenu(this.createScreen(12, super.currentMenu));
                 return;
             }
             case 47: {
-                super.showScreen(this.createScreen(13, super.screen));
+                super.showMenu(this.createScreen(13, super.currentMenu));
                 return;
             }
             case 48: {
-                super.showScreen(this.createScreen(14, super.screen));
+                super.showMenu(this.createScreen(14, super.currentMenu));
                 return;
             }
             case 57: {
-                this.updateRowState(super.screen, 13);
+                this.updateRowState(super.currentMenu, 13);
                 if (GameScreen.shopCategory < 13) {
                     return;
                 }
                 // In demo mode, the end of the intro rows leads to the demo screen instead of the
                 // next level.
-                if (MainCanvas.demoMode) {
+                if (MainCanvas.demo_loc_bo) {
                     GameScreen.screenState = -1;
-                    super.showDemo();
+                    super.showDemoScreen();
                     MainCanvas.gameState.disposeScenes();
                     MainCanvas.gameState = null;
                     return;
                 }
                 // Falls through. Case 55 skips its row step for this action and releases the menu
                 // art. Case 49/52 then starts the level at stage 0.
-                GameEngine.levelType = 0;
+                GameLoop.levelType = 0;
             }
             case 55: {
                 // Only action 55 steps screen 15's rows; actions falling in from above go straight
                 // to the release.
                 if (item.action == 55) {
-                    this.updateRowState(super.screen, 7);
+                    this.updateRowState(super.currentMenu, 7);
                     if (GameScreen.shopCategory < 7) {
                         return;
                     }
@@ -765,79 +766,79 @@ public final class GameScreen extends MainCanvas {
             case 49:
             case 52: {
                 this.drawProgress = true;
-                LevelManager.levelFlags = null;
-                LevelManager.unloadIndex = -1;
-                super.showScreen(this.createScreen(5, null));
-                GameEngine.gameMode = 1;
-                GameEngine.levelType = 0;
+                LevelManager.visited = null;
+                LevelManager.selected = -1;
+                super.showMenu(this.createScreen(5, null));
+                GameLoop.gameMode = 1;
+                GameLoop.levelType = 0;
                 if (MainCanvas.gameState != null) {
                     MainCanvas.gameState.disposeScenes();
                 }
-                MainCanvas.gameState = new GameEngine(this);
+                MainCanvas.gameState = new GameLoop(this);
                 GameScreen.screenState = -1;
-                super.currentScreen = 4;
+                super.state2 = 4;
                 return;
             }
             case 51: {
                 // After the level panel, gameMode 14 means the last level is done, so the ending
                 // rows (screen 20) follow. Otherwise the next level's intro rows (screen 18)
                 // follow. Either way the old art is released before the new state loads.
-                if (MainCanvas.gameMode == 14) {
+                if (MainCanvas.maxLines == 14) {
                     this.releaseResources();
                     GameScreen.screenState = 3;
                     this.loadScreenResources();
-                    super.showScreen(this.createScreen(20, null));
+                    super.showMenu(this.createScreen(20, null));
                 }
                 else {
                     this.releaseResources();
                     GameScreen.screenState = 2;
                     this.loadScreenResources();
-                    super.showScreen(this.createScreen(18, null));
+                    super.showMenu(this.createScreen(18, null));
                 }
-                super.backKey = 0;
+                super.lastEvent = 0;
                 return;
             }
             case 54: {
-                GameEngine.gameMode = 1;
+                GameLoop.gameMode = 1;
                 // savedStage is the stage to play. Stage 2 first shows its intro screen 16.
-                GameEngine.levelType = GameScreen.savedStage;
-                MainCanvas.gameMode = GameScreen.savedLevel;
-                if (GameEngine.levelType == 2) {
+                GameLoop.levelType = GameScreen.savedStage;
+                MainCanvas.maxLines = GameScreen.savedLevel;
+                if (GameLoop.levelType == 2) {
                     GameScreen.screenState = 1;
                     this.loadScreenResources();
-                    super.showScreen(this.createScreen(16, null));
+                    super.showMenu(this.createScreen(16, null));
                     return;
                 }
                 if (MainCanvas.gameState != null) {
                     MainCanvas.gameState.disposeScenes();
                 }
-                MainCanvas.gameState = new GameEngine(this);
+                MainCanvas.gameState = new GameLoop(this);
                 GameScreen.screenState = -1;
                 this.drawProgress = true;
-                super.showScreen(this.createScreen(5, null));
-                super.currentScreen = 4;
+                super.showMenu(this.createScreen(5, null));
+                super.state2 = 4;
                 return;
             }
             case 58: {
-                super.currentScreen = 5;
-                super.backKey = 0;
+                super.state2 = 5;
+                super.lastEvent = 0;
                 return;
             }
             case 59: {
                 // Once the ending rows are done, the resume point is cleared, the continue menu is
                 // rebuilt and screen 21 is shown.
-                this.updateRowState(super.screen, 17);
+                this.updateRowState(super.currentMenu, 17);
                 if (GameScreen.shopCategory < 17) {
                     return;
                 }
                 this.releaseResources();
-                MainCanvas.gameMode = 0;
+                MainCanvas.maxLines = 0;
                 GameScreen.savedLevel = -1;
                 GameScreen.savedStage = -1;
-                super.saveOptions();
+                super.saveSettings();
                 GameScreen.screenState = -1;
-                GameScreen.currentMenu = this.createScreen(10, super.mainScreen);
-                super.showScreen(this.createScreen(21, null));
+                GameScreen.currentMenu = this.createScreen(10, super.menuMain);
+                super.showMenu(this.createScreen(21, null));
                 return;
             }
             case 60: {
@@ -849,7 +850,7 @@ public final class GameScreen extends MainCanvas {
                     this.onMenuAction(menuItem, menu);
                     return;
                 }
-                super.showScreen(this.createScreen(22, GameScreen.currentMenu));
+                super.showMenu(this.createScreen(22, GameScreen.currentMenu));
                 return;
             }
             case 61: {
@@ -859,12 +860,12 @@ public final class GameScreen extends MainCanvas {
                     localmode = 2;
                 }
                 super.setFlag(3, localmode);
-                super.showScreen(super.mainScreen);
+                super.showMenu(super.menuMain);
                 return;
             }
             case 62: {
                 super.setFlag(3, 0);
-                super.showScreen(super.mainScreen);
+                super.showMenu(super.menuMain);
                 return;
             }
             case 63: {
@@ -874,24 +875,24 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    public final void loadExtra(final DataInputStream dataInputStream) {
+    public final void readText(final DataInputStream dataInputStream) {
         try {
             // The three arrays are read in this order. A failure leaves the remaining arrays
             // unchanged.
             GameScreen.labels = GMIDlet.readStringArray(dataInputStream);
             this.hints = GMIDlet.readStringArray(dataInputStream);
             this.tips = GMIDlet.readStringArray(dataInputStream);
-            GameEngine.hudLines = null;
+            GameLoop.hudLines = null;
         }
         catch (Exception ex) {}
         // Difficulty labels: the first comes from texts[22], then bars of 2, 4 and 6.
-        if (MainCanvas.instance.difficultyItem != null) {
-            MainCanvas.instance.difficultyItem.options = new String[] { MainCanvas.texts[22], "II", "IIII", "IIIIII" };
+        if (MainCanvas.instance.mitm_types != null) {
+            MainCanvas.instance.mitm_types.data = new String[] { MainCanvas.texts[22], "II", "IIII", "IIIIII" };
         }
     }
 
     // cheat codes; "000*" switches them on and off
-    public final void onCode(final String s) {
+    public final void codeEntered(final String s) {
         // Every code other than "000*" is ignored until "000*" has set inputLocked. Entering
         // "000*" again turns codes off.
         if (!MainCanvas.inputLocked && !s.equals("000*")) {
@@ -909,23 +910,23 @@ public final class GameScreen extends MainCanvas {
             }
         }
         else {
-            if (s.equals("666*") && GameEngine.levelType == 1) {
+            if (s.equals("666*") && GameLoop.levelType == 1) {
                 for (int index = 0; index < 8; ++index) {
-                    Effects.clearMask[index] = -1;
+                    Board.clearMask[index] = -1;
                 }
-                Effects.matchFound = true;
+                Board.matchFound = true;
                 return;
             }
 
             if (s.equals("56*")) {
                 if (MainCanvas.gameState != null && MainCanvas.inputLocked) {
-                    switch (GameEngine.levelType) {
+                    switch (GameLoop.levelType) {
                         case 0: {
                             LevelManager.markComplete();
                             break;
                         }
                         case 1: {
-                            Effects.endGame();
+                            Board.endGame();
                             break;
                         }
                         case 2: {
@@ -938,14 +939,14 @@ public final class GameScreen extends MainCanvas {
             }
             else if (s.equals("2037*")) {
                 if (MainCanvas.gameState != null && MainCanvas.inputLocked && MainCanvas.inputLocked) {
-                    switch (GameEngine.levelType) {
+                    switch (GameLoop.levelType) {
                         case 1: {
-                            Effects.barValue = Effects.barMax - 1;
+                            Board.barValue = Board.barMax - 1;
                             break;
                         }
                         case 2: {
-                            Stage.scrollX = GameEngine.layers[1].y - (GameEngine.viewWidth << 2) - (GameEngine.viewWidth >> 1) + 16 << 10;
-                            Stage.playerX = GameEngine.layers[1].y - (GameEngine.viewWidth << 2) << 10;
+                            Stage.scrollX = GameLoop.layers[1].width - (GameLoop.viewWidth << 2) - (GameLoop.viewWidth >> 1) + 16 << 10;
+                            Stage.playerX = GameLoop.layers[1].width - (GameLoop.viewWidth << 2) << 10;
                             break;
                         }
                     }
@@ -953,7 +954,7 @@ public final class GameScreen extends MainCanvas {
                 }
             }
             else if (s.equals("1983*")) {
-                if (!MainCanvas.inputLocked || MainCanvas.demoMode) {
+                if (!MainCanvas.inputLocked || MainCanvas.demo_loc_bo) {
                     return;
                 }
                 // Marks all 14 levels in every group as cleared and rebuilds the continue menu.
@@ -967,18 +968,18 @@ public final class GameScreen extends MainCanvas {
                 for (int level = 0; level < 14; ++level) {
                     GameScreen.cleared[0][level] = true;
                 }
-                super.saveOptions();
+                super.saveSettings();
                 GameScreen.anyProgress = true;
-                GameScreen.currentMenu = this.createScreen(10, super.mainScreen);
+                GameScreen.currentMenu = this.createScreen(10, super.menuMain);
             }
             else if (s.equals("363*")) {
-                if (!MainCanvas.inputLocked || MainCanvas.gameState == null || GameEngine.finished || GameEngine.transitionPending || GameEngine.levelType != 2) {
+                if (!MainCanvas.inputLocked || MainCanvas.gameState == null || GameLoop.finished || GameLoop.transitionPending || GameLoop.levelType != 2) {
                     return;
                 }
                 // Moves to level 13 and runs "56*" to end the current stage. It works only during
                 // stage type 2 with no transition pending.
-                MainCanvas.gameMode = 13;
-                this.onCode("56*");
+                MainCanvas.maxLines = 13;
+                this.codeEntered("56*");
             }
         }
     }
@@ -1012,7 +1013,7 @@ public final class GameScreen extends MainCanvas {
         // Renders eight frames 30 ms apart, one per fade step, about a quarter second; the caller
         // is blocked meanwhile.
         for (int i = 0; i < 8; ++i) {
-            this.render();
+            this.repaintScreen();
             try {
                 Thread.sleep(30L);
             }
@@ -1021,7 +1022,7 @@ public final class GameScreen extends MainCanvas {
         // The flags clear during the eighth frame, so after a fade-in one more render paints the
         // screen without the overlay.
         if (b) {
-            this.render();
+            this.repaintScreen();
         }
     }
 
@@ -1035,12 +1036,12 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.graphics.drawString(MainCanvas.texts[31], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
     }
 
-    public final void update() {
+    public final void btd() {
         if (MainCanvas.inputLocked) {
             if (GameScreen.cheatBlinkCount < 11) {
                 if ((int)System.currentTimeMillis() < GameScreen.cheatEndTime && GameScreen.cheatBlink) {
                     MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                    Resources.drawText(0, GameScreen.cheatMessage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
+                    Resources.drawString(0, GameScreen.cheatMessage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
                 }
             }
             else {
@@ -1060,7 +1061,7 @@ public final class GameScreen extends MainCanvas {
             if (super.state == -1) {
                 this.drawProgressBar(0, MainCanvas.screenHeight - GMIDlet.images[3].getHeight(), this.fillPercent);
             }
-            else if (super.state == 2 || super.currentScreen == 4) {
+            else if (super.state == 2 || super.state2 == 4) {
                 final int translateX = MainCanvas.graphics.getTranslateX();
                 final int translateY = MainCanvas.graphics.getTranslateY();
                 MainCanvas.graphics.translate(-translateX, -translateY);
@@ -1098,7 +1099,7 @@ public final class GameScreen extends MainCanvas {
             }
         }
         // When a finished game holds the fade, the HUD is drawn over the shade.
-        if (GameEngine.finished && GameScreen.fadeHold && MainCanvas.gameState != null) {
+        if (GameLoop.finished && GameScreen.fadeHold && MainCanvas.gameState != null) {
             MainCanvas.gameState.drawHud();
         }
     }
@@ -1164,9 +1165,9 @@ public final class GameScreen extends MainCanvas {
                     // Example: a particle 60 px right of and 30 px below the board origin is
                     // column 2, row 1. Row is clamped at 0, but column is used as computed, so the
                     // particle must stay over the board's columns.
-                    final int column = ((GameScreen.particleX[particle] >> 10) - Effects.boardX) / 27;
-                    int row = ((GameScreen.particleY[particle] >> 10) - Effects.boardY) / 27;
-                    final boolean[] dirtyRow = Effects.dirtyCells[column];
+                    final int column = ((GameScreen.particleX[particle] >> 10) - Board.boardX) / 27;
+                    int row = ((GameScreen.particleY[particle] >> 10) - Board.boardY) / 27;
+                    final boolean[] dirtyRow = Board.dirtyCells[column];
                     if (row < 0) {
                         row = 0;
                     }
@@ -1174,28 +1175,28 @@ public final class GameScreen extends MainCanvas {
                     if (row < 6) {
                         dirtyRow[row + 1] = true;
                         if (column > 0) {
-                            Effects.dirtyCells[column - 1][row + 1] = true;
+                            Board.dirtyCells[column - 1][row + 1] = true;
                         }
                         if (column < 6) {
-                            Effects.dirtyCells[column + 1][row + 1] = true;
+                            Board.dirtyCells[column + 1][row + 1] = true;
                         }
                         if (row > 0) {
                             dirtyRow[row - 1] = true;
                             if (column > 0) {
-                                Effects.dirtyCells[column - 1][row - 1] = true;
+                                Board.dirtyCells[column - 1][row - 1] = true;
                             }
                             if (column < 6) {
-                                Effects.dirtyCells[column + 1][row - 1] = true;
+                                Board.dirtyCells[column + 1][row - 1] = true;
                             }
                         }
                     }
                     if (row > 0) {
                         dirtyRow[row - 1] = true;
                         if (column > 0) {
-                            Effects.dirtyCells[column - 1][row - 1] = true;
+                            Board.dirtyCells[column - 1][row - 1] = true;
                         }
                         if (column < 6) {
-                            Effects.dirtyCells[column + 1][row - 1] = true;
+                            Board.dirtyCells[column + 1][row - 1] = true;
                         }
                     }
                 }
@@ -1236,7 +1237,7 @@ public final class GameScreen extends MainCanvas {
                             if (GameScreen.particleLife[i] <= 10) {
                                 GameScreen.particleY[i] -= GameScreen.particleVy[i];
                             }
-                            Resources.drawText(0, Integer.toString(GameScreen.damageNumbers[damageSlot]), GameScreen.particleX[i] >> 10, GameScreen.particleY[i] >> 10, 17);
+                            Resources.drawString(0, Integer.toString(GameScreen.damageNumbers[damageSlot]), GameScreen.particleX[i] >> 10, GameScreen.particleY[i] >> 10, 17);
                             continue;
                         }
                     }
@@ -1271,97 +1272,97 @@ public final class GameScreen extends MainCanvas {
     }
 
     public final void finishLevel(final boolean saveProgress) {
-        GameEngine.finished = false;
+        GameLoop.finished = false;
         // Particles are cleared by zeroing their life; the other particle arrays keep their
         // values.
         for (int index = GameScreen.particleCount - 1; index >= 0; --index) {
             GameScreen.particleLife[index] = 0;
         }
         if (saveProgress) {
-            LevelManager.levelFlags = null;
-            LevelManager.unloadIndex = -1;
+            LevelManager.visited = null;
+            LevelManager.selected = -1;
             LevelManager.unload();
-            Effects.reset();
+            Board.release();
             Stage.release();
-            if (GameEngine.gameMode == 1) {
+            if (GameLoop.gameMode == 1) {
                 // Campaign saves point at the next stage. Finishing level 3 stage 0 stores level
                 // 3, stage 1. Finishing stage 2 stores level 4, stage 0 and marks level 3 cleared
                 // in all three groups.
-                GameScreen.savedLevel = (byte)MainCanvas.gameMode;
-                GameScreen.savedStage = (byte)(GameEngine.levelType + 1);
-                if (GameEngine.levelType == 2) {
-                    GameScreen.savedLevel = (byte)(MainCanvas.gameMode + 1);
+                GameScreen.savedLevel = (byte)MainCanvas.maxLines;
+                GameScreen.savedStage = (byte)(GameLoop.levelType + 1);
+                if (GameLoop.levelType == 2) {
+                    GameScreen.savedLevel = (byte)(MainCanvas.maxLines + 1);
                     GameScreen.savedStage = 0;
                     // Demo mode keeps no resume point and marks nothing cleared.
-                    if (MainCanvas.demoMode) {
+                    if (MainCanvas.demo_loc_bo) {
                         GameScreen.savedLevel = -1;
                         GameScreen.savedStage = GameScreen.savedLevel;
                     }
-                    if (!MainCanvas.demoMode) {
-                        GameScreen.cleared[1][MainCanvas.gameMode] = true;
-                        GameScreen.cleared[2][MainCanvas.gameMode] = true;
-                        GameScreen.cleared[0][MainCanvas.gameMode] = true;
+                    if (!MainCanvas.demo_loc_bo) {
+                        GameScreen.cleared[1][MainCanvas.maxLines] = true;
+                        GameScreen.cleared[2][MainCanvas.maxLines] = true;
+                        GameScreen.cleared[0][MainCanvas.maxLines] = true;
                         GameScreen.anyProgress = true;
                     }
                     // There are 14 levels (0 to 13), so finishing the last one leaves no resume
                     // point.
-                    if (MainCanvas.gameMode >= 14) {
+                    if (MainCanvas.maxLines >= 14) {
                         GameScreen.savedLevel = -1;
                         GameScreen.savedStage = GameScreen.savedLevel;
                     }
                 }
-                super.saveOptions();
-                GameScreen.currentMenu = this.createScreen(10, super.mainScreen);
+                super.saveSettings();
+                GameScreen.currentMenu = this.createScreen(10, super.menuMain);
             }
         }
-        if (GameEngine.gameMode == 1) {
+        if (GameLoop.gameMode == 1) {
             // levelType now names the stage just reached. Reaching 3 ends the level and shows the
             // level panel (screen 17). Reaching 2 shows screen 16 before that stage. Otherwise the
             // next engine starts at once.
-            GameEngine.levelType += 1;
-            if (GameEngine.levelType == 3) {
+            GameLoop.levelType += 1;
+            if (GameLoop.levelType == 3) {
                 if (MainCanvas.gameState != null) {
                     MainCanvas.gameState.disposeScenes();
                 }
                 super.state = 2;
-                super.currentScreen = 3;
-                super.showScreen(this.createScreen(17, GameScreen.currentMenu));
+                super.state2 = 3;
+                super.showMenu(this.createScreen(17, GameScreen.currentMenu));
                 GameScreen.screenState = 4;
                 // This runs after screen 17 has chosen its panel animation, so the panel uses the
                 // level just finished.
-                MainCanvas.gameMode += 1;
+                MainCanvas.maxLines += 1;
                 return;
             }
-            if (GameEngine.levelType == 2) {
+            if (GameLoop.levelType == 2) {
                 if (MainCanvas.gameState != null) {
                     MainCanvas.gameState.disposeScenes();
                 }
                 super.state = 2;
-                super.currentScreen = 3;
+                super.state2 = 3;
                 GameScreen.screenState = 1;
                 this.loadScreenResources();
-                super.showScreen(this.createScreen(16, GameScreen.currentMenu));
+                super.showMenu(this.createScreen(16, GameScreen.currentMenu));
                 return;
             }
             this.drawProgress = true;
-            super.showScreen(this.createScreen(5, null));
+            super.showMenu(this.createScreen(5, null));
             this.setProgress(0);
             if (MainCanvas.gameState != null) {
                 MainCanvas.gameState.disposeScenes();
             }
-            MainCanvas.gameState = new GameEngine(this);
+            MainCanvas.gameState = new GameLoop(this);
             MainCanvas.gameState.initGame();
             this.drawProgress = false;
-            super.currentScreen = 5;
+            super.state2 = 5;
             return;
         }
         // Outside the campaign, a finished level returns straight to the continue menu.
         SoundManager.playSound(0);
         super.state = 2;
-        super.showScreen(GameScreen.currentMenu);
+        super.showMenu(GameScreen.currentMenu);
     }
 
-    public final void saveExtra(final DataOutputStream dataOutputStream) throws Exception {
+    public final void saveOptions(final DataOutputStream dataOutputStream) throws Exception {
         // Save layout: savedLevel and savedStage as one byte each, then groups 1, 2 and 0. Each
         // group holds 14 pairs of a boolean and an int, so the record is 2 + 3 * 14 * 5 = 212
         // bytes. write keeps the low 8 bits, so -1 is read back as -1. loadState reads the same
@@ -1382,7 +1383,7 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    public final void loadState(final DataInputStream dataInputStream) throws Exception {
+    public final void readOptions(final DataInputStream dataInputStream) throws Exception {
         GameScreen.savedLevel = dataInputStream.readByte();
         GameScreen.savedStage = dataInputStream.readByte();
         // A level of 14 or more drops the resume point.
@@ -1422,10 +1423,10 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    public final void clearScreen() {
+    public final void fillScreen() {
         // Returning to the main screen ends the state art, except while the -10 loading text is
         // showing.
-        if (super.screen == super.mainScreen && GameScreen.screenState != -10) {
+        if (super.currentMenu == super.menuMain && GameScreen.screenState != -10) {
             GameScreen.screenState = -1;
         }
         if (GameScreen.screenState == -10) {
@@ -1433,7 +1434,7 @@ public final class GameScreen extends MainCanvas {
         }
         // States 0 to 5 draw full-screen art from images[8], which loadScreenResources loads for
         // that state. The continue menu always gets the normal background.
-        if (GameScreen.screenState >= 0 && super.screen != GameScreen.currentMenu) {
+        if (GameScreen.screenState >= 0 && super.currentMenu != GameScreen.currentMenu) {
             switch (GameScreen.screenState) {
                 case 0:
                 case 3:
@@ -1443,29 +1444,29 @@ public final class GameScreen extends MainCanvas {
                         break;
                     }
                     MainCanvas.graphics.drawImage(GMIDlet.images[8], 0, MainCanvas.screenHeight, 36);
-                    GameEngine.iconSprite.reset();
-                    GameEngine.iconSprite.draw(120, MainCanvas.screenHeight - 104);
+                    GameLoop.iconSprite.reset();
+                    GameLoop.iconSprite.draw(120, MainCanvas.screenHeight - 104);
                     LevelManager.player.reset();
                     LevelManager.player.draw(162, MainCanvas.screenHeight - 10);
-                    Effects.timerSprite.reset();
-                    Effects.timerSprite.draw(70, MainCanvas.screenHeight - 2);
+                    Board.timerSprite.reset();
+                    Board.timerSprite.draw(70, MainCanvas.screenHeight - 2);
                     Stage.player.reset();
                     Stage.player.draw(40, MainCanvas.screenHeight - 30);
-                    GameEngine.cursorSprite.reset();
-                    GameEngine.cursorSprite.draw(120, MainCanvas.screenHeight - 30);
-                    if (super.screen.items.size() > 0) {
+                    GameLoop.cursorSprite.reset();
+                    GameLoop.cursorSprite.draw(120, MainCanvas.screenHeight - 30);
+                    if (super.currentMenu.items.size() > 0) {
                         this.drawFrame(0, 0, MainCanvas.screenWidth, 138);
                     }
                     break;
                 }
                 case 1: {
                     MainCanvas.graphics.drawImage(GMIDlet.images[8], 0, 0, 20);
-                    GameEngine.iconSprite.reset();
-                    GameEngine.iconSprite.draw(120, MainCanvas.screenHeight - 104);
+                    GameLoop.iconSprite.reset();
+                    GameLoop.iconSprite.draw(120, MainCanvas.screenHeight - 104);
                     Stage.player.reset();
                     Stage.player.draw(40, MainCanvas.screenHeight - 30);
-                    GameEngine.cursorSprite.reset();
-                    GameEngine.cursorSprite.draw(140, MainCanvas.screenHeight - 20);
+                    GameLoop.cursorSprite.reset();
+                    GameLoop.cursorSprite.draw(140, MainCanvas.screenHeight - 20);
                     // 52 and 54 are the Canvas key codes for 4 and 6. The last key decides which
                     // side the mode icon is drawn on.
                     if (GameScreen.lastKey == -3 || GameScreen.lastKey == 52) {
@@ -1481,24 +1482,24 @@ public final class GameScreen extends MainCanvas {
                     else {
                         this.modeIcon.draw(140, MainCanvas.screenHeight - 50);
                     }
-                    if (super.screen.items.size() > 0) {
+                    if (super.currentMenu.items.size() > 0) {
                         this.drawFrame(0, 0, MainCanvas.screenWidth, 138);
                     }
                     break;
                 }
                 case 2: {
                     MainCanvas.graphics.drawImage(GMIDlet.images[8], 0, MainCanvas.screenHeight, 36);
-                    GameEngine.iconSprite.reset();
-                    GameEngine.iconSprite.draw(120, MainCanvas.screenHeight - 104);
+                    GameLoop.iconSprite.reset();
+                    GameLoop.iconSprite.draw(120, MainCanvas.screenHeight - 104);
                     LevelManager.player.reset();
                     LevelManager.player.draw(162, MainCanvas.screenHeight - 10);
-                    Effects.timerSprite.reset();
-                    Effects.timerSprite.draw(70, MainCanvas.screenHeight - 2);
+                    Board.timerSprite.reset();
+                    Board.timerSprite.draw(70, MainCanvas.screenHeight - 2);
                     Stage.player.reset();
                     Stage.player.draw(40, MainCanvas.screenHeight - 30);
-                    GameEngine.cursorSprite.reset();
-                    GameEngine.cursorSprite.draw(120, MainCanvas.screenHeight - 30);
-                    if (super.screen.items.size() > 0) {
+                    GameLoop.cursorSprite.reset();
+                    GameLoop.cursorSprite.draw(120, MainCanvas.screenHeight - 30);
+                    if (super.currentMenu.items.size() > 0) {
                         this.drawFrame(0, 0, MainCanvas.screenWidth, 138);
                     }
                     break;
@@ -1507,8 +1508,8 @@ public final class GameScreen extends MainCanvas {
                     // The level panel screen turns off the progress bar that loading left on.
                     this.drawProgress = false;
                     MainCanvas.graphics.drawImage(GMIDlet.images[8], 0, MainCanvas.screenHeight, 36);
-                    GameEngine.panelSprite.reset();
-                    GameEngine.panelSprite.draw(117, MainCanvas.screenHeight - 131);
+                    GameLoop.panelSprite.reset();
+                    GameLoop.panelSprite.draw(117, MainCanvas.screenHeight - 131);
                     break;
                 }
             }
@@ -1524,19 +1525,19 @@ public final class GameScreen extends MainCanvas {
             return;
         }
         // Loading menus (screen 5) have flags exactly 5 and get a full fill first.
-        if (super.screen.flags == 5) {
+        if (super.currentMenu.flags == 5) {
             MainCanvas.graphics.setColor(16765951);
             MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         final int footerHeight = this.footerLabel.getHeight() - this.footerLabel.getOffsetY() + 1;
         MainCanvas.graphics.setColor(11743877);
         MainCanvas.graphics.fillRect(0, MainCanvas.screenHeight - footerHeight, MainCanvas.screenWidth, footerHeight);
-        this.footerLabel.anchor = 3;
+        this.footerLabel.speed = 3;
         this.footerLabel.setSource(0, 0);
         this.footerLabel.draw(0, MainCanvas.screenHeight);
         this.footerLabel.setSource(0, 1);
         this.footerLabel.draw(MainCanvas.screenWidth >> 1, MainCanvas.screenHeight);
-        this.footerLabel.anchor = 1;
+        this.footerLabel.speed = 1;
         this.footerLabel.setSource(0, 0);
         this.footerLabel.draw(MainCanvas.screenWidth, MainCanvas.screenHeight);
         this.footerLabel.setSource(0, 1);
@@ -1552,20 +1553,20 @@ public final class GameScreen extends MainCanvas {
         for (int x = 0; x < MainCanvas.screenWidth; x += width2) {
             MainCanvas.graphics.drawImage(GMIDlet.images[9], x, groundY, 36);
         }
-        if (super.screen.flags != 256) {
-            if (super.screen.flags != 5) {
+        if (super.currentMenu.flags != 256) {
+            if (super.currentMenu.flags != 5) {
                 this.headerLabel.setSource(0, 0);
                 final int y = groundY - this.headerLabel.getHeight() - 12;
                 this.headerLabel.draw(MainCanvas.screenWidth, y);
                 ++groundY;
                 this.titleLabel.reset();
-                this.titleLabel.anchor = 3;
+                this.titleLabel.speed = 3;
                 this.titleLabel.draw(0, groundY - 76);
-                this.titleLabel.anchor = 1;
+                this.titleLabel.speed = 1;
                 this.titleLabel.draw(MainCanvas.screenWidth, groundY - 76);
-                this.subtitleLabel.anchor = 3;
+                this.subtitleLabel.speed = 3;
                 this.subtitleLabel.draw(0, 30);
-                this.subtitleLabel.anchor = 1;
+                this.subtitleLabel.speed = 1;
                 this.subtitleLabel.draw(MainCanvas.screenWidth, 30);
                 final int y2 = groundY - this.headerLabel.getHeight() - 12;
                 this.headerLabel.setSource(0, 1);
@@ -1573,11 +1574,11 @@ public final class GameScreen extends MainCanvas {
                 this.headerLabel.setSource(0, 2);
                 this.headerLabel.draw(MainCanvas.screenWidth, (GMIDlet.images[0].getHeight() >> 1) - this.headerLabel.getOffsetY());
             }
-            if (super.screen.flags != 5) {
+            if (super.currentMenu.flags != 5) {
                 this.hudBar.reset();
                 this.hudBar.draw(39, MainCanvas.screenHeight >> 1);
             }
-            if (super.screen.flags == 5) {
+            if (super.currentMenu.flags == 5) {
                 final int height = MainCanvas.screenHeight - footerHeight - GMIDlet.images[3].getHeight() - 1;
                 this.drawFrame(0, 0, MainCanvas.screenWidth, height);
             }
@@ -1599,64 +1600,64 @@ public final class GameScreen extends MainCanvas {
         switch (GameScreen.screenState) {
             case 0:
             case 3: {
-                GameEngine.iconSprite = GameEngine.createSprite(GameEngine.headerByte27);
-                GameEngine.iconSprite.anchor = 3;
-                GameEngine.iconSprite.frame = 0;
-                Stage.player = GameEngine.createSprite(GameEngine.headerByte06);
-                GameEngine.cursorSprite = GameEngine.createSprite(GameEngine.headerByte16);
-                LevelManager.player = GameEngine.createSprite(GameEngine.headerByte07);
-                Effects.timerSprite = GameEngine.createSprite(GameEngine.headerByte03);
-                Effects.timerSprite.setAnimation(3);
-                GameEngine.cursorSprite.setAnimation(7);
-                Stage.player.anchor = 1;
-                GameEngine.cursorSprite.anchor = 3;
+                GameLoop.iconSprite = GameLoop.createSprite(GameLoop.headerByte27);
+                GameLoop.iconSprite.speed = 3;
+                GameLoop.iconSprite.palette = 0;
+                Stage.player = GameLoop.createSprite(GameLoop.headerByte06);
+                GameLoop.cursorSprite = GameLoop.createSprite(GameLoop.headerByte16);
+                LevelManager.player = GameLoop.createSprite(GameLoop.headerByte07);
+                Board.timerSprite = GameLoop.createSprite(GameLoop.headerByte03);
+                Board.timerSprite.setAnimation(3);
+                GameLoop.cursorSprite.setAnimation(7);
+                Stage.player.speed = 1;
+                GameLoop.cursorSprite.speed = 3;
                 Stage.player.setAnimation(7);
                 // The level panel sprite from state 4 is released before the commit.
-                if (GameEngine.panelSprite != null) {
-                    Cursor.release(GameEngine.panelSprite.index);
+                if (GameLoop.panelSprite != null) {
+                    Cursor.release(GameLoop.panelSprite.imageId);
                 }
                 Cursor.commit();
                 break;
             }
             case 1: {
-                GameEngine.iconSprite = GameEngine.createSprite(GameEngine.headerByte27);
-                GameEngine.iconSprite.anchor = 3;
-                GameEngine.iconSprite.frame = 0;
-                Stage.player = GameEngine.createSprite(GameEngine.headerByte06);
-                GameEngine.cursorSprite = GameEngine.createSprite(GameEngine.headerByte16);
-                Stage.player.anchor = 1;
-                GameEngine.cursorSprite.anchor = 3;
+                GameLoop.iconSprite = GameLoop.createSprite(GameLoop.headerByte27);
+                GameLoop.iconSprite.speed = 3;
+                GameLoop.iconSprite.palette = 0;
+                Stage.player = GameLoop.createSprite(GameLoop.headerByte06);
+                GameLoop.cursorSprite = GameLoop.createSprite(GameLoop.headerByte16);
+                Stage.player.speed = 1;
+                GameLoop.cursorSprite.speed = 3;
                 Stage.player.setAnimation(7);
-                GameEngine.cursorSprite.setAnimation(7);
-                this.modeIcon = GameEngine.createSprite(GameEngine.headerByte39);
+                GameLoop.cursorSprite.setAnimation(7);
+                this.modeIcon = GameLoop.createSprite(GameLoop.headerByte39);
                 Cursor.commit();
                 break;
             }
             case 2: {
-                GameEngine.iconSprite = GameEngine.createSprite(GameEngine.headerByte27);
-                GameEngine.iconSprite.anchor = 3;
-                GameEngine.iconSprite.frame = 0;
-                Stage.player = GameEngine.createSprite(GameEngine.headerByte06);
-                GameEngine.cursorSprite = GameEngine.createSprite(GameEngine.headerByte16);
-                LevelManager.player = GameEngine.createSprite(GameEngine.headerByte07);
-                Effects.timerSprite = GameEngine.createSprite(GameEngine.headerByte03);
-                Effects.timerSprite.setAnimation(3);
-                GameEngine.cursorSprite.setAnimation(7);
-                Stage.player.anchor = 1;
-                GameEngine.cursorSprite.anchor = 3;
+                GameLoop.iconSprite = GameLoop.createSprite(GameLoop.headerByte27);
+                GameLoop.iconSprite.speed = 3;
+                GameLoop.iconSprite.palette = 0;
+                Stage.player = GameLoop.createSprite(GameLoop.headerByte06);
+                GameLoop.cursorSprite = GameLoop.createSprite(GameLoop.headerByte16);
+                LevelManager.player = GameLoop.createSprite(GameLoop.headerByte07);
+                Board.timerSprite = GameLoop.createSprite(GameLoop.headerByte03);
+                Board.timerSprite.setAnimation(3);
+                GameLoop.cursorSprite.setAnimation(7);
+                Stage.player.speed = 1;
+                GameLoop.cursorSprite.speed = 3;
                 Stage.player.setAnimation(7);
-                if (GameEngine.panelSprite != null) {
-                    Cursor.release(GameEngine.panelSprite.index);
+                if (GameLoop.panelSprite != null) {
+                    Cursor.release(GameLoop.panelSprite.imageId);
                 }
                 Cursor.commit();
                 break;
             }
             case 4: {
                 bgPath = "/bgc2";
-                GameEngine.panelSprite = GameEngine.createSprite(GameEngine.headerByte22);
+                GameLoop.panelSprite = GameLoop.createSprite(GameLoop.headerByte22);
                 Cursor.commit();
                 // The panel animation is gameMode + 1, so level 0 uses animation 1.
-                GameEngine.panelSprite.setAnimation(MainCanvas.gameMode + 1);
+                GameLoop.panelSprite.setAnimation(MainCanvas.maxLines + 1);
                 break;
             }
             case 5: {
@@ -1681,20 +1682,20 @@ public final class GameScreen extends MainCanvas {
         // Drops the state art and the sprites made for states 0 to 3. The level panel is released
         // in loadScreenResources.
         GMIDlet.images[8] = null;
-        if (GameEngine.cursorSprite != null) {
-            Cursor.release(GameEngine.cursorSprite.index);
+        if (GameLoop.cursorSprite != null) {
+            Cursor.release(GameLoop.cursorSprite.imageId);
         }
-        if (GameEngine.iconSprite != null) {
-            Cursor.release(GameEngine.iconSprite.index);
+        if (GameLoop.iconSprite != null) {
+            Cursor.release(GameLoop.iconSprite.imageId);
         }
         if (Stage.player != null) {
-            Cursor.release(Stage.player.index);
+            Cursor.release(Stage.player.imageId);
         }
-        if (Effects.timerSprite != null) {
-            Cursor.release(Effects.timerSprite.index);
+        if (Board.timerSprite != null) {
+            Cursor.release(Board.timerSprite.imageId);
         }
         if (LevelManager.player != null) {
-            Cursor.release(LevelManager.player.index);
+            Cursor.release(LevelManager.player.imageId);
         }
     }
 
@@ -1703,19 +1704,19 @@ public final class GameScreen extends MainCanvas {
         // The fill is inset 7 px on the left, 6 px at the top and 14 px in total each way. The
         // corner pieces and shaded lines form the border around it.
         MainCanvas.graphics.fillRect(x + 7, y + 6, width - 14, height - 14);
-        this.cursorIcon.anchor = 1;
+        this.cursorIcon.speed = 1;
         this.cursorIcon.setSource(0, 0);
         this.cursorIcon.draw(x, y);
-        this.cursorIcon.anchor = 3;
+        this.cursorIcon.speed = 3;
         this.cursorIcon.setSource(0, 0);
         this.cursorIcon.draw(x + width, y);
-        this.cursorIcon.anchor = 1;
+        this.cursorIcon.speed = 1;
         this.cursorIcon.setSource(0, 1);
         this.cursorIcon.draw(x, y + height);
-        this.cursorIcon.anchor = 3;
+        this.cursorIcon.speed = 3;
         this.cursorIcon.setSource(0, 1);
         this.cursorIcon.draw(x + width, y + height);
-        this.cursorIcon.anchor = 1;
+        this.cursorIcon.speed = 1;
         this.cursorIcon.setSource(0, 0);
         final int left = x + this.cursorIcon.getWidth();
         final int right = (x + width) - this.cursorIcon.getWidth();
@@ -1788,7 +1789,7 @@ public final class GameScreen extends MainCanvas {
     public final void setProgress(final int fillPercent) {
         this.fillPercent = fillPercent;
         this.drawProgress = true;
-        this.render();
+        this.repaintScreen();
         // At 100% the bar is drawn once before drawProgress is turned off.
         if (fillPercent >= 100) {
             this.drawProgress = false;
@@ -1798,7 +1799,7 @@ public final class GameScreen extends MainCanvas {
     private void updateRowState(final Menu menu, final int n) {
         // Only campaign screens (gameMode 1) step rows. Otherwise the counter never moves and the
         // caller's limit check keeps returning.
-        if (GameEngine.gameMode != 1) {
+        if (GameLoop.gameMode != 1) {
             return;
         }
         menu.flags |= 0x40000;
@@ -1821,19 +1822,19 @@ public final class GameScreen extends MainCanvas {
                 if (LevelManager.player != null) {
                     LevelManager.player.setAnimation(0);
                 }
-                GameEngine.iconSprite.frame = 0;
+                GameLoop.iconSprite.palette = 0;
             }
             else if (GameScreen.weaponOrder == 0) {
                 if (LevelManager.player != null) {
                     LevelManager.player.setAnimation(0);
                 }
-                GameEngine.iconSprite.frame = 1;
+                GameLoop.iconSprite.palette = 1;
             }
             else if (GameScreen.weaponOrder == 1) {
                 if (LevelManager.player != null) {
                     LevelManager.player.setAnimation(20);
                 }
-                GameEngine.iconSprite.frame = 0;
+                GameLoop.iconSprite.palette = 0;
             }
             // The -1 row on screen 20 switches to state 5 and loads /bgc0, so clearScreen shows
             // only that image. The counter is already on its last row, so slotPatterns is never

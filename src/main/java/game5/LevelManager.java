@@ -8,7 +8,7 @@ public final class LevelManager {
      */
     private static final byte[] dirTable = new byte[]{-1, 1, 2, 3, 4, -1, 6, 1, 2, 3};
     public static GameLoop game;
-    private static Waypoint[] objects;
+    private static MapObject[] objects;
     private static boolean[] active;
     private static int[] objectTimers;
     // camera position in fixed point with 10 fractional bits
@@ -103,7 +103,7 @@ public final class LevelManager {
 
         viewTileX = cameraX >> 10;
         viewTileY = cameraY >> 10;
-        GameLoop.moving = false;
+        GameLoop.inputEnabled = false;
         scrolling = false;
         player = GameLoop.createSprite(GameLoop.headerByte07);
         player.setAnim(0);
@@ -169,7 +169,7 @@ public final class LevelManager {
 
             if (objectKinds[i] == 3 || objectKinds[i] == 8) {
                 objectSprites[i].reset();
-                objectSprites[i].setOffset(0, 0);
+                objectSprites[i].setFrame(0, 0);
             }
 
             // Reloading from a selected point shows its marker in anim 1, as triggerObject does
@@ -228,13 +228,13 @@ public final class LevelManager {
             actors[i].enabled = true;
             if (actorTypes[i] == 6) {
                 // The frame variant follows MainCanvas.maxLines, cycling through 0..3.
-                actors[i].frame = MainCanvas.maxLines % 4;
+                actors[i].palette = MainCanvas.maxLines % 4;
                 if (selected > -1) {
                     actors[i].enabled = savedEnabled[i];
                 }
             } else if (actorTypes[i] == 1) {
                 actors[i].reset();
-                actors[i].setOffset(1, 0);
+                actors[i].setFrame(1, 0);
             }
 
             actors[i].x = (short) objects[actorPositions[i]].x;
@@ -287,7 +287,7 @@ public final class LevelManager {
             if (nodeKinds[i] == 2) {
                 nodes[i].enabled = false;
                 nodes[i].reset();
-                nodes[i].setOffset(3, 0);
+                nodes[i].setFrame(3, 0);
                 nodeStates[i] = 0;
 
                 // Links the node to the highest-index type-4 actor on the same point. If there is
@@ -310,7 +310,7 @@ public final class LevelManager {
         timeout = 0;
         snapping = false;
         turnPending = false;
-        Cursor.flush();
+        Cursor.commit();
         // Splits the player's hit width into quarters for landing tests. Example: hitLeft -8 and
         // hitRight 8 give span 16, segA and segD 4, segC 8 and segB -4, so the landing band is
         // -4..4 around the player x.
@@ -328,7 +328,7 @@ public final class LevelManager {
         // Visited entries are spawned again and marked invalid so unlockExit skips them. Otherwise
         // visited starts empty and every entry is valid.
         if (visited != null && (selected != -1 || exitReached)) {
-            GameLoop.layerSkipAnim = true;
+            GameLoop.skipAnim = true;
 
             for (int i = 0; i < visited.length; ++i) {
                 if (visited[i]) {
@@ -399,7 +399,7 @@ public final class LevelManager {
             }
         }
 
-        Cursor.flush();
+        Cursor.commit();
         objects = null;
         objectTimers = null;
         active = null;
@@ -408,11 +408,11 @@ public final class LevelManager {
 
     public final void update() {
         if (finished) {
-            GameLoop.inTransition = true;
+            GameLoop.finished = true;
         }
 
-        // Everything below is skipped while game.running or GameLoop.inTransition is set.
-        if (!game.running && !GameLoop.inTransition) {
+        // Everything below is skipped while game.running or GameLoop.finished is set.
+        if (!game.running && !GameLoop.finished) {
             // A timeout of 0 means no timer is running. When it expires, chasing is cleared and
             // node hits resume.
             if (timeout != 0 && timeout < GameScreen.nowMillis()) {
@@ -421,7 +421,7 @@ public final class LevelManager {
             }
 
             // A new move is read only when nothing is moving, scrolling or falling.
-            if (!GameLoop.moving && !scrolling && !moving) {
+            if (!GameLoop.inputEnabled && !scrolling && !moving) {
                 chooseMove();
             }
 
@@ -609,7 +609,7 @@ public final class LevelManager {
                 dir = -1;
                 GameLoop.keyState = 0;
                 player.setAnim(19);
-                GameLoop.moving = true;
+                GameLoop.inputEnabled = true;
             } else {
                 dir = 4;
                 tilesX = -4;
@@ -620,7 +620,7 @@ public final class LevelManager {
                 dir = -1;
                 GameLoop.keyState = 0;
                 player.setAnim(19);
-                GameLoop.moving = true;
+                GameLoop.inputEnabled = true;
             } else {
                 dir = 6;
                 tilesX = 4;
@@ -692,7 +692,7 @@ public final class LevelManager {
     }
 
     private static void startMove(int fromX, int fromY, int destX, int destY, boolean animate) {
-        GameLoop.moving = true;
+        GameLoop.inputEnabled = true;
         fromX <<= 10;
         fromY <<= 10;
         int toX = destX;
@@ -778,12 +778,12 @@ public final class LevelManager {
             player.setAnim(8);
         }
 
-        GameLoop.moving = true;
+        GameLoop.inputEnabled = true;
         turnThreshold = (cameraY >> 10) + (MainCanvas.screenHeight >> 1);
     }
 
     private static void triggerObject() {
-        Waypoint point = objects[currentIndex];
+        MapObject point = objects[currentIndex];
         byte type = point.type;
         // Returns while player.animState is 9. onInteract's state-9 branch sets anim 0 before
         // calling this.
@@ -791,14 +791,14 @@ public final class LevelManager {
             return;
         }
 
-        if (type == Waypoint.TYPE_EXIT) {
+        if (type == MapObject.TYPE_EXIT) {
             markComplete();
             return;
         }
 
         // The selected point becomes the restart point, because load() starts the camera at
         // objects[selected]. Reselecting the current point does nothing.
-        if (type == Waypoint.TYPE_SELECT && active[currentIndex] && selected != currentIndex) {
+        if (type == MapObject.TYPE_SELECT && active[currentIndex] && selected != currentIndex) {
             selected = (short) currentIndex;
 
             for (int k = objectCount; --k >= 0; ) {
@@ -811,7 +811,7 @@ public final class LevelManager {
 
         // The cursor appears at the player, and chasing is set for 3000 ms. onInteract then hides
         // the player, moves the camera to the first linked point and shows the player again.
-        if (type == Waypoint.TYPE_HINT) {
+        if (type == MapObject.TYPE_HINT) {
             exitX = objects[point.links[0]].x;
             exitY = objects[point.links[0]].y;
             cursor.setAnim(1);
@@ -820,14 +820,14 @@ public final class LevelManager {
             cursor.enabled = true;
             timeout = GameScreen.nowMillis() + 3000;
             chasing = true;
-            GameLoop.moving = true;
+            GameLoop.inputEnabled = true;
         }
 
-        if (type == Waypoint.TYPE_TIMER && active[currentIndex]) {
+        if (type == MapObject.TYPE_TIMER && active[currentIndex]) {
             objectTimers[currentIndex] = GameScreen.nowMillis() + 1000;
         }
 
-        if (type == Waypoint.TYPE_PUSH) {
+        if (type == MapObject.TYPE_PUSH) {
             int fromX = cameraX >> 10;
             int fromY = cameraY >> 10;
             int destX = 0;
@@ -883,11 +883,11 @@ public final class LevelManager {
             }
         }
 
-        if (type == Waypoint.TYPE_TIMER_END && active[currentIndex]) {
+        if (type == MapObject.TYPE_TIMER_END && active[currentIndex]) {
             objectTimers[currentIndex] = GameScreen.nowMillis() + 3000;
         }
 
-        if (type == Waypoint.TYPE_LINK) {
+        if (type == MapObject.TYPE_LINK) {
             short linked = -1;
 
             for (int i = 0; i < objects[currentIndex].links.length; ++i) {
@@ -911,12 +911,12 @@ public final class LevelManager {
         int now = GameScreen.nowMillis();
 
         for (int i = objects.length - 1; i >= 0; --i) {
-            Waypoint point = objects[i];
+            MapObject point = objects[i];
             if (active[i]) {
                 // TYPE_TIMER: triggerObject arms objectTimers 1000 ms ahead. When that time
                 // passes, the point goes inactive for 10000 ms and its sprite switches to anim 1.
                 // A timer value of 0 means not armed.
-                if (point.type == Waypoint.TYPE_TIMER && now > objectTimers[i] && objectTimers[i] != 0) {
+                if (point.type == MapObject.TYPE_TIMER && now > objectTimers[i] && objectTimers[i] != 0) {
                     active[i] = false;
                     objectTimers[i] = now + 10000;
 
@@ -937,7 +937,7 @@ public final class LevelManager {
 
                 // TYPE_TIMER_END goes inactive 3000 ms after being triggered and wakes the actor
                 // on that point. Only TYPE_TIMER points are reactivated below.
-                if (point.type == Waypoint.TYPE_TIMER_END && now > objectTimers[i] && objectTimers[i] != 0) {
+                if (point.type == MapObject.TYPE_TIMER_END && now > objectTimers[i] && objectTimers[i] != 0) {
                     active[i] = false;
                     objectTimers[i] = 0;
                     int actorIndex;
@@ -950,7 +950,7 @@ public final class LevelManager {
                         startRun();
                     }
                 }
-            } else if (point.type == Waypoint.TYPE_TIMER && now > objectTimers[i]) {
+            } else if (point.type == MapObject.TYPE_TIMER && now > objectTimers[i]) {
                 active[i] = true;
 
                 for (int k = objectCount; --k >= 0; ) {
@@ -985,7 +985,7 @@ public final class LevelManager {
 
             for (int k = objectCount; --k >= 0; ) {
                 short target = objectTargets[k];
-                Waypoint point = objects[target];
+                MapObject point = objects[target];
                 int pointX = point.x;
                 int pointY = point.y;
                 // Kind -1 entries are invisible trigger points. They are never drawn or animated
@@ -999,7 +999,7 @@ public final class LevelManager {
             }
 
             resetAnimation();
-            GameLoop.moving = false;
+            GameLoop.inputEnabled = false;
             snapping = false;
         }
 
@@ -1053,14 +1053,14 @@ public final class LevelManager {
                 moving = false;
                 pushing = false;
                 player.setAnim(9);
-                GameLoop.moving = true;
+                GameLoop.inputEnabled = true;
                 snapping = false;
 
                 // Records a kind -1 point just beyond the wall, so the bump handled in onInteract
                 // state 9 triggers it.
                 for (int k = objectCount; --k >= 0; ) {
                     short target = objectTargets[k];
-                    Waypoint point = objects[target];
+                    MapObject point = objects[target];
                     int pointX = point.x;
                     int pointY = point.y;
                     if (sideX == pointX && playerY == pointY && objectKinds[k] == -1) {
@@ -1091,7 +1091,7 @@ public final class LevelManager {
                             cameraY = sprite.y << 10;
                             player.setAnim(3);
                             resetAnimation();
-                            GameLoop.moving = false;
+                            GameLoop.inputEnabled = false;
                             snapping = false;
                             // Kinds 0 and 5 are the swinging sprites. Landing on one sets pushing,
                             // so updateObjectPhase carries the camera along with it. Landing on
@@ -1252,7 +1252,7 @@ public final class LevelManager {
                     switch (kind) {
                         case 0:
                         case 5:
-                            Waypoint point = objects[objectTargets[k]];
+                            MapObject point = objects[objectTargets[k]];
                             if (objectPhase[k] == 0) {
                                 // Kinds 0 and 5 swing between point.x - width/2 and point.x +
                                 // width/2 at 2 pixels per update. Phase 0 moves left and phase 1
@@ -1321,7 +1321,7 @@ public final class LevelManager {
                         }
                         break;
                     case 4:
-                        Waypoint point = objects[actorPositions[i]];
+                        MapObject point = objects[actorPositions[i]];
                         // When the player comes within the point's width and height, the hidden
                         // kind-2 node on this point is shown in state 5 and this actor is hidden.
                         if (playerX >= point.x - point.width && playerX <= point.x + point.width && playerY >= point.y - point.height && playerY <= point.y + point.height) {
@@ -1741,7 +1741,7 @@ public final class LevelManager {
             // Hint cursor states. State 1 with the player visible hides the player. State 0 while
             // hidden moves the camera and cursor to the exit point. State 1 while hidden shows the
             // player, stops scrolling and restarts the 3000 ms timeout. State 0 while visible
-            // hides the cursor and clears GameLoop.moving.
+            // hides the cursor and clears GameLoop.inputEnabled.
             if (sprite.state == 1 && player.enabled) {
                 player.enabled = false;
                 cursor.setAnim(0);
@@ -1761,7 +1761,7 @@ public final class LevelManager {
                 cursor.setAnim(0);
             } else if (sprite.state == 0 && player.enabled) {
                 cursor.enabled = false;
-                GameLoop.moving = false;
+                GameLoop.inputEnabled = false;
             }
         } else if (sprite == player) {
             switch (player.state) {
@@ -1782,7 +1782,7 @@ public final class LevelManager {
                 case 9:
                     player.setAnim(0);
                     player.update();
-                    GameLoop.moving = false;
+                    GameLoop.inputEnabled = false;
                     player.x = 0;
                     player.y = 0;
                     if (player.speed == 1) {
@@ -1796,7 +1796,7 @@ public final class LevelManager {
                     }
 
                     unlockExit();
-                    game.scene0.refresh();
+                    game.scene0.restart();
                     break;
                 case 10:
                     player.setAnim(14);
@@ -1822,7 +1822,7 @@ public final class LevelManager {
                         player.setAnim(0);
                         player.speed = player.speed == 3 ? 1 : 3;
                         player.update();
-                        GameLoop.moving = false;
+                        GameLoop.inputEnabled = false;
                         break;
                     }
 
@@ -1866,7 +1866,7 @@ public final class LevelManager {
 
         if (sprite.type == GameLoop.headerByte08 || sprite.type == GameLoop.headerByte23) {
             sprite.reset();
-            sprite.setOffset(0, 0);
+            sprite.setFrame(0, 0);
         }
 
         if (sprite.type == GameLoop.headerByte26) {

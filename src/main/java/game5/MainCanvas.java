@@ -22,7 +22,7 @@ public class MainCanvas extends Canvas implements Runnable
   public long deadline = Long.MAX_VALUE;
 
   public static GMIDlet midlet;
-  public static Graphics g;
+  public static Graphics graphics;
   public static GameLoop gameState;
 
   public final Display display;
@@ -30,13 +30,20 @@ public class MainCanvas extends Canvas implements Runnable
   public int bgColor;
   public byte backgroundRetries;
 
-  public static int scr_w;
-  public static int scr_h;
+  public static int screenWidth;
+  public static int screenHeight;
   public int state = -3;
 
   public int state2 = 1;
 
   public static long startTime;
+  /** The level being played, 0 to 13. */
+  public static int maxLines;
+  /** Fields of a saved game slot (GameLoop.writeState). */
+  public static short fontSize;
+  public static int lineSpacing;
+  /** View mode 2 draws no splash background. */
+  public int viewMode;
 
   public static boolean inputLocked = false;
 
@@ -82,7 +89,7 @@ public class MainCanvas extends Canvas implements Runnable
   private MenuItem[] slotItems;
 
   public static byte opt_bitmask;
-  public static String[] lang0;
+  public static String[] texts;
   public static byte lang_n;
   public static byte langFlg;
   public static String[] lang_e;
@@ -110,7 +117,7 @@ public class MainCanvas extends Canvas implements Runnable
     midlet = aMIDlet;
     display = Display.getDisplay(WrapperMIDlet.getInstance());
     instance = this;
-    Menu.canvas = this;
+    Menu.display = this;
     langFlg = -1;
   }
 
@@ -127,13 +134,13 @@ public class MainCanvas extends Canvas implements Runnable
       displayUpdateDone = true;
       // Every drawing class gets this frame's Graphics through its static field before anything is
       // drawn.
-      g = graphics;
-      GMIDlet.g = g;
-      Resources.g = g;
-      GameLoop.g = g;
+      MainCanvas.graphics = graphics;
+      GMIDlet.g = graphics;
+      Resources.g = graphics;
+      GameLoop.graphics = graphics;
       // State 1 is the game, -3 the splash background, -1 loading, and anything else a menu.
       if (state == 1) {
-        gameState.paint();
+        gameState.render();
       } else if (state == -3) {
         drawBackground();
       } else if (state == -1) {
@@ -142,12 +149,12 @@ public class MainCanvas extends Canvas implements Runnable
         fillScreen();
         // Flag 8192 is set on the options screen when the language item is added. Such menus paint
         // while holding displayLock.
-        if ((currentMenu.menuFlags & 8192) != 0) {
+        if ((currentMenu.flags & 8192) != 0) {
           synchronized (displayLock) {
             currentMenu.paint(GMIDlet.g);
           }
         } else {
-          currentMenu.paint(g);
+          currentMenu.paint(graphics);
         }
       }
       btd();
@@ -157,26 +164,26 @@ public class MainCanvas extends Canvas implements Runnable
   public void drawBackground() {
     int w = getWidth();
     int h = getHeight();
-    g.setColor(bgColor);
-    g.fillRect(0, 0, w, h);
+    graphics.setColor(bgColor);
+    graphics.fillRect(0, 0, w, h);
     int centerX = w / 2;
     int centerY = h / 2;
     if (img_background != null) {
       // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-      g.drawImage(img_background, centerX, centerY, 3);
+      graphics.drawImage(img_background, centerX, centerY, 3);
     }
   }
 
   public void fillScreen() {
     GMIDlet.g.setColor(0x505000);
-    GMIDlet.g.fillRect(0, 0, scr_w, scr_h);
+    GMIDlet.g.fillRect(0, 0, screenWidth, screenHeight);
   }
 
   public void btd() {
   }
 
   public void drawFocus(Graphics graphics, int anchor, Menu menu, MenuItem selectedItem, boolean isFocused) {
-        if ((menu.menuFlags & 65536) != 0 && isFocused) {
+        if ((menu.flags & 65536) != 0 && isFocused) {
             int offsetX = 0;
             int savedColor = graphics.getColor();
             int focusHeight = selectedItem.getHeight() + 2;
@@ -184,15 +191,15 @@ public class MainCanvas extends Canvas implements Runnable
             // horizontally centred anchor
             if ((anchor & 1) != 0) {
                 // Anchor bit 1 is HCENTER, so x is measured from the screen centre and the box
-                // starts half a screen to the left. With scr_w 240, offsetX is -120 and the box is
+                // starts half a screen to the left. With screenWidth 240, offsetX is -120 and the box is
                 // 232 wide.
-                offsetX = 0 - (scr_w >> 1);
+                offsetX = 0 - (screenWidth >> 1);
             }
 
             graphics.setColor(0x27543B);
-            graphics.fillRect(offsetX + 4, selectedItem.y - 2, scr_w - 8, focusHeight);
+            graphics.fillRect(offsetX + 4, selectedItem.y - 2, screenWidth - 8, focusHeight);
             graphics.setColor(0x4D996D);
-            graphics.drawRect(offsetX + 4, selectedItem.y - 2, scr_w - 8, focusHeight);
+            graphics.drawRect(offsetX + 4, selectedItem.y - 2, screenWidth - 8, focusHeight);
             graphics.setColor(savedColor);
         }
   }
@@ -291,8 +298,8 @@ public class MainCanvas extends Canvas implements Runnable
    * sound and report destruction to the wrapper.
    */
   public final void run() {
-        scr_w = getWidth();
-	scr_h = getHeight();
+        screenWidth = getWidth();
+	screenHeight = getHeight();
 
         while (state2 != -1) {
             switch (state2) {
@@ -323,7 +330,7 @@ public class MainCanvas extends Canvas implements Runnable
                     // Each key is handled once: it is copied to GameScreen.lastEvent, passed to
                     // the current menu, then cleared.
                     int event = lastEvent;
-                    GameScreen.lastEvent = event;
+                    GameScreen.lastKey = event;
                     if (event != 0) {
                         sendEvent(event);
                         lastEvent = 0;
@@ -354,7 +361,7 @@ public class MainCanvas extends Canvas implements Runnable
                     if (!paused && (lastEvent != -7 || GameLoop.transitionPending || GameLoop.finished)) {
                         // true means the game has ended. Its scenes are freed, gameState is
                         // cleared and the menu loop resumes.
-                        if (MainCanvas.gameState.run_Bomberman()) {
+                        if (MainCanvas.gameState.tick()) {
                             MainCanvas.gameState.disposeScenes();
                             MainCanvas.gameState = null;
                             state2 = 3;
@@ -386,7 +393,7 @@ public class MainCanvas extends Canvas implements Runnable
 
   public final void sendEvent(int event) {
     if (currentMenu != null) {
-      currentMenu.act(event);
+      currentMenu.handleKey(event);
     }
   }
 
@@ -425,7 +432,7 @@ public class MainCanvas extends Canvas implements Runnable
     // In game state, keys go straight to the game, except -7. That key goes to lastEvent, where
     // the game loop treats it as a pause request.
     if (state == 1 && keyCode != -7) {
-      gameState.gameEFKeyPress(keyCode);
+      gameState.pressKey(keyCode);
       return;
     }
 
@@ -434,7 +441,7 @@ public class MainCanvas extends Canvas implements Runnable
 
   public final void keyReleased(int i) {
     if (this.state == 1) {
-      gameState.gameEFEventR(i);
+      gameState.releaseKey(i);
     }
 
   }
@@ -443,10 +450,10 @@ public class MainCanvas extends Canvas implements Runnable
   }
 
   public void readText(DataInputStream aInputStream) {
-    // Rebuilds the volume labels from the newly loaded lang0, since mitm_types was built with the
+    // Rebuilds the volume labels from the newly loaded texts, since mitm_types was built with the
     // previous language's text.
     if (MainCanvas.instance.mitm_types != null) {
-            MainCanvas.instance.mitm_types.data = new String[]{lang0[22], "II", "IIII", "IIIIII"};
+            MainCanvas.instance.mitm_types.data = new String[]{texts[22], "II", "IIII", "IIIIII"};
     }
   }
 
@@ -509,27 +516,27 @@ public class MainCanvas extends Canvas implements Runnable
    */
   public final void showStartMenu(boolean flag) {
     if (flag && lang_n > 1) {
-      showMenu(createMenu(7, null));
+      showMenu(createScreen(7, null));
       return;
     }
     Resources.loadResources(this.getClass());
-    showMenu(createMenu(23, null));
+    showMenu(createScreen(23, null));
   }
 
-  public Menu createMenu(int id, Menu backMenu) {
+  public Menu createScreen(int id, Menu backMenu) {
     Menu screen = null;
 
     switch (id) {
       case 1:
         screen = new Menu(getWidth() - 10, getHeight(), 0, -1);
-        screen.marginX = 5;
+        screen.textAnchor = 5;
         screen.centerX = screen.width / 2;
 
-        screen.addById(2, 30, null);
+        screen.addEntryWithIcon(2, 30, null);
         if (menuItem_New == null) {
                 menuItem_New = new MenuItem(0, 23);
         }
-        screen.leftSoftKey = menuItem_New;
+        screen.owner = menuItem_New;
         screen.rightSoftKey = new MenuItem(3, 24, backMenu);
         screen.listener = this;
         screen.resetSelection();
@@ -537,43 +544,43 @@ public class MainCanvas extends Canvas implements Runnable
 
       case 2:
         screen = new Menu(getWidth() - 90, getHeight(), 0, -1);
-        screen.marginX = 17;
+        screen.textAnchor = 17;
         screen.centerX = menuMain.width >> 1;
-        screen.top += 34;
+        screen.offsetY += 34;
 
-        screen.addText(2, lang0[40], 3);
+        screen.addEntryWithStyle(2, texts[40], 3);
         if (mitm_continue == null) {
           mitm_continue = new MenuItem(0, 23, menuMain);
                 mitm_continue.action = 6;
-                mitm_continue.icon = 10;
+                mitm_continue.align = 10;
         }
-        screen.leftSoftKey = mitm_continue;
+        screen.owner = mitm_continue;
         screen.rightSoftKey = new MenuItem(3, 24, menuPause);
-        screen.rightSoftKey.icon = 11;
+        screen.rightSoftKey.align = 11;
         screen.listener = this;
         screen.resetSelection();
         break;
 
       case 3:
         screen = new Menu(getWidth() - 10, getHeight(), 0, -1);
-        screen.top = menuOffset + 6;
+        screen.offsetY = menuOffset + 6;
 
-        mitm_types.value = getFlag(3);
-        screen.addItem(mitm_types, mitm_types.action);
+        mitm_types.valueIndex = getFlag(3);
+        screen.addItemAt(mitm_types, mitm_types.action);
         // The language item appears only outside a game and only with more than one language.
         if (gameState == null && lang_n > 1) {
-          mitm_language.value = langFlg;
+          mitm_language.valueIndex = langFlg;
           mitm_language.y = 0;
-          screen.addItem(mitm_language, mitm_language.action);
-          screen.menuFlags |= 8192;
+          screen.addItemAt(mitm_language, mitm_language.action);
+          screen.flags |= 8192;
         }
 
-        screen.leftSoftKey = new MenuItem(4, null, GMIDlet.images[13]);
-        screen.leftSoftKey.style = 16;
+        screen.owner = new MenuItem(4, null, GMIDlet.images[13]);
+        screen.owner.style = 16;
         mitm_name = new MenuItem(3, 14, backMenu);
         mitm_name.action = 11;
         screen.rightSoftKey = mitm_name;
-        screen.rightSoftKey.icon = 12;
+        screen.rightSoftKey.align = 12;
 
         screen.listener = this;
         screen.resetSelection();
@@ -583,8 +590,8 @@ public class MainCanvas extends Canvas implements Runnable
         // Cases 2, 6, 7 and 8 read menuMain.width, so this case must run first. It also builds the
         // shared items that the pause and options screens reuse.
         menuMain = new Menu(getWidth() - 10, getHeight(), 0, -1);
-        menuMain.menuFlags |= 1;
-        menuMain.marginX = 17;
+        menuMain.flags |= 1;
+        menuMain.textAnchor = 17;
         menuMain.centerX = (menuMain.width >> 1) + 5;
         mitm_record = new MenuItem(0, 26);
         mitm_save = new MenuItem(0, 27);
@@ -593,30 +600,30 @@ public class MainCanvas extends Canvas implements Runnable
         mitm_help = new MenuItem(0, 29);
         mitm_help.action = 1;
         MenuItem playItem = new MenuItem(0, 4);
-        menuMain.addItem(playItem, 12);
+        menuMain.addItemAt(playItem, 12);
         MenuItem gameItem = new MenuItem(0, 28);
-        menuMain.addItem(gameItem, 3);
+        menuMain.addItemAt(gameItem, 3);
         if (menuURL != null) {
           MenuItem portalItem = new MenuItem(0, 42);
-          menuMain.addItem(portalItem, 18);
+          menuMain.addItemAt(portalItem, 18);
         }
         mitm_about = new MenuItem(0, 3);
-        menuMain.addItem(mitm_about, 7);
+        menuMain.addItemAt(mitm_about, 7);
         mitm_exit = new MenuItem(0, 7);
-        menuMain.addItem(mitm_exit, 13);
+        menuMain.addItemAt(mitm_exit, 13);
         MenuItem infoItem = new MenuItem(0, 8);
-        menuMain.addItem(infoItem, 14);
+        menuMain.addItemAt(infoItem, 14);
         MenuItem quitItem = new MenuItem(0, 1);
-        menuMain.addItem(quitItem, 4);
-        menuMain.leftSoftKey = new MenuItem(4, null, GMIDlet.images[10]);
-        menuMain.leftSoftKey.style = 15;
+        menuMain.addItemAt(quitItem, 4);
+        menuMain.owner = new MenuItem(4, null, GMIDlet.images[10]);
+        menuMain.owner.style = 15;
         menuMain.resetSelection();
         menuMain.listener = this;
 
         int[] onOffIds = {22, 21};
-        // Volume labels for levels 0..3: lang0[22] for level 0, then bars. lang0 must already be
+        // Volume labels for levels 0..3: texts[22] for level 0, then bars. texts must already be
         // loaded.
-        mitm_types = new MenuItem(0, -1, new String[]{lang0[22], "II", "IIII", "IIIIII"});
+        mitm_types = new MenuItem(0, -1, new String[]{texts[22], "II", "IIII", "IIIIII"});
         mitm_types.style = 18;
         mitm_types.action = 8;
         mitm_speed = new MenuItem(0, onOffIds, null);
@@ -637,24 +644,24 @@ public class MainCanvas extends Canvas implements Runnable
         mitm_back = new MenuItem(3, 2, menuMain);
         // The pause menu takes mitm_resume, mitm_about, mitm_exit and mitm_sound, so it can only
         // be built after they exist.
-        createMenu(6, null);
+        createScreen(6, null);
         screen = menuMain;
         menuMain.resetSelection();
       break;
 
       case 6:
         menuPause = new Menu(getWidth() - 10, getHeight(), 0, -1);
-        menuPause.menuFlags |= 1;
-        menuPause.marginX = 17;
+        menuPause.flags |= 1;
+        menuPause.textAnchor = 17;
         menuPause.centerX = (menuMain.width >> 1) + 5;
 
-        menuPause.addItem(mitm_resume, 16);
-        menuPause.appendItem(mitm_about);
-        menuPause.appendItem(mitm_exit);
-        menuPause.addItem(mitm_sound, 5);
+        menuPause.addItemAt(mitm_resume, 16);
+        menuPause.addItem(mitm_about);
+        menuPause.addItem(mitm_exit);
+        menuPause.addItemAt(mitm_sound, 5);
 
-        menuPause.leftSoftKey = new MenuItem(4, null, GMIDlet.images[10]);
-        menuPause.leftSoftKey.style = 15;
+        menuPause.owner = new MenuItem(4, null, GMIDlet.images[10]);
+        menuPause.owner.style = 15;
         menuPause.resetSelection();
         menuPause.listener = this;
         screen = menuPause;
@@ -662,27 +669,27 @@ public class MainCanvas extends Canvas implements Runnable
 
       case 8:
         screen = new Menu(getWidth() - 10, getHeight(), -1, -1);
-        screen.marginX = 17;
-        screen.menuFlags = 256;
+        screen.textAnchor = 17;
+        screen.flags = 256;
         screen.centerX = (menuMain.width >> 1) + 5;
-        screen.top = 34;
+        screen.offsetY = 34;
 
-              screen.addLine(2, lang0[43]);
-        screen.leftSoftKey = new MenuItem(0, 23, menuMain);
-              screen.leftSoftKey.icon = 10;
-              screen.leftSoftKey.action = 19;
+              screen.addEntry(2, texts[43]);
+        screen.owner = new MenuItem(0, 23, menuMain);
+              screen.owner.align = 10;
+              screen.owner.action = 19;
               screen.rightSoftKey = new MenuItem(3, 24, menuMain);
-              screen.rightSoftKey.icon = 11;
+              screen.rightSoftKey.align = 11;
               screen.resetSelection();
               screen.listener = this;
       break;
 
       case 7:
         screen = new Menu(getWidth() - 10, getHeight(), 0, -1);
-        screen.marginX = 17;
+        screen.textAnchor = 17;
         screen.centerX = (menuMain.width >> 1) + 5;
-        screen.menuFlags |= 65536;
-        screen.top = 34;
+        screen.flags |= 65536;
+        screen.offsetY = 34;
         MenuItem menuItem = null;
 
         // Each language image resource holds a short length and that many image bytes. The item's
@@ -706,7 +713,7 @@ public class MainCanvas extends Canvas implements Runnable
             inputStream.close();
             Image image = Image.createImage(imageData, 0, bufferSize);
 
-                  menuItem = screen.addImageItem(0, image);
+                  menuItem = screen.addEntry(0, image);
               menuItem.action = 20 + i;
           } catch (Exception e) {
             System.out.println("language picture read error:" + lang_e[i]);
@@ -735,7 +742,7 @@ public class MainCanvas extends Canvas implements Runnable
         }
 
         menuItem.style = 15;
-        screen.leftSoftKey = menuItem;
+        screen.owner = menuItem;
 
         screen.resetSelection();
         screen.listener = this;
@@ -756,7 +763,7 @@ public class MainCanvas extends Canvas implements Runnable
 
     switch (menuItem.action) {
       case 1:
-        showMenu(createMenu(1, menu));
+        showMenu(createScreen(1, menu));
         break;
 
     case 2:
@@ -765,16 +772,16 @@ public class MainCanvas extends Canvas implements Runnable
 
             Menu recordsMenu = createScoresScreen(-1);
             recordsMenu.rightSoftKey = new MenuItem(3, 14, menuMain);
-            recordsMenu.leftSoftKey = null;
+            recordsMenu.owner = null;
             showMenu(recordsMenu);
             break;
 
       case 4:
-        showMenu(createMenu(24, menuMain));
+        showMenu(createScreen(24, menuMain));
         break;
 
       case 5:
-        showMenu(createMenu(2, menu));
+        showMenu(createScreen(2, menu));
         break;
 
       case 6:
@@ -786,31 +793,31 @@ public class MainCanvas extends Canvas implements Runnable
         break;
 
       case 7:
-        showMenu(createMenu(3, menu));
+        showMenu(createScreen(3, menu));
         break;
 
       case 8:
-        setFlag(3, mitm_types.value);
+        setFlag(3, mitm_types.valueIndex);
         break;
 
       case 9:
-        setFlag(4, mitm_speed.value);
+        setFlag(4, mitm_speed.valueIndex);
         break;
 
       case 10:
         if (lang_n > 1) {
-          langFlg = (byte)mitm_language.value;
+          langFlg = (byte)mitm_language.valueIndex;
 
           loadText();
           Resources.loadResources(this.getClass());
-          currentMenu.refresh();
+          currentMenu.updateLabels();
           onLanguageChanged();
         }
         break;
 
       case 11:
         mitm_name = null;
-        GameScreen.pendingMenu = createMenu(10, menuMain);
+        GameScreen.currentMenu = createScreen(10, menuMain);
         saveSettings();
         break;
 
@@ -830,7 +837,7 @@ public class MainCanvas extends Canvas implements Runnable
         SoundManager.playSound(1);
         break;
       case 18:
-        showMenu(createMenu(8, menu));
+        showMenu(createScreen(8, menu));
         break;
 
 
@@ -849,7 +856,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
 
       // language picked in the language selection screen
-      if (menuItem.action >= 20 && menu != null && (menu.menuFlags & 65536) != 0 && lang_n > 1) {
+      if (menuItem.action >= 20 && menu != null && (menu.flags & 65536) != 0 && lang_n > 1) {
           int langIndex = menuItem.action - 20;
           langFlg = (byte)langIndex;
           GMIDlet.images[7] = null;
@@ -857,7 +864,7 @@ public class MainCanvas extends Canvas implements Runnable
           Resources.loadResources(this.getClass());
           onLanguageChanged();
           saveSettings();
-          showMenu(createMenu(23, null));
+          showMenu(createScreen(23, null));
       }
 
     if (menuItem == mitm_record) {
@@ -866,7 +873,7 @@ public class MainCanvas extends Canvas implements Runnable
     } else if (menuItem == mitm_save) {
       menuLoad = createSlotsMenu(false, menu);
       showMenu(menuLoad);
-    } else if (menuSave != null && menu == menuSave && menuItem.action != 15 && menuItem.kind != 3) {
+    } else if (menuSave != null && menu == menuSave && menuItem.action != 15 && menuItem.type != 3) {
       int slotIndex = 0;
       // The chosen item must be one of slotItems, and its index is the slot number.
       for (; menuItem != slotItems[slotIndex]; ++slotIndex) {
@@ -875,7 +882,7 @@ public class MainCanvas extends Canvas implements Runnable
       if (menuItem != null) {
         DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(slotData[slotIndex]));
         try {
-                  GameLoop.loadState(inputStream);
+                  GameLoop.readState(inputStream);
         } catch (Exception e) {
         } finally {
           try {
@@ -887,7 +894,7 @@ public class MainCanvas extends Canvas implements Runnable
 
         onMenuAction(mitm_loadGame, menu);
       }
-    } else if (menuLoad != null && menu == menuLoad && menuItem.kind != 3) {
+    } else if (menuLoad != null && menu == menuLoad && menuItem.type != 3) {
       int slotIndex = 0;
       for (; menuItem != slotItems[slotIndex]; ++slotIndex) {
       }
@@ -897,7 +904,7 @@ public class MainCanvas extends Canvas implements Runnable
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
         try {
-          GameLoop.saveState(dataOutputStream);
+          GameLoop.writeState(dataOutputStream);
           slotData[slotIndex] = byteArrayOutputStream.toByteArray();
         } catch (IOException e1) {
         } finally {
@@ -945,7 +952,7 @@ public class MainCanvas extends Canvas implements Runnable
         state = 2;
       }
 
-      currentMenu.refresh();
+      currentMenu.updateLabels();
       // Showing menuSave drops menuLoad; showing anything else drops menuSave.
       if (menu != menuSave) {
         menuSave = null;
@@ -959,7 +966,7 @@ public class MainCanvas extends Canvas implements Runnable
       }
     } else {
       // null means return to the game, so gameState must be set.
-      Menu.active = null;
+      Menu.animationThread = null;
       state = 1;
       gameState.unpause();
     }
@@ -982,7 +989,7 @@ public class MainCanvas extends Canvas implements Runnable
         final Menu menu = new Menu(this.getWidth() - 10, this.getHeight(), 0, 28);
         // Scores end at the first zero. A zero in entry 0 shows only text 33.
         if (records[0] == 0) {
-            menu.addById(1, 33, null);
+            menu.addEntryWithIcon(1, 33, null);
         } else {
             for (int i = 0; i < 5 && records[i] != 0; i++) {
                 final String recordDescription = recNames[i];
@@ -990,7 +997,7 @@ public class MainCanvas extends Canvas implements Runnable
                 final int width = menu.width;
                 final String[] array3 = Menu.wrapText(recordDescription2, width, 0);
                 for (int j = 0; j < array3.length; ++j) {
-                    menu.addLine(1, array3[j]);
+                    menu.addEntry(1, array3[j]);
                 }
             }
         }
@@ -1010,22 +1017,22 @@ public class MainCanvas extends Canvas implements Runnable
         if (slotData[i] != null) {
           final String[] saveInfo = new String[2];
           final DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(slotData[i]));
-          final int mapIndex = GameLoop.readSaveInfo(inputStream, saveInfo);
+          final int mapIndex = GameLoop.readHeader(inputStream, saveInfo);
           inputStream.close();
           ++validSavesCount;
           if (!screenMode || mapIndex == 1) {
-            slotItems[i] = menu.addLines(8, saveInfo);
+            slotItems[i] = menu.addEntry(8, saveInfo);
             slotItems[i].offset = 0;
           } else {
-            menu.addLines(2, saveInfo);
+            menu.addEntry(2, saveInfo);
           }
         } else if (!screenMode) {
-          slotItems[i] = menu.addById(0, 20, null);
+          slotItems[i] = menu.addEntryWithIcon(0, 20, null);
         }
       }
       // With no saves in mode true, a placeholder line with text 20 is shown.
       if (screenMode && validSavesCount == 0) {
-        menu.addById(1, 20, null);
+        menu.addEntryWithIcon(1, 20, null);
       }
       ((MenuItem) menu.items.elementAt(0)).y = 0;
     } catch (IOException e) {
@@ -1077,9 +1084,9 @@ public class MainCanvas extends Canvas implements Runnable
   }
 
   /**
-   * The text file starts with a short count and that many UTF strings for lang0, followed by data
+   * The text file starts with a short count and that many UTF strings for texts, followed by data
    * that readText consumes. A failed load, including langFlg -1 which indexes out of range,
-   * retries with language 0. If language 0 itself fails, the recursion stops and lang0 stays null.
+   * retries with language 0. If language 0 itself fails, the recursion stops and texts stays null.
    */
   public static final synchronized void loadText() {
         try {
@@ -1092,8 +1099,8 @@ public class MainCanvas extends Canvas implements Runnable
       }
       System.out.println(textResourceName);
       final DataInputStream closeable = new DataInputStream(thisClass.getResourceAsStream(textResourceName));
-      MainCanvas.lang0 = null;
-      MainCanvas.lang0 = readStringArray(closeable);
+      MainCanvas.texts = null;
+      MainCanvas.texts = readStringArray(closeable);
       MainCanvas.instance.readText(closeable);
       closeable.close();
     } catch (Exception e) {
@@ -1200,10 +1207,10 @@ public class MainCanvas extends Canvas implements Runnable
       System.out.println(textFileName);
       final DataInputStream closeable = new DataInputStream(thisClass.getResourceAsStream(textFileName));
       final Menu textMenu = new Menu(this.getWidth() - 20, this.getHeight(), -1, -1);
-      textMenu.menuFlags = 256;
-      textMenu.marginX = 20;
+      textMenu.flags = 256;
+      textMenu.textAnchor = 20;
       textMenu.centerX = 10;
-      textMenu.top = 34;
+      textMenu.offsetY = 34;
       // skip the preceding text blocks
       for (int i = 0; i < n; ++i) {
         // A UTF string is a short byte length followed by its bytes, so reading the length and
@@ -1214,23 +1221,23 @@ public class MainCanvas extends Canvas implements Runnable
       }
       short short0 = closeable.readShort();
       if (demo_loc_bo && n == 5) {
-        textMenu.addLine(1, "DEMO");
+        textMenu.addEntry(1, "DEMO");
       }
       for (int k = 0; k < short0; ++k) {
-        textMenu.addLine(2, closeable.readUTF());
+        textMenu.addEntry(2, closeable.readUTF());
       }
       closeable.close();
       // Block 5 ends with a blank line, then the MIDlet-Version property after the label
-      // lang0[25].
+      // texts[25].
       if (n == 5) {
-        textMenu.addLine(1, " ");
-        String versionLabel = MainCanvas.lang0[25].concat(": ");
+        textMenu.addEntry(1, " ");
+        String versionLabel = MainCanvas.texts[25].concat(": ");
         GMIDlet midletInstance = MainCanvas.midlet;
-        textMenu.addLine(1, versionLabel.concat(WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")));
+        textMenu.addEntry(1, versionLabel.concat(WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")));
       }
       textMenu.rightSoftKey = new MenuItem(3, 14, menu);
-      textMenu.rightSoftKey.icon = 12;
-      textMenu.scrollHeight = MainCanvas.scr_h - 90;
+      textMenu.rightSoftKey.align = 12;
+      textMenu.maxHeight = MainCanvas.screenHeight - 90;
       textMenu.resetSelection();
       showMenu(textMenu);
     } catch (Exception e) {
@@ -1417,19 +1424,19 @@ public class MainCanvas extends Canvas implements Runnable
    * Shows demo_s_w. When a demo URL exists, the left soft key opens it and exits.
    */
   public final void showDemoScreen() {
-    final Menu menu = new Menu(MainCanvas.scr_w - 10, MainCanvas.scr_h, -1, -1);
-    menu.menuFlags = 256;
-    menu.marginX = 17;
-    menu.centerX = MainCanvas.scr_w >> 1;
-    menu.top = 34;
+    final Menu menu = new Menu(MainCanvas.screenWidth - 10, MainCanvas.screenHeight, -1, -1);
+    menu.flags = 256;
+    menu.textAnchor = 17;
+    menu.centerX = MainCanvas.screenWidth >> 1;
+    menu.offsetY = 34;
 
     this.loadDemoInfo();
-    menu.addLine(2, MainCanvas.demo_s_w);
+    menu.addEntry(2, MainCanvas.demo_s_w);
     if (MainCanvas.demo_s_www != null) {
       if (this.mitm_exit2 == null) {
         this.mitm_exit2 = new MenuItem(0, 6);
       }
-      menu.leftSoftKey = this.mitm_exit2;
+      menu.owner = this.mitm_exit2;
       menu.rightSoftKey = new MenuItem(3, 14, this.menuMain);
     } else {
       menu.rightSoftKey = new MenuItem(3, 14, this.menuMain);

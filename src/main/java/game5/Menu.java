@@ -14,7 +14,7 @@ public final class Menu implements Runnable
 {	public static Thread animationThread;
 	public MainCanvas listener;
 	public static MainCanvas display;
-	public static Sprite cursorSprite;
+	public static Cursor cursorSprite;
 	
 	public boolean cyclic;
 	public MenuItem owner;
@@ -57,7 +57,7 @@ public final class Menu implements Runnable
         }
         if (footerIdx >= 0) {
             footerIndex = footerIdx;
-            height -= FontUtil.getHeight(2);
+            height -= Resources.fontHeight(2);
         }
         if (footerIdx >= 0 || headerIdx >= 0)
             height -= 0;
@@ -69,7 +69,7 @@ public final class Menu implements Runnable
      * Only sets item.index; the item is still appended at the end.
      */
     public final void addItemAt(MenuItem item, int index)
-    {	item.index = index;
+    {	item.action = index;
         addItem(item);
     }
     public final void addItem(MenuItem item)
@@ -254,7 +254,7 @@ public final class Menu implements Runnable
     {	int count = 0, i,
             size = items.size(),
             h = (maxHeight > 0 ? maxHeight : height - offsetY) -
-            		(FontUtil.getHeight(0) - 0 + 12 );
+            		(Resources.fontHeight(0) - 0 + 12 );
         // A negative maxHeight, including the default -1, shrinks the area by its size. A positive
         // one replaces height - offsetY.
         if (maxHeight < 0)
@@ -342,13 +342,13 @@ public final class Menu implements Runnable
             	if (rightSoftKey.type == 4)
             	{
                 	rightIcon = (Image)rightSoftKey.data;
-                	rightLabel = MainCanvas.texts[rightSoftKey.textIndex];
+                	rightLabel = MainCanvas.texts[rightSoftKey.style];
                 }
-            	else if (rightSoftKey.iconIndex > -1)
+            	else if (rightSoftKey.align > -1)
             	{
-                	rightIcon = GMIDlet.images[rightSoftKey.iconIndex];
+                	rightIcon = GMIDlet.images[rightSoftKey.align];
 					if (rightSoftKey.textIndex >= 0)
-						rightLabel = MainCanvas.texts[rightSoftKey.textIndex];
+						rightLabel = MainCanvas.texts[rightSoftKey.style];
                 	else
 	                	rightLabel = MainCanvas.texts[15];
 				}
@@ -357,14 +357,14 @@ public final class Menu implements Runnable
 			{
 				if (owner.type == 4)
 				{
-					leftLabel = MainCanvas.texts[owner.textIndex];
+					leftLabel = MainCanvas.texts[owner.style];
 					leftIcon = (Image)owner.data;
 				}
-				else if (owner.iconIndex > -1)
+				else if (owner.align > -1)
 				{
-					leftIcon = GMIDlet.images[owner.iconIndex];
+					leftIcon = GMIDlet.images[owner.align];
 					if (owner.textIndex >= 0)
-						leftLabel = MainCanvas.texts[owner.textIndex];
+						leftLabel = MainCanvas.texts[owner.style];
 					else
 						leftLabel = MainCanvas.texts[15];
 				}
@@ -376,7 +376,7 @@ public final class Menu implements Runnable
         			leftLabel = MainCanvas.texts[15];
         		else
         			leftLabel = MainCanvas.texts[16];
-        		leftIcon = selected.iconIndex >= 0 ? GMIDlet.images[selected.iconIndex] : null;
+        		leftIcon = selected.align >= 0 ? GMIDlet.images[selected.align] : null;
         	}
             else if (selected.type == 8)
         	{
@@ -460,17 +460,17 @@ public final class Menu implements Runnable
         					break;
         				}
         			}
-        			display.requestRepaint();
+        			display.repaintScreen();
         		}
         	}
         	else
         	{
         		moveCursor(true);
-        		display.requestRepaint();
+        		display.repaintScreen();
         	}
         } else {
             moveCursor(false);
-            display.requestRepaint();
+            display.repaintScreen();
         }
 
         // Select keys scroll down while more items remain below.
@@ -498,7 +498,7 @@ public final class Menu implements Runnable
         if (action != null && action.type == 3)
         {	if (listener != null)
         	    listener.onMenuAction(action, this);
-        	display.showScreen((Menu)action.data);
+        	display.showMenu((Menu)action.data);
         	action = null;
         }
 
@@ -534,8 +534,8 @@ public final class Menu implements Runnable
 
         if (footerIndex >= 0)
         {	g.setColor(16734464);
-        	FontUtil.drawString(2, MainCanvas.texts[footerIndex], width >> 1, 4, 17);
-        	g.translate(0, FontUtil.getHeight(2));
+        	Resources.drawString(2, MainCanvas.texts[footerIndex], width >> 1, 4, 17);
+        	g.translate(0, Resources.fontHeight(2));
         }
 
         if (headerIndex >= 0 || footerIndex >= 0)
@@ -553,12 +553,12 @@ public final class Menu implements Runnable
         	if (leftIcon != null)
             	g.drawImage(leftIcon, translateX, height - offset - leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
         	else if (leftLabel != null)
-        		FontUtil.drawString(0, leftLabel, translateX, height - offset, Graphics.BOTTOM | Graphics.LEFT);
+        		Resources.drawString(0, leftLabel, translateX, height - offset, Graphics.BOTTOM | Graphics.LEFT);
 
         	if (rightIcon != null)
             	g.drawImage(rightIcon, rightTranslateX, height - offset - rightIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
         	else if (rightLabel != null)
-        		FontUtil.drawString(0, rightLabel, rightTranslateX, height - offset, Graphics.BOTTOM | Graphics.RIGHT);
+        		Resources.drawString(0, rightLabel, rightTranslateX, height - offset, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         boolean below = hasMoreBelow(), above = hasMoreAbove();
@@ -577,12 +577,12 @@ public final class Menu implements Runnable
             {
             	// below shows the lower half of the image and above the upper half; the clip is 2w
             	// wide around x.
-            	GMIDlet.graphics.setClip(y - w, translateX + (h >> 1), w << 1, h);
+            	GMIDlet.g.setClip(y - w, translateX + (h >> 1), w << 1, h);
             	GMIDlet.drawImage(arrowImage, y, translateX, Graphics.TOP | Graphics.HCENTER);
             }
         	if (above)
             {
-            	GMIDlet.graphics.setClip(y - w, translateX, w << 1, h >> 1);
+            	GMIDlet.g.setClip(y - w, translateX, w << 1, h >> 1);
             	GMIDlet.drawImage(arrowImage, y, translateX, Graphics.TOP | Graphics.HCENTER);
         	}
 		}
@@ -602,7 +602,7 @@ public final class Menu implements Runnable
             	g.translate(-xOfs, 0);
             	// E.g. spacing 5, height 20, font height 14: 5 + 10 + 8 = 23.
             	int y = selected.spacing + (selected.getHeight() >> 1) +
-                		(selected.textIndex != -1 ? (FontUtil.getHeight(item.style) >> 1) + 1 : 0);
+                		(selected.textIndex != -1 ? (Resources.fontHeight(item.style) >> 1) + 1 : 0);
             	cursorSprite.setPosition(18 - cursorSprite.getWidth(), y);
             	g.translate(xOfs, 0);
 		    }
@@ -641,14 +641,14 @@ public final class Menu implements Runnable
      */
     public static final String[] wrapText(String str, int w, int font)
     {
-        if (FontUtil.stringWidth(font, str) > w)
+        if (Resources.stringWidth(font, str) > w)
         {	Vector strs = new Vector();
             int startIdx = 0, endIdx = 1, nextIdx = 1;
 
             while (startIdx < endIdx)
-            {	if (FontUtil.stringWidth(font, str.substring(startIdx, endIdx)) >= w)
+            {	if (Resources.stringWidth(font, str.substring(startIdx, endIdx)) >= w)
                 {
-                    for (; FontUtil.stringWidth(font, str.substring(startIdx, nextIdx)) >= w; --nextIdx)
+                    for (; Resources.stringWidth(font, str.substring(startIdx, nextIdx)) >= w; --nextIdx)
                         ;
                     // A break on a space drops the space; otherwise the character at nextIdx stays
                     // on this line.
@@ -706,7 +706,7 @@ public final class Menu implements Runnable
             if (animationThread == null)
                 return;
 
-            display.requestRepaint();
+            display.repaintScreen();
         }
     }
 }

@@ -58,7 +58,7 @@ public final class SoundManager implements PlayerListener
 	
     public static final void playSound(int i)
     {
-		if ((MainCanvas.options & 3) == 0)
+		if ((MainCanvas.opt_bitmask & 3) == 0)
 	    	return;
 
 		try
@@ -95,7 +95,7 @@ public final class SoundManager implements PlayerListener
 			    	player.setLoopCount(i == 1 || i == 0 ? -1 : 1);
 			    	VolumeControl vol;
 			    	if ((vol = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
-						vol.setLevel(volumeLevels[(MainCanvas.options & 3) - 1]);
+						vol.setLevel(volumeLevels[(MainCanvas.opt_bitmask & 3) - 1]);
 		    		player.start();
 		    		currentSound = i;
 			    	currentPlayer = player;

@@ -90,22 +90,22 @@ public final class Stage
         int cameraOriginX = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
         int cameraOriginY = GameLoop.mapHeight - (GameLoop.viewHeight >> 1);
         int x = (scrollX >> 10) - cameraOriginX;
-        int y = cameraY - cameraOriginY + TileMap.tileSize;
+        int y = cameraY - cameraOriginY + TileLayer.tileSize;
         if (player.state == 0) {
           if (flip) {
             GameScreen.spawnParticle((byte)2, x, y, -6, -2, -2, -1, 6, 12, false);
           } else {
-            GameScreen.spawnParticle((byte)2, x + TileMap.tileSize, y - 8, -6, -2, -2, -1, 6, 12, false);
+            GameScreen.spawnParticle((byte)2, x + TileLayer.tileSize, y - 8, -6, -2, -2, -1, 6, 12, false);
           }
           flip = !flip;
         }
         if ((player.state == 1) || (player.state == 2)) {
           GameScreen.spawnParticle((byte)2, x, y, -6, -2, -2, -1, 6, 12, false);
-          GameScreen.spawnParticle((byte)2, x + TileMap.tileSize, y - 8, -6, -2, -2, -1, 6, 12, false);
+          GameScreen.spawnParticle((byte)2, x + TileLayer.tileSize, y - 8, -6, -2, -2, -1, 6, 12, false);
         }
         if (player.state == 2) {
           GameScreen.spawnParticle((byte)2, x, y, -4, -1, -2, -1, 6, 12, false);
-          GameScreen.spawnParticle((byte)2, x + TileMap.tileSize, y - 8, -4, 0, -2, -1, 6, 12, false);
+          GameScreen.spawnParticle((byte)2, x + TileLayer.tileSize, y - 8, -4, 0, -2, -1, 6, 12, false);
         }
       }
     }
@@ -144,16 +144,16 @@ public final class Stage
     // Recovery from a hit runs in two passes once resumeTime has passed. The first pass clears
     // launching and aims ten tiles ahead. The second pass runs once playerX has been clamped onto
     // targetX. It re-centres scrollX so that the player sits one tile right of the view centre.
-    if ((dying) && (GameScreen.nowMillis() >= resumeTime) && (player.phase != 6)) {
+    if ((dying) && (GameScreen.nowMillis() >= resumeTime) && (player.state != 6)) {
       if ((playerX == targetX) && (!launching)) {
         moving = false;
         player.setState(0);
         dying = false;
         player.x = 0;
-        scrollX = (playerX - ((GameLoop.viewWidth >> 1) << 10) + (TileMap.tileSize << 10));
+        scrollX = (playerX - ((GameLoop.viewWidth >> 1) << 10) + (TileLayer.tileSize << 10));
       } else if ((moving) && (launching)) {
         launching = false;
-        targetX = (scrollX + (player.x << 10) + ((TileMap.tileSize * 10) << 10));
+        targetX = (scrollX + (player.x << 10) + ((TileLayer.tileSize * 10) << 10));
         playerX = (scrollX + (player.x << 10));
         moving = true;
       }
@@ -168,10 +168,10 @@ public final class Stage
       }
     }
     updateBonuses();
-    pickup.animate();
+    pickup.update();
     checkCollisions();
     if (player != null) {
-      player.animate();
+      player.update();
     }
     GameLoop.mapWidth = (playerX >> 10);
     int i1 = GameLoop.layers[1].width;
@@ -198,27 +198,27 @@ public final class Stage
   public static final void release()
   {
     if (ground != null) {
-      Cursor.freeImage(ground.image);
+      Cursor.release(ground.imageId);
     }
     if (pickup != null) {
-      Cursor.freeImage(pickup.image);
+      Cursor.release(pickup.imageId);
     }
     if (player != null) {
-      Cursor.freeImage(player.image);
+      Cursor.release(player.imageId);
     }
     if (enemies != null) {
       for (int j = 0; j < enemies.length; j++)
         if (enemies[j] != null) {
-          Cursor.freeImage(enemies[j].image);
+          Cursor.release(enemies[j].imageId);
         }
     }
     if (bonuses != null) {
       for (int j = 0; j < bonuses.length; j++)
         if (bonuses[j] != null) {
-          Cursor.freeImage(bonuses[j].image);
+          Cursor.release(bonuses[j].imageId);
         }
     }
-    Cursor.clearCache();
+    Cursor.commit();
     player = null;
     bonuses = null;
     enemies = null;
@@ -255,7 +255,7 @@ public final class Stage
           int y = enemies[i5].y;
           // Type 12 enemies sort one tile higher, matching their two-lane sprite.
           if (enemyTypes[i5] == 12) {
-            y -= TileMap.tileSize;
+            y -= TileLayer.tileSize;
           }
           if ((y < i3) && (!drawn[i5])) {
             i3 = y;
@@ -284,7 +284,7 @@ public final class Stage
     sortDrawOrder();
     for (int i = 0; i < drawOrder.length; i++)
       if (drawOrder[i] == slotCount - 1) {
-        if (pickup.active) {
+        if (pickup.enabled) {
           pickup.draw(-j, -i1);
         }
 
@@ -298,7 +298,7 @@ public final class Stage
 
         bonuses[i7].draw(-j, -i1);
       } else
-        if ((drawOrder[i] >= 0) && (enemies[drawOrder[i]].active)) {
+        if ((drawOrder[i] >= 0) && (enemies[drawOrder[i]].enabled)) {
           Cursor s;
           // This sprite is drawn as two stacked frames; other enemies animate once per paint.
           if ((s = enemies[drawOrder[i]]).type == GameLoop.headerByte31) {
@@ -308,7 +308,7 @@ public final class Stage
             s.draw(-j, -i1);
           }
           else {
-            s.animate();
+            s.update();
             s.draw(-j, -i1);
           }
         }
@@ -335,7 +335,7 @@ public final class Stage
     speed = 1024;
     acceleration = 256;
     // Starting cameraY is four tiles above the layer bottom, which is lane 2 of lanes 0 to 4.
-    int j = GameLoop.layers[1].height - 4 * TileMap.tileSize;
+    int j = GameLoop.layers[1].height - 4 * TileLayer.tileSize;
 
     playerX = ((GameLoop.viewWidth >> 1) << 10);
     GameLoop.mapWidth = (playerX >> 10);
@@ -424,14 +424,14 @@ public final class Stage
     player = GameLoop.createSprite(b1);
     player.flags[3][2] |= 8;
     player.setState(0);
-    player.direction = 1;
+    player.speed = 1;
 
     ground = GameLoop.createSprite(GameLoop.headerByte21);
 
     pickup = GameLoop.createSprite(GameLoop.headerByte30);
-    pickup.active = false;
+    pickup.enabled = false;
 
-    Cursor.clearCache();
+    Cursor.commit();
 
     gameOver = false;
     finished = false;
@@ -520,8 +520,8 @@ public final class Stage
         pickup.setState(0);
         pickup.x = i3;
         pickup.y = cameraY;
-        pickup.animate();
-        pickup.active = true;
+        pickup.update();
+        pickup.enabled = true;
         itemShown = true;
         player.setState(0);
       }
@@ -548,7 +548,7 @@ public final class Stage
     for (int i5 = enemyCount; --i5 >= 0; )
     {
       int i8;
-      if ((enemies[i5].active) && (enemies[i5].state < 2) && ((i8 = enemies[i5].x) > i4 - TileMap.tileSize) && (i8 < i4 + MainCanvas.screenWidth + TileMap.tileSize))
+      if ((enemies[i5].enabled) && (enemies[i5].state < 2) && ((i8 = enemies[i5].x) > i4 - TileLayer.tileSize) && (i8 < i4 + MainCanvas.screenWidth + TileLayer.tileSize))
       {
         int i2 = 0;
         if (enemyTypes[i5] >= 6)
@@ -556,7 +556,7 @@ public final class Stage
         // Converts the enemy's pixel y into a lane index comparable with lane: row minus originRow
         // plus 6. Enemies using the headerByte31 sprite span two lanes. When they are not in the
         // player's lane, the row above is tested instead and the frame is switched to match.
-        int i6 = enemies[i5].y / TileMap.tileSize - GameLoop.layers[1].originRow + 6;
+        int i6 = enemies[i5].y / TileLayer.tileSize - GameLoop.layers[1].originRow + 6;
         if (enemies[i5].type == GameLoop.headerByte31) {
           enemies[i5].setFrame(0, 0);
           if (lane != i6)
@@ -584,7 +584,7 @@ public final class Stage
               
               GameLoop.score += 1555; }
             else {
-              if ((player.phase > 3) || (ducking)) {
+              if ((player.state > 3) || (ducking)) {
                 continue;
               }
               player.setState(4);
@@ -601,19 +601,19 @@ public final class Stage
     for (int i9 = bonusCount; --i9 >= 0; ) {
       int i5 = bonuses[i9].x;
       int i8 = bonuses[i9].y;
-      if (!bonuses[i9].active) {
+      if (!bonuses[i9].enabled) {
         continue;
       }
-      if ((i5 > i4 - TileMap.tileSize) && (i5 < i4 + MainCanvas.screenWidth + TileMap.tileSize))
+      if ((i5 > i4 - TileLayer.tileSize) && (i5 < i4 + MainCanvas.screenWidth + TileLayer.tileSize))
       {
-        int i6 = i8 / TileMap.tileSize - GameLoop.layers[1].originRow + 6;
+        int i6 = i8 / TileLayer.tileSize - GameLoop.layers[1].originRow + 6;
         if (lane != i6) {
           continue;
         }
         int i7 = i5 + bonuses[i9].boundLeft();
         int i10 = i5 + bonuses[i9].boundRight();
         if ((((m >= i7) && (m <= i10)) || ((i1 >= i7) && (i1 <= i10))) && (
-          player.phase <= 3) && (!ducking))
+          player.state <= 3) && (!ducking))
         {
           player.setState(4);
           speed = 0;
@@ -660,17 +660,17 @@ public final class Stage
         GameLoop.keyState = 0;
         checkCollisions();
         int i = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
-        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileMap.tileSize, -6, -2, -2, -1, 2, 5, false);
-        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileMap.tileSize, cameraY - TileMap.tileSize - 8, -6, -2, -2, -1, 2, 5, false);
-        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileMap.tileSize, -4, 0, 1, 3, 2, 5, false);
-        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileMap.tileSize, cameraY - TileMap.tileSize - 8, -4, 0, 1, 3, 2, 5, false);
-        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileMap.tileSize, 0, 4, 1, 3, 2, 5, false);
-        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileMap.tileSize, cameraY - TileMap.tileSize - 8, 0, 4, 1, 3, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileLayer.tileSize, -6, -2, -2, -1, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileLayer.tileSize, cameraY - TileLayer.tileSize - 8, -6, -2, -2, -1, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileLayer.tileSize, -4, 0, 1, 3, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileLayer.tileSize, cameraY - TileLayer.tileSize - 8, -4, 0, 1, 3, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i, cameraY - TileLayer.tileSize, 0, 4, 1, 3, 2, 5, false);
+        GameScreen.spawnParticle((byte)2, (scrollX >> 10) - i + TileLayer.tileSize, cameraY - TileLayer.tileSize - 8, 0, 4, 1, 3, 2, 5, false);
       }
       // Phase 4 is the hit state set by checkCollisions; it chains into state 5.
-      if (player.phase == 4) {
+      if (player.state == 4) {
         player.setState(5);
-        player.animate();
+        player.update();
       }
     } else {
       int i;
@@ -689,15 +689,15 @@ public final class Stage
           if (paramXDCursor == bonuses[i]) {
             bonusStates[i] = 3;
             bonuses[i].setState(2);
-            bonuses[i].animate();
+            bonuses[i].update();
             break;
           }
         }
       }
       else if (paramXDCursor == pickup)
-        paramXDCursor.active = false;
+        paramXDCursor.enabled = false;
       else
-        paramXDCursor.active = false;
+        paramXDCursor.enabled = false;
     }
   }
 
@@ -705,9 +705,9 @@ public final class Stage
   {
     int i = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
     int j = bonusCount; for (int k = j; --k >= 0; ) {
-      bonuses[k].animate();
+      bonuses[k].update();
       Cursor s;
-      if (!(s = bonuses[k]).active)
+      if (!(s = bonuses[k]).enabled)
         continue;
       int i1;
       if (bonusStates[k] == 0) {
@@ -715,8 +715,8 @@ public final class Stage
         // toward the next one. bonusLanes is then overwritten with the next index, so the array
         // changes during play.
         if (bonusTypes[k] == 1) {
-          Waypoint s1 = GameLoop.sprites[bonusLanes[k]];
-          Waypoint s2 = GameLoop.sprites[GameLoop.sprites[bonusLanes[k]].next[0]];
+          MapObject s1 = GameLoop.sprites[bonusLanes[k]];
+          MapObject s2 = GameLoop.sprites[GameLoop.sprites[bonusLanes[k]].links[0]];
           bonuses[k].y = s1.y;
           if (s2.y > bonuses[k].y)
             bonuses[k].setState(0);
@@ -724,12 +724,12 @@ public final class Stage
             bonuses[k].setState(1);
           }
           bonusStates[k] = 1;
-          bonusLanes[k] = GameLoop.sprites[bonusLanes[k]].next[0];
+          bonusLanes[k] = GameLoop.sprites[bonusLanes[k]].links[0];
         } else {
           i1 = s.x;
           // Type 0 bonuses wake only inside the visible band widened by one tile on each side.
           // Once awake, they drift 1 px right per frame.
-          if ((i1 > i - TileMap.tileSize) && (i1 < i + MainCanvas.screenWidth + TileMap.tileSize))
+          if ((i1 > i - TileLayer.tileSize) && (i1 < i + MainCanvas.screenWidth + TileLayer.tileSize))
           {
             bonusStates[k] = 1;
             bonuses[k].setState(0);
@@ -753,8 +753,8 @@ public final class Stage
       }
       else if (bonusStates[k] == 3) {
         s.x += 8;
-        if (s.x > i + MainCanvas.screenWidth + TileMap.tileSize)
-          s.active = false;
+        if (s.x > i + MainCanvas.screenWidth + TileLayer.tileSize)
+          s.enabled = false;
       }
     }
   }
