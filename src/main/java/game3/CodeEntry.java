@@ -114,7 +114,7 @@ public final class CodeEntry {
     public static final void paint (Menu p) {
         tick++;
         if (tag != null) {
-            ResourceUtil.drawText(3, tag,
+            TextRenderer.drawText(3, tag,
                     (((p.flags & 1) != 0) ? 0 : (width / 2)),
                     2, Graphics.TOP | Graphics.HCENTER);
         }
@@ -127,6 +127,6 @@ public final class CodeEntry {
         // The last character shows on five of every eight frames (tick & 7 from 3 to 7), so the
         // character under the cursor blinks.
         int n = cursor + (((tick & 0x7) > 2) ? 1 : 0);
-        ResourceUtil.drawText(3, code, 0, n, x, y, Graphics.TOP | Graphics.LEFT);
+        TextRenderer.drawText(3, code, 0, n, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -22,14 +22,16 @@ public class MainCanvas extends Canvas implements Runnable {
 	public long   nextSoundTime = Long.MAX_VALUE;
 	public static GMIDlet midlet;
 	public static Graphics g;
-	public static GameEngine gameScreen;
+	public static GameScene gameScreen;
 	public final Display display;
 	public Image splashImg;
 
 	public int    backgroundColor;
 	public byte splashIndex;
-	public static int SW;
-	public static int SH;
+	public static int screenWidth;
+	public static int screenHeight;
+	/** The current room; the engine and the save block read it. */
+	public static int pendingCount;
 
 	/**
 	 * Screen mode: 0xFFFFFFFD (-3) shows the splash, 0xFFFFFFFF (-1) means loading ended without a
@@ -68,16 +70,16 @@ public class MainCanvas extends Canvas implements Runnable {
 	/**
 	 * Three profiles. A single -1 byte marks an empty one.
 	 */
-	public byte[][] profData = new byte[3][];
+	public byte[][] profileData = new byte[3][];
 	public String[] profNames = new String[3];
-	public int selProf = 0;
+	public int selectedProfile = 0;
 	public int nameProf = 0;
 
 	private static long startTime2;
 	private static int random;
 	private static int ttf;
 	public static String demoText;
-	public static boolean demoBuild;
+	public static boolean demoMode;
 	public static String demoURL;
 
 	private static boolean dfg = true;
@@ -104,9 +106,9 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 		dfg = true;
 		g = gr;
-		GMIDlet.g = g;
+		GMIDlet.graphics = g;
 		TextRenderer.g = g;
-		GameEngine.g = g;
+		GameScene.graphics = g;
 
 		if (mode == 1) {
 			gameScreen.paintScreen();
@@ -118,7 +120,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			drawBackground();
 			if ((menu.flags & 0x2000) != 0) {
 				synchronized (paintSync) {
-					menu.paint(GMIDlet.g);
+					menu.paint(GMIDlet.graphics);
 				}
 			} else {
 				menu.paint(g);
@@ -141,8 +143,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawBackground() {
-		GMIDlet.g.setColor(0xd1e0ff);
-		GMIDlet.g.fillRect(0, 0, SW, SH);
+		GMIDlet.graphics.setColor(0xd1e0ff);
+		GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	public void afterPaint() {
@@ -151,19 +153,19 @@ public class MainCanvas extends Canvas implements Runnable {
 	public void onStart() {
 	}
 
-	public void drawSelection(final Graphics g, final int align, final Menu menu, final Camera p, final boolean enabled) {
+	public void drawSelection(final Graphics g, final int align, final Menu menu, final MenuItem p, final boolean enabled) {
 		boolean select = (menu.flags & 0x10000) != 0 && enabled;
 		if (select) {
 			int oldx = 0;
 
 			final int oldC = g.getColor();
-			final int w = SW - 8;
+			final int w = screenWidth - 8;
 			final int h = p.height() + 2;
 
 			// With bit 1 of align set, coordinates are relative to the screen centre. For example,
 			// SW = 240 gives a bar at x = -116 that is 232 wide.
 			if ((align & 1) != 0) {
-				oldx = 0 - (SW >> 1);
+				oldx = 0 - (screenWidth >> 1);
 			}
 			g.setColor(0x27543b);
 			g.fillRect((4 + oldx), p.y - 2, w, h);
@@ -244,8 +246,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	 */
 	public final void run() {
 		long currentTime = 0;
-		SW = getWidth();
-		SH = getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		while (action != -1) {
 			switch (action) {
 			case 1:
@@ -449,9 +451,9 @@ public class MainCanvas extends Canvas implements Runnable {
 		if (sub) {
 			final Menu m = createMenu(16, null);
 			final Menu nextMenu = createMenu(10, rootMenu);
-			m.cursor = new Camera(3, 6, nextMenu);
+			m.cursor = new MenuItem(3, 6, nextMenu);
 			m.cursor.action = 63;
-			m.cursor.param = 16;
+			m.cursor.softkeyLabel = 16;
 			m.backItem = null;
 			showMenu(m);
 		} else {
@@ -471,15 +473,15 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu = new Menu(getWidth() - 10, getHeight(), 0, -1);
 			menu.alignment = 17;
 			menu.originX = menu.width / 2;
-			final Camera c = new Camera(0, 23, rootMenu);
+			final MenuItem c = new MenuItem(0, 23, rootMenu);
 			if (type == 19) {
-				menu.addLine(2, texts[63]);
+				menu.addText(2, texts[63]);
 				c.action = 4;
-				menu.backItem = new Camera(3, 24, rootMenu);
+				menu.backItem = new MenuItem(3, 24, rootMenu);
 			} else {
-				menu.addLine(2, texts[40]);
+				menu.addText(2, texts[40]);
 				c.action = 6;
-				menu.backItem = new Camera(3, 24, settingsMenu);
+				menu.backItem = new MenuItem(3, 24, settingsMenu);
 			}
 			menu.cursor = c;
 			menu.listener = this;
@@ -490,8 +492,8 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.alignment = 5;
 			menu.originX = menu.width / 2;
 			menu.addItem(2, 30, null);
-			menu.cursor = new Camera(0, 23);
-			menu.backItem = new Camera(3, 24, parent);
+			menu.cursor = new MenuItem(0, 23);
+			menu.backItem = new MenuItem(3, 24, parent);
 			menu.listener = this;
 			menu.layout();
 			break;
@@ -499,9 +501,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu = new Menu(getWidth() - 10, getHeight(), 0, -1);
 			menu.top = offsetY + 6;
 			menu.originX = (menu.width >> 1) + 5;
-			Camera cb;
-			cb = new Camera(0, new int[] { 22, 21 }, null);
-			cb.index = 18;
+			MenuItem cb;
+			cb = new MenuItem(0, new int[] { 22, 21 }, null);
+			cb.textIndex = 18;
 			cb.action = 8;
 			cb.toggle = hasFlag(FEATURE_SOUND);
 			menu.addEntry(cb, cb.action);
@@ -514,8 +516,8 @@ public class MainCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < numLanguages; i++) {
 						idx[i] = 12;
 					}
-					cb = new Camera(0, idx, null);
-					cb.index = 11;
+					cb = new MenuItem(0, idx, null);
+					cb.textIndex = 11;
 					cb.action = 10;
 					cb.toggle = savedLanguage;
 					cb.y = 5;
@@ -523,7 +525,7 @@ public class MainCanvas extends Canvas implements Runnable {
 					menu.flags |= 0x2000;
 				}
 			}
-			final Camera c2 = new Camera(3, 14, parent);
+			final MenuItem c2 = new MenuItem(3, 14, parent);
 			c2.action = 11;
 			menu.backItem = c2;
 			menu.listener = this;
@@ -534,27 +536,27 @@ public class MainCanvas extends Canvas implements Runnable {
 			rootMenu.flags |= 1;
 			rootMenu.alignment = 17;
 			rootMenu.originX = (rootMenu.width >> 1) + 5;
-			Camera item = new Camera(0, 4);
+			MenuItem item = new MenuItem(0, 4);
 			rootMenu.addEntry(item, 12);
-			item = new Camera(0, 47);
+			item = new MenuItem(0, 47);
 			rootMenu.addEntry(item, 57);
-			item = new Camera(0, 28);
+			item = new MenuItem(0, 28);
 			rootMenu.addEntry(item, 3);
 
 			if (portalURL != null) {
-				item = new Camera(0, 45);
+				item = new MenuItem(0, 45);
 				rootMenu.addEntry(item, 18);
 			}
-			item = new Camera(0, 3);
+			item = new MenuItem(0, 3);
 			rootMenu.addEntry(item, 7);
 
-			item = new Camera(0, 7);
+			item = new MenuItem(0, 7);
 			rootMenu.addEntry(item, 13);
 
-			item = new Camera(0, 8);
+			item = new MenuItem(0, 8);
 			rootMenu.addEntry(item, 14);
 
-			item = new Camera(0, 1);
+			item = new MenuItem(0, 1);
 			rootMenu.addEntry(item, 79);
 
 			rootMenu.layout();
@@ -567,16 +569,16 @@ public class MainCanvas extends Canvas implements Runnable {
 			settingsMenu.flags |= 1;
 			settingsMenu.alignment = 17;
 			settingsMenu.originX = (rootMenu.width >> 1) + 5;
-			Camera item2 = new Camera(0, 17);
+			MenuItem item2 = new MenuItem(0, 17);
 			settingsMenu.addEntry(item2, 16);
 
-			item2 = new Camera(0, 3);
+			item2 = new MenuItem(0, 3);
 			settingsMenu.addEntry(item2, 7);
 
-			item2 = new Camera(0, 7);
+			item2 = new MenuItem(0, 7);
 			settingsMenu.addEntry(item2, 13);
 
-			item2 = new Camera(0, 13);
+			item2 = new MenuItem(0, 13);
 			settingsMenu.addEntry(item2, 5);
 
 			settingsMenu.layout();
@@ -590,7 +592,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.originX = (rootMenu.width >> 1) + 5;
 			menu.flags |= 0x10000;
 			menu.footerY = menu.height - menu.top - GMIDlet.margin(3);
-			Camera cam = null;
+			MenuItem cam = null;
 			for (int i = 0; i < languageNames.length; i++) {
 				try {
 					String path = "/lp__".concat(languageNames[i]);
@@ -624,8 +626,8 @@ public class MainCanvas extends Canvas implements Runnable {
 				din.readFully(imageBuffer);
 				din.close();
 				final Image img = Image.createImage(imageBuffer, 0, imageBuffer.length);
-				cam = new Camera(4, null, img);
-				cam.index = 0;
+				cam = new MenuItem(4, null, img);
+				cam.textIndex = 0;
 			} catch (final Exception localException) {
 				System.out.println("language picture read error: lpok");
 			}
@@ -639,15 +641,15 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.alignment = 17;
 			menu.originX = (rootMenu.width >> 1) + 5;
 			menu.addText(2, texts[46]);
-			menu.cursor = new Camera(0, 23, rootMenu);
+			menu.cursor = new MenuItem(0, 23, rootMenu);
 			menu.cursor.action = 19;
-			menu.backItem = new Camera(3, 24, rootMenu);
+			menu.backItem = new MenuItem(3, 24, rootMenu);
 			menu.layout();
 			menu.listener = this;
 			break;
 		case 9: // score table
 			menu = new Menu(getWidth() - 10, getHeight(), 0, 28);
-			menu.backItem = new Camera(3, 14, rootMenu);
+			menu.backItem = new MenuItem(3, 14, rootMenu);
 			if (scores[0] == 0) {
 				menu.addItem(1, 33, null);
 			} else {
@@ -666,11 +668,11 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.alignment = 17;
 			menu.originX = menu.width / 2;
 			menu.addItem(2, 41, null);
-			Camera sub;
-			sub = new Camera(3, 23, parent);
+			MenuItem sub;
+			sub = new MenuItem(3, 23, parent);
 			sub.action = 21;
 			menu.cursor = sub;
-			menu.backItem = new Camera(3, 24, parent);
+			menu.backItem = new MenuItem(3, 24, parent);
 			menu.backItem.action = 20;
 			menu.listener = this;
 			menu.layout();
@@ -680,7 +682,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.flags = 1280;
 			menu.alignment = 20;
 			menu.originX = 10;
-			menu.backItem = new Camera(3, 14, parent);
+			menu.backItem = new MenuItem(3, 14, parent);
 			break;
 
 		case 14: // choose from profiles
@@ -689,12 +691,12 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.top = offsetY + 6;
 			menu.originX = (menu.width >> 1) + 5;
 
-			Camera cam2;
+			MenuItem cam2;
 			for (int i = 0; i < 3; i++) {
-				cam2 = new Camera(0, -1, getProfileName(i));
+				cam2 = new MenuItem(0, -1, getProfileName(i));
 				menu.addEntry(cam2, 66 + i);
 			}
-			final Camera lvlCamera_ = new Camera(3, 14, rootMenu);
+			final MenuItem lvlCamera_ = new MenuItem(3, 14, rootMenu);
 			lvlCamera_.action = 64;
 			menu.backItem = lvlCamera_;
 			menu.layout();
@@ -705,10 +707,10 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.top = offsetY + 6;
 			menu.originX = (menu.width >> 1) + 5;
 			menu.addItem(1, 52, null);
-			sub = new Camera(3, 23, parent);
+			sub = new MenuItem(3, 23, parent);
 			sub.action = 62;
 			menu.cursor = sub;
-			menu.backItem = new Camera(3, 24, parent);
+			menu.backItem = new MenuItem(3, 24, parent);
 			menu.layout();
 			menu.listener = this;
 			break;
@@ -719,9 +721,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.originX = (rootMenu.width >> 1) + 5;
 			menu.addItem(1, 49, null).height = 3;
 			menu.addText(2, texts[53]);
-			menu.cursor = new Camera(0, 0, parent);
+			menu.cursor = new MenuItem(0, 0, parent);
 			menu.cursor.action = 60;
-			menu.backItem = new Camera(3, 14, parent);
+			menu.backItem = new MenuItem(3, 14, parent);
 			String name;
 			if ((name = getProfileName(nameProf)).equals("PROF" + nameProf)) {
 				name = "A";
@@ -737,14 +739,14 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.flags |= 0x80000;
 			menu.top = offsetY + 6;
 			menu.originX = (menu.width >> 1) + 5;
-			Camera lvlCamera2;
+			MenuItem lvlCamera2;
 			lvlCamera2 = menu.addItem(0, 15, rootMenu);
 			lvlCamera2.action = 58;
 			lvlCamera2 = menu.addItem(0, 50, null);
 			lvlCamera2.action = 59;
 			lvlCamera2 = menu.addItem(0, 51, null);
 			lvlCamera2.action = 61;
-			menu.backItem = new Camera(0, 14, null);
+			menu.backItem = new MenuItem(0, 14, null);
 			menu.backItem.action = 65;
 			menu.layout();
 			menu.listener = this;
@@ -759,7 +761,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		menu.addText(1, Integer.toString(scores[rank]));
 	}
 
-	public void handleAction(final Camera entry, final Menu listener) {
+	public void handleAction(final MenuItem entry, final Menu listener) {
 		// The first action of a session records ttf and random once; both are then saved with the
 		// game.
 		if (ttf == 0) {
@@ -816,7 +818,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			showMenu((Menu) null);
 			action = 5;
-			SoundPlayer.play(GameEngine.phase == 0 ? 1 : 0);
+			SoundPlayer.play(GameScene.phase == 0 ? 1 : 0);
 			break;
 		case 18:
 			showMenu(createMenu(8, listener));
@@ -843,7 +845,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			showMenu(createMenu(14, listener));
 			break;
 		case 58:
-			selProf = nameProf;
+			selectedProfile = nameProf;
 			showMenu((Menu) entry.listener);
 			saveGame();
 			break;
@@ -863,8 +865,8 @@ public class MainCanvas extends Canvas implements Runnable {
 			showMenu(createMenu(15, listener));
 			break;
 		case 62:
-			profData[nameProf] = new byte[1];
-			profData[nameProf][0] = -1;
+			profileData[nameProf] = new byte[1];
+			profileData[nameProf][0] = -1;
 			break;
 		case 64:
 			saveGame();
@@ -1059,7 +1061,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				} else if ("communityURL".equals(key)) {
 
 				} else if ("demo".equals(key)) {
-					demoBuild = true;
+					demoMode = true;
 				}
 			}
 		} catch (final Exception e) {
@@ -1088,7 +1090,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				}
 			}
 			final short length = dis.readShort();
-			if (demoBuild) {
+			if (demoMode) {
 				if (type == 3) {
 					menu.addText(2, "DEMO");
 				}
@@ -1215,19 +1217,19 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showDemoScreen() {
-		final Menu inputText = new Menu(SW - 10, SH, -1, -1);
+		final Menu inputText = new Menu(screenWidth - 10, screenHeight, -1, -1);
 		inputText.flags = 256;
 		inputText.alignment = 17;
-		inputText.originX = SW >> 1;
+		inputText.originX = screenWidth >> 1;
 		loadDemoText();
 		inputText.addText(2, demoText);
 		if (demoURL != null) {
-			Camera cam = new Camera(0, 23);
+			MenuItem cam = new MenuItem(0, 23);
 			cam.action = 24;
 			inputText.cursor = cam;
-			inputText.backItem = new Camera(3, 24, rootMenu);
+			inputText.backItem = new MenuItem(3, 24, rootMenu);
 		} else {
-			inputText.backItem = new Camera(3, 14, rootMenu);
+			inputText.backItem = new MenuItem(3, 14, rootMenu);
 		}
 		inputText.listener = this;
 		inputText.layout();
@@ -1271,7 +1273,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	 * a short length.
 	 */
 	private void readProfiles(final DataInputStream dis) throws IOException {
-		selProf = dis.readByte();
+		selectedProfile = dis.readByte();
 		for (int i = 0; i < 3; i++) {
 			profNames[i] = dis.readUTF();
 		}
@@ -1281,12 +1283,12 @@ public class MainCanvas extends Canvas implements Runnable {
 			if (size > 0) {
 				dis.readFully(createData);
 			}
-			profData[i] = createData;
+			profileData[i] = createData;
 		}
 	}
 
 	private void writeProfiles(final DataOutputStream dos) throws IOException {
-		dos.writeByte((byte) selProf);
+		dos.writeByte((byte) selectedProfile);
 		for (int i = 0; i < 3; i++) {
 			String s = profNames[i];
 			if (s != null && s.length() > 0) {
@@ -1298,7 +1300,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		// A missing profile is written as the single byte -1, the same marker that deleting a
 		// profile stores.
 		for (int i = 0; i < 3; i++) {
-			byte[] data = profData[i];
+			byte[] data = profileData[i];
 			if (data == null) {
 				data = new byte[1];
 				data[0] = -1;

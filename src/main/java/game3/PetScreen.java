@@ -146,7 +146,7 @@ public final class PetScreen extends MainCanvas
     {
         long startTime = System.currentTimeMillis();
         System.out.println("loading....");
-        super.state = -3;
+        super.mode = -3;
         loadSplash();
         repaintScreen();
 
@@ -309,7 +309,7 @@ public final class PetScreen extends MainCanvas
             DataInputStream spriteStream = null;
             boolean hasRecord = this.readRecord();
             // Flag 3 must be read before the next line clears it.
-            selectedOption = hasFlag(3);
+            menuRow = hasFlag(3);
             setFlag(3, 0);
             boolean hasLanguages = this.loadLanguages();
             // With preloading set, onReload also loads the banner image. Later calls load only the
@@ -389,7 +389,7 @@ public final class PetScreen extends MainCanvas
 
             // Blocks this thread, redrawing the splash every 20 ms, until state becomes 2; nothing
             // in this method sets it.
-            while (super.state != 2)
+            while (super.mode != 2)
             {
                 this.updateSplash(startTime);
 
@@ -426,7 +426,7 @@ public final class PetScreen extends MainCanvas
             byte language;
 
             // A negative language index falls back to entry 0.
-            if ((language = MainCanvas.languageIndex) < 0)
+            if ((language = MainCanvas.savedLanguage) < 0)
             {
                 language = 0;
             }
@@ -438,7 +438,7 @@ public final class PetScreen extends MainCanvas
                 // Language codes found in the lowercased list load a file named with "__" and the
                 // code appended, such as "/d/sp__" plus the code. Other languages use the shared
                 // file.
-                if (localized.indexOf(MainCanvas.languageCodes[language]) < 0)
+                if (localized.indexOf(MainCanvas.languageNames[language]) < 0)
                 {
                     String path = "/sp";
                     path = new StringBuffer(path.startsWith("/") ? "/d" : "/d/").append(path).toString();
@@ -447,7 +447,7 @@ public final class PetScreen extends MainCanvas
                 }
                 else
                 {
-                    String suffix = "__" + MainCanvas.languageCodes[language];
+                    String suffix = "__" + MainCanvas.languageNames[language];
                     String path = "/sp" + suffix;
                     path = new StringBuffer(path.startsWith("/") ? "/d" : "/d/").append(path).toString();
                     System.out.println(path);
@@ -460,7 +460,7 @@ public final class PetScreen extends MainCanvas
 
             DataInputStream menuStream;
 
-            if (localized.indexOf(MainCanvas.languageCodes[language]) < 0)
+            if (localized.indexOf(MainCanvas.languageNames[language]) < 0)
             {
                 String path = "/mb";
                 path = new StringBuffer(path.startsWith("/") ? "/d" : "/d/").append(path).toString();
@@ -469,7 +469,7 @@ public final class PetScreen extends MainCanvas
             }
             else
             {
-                String suffix = "__" + MainCanvas.languageCodes[language];
+                String suffix = "__" + MainCanvas.languageNames[language];
                 String path = "/mb" + suffix;
                 path = new StringBuffer(path.startsWith("/") ? "/d" : "/d/").append(path).toString();
                 System.out.println(path);
@@ -550,7 +550,7 @@ public final class PetScreen extends MainCanvas
 
         // Code entry sees keys only on menus with flag 131072, the same flag afterPaint uses to
         // paint it.
-        if (super.currentMenu != null && (super.currentMenu.flags & 131072) != 0)
+        if (super.menu != null && (super.menu.flags & 131072) != 0)
         {
             CodeEntry.handleKey(key);
         }
@@ -558,7 +558,7 @@ public final class PetScreen extends MainCanvas
 
     public final void addLoadProgress(int amount)
     {
-        if (super.runState == 4 || loading)
+        if (super.action == 4 || loading)
         {
             // Clamped at 100, so 90 plus 20 gives 100. onInit adds 20 five times to reach a full
             // bar.
@@ -580,8 +580,8 @@ public final class PetScreen extends MainCanvas
         x -= 39;
         // For example, 50 percent fills 39 pixels.
         int filled = 79 * loadProgress / 100;
-        currentGraphics.setColor(0);
-        currentGraphics.fillRect(x - 1, y - 1, 81, 6);
+        g.setColor(0);
+        g.fillRect(x - 1, y - 1, 81, 6);
         int colorIndex = 0;
 
         for (int row = 0; row < 4; ++row)
@@ -590,14 +590,14 @@ public final class PetScreen extends MainCanvas
             // pixel draws no filled part.
             if (filled > 1)
             {
-                currentGraphics.setColor(highlightColors[colorIndex++]);
-                currentGraphics.drawLine(x, y, x + filled - 1, y);
+                g.setColor(highlightColors[colorIndex++]);
+                g.drawLine(x, y, x + filled - 1, y);
             }
 
             if (filled < 79)
             {
-                currentGraphics.setColor(shadeColors[row]);
-                currentGraphics.drawLine(x + filled, y, x + 79 - 1, y);
+                g.setColor(shadeColors[row]);
+                g.drawLine(x + filled, y, x + 79 - 1, y);
             }
 
             ++y;
@@ -608,34 +608,34 @@ public final class PetScreen extends MainCanvas
     {
         Graphics graphics = GMIDlet.graphics;
 
-        if (super.runState == 4 || loading)
+        if (super.action == 4 || loading)
         {
             // Cancels the vertical translation but keeps the horizontal one, which the
             // minus-half-screen region offset relies on. Returning early skips all menu
             // decorations while loading.
             graphics.translate(0, -graphics.getTranslateY());
-            ResourceUtil.drawText(3, texts[31], 0, screenHeight - 33, 33);
+            TextRenderer.drawText(3, texts[31], 0, screenHeight - 33, 33);
             drawProgressBar(0, screenHeight - 33);
             drawRegions(graphics, GMIDlet.images[14], -(screenWidth >> 1), 100 + this.scrollY, this.layoutData, 30, 6);
             return;
         }
-        else if ((super.currentMenu.flags & 131072) != 0)
+        else if ((super.menu.flags & 131072) != 0)
         {
-            CodeEntry.paint(super.currentMenu);
+            CodeEntry.paint(super.menu);
             Image frame = GMIDlet.images[3];
             Image corner = GMIDlet.images[28];
             int halfWidth = frame.getWidth() >> 1;
             int bottomY = this.getHeight() - graphics.getTranslateY() - (frame.getHeight() >> 1);
-            GMIDlet.drawImageEx(frame, -halfWidth, bottomY, 1, 2, 0, 1);
+            GMIDlet.drawCell(frame, -halfWidth, bottomY, 1, 2, 0, 1);
             int cornerY = bottomY - corner.getHeight();
-            GMIDlet.drawImageEx(corner, -halfWidth - (corner.getWidth() >> 1), cornerY, 2, 1, 0, 0);
-            GMIDlet.drawImageEx(corner, -halfWidth + frame.getWidth(), cornerY, 2, 1, 1, 0);
-            GMIDlet.drawImageEx(frame, -halfWidth, cornerY - (frame.getHeight() >> 1), 1, 2, 0, 0);
+            GMIDlet.drawCell(corner, -halfWidth - (corner.getWidth() >> 1), cornerY, 2, 1, 0, 0);
+            GMIDlet.drawCell(corner, -halfWidth + frame.getWidth(), cornerY, 2, 1, 1, 0);
+            GMIDlet.drawCell(frame, -halfWidth, cornerY - (frame.getHeight() >> 1), 1, 2, 0, 0);
         }
-        else if ((super.currentMenu.flags & 1048576) != 0 && this.templateSprite != null)
+        else if ((super.menu.flags & 1048576) != 0 && this.templateSprite != null)
         {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-            Vector items = super.currentMenu.items;
+            Vector items = super.menu.items;
             // selectedItem is set by drawSelection, which must already have run for the focused
             // item of this menu.
             int index = this.selectedItem.orderIndex;
@@ -700,12 +700,12 @@ public final class PetScreen extends MainCanvas
             }
         }
 
-        if ((super.currentMenu.flags & 1048576) != 0 || (super.currentMenu.flags & 16777216) != 0 || (super.currentMenu.flags & 262144) != 0 || (super.currentMenu.flags & 524288) != 0)
+        if ((super.menu.flags & 1048576) != 0 || (super.menu.flags & 16777216) != 0 || (super.menu.flags & 262144) != 0 || (super.menu.flags & 524288) != 0)
         {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             // Menus with flag 524288 show the name of profileSlot; the others show the selected
             // profile.
-            ResourceUtil.drawText(2, this.getProfileName((super.currentMenu.flags & 524288) != 0 ? super.profileSlot : super.selectedProfile), 3, 3, 20);
+            TextRenderer.drawText(2, this.getProfileName((super.menu.flags & 524288) != 0 ? super.nameProf : super.selectedProfile), 3, 3, 20);
         }
     }
 
@@ -723,14 +723,14 @@ public final class PetScreen extends MainCanvas
         {
             int width = screenWidth;
             int height = screenHeight;
-            currentGraphics.setColor(13557247);
-            currentGraphics.fillRect(0, 0, width, height);
+            g.setColor(13557247);
+            g.fillRect(0, 0, width, height);
             int centerX = width >> 1;
-            currentGraphics.drawImage(splash, centerX, 0, 17);
+            g.drawImage(splash, centerX, 0, 17);
 
             if (this.bannerImage != null)
             {
-                currentGraphics.drawImage(this.bannerImage, centerX, splash.getHeight(), 17);
+                g.drawImage(this.bannerImage, centerX, splash.getHeight(), 17);
             }
         }
     }
@@ -761,7 +761,7 @@ public final class PetScreen extends MainCanvas
         // 90 to 97.
         drawRegions(graphics, GMIDlet.images[14], 0, 100 + this.scrollY, this.layoutData, 0, 30);
 
-        if ((super.currentMenu.flags & 1048576) != 0)
+        if ((super.menu.flags & 1048576) != 0)
         {
             drawRegions(graphics, GMIDlet.images[14], 0, 100 + this.scrollY, this.layoutData, 30, 6);
             drawRegions(graphics, GMIDlet.images[15], 0, 100 + this.scrollY, this.layoutData, 36, 54);
@@ -770,7 +770,7 @@ public final class PetScreen extends MainCanvas
 
     public final void onStart()
     {
-        this.layoutMenuItems(super.mainMenu);
+        this.layoutMenuItems(super.rootMenu);
     }
 
     public final void drawSelection(Graphics graphics, int layoutFlags, Menu menu, MenuItem item, boolean selected)
@@ -784,7 +784,7 @@ public final class PetScreen extends MainCanvas
             {
                 // Shift binds looser than minus, so this is (screenWidth - width) >> 1, which
                 // centres the image.
-                x = screenWidth - GMIDlet.getImageWidth(20) >> 1;
+                x = screenWidth - GMIDlet.cellSize(20) >> 1;
 
                 if ((layoutFlags & 1) != 0)
                 {
@@ -804,7 +804,7 @@ public final class PetScreen extends MainCanvas
                 }
                 else
                 {
-                    x -= menu.offsetX;
+                    x -= menu.originX;
                 }
 
                 image = GMIDlet.images[20];
@@ -839,13 +839,13 @@ public final class PetScreen extends MainCanvas
                     this.titleSprite.draw(screenWidth >> 1, 4);
                 }
 
-                GMIDlet.drawImageEx(image = GMIDlet.images[3], -70, -8, 1, 2, 0, 0);
-                GMIDlet.drawImageEx(image, -70, 37, 1, 2, 0, 1);
+                GMIDlet.drawCell(image = GMIDlet.images[3], -70, -8, 1, 2, 0, 0);
+                GMIDlet.drawCell(image, -70, 37, 1, 2, 0, 1);
             }
 
             if ((menu.flags & 16777216) != 0)
             {
-                int slot = item.actionId - 1000;
+                int slot = item.action - 1000;
 
                 if ((this.stage & 1 << slot) != 0)
                 {
@@ -858,7 +858,7 @@ public final class PetScreen extends MainCanvas
 
         if ((menu.flags & 16777216) != 0)
         {
-            int slot = item.actionId - 1000;
+            int slot = item.action - 1000;
             boolean locked = (this.stage & 1 << slot) == 0;
 
             if (this.slotSprites != null && this.slotSprites[slot] != null)
@@ -902,7 +902,7 @@ public final class PetScreen extends MainCanvas
             GMIDlet.playSound(menu.soundId);
         }
 
-        menu.posY = 174;
+        menu.top = 174;
         menu.maxWidth = 300;
     }
 
@@ -916,7 +916,7 @@ public final class PetScreen extends MainCanvas
             for (int i = 0; i < count; ++i)
             {
                 MenuItem item = (MenuItem) items.elementAt(i);
-                int width = ResourceUtil.measureText(3, texts[item.textIds[0]]);
+                int width = TextRenderer.measureText(3, texts[item.textIds[0]]);
                 // Labels narrower than 90 sit at -63. Wider ones move right by half their excess
                 // over 63, so width 121 gives -34 and width 90 already jumps to -50.
                 item.x = width < 90 ? -63 : -63 + (width - 63) / 2;
@@ -945,8 +945,8 @@ public final class PetScreen extends MainCanvas
                 case 10:
                 case 15:
                 case 19:
-                    menu.leftSoftKey.softkeyLabel = 16;
-                    menu.rightSoftKey.softkeyLabel = 17;
+                    menu.cursor.softkeyLabel = 16;
+                    menu.backItem.softkeyLabel = 17;
                     break;
 
                 case 3:
@@ -954,15 +954,15 @@ public final class PetScreen extends MainCanvas
                     int[] firstLabels = new int[] {65, 64};
                     MenuItem firstOption;
                     (firstOption = new MenuItem(0, firstLabels, (Image) null)).textIndex = 54;
-                    firstOption.actionId = 1100;
-                    firstOption.value = hasFlag(8);
-                    menu.addItem(firstOption, firstOption.actionId);
+                    firstOption.action = 1100;
+                    firstOption.toggle = hasFlag(8);
+                    menu.addEntry(firstOption, firstOption.action);
                     int[] secondLabels = new int[] {22, 21};
                     MenuItem secondOption;
                     (secondOption = new MenuItem(0, secondLabels, (Image) null)).textIndex = 62;
-                    secondOption.actionId = 1101;
-                    secondOption.value = hasFlag(16);
-                    menu.addItem(secondOption, secondOption.actionId);
+                    secondOption.action = 1101;
+                    secondOption.toggle = hasFlag(16);
+                    menu.addEntry(secondOption, secondOption.action);
                     count = (items = menu.items).size();
 
                     for (int i = 0; i < count; ++i)
@@ -970,7 +970,7 @@ public final class PetScreen extends MainCanvas
                         ((MenuItem) items.elementAt(i)).softkeyLabel = 24;
                     }
 
-                    menu.rightSoftKey.softkeyLabel = 23;
+                    menu.backItem.softkeyLabel = 23;
                     menu.layout();
                     break;
                 }
@@ -980,7 +980,7 @@ public final class PetScreen extends MainCanvas
                     menu.flags |= 1048576;
                     MenuItem backItem;
                     (backItem = new MenuItem(4, (int[]) null, GMIDlet.images[16])).textIndex = 15;
-                    menu.leftSoftKey = backItem;
+                    menu.cursor = backItem;
                     this.configureMenu(menu);
 
                     if (this.templateSprite != null)
@@ -996,7 +996,7 @@ public final class PetScreen extends MainCanvas
                             Sprite sprite;
                             (sprite = new Sprite(this.templateSprite)).scale = 0;
                             // Actions not listed keep base animation 0.
-                            switch (item.actionId)
+                            switch (item.action)
                             {
                                 case 3:
                                     sprite.scale = 28;
@@ -1050,24 +1050,24 @@ public final class PetScreen extends MainCanvas
                 {
                     MenuItem okItem;
                     (okItem = new MenuItem(0, 15)).softkeyLabel = 16;
-                    menu.leftSoftKey = okItem;
+                    menu.cursor = okItem;
                     menu.layout();
                     break;
                 }
 
                 case 9:
-                    menu.rightSoftKey.softkeyLabel = 23;
+                    menu.backItem.softkeyLabel = 23;
 
-                    if (menu.leftSoftKey != null)
+                    if (menu.cursor != null)
                     {
-                        menu.leftSoftKey.softkeyLabel = 18;
+                        menu.cursor.softkeyLabel = 18;
                     }
 
                     menu.flags |= 256;
                     break;
 
                 case 13:
-                    menu.rightSoftKey.softkeyLabel = 23;
+                    menu.backItem.softkeyLabel = 23;
                     break;
 
                 case 14:
@@ -1080,7 +1080,7 @@ public final class PetScreen extends MainCanvas
                         ((MenuItem) items.elementAt(i)).softkeyLabel = 16;
                     }
 
-                    menu.rightSoftKey.softkeyLabel = 23;
+                    menu.backItem.softkeyLabel = 23;
                     menu.layout();
 
                     if (menuId == 14)
@@ -1094,8 +1094,8 @@ public final class PetScreen extends MainCanvas
                 }
 
                 case 16:
-                    menu.leftSoftKey.softkeyLabel = 16;
-                    menu.rightSoftKey.softkeyLabel = 23;
+                    menu.cursor.softkeyLabel = 16;
+                    menu.backItem.softkeyLabel = 23;
                     break;
 
                 default:
@@ -1109,8 +1109,8 @@ public final class PetScreen extends MainCanvas
                 case 5:
                     menu = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1);
                     menu.flags |= 1;
-                    menu.titleAnchor = 17;
-                    menu.offsetX = (super.mainMenu.contentHeight >> 1) + 5;
+                    menu.alignment = 17;
+                    menu.originX = (super.rootMenu.width >> 1) + 5;
                     menu.layout();
                     break;
 
@@ -1118,16 +1118,16 @@ public final class PetScreen extends MainCanvas
                 {
                     menu = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1);
                     menu.flags |= 16777217;
-                    menu.titleAnchor = 20;
-                    menu.offsetX = 5;
-                    menu.posY = 16;
+                    menu.alignment = 20;
+                    menu.originX = 5;
+                    menu.top = 16;
 
                     for (int i = 0; i < itemCount; ++i)
                     {
                         // Entries use strings from index 128, so strings needs at least 128 +
                         // itemCount entries. actionId 1000 + i maps the entry back to slot i.
                         MenuItem entry = menu.addItem(0, strings[128 + i]);
-                        entry.actionId = 1000 + i;
+                        entry.action = 1000 + i;
                         entry.x = 74;
                         entry.y = 20;
                     }
@@ -1136,9 +1136,9 @@ public final class PetScreen extends MainCanvas
                     MenuItem okItem;
                     (okItem = new MenuItem(0, 15)).softkeyLabel = 16;
                     MenuItem backItem;
-                    (backItem = new MenuItem(3, 14, super.mainMenu)).softkeyLabel = 23;
-                    menu.rightSoftKey = backItem;
-                    menu.leftSoftKey = okItem;
+                    (backItem = new MenuItem(3, 14, super.rootMenu)).softkeyLabel = 23;
+                    menu.backItem = backItem;
+                    menu.cursor = okItem;
                     menu.layout();
                     break;
                 }
@@ -1165,12 +1165,12 @@ public final class PetScreen extends MainCanvas
     {
         if (item != null)
         {
-            if (item.actionId == 6)
+            if (item.action == 6)
             {
                 // onLeaveGame needs gameScreen, so it runs before the reference is cleared.
                 // saveGame then stores the rebuilt record, which is read back for unlocks and
                 // progress. Finally the slot sprites released by showStartMenu are recreated.
-                this.showMenu(super.mainMenu);
+                this.showMenu(super.rootMenu);
                 gameScreen.reset2();
                 this.onLeaveGame();
                 gameScreen.dispose();
@@ -1183,7 +1183,7 @@ public final class PetScreen extends MainCanvas
             {
                 super.handleAction(item, menu);
 
-                switch (item.actionId)
+                switch (item.action)
                 {
                     case 12:
                         (menu = this.createMenu(32, menu)).layout();
@@ -1199,7 +1199,7 @@ public final class PetScreen extends MainCanvas
                     case 1001:
                     case 1002:
                     case 1003:
-                        int slot = item.actionId - 1000;
+                        int slot = item.action - 1000;
 
                         // Selecting a locked slot does nothing.
                         if ((this.stage & 1 << slot) != 0)
@@ -1211,22 +1211,22 @@ public final class PetScreen extends MainCanvas
                         break;
 
                     case 1100:
-                        setFlag(8, item.value);
+                        setFlag(8, item.toggle);
                         // This gives 6 when flag 8 reads 0 and 12 when it reads 1.
                         GameScene.framesPerStep = (byte)(6 * (hasFlag(8) + 1));
                         GameScene.delay = GameScene.framesPerStep;
                         break;
 
                     case 1101:
-                        setFlag(16, item.value);
+                        setFlag(16, item.toggle);
                         break;
 
                     case 1200:
                         if (demoMode)
                         {
-                            super.runState = 3;
-                            super.state = 2;
-                            SoundPlayer.stopAll();
+                            super.action = 3;
+                            super.mode = 2;
+                            SoundPlayer.stop();
 
                             if (gameScreen != null)
                             {
@@ -1281,7 +1281,7 @@ public final class PetScreen extends MainCanvas
         this.showMenu(this.createMenu(5, (Menu) null));
         resetLoadProgress();
         // runState 4 enables the loading bar in addLoadProgress and afterPaint.
-        super.runState = 4;
+        super.action = 4;
     }
 
     public final void onCodeEntered(String code)
@@ -1338,14 +1338,14 @@ public final class PetScreen extends MainCanvas
                     case 134:
                         GameScene.bonusTimer = 55;
                         GameScene.mode = digit;
-                        gameScreen.placeUnit(number, (short) 0, (short) 0);
+                        gameScreen.changeRoom(number, (short) 0, (short) 0);
                         break;
 
                     case 162:
                         GameScene.bonusTimer = 55;
                         GameScene.mode = digit + 10;
                         // Code 162 places unit 6 with mode 12.
-                        gameScreen.placeUnit((short)(number - 10), (short) 0, (short) 0);
+                        gameScreen.changeRoom((short)(number - 10), (short) 0, (short) 0);
                         break;
 
                     default:
@@ -1599,10 +1599,10 @@ public final class PetScreen extends MainCanvas
                     GameScene.anchorPoints[pendingCount * 2 + 1] = stream.readShort();
                     GameScene.boundsMax[pendingCount * 2] = stream.readShort();
                     GameScene.boundsMax[pendingCount * 2 + 1] = stream.readShort();
-                    GameScene.extraValues[0] = stream.readInt();
-                    GameScene.extraValues[1] = stream.readInt();
-                    GameScene.extraValues[2] = stream.readInt();
-                    GameScene.extraValues[3] = stream.readInt();
+                    GameScene.savedBounds[0] = stream.readInt();
+                    GameScene.savedBounds[1] = stream.readInt();
+                    GameScene.savedBounds[2] = stream.readInt();
+                    GameScene.savedBounds[3] = stream.readInt();
                     GameScene.state = -1;
                     GameScene.levelComplete = true;
                     GameScene.bestScore = pendingCount;
@@ -1749,10 +1749,10 @@ public final class PetScreen extends MainCanvas
                     out.writeShort(GameScene.anchorPoints[gameScreen.difficulty * 2 + 1]);
                     out.writeShort(GameScene.boundsMax[gameScreen.difficulty * 2]);
                     out.writeShort(GameScene.boundsMax[gameScreen.difficulty * 2 + 1]);
-                    out.writeInt(GameScene.extraValues[0]);
-                    out.writeInt(GameScene.extraValues[1]);
-                    out.writeInt(GameScene.extraValues[2]);
-                    out.writeInt(GameScene.extraValues[3]);
+                    out.writeInt(GameScene.savedBounds[0]);
+                    out.writeInt(GameScene.savedBounds[1]);
+                    out.writeInt(GameScene.savedBounds[2]);
+                    out.writeInt(GameScene.savedBounds[3]);
                 }
 
                 out.writeInt(GameScene.cleared);

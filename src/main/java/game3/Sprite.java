@@ -33,6 +33,8 @@ public final class Sprite {
     public int age = 0;
     public boolean visible = true;
     public short anchorX, anchorY;
+    /** Set by script opcode 59; nothing draws by it. */
+    public int depth;
     public int scale = 100;
     public byte colorKey = -1;
     public boolean running = false;
@@ -329,7 +331,7 @@ public final class Sprite {
 
            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x+dx, y+dy is the region's top-left
            // corner.
-           MainCanvas.currentGraphics.drawRegion(
+           MainCanvas.g.drawRegion(
                           images[o ]
                           ,
                       srcX,srcY,
