@@ -6,7 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MahjongBoard implements Camera {
+public final class MahjongBoard implements GameScreen {
 	public static int selectedTile = 0;
 	public int dirtyX, dirtyY, dirtyWidth, dirtyHeight;
 	public static int hintCount = 0;
@@ -61,7 +61,7 @@ public final class MahjongBoard implements Camera {
 	private Sprite pieceSprite = null;
 
 	public final void updateDisplay() {
-		MainMenu.updateMenu(MainMenu.defaultMenu);
+		MainMenu.updateMenu(MainMenu.modeThree);
 	}
 
 	public final void resetScreen() {
@@ -72,7 +72,7 @@ public final class MahjongBoard implements Camera {
 		return state;
 	}
 
-	public final void startLevel(int w, int h, int mode) {
+	public final void initGame(int w, int h, int mode) {
 		state = 0;
 		MainMenu.setSoftkeys(-1, -1);
 		state = 1;
@@ -88,21 +88,21 @@ public final class MahjongBoard implements Camera {
 			// Reports the previous game under the earlier resultKind before the new kind is
 			// stored.
 			if (notifyResult()) {
-				GMIDlet.releaseResource(1);
+				GMIDlet.saveRecord(1);
 			}
 			resultKind = 2;
 			break;
 		case 2:
 			tutorialMode = false;
 			if (notifyResult()) {
-				GMIDlet.releaseResource(1);
+				GMIDlet.saveRecord(1);
 			}
 			resultKind = 1;
 			break;
 		case 3:
 			tutorialMode = false;
 			if (notifyResult()) {
-				GMIDlet.releaseResource(1);
+				GMIDlet.saveRecord(1);
 			}
 			resultKind = 0;
 			break;
@@ -123,7 +123,7 @@ public final class MahjongBoard implements Camera {
 		noMovesLeft = false;
 		if (0 == level) {
 			state = 1;
-			if (!GMIDlet.loadResource(4)) {
+			if (!GMIDlet.loadRecord(4)) {
 				state = 5;
 				return;
 			}
@@ -258,8 +258,8 @@ public final class MahjongBoard implements Camera {
 					notifyResult();
 					// Clearing the flag makes later notifyResult calls report nothing, so this
 					// result is sent once.
-					GMIDlet.flags[2] = 0;
-					GMIDlet.releaseResource(1);
+					GMIDlet.savedGames[2] = 0;
+					GMIDlet.saveRecord(1);
 					return;
 				}
 				break;
@@ -277,7 +277,7 @@ public final class MahjongBoard implements Camera {
 			updateTimer(keyCode);
 
 			// Keeps redrawing while a key is down or sparks are still animating.
-			if ((0 != keyCode || !sparkSprites[0].finished || !sparkSprites[0].finished)) {
+			if ((0 != keyCode || !sparkSprites[0].finished || !sparkSprites[1].finished)) {
 				markFullDirty();
 				if (!sparkSprites[0].finished) {
 					sparkSprites[0].update();
@@ -364,11 +364,11 @@ public final class MahjongBoard implements Camera {
 		}
 	}
 
-	public final void stop() {
+	public final void onHide() {
 		resetScreen();
 		if (false == tutorialMode) {
-			GMIDlet.releaseResource(1);
-			GMIDlet.releaseResource(4);
+			GMIDlet.saveRecord(1);
+			GMIDlet.saveRecord(4);
 		}
 		releaseSprites();
 	}
@@ -506,7 +506,7 @@ public final class MahjongBoard implements Camera {
 				int firstState = 0;
 				int secondState = 0;
 				firstState = tileBlockState(first);
-				sparkSprites[0].setSequence(firstState, false);
+				sparkSprites[0].setAnimation(firstState, false);
 				// Screen position of a tile. Each layer shifts the tile 3 pixels right and up. For
 				// example, U=2, W=1 and viewWidth 176 give x = 20 + 88 + 3 = 111.
 				int firstX = boardTiles[first][0] * 10 + viewWidth / 2
@@ -515,7 +515,7 @@ public final class MahjongBoard implements Camera {
 						- boardTiles[first][2] * 3;
 				sparkSprites[0].setPosition(firstX - 0, firstY - 0);
 				secondState = tileBlockState(second);
-				sparkSprites[1].setSequence(secondState, false);
+				sparkSprites[1].setAnimation(secondState, false);
 				int secondX = boardTiles[second][0] * 10 + viewWidth / 2
 						+ boardTiles[second][2] * 3;
 				int secondY = boardTiles[second][1] * 13 + viewHeight / 2
@@ -525,7 +525,7 @@ public final class MahjongBoard implements Camera {
 				boardTiles[second][4] = 0;
 				remainingTiles -= 2;
 				moveCursor(1);
-				GMIDlet.setEffect(true);
+				GMIDlet.vibrate(true);
 			}
 			// The pending tile is dropped whenever both tiles are free, even if their types
 			// differ. It stays only when one of them is blocked.
@@ -534,7 +534,7 @@ public final class MahjongBoard implements Camera {
 	}
 
 	private void handleAction(int action) {
-		GMIDlet.setEffect(false);
+		GMIDlet.vibrate(false);
 		// Codes 1, 2, 5, 6 and 8 equal the Canvas game actions UP, LEFT, RIGHT, DOWN and FIRE. The
 		// others are keypad character codes, and corner digits move diagonally.
 		switch (action) {
@@ -736,13 +736,13 @@ public final class MahjongBoard implements Camera {
 			MainMenu.repaint();
 			endingSprites = new Sprite[3];
 			endingSprites[0] = new Sprite("/mahjong_minnie_win.spr");
-			endingSprites[0].setSequence(0, true);
+			endingSprites[0].setAnimation(0, true);
 			MainMenu.repaint();
 			endingSprites[1] = new Sprite("/mahjong_minnie_lost.spr");
-			endingSprites[1].setSequence(0, true);
+			endingSprites[1].setAnimation(0, true);
 			MainMenu.repaint();
 			endingSprites[2] = new Sprite("/mahjong_minnie_tut.spr");
-			endingSprites[2].setSequence(0, true);
+			endingSprites[2].setAnimation(0, true);
 			MainMenu.repaint();
 			System.gc();
 			Thread.yield();
@@ -870,8 +870,8 @@ public final class MahjongBoard implements Camera {
 		// The sample text is wider than any real timer string, so the dirty rectangle at (4,4)
 		// covers the whole timer box.
 		String testString = GMIDlet.texts[11][0] + "X 0:00:00" + " X";
-		MainMenu.smallFont.width(testString);
-		int width = MainMenu.smallFont.width(testString);
+		MainMenu.smallFont.stringWidth(testString);
+		int width = MainMenu.smallFont.stringWidth(testString);
 		int height = 0;
 		height = MainMenu.smallFont.height;
 		markDirty(4, 4, width, height);
@@ -1045,7 +1045,7 @@ public final class MahjongBoard implements Camera {
 		if (false == tutorialWaiting && 0 < tutorialStep) {
 			MainMenu.drawPageFrame(g, 103, viewHeight - 85);
 		}
-		endingSprites[2].drawAt(g, 22, viewHeight - 20);
+		endingSprites[2].paint(g, 22, viewHeight - 20);
 		endingSprites[2].update();
 	}
 
@@ -1060,7 +1060,7 @@ public final class MahjongBoard implements Camera {
 
 	private void drawWinPanel(Graphics g) {
 		MainMenu.drawPageFrame(g, 90, viewHeight - 78);
-		endingSprites[0].drawAt(g, 22, viewHeight - 20);
+		endingSprites[0].paint(g, 22, viewHeight - 20);
 		endingSprites[0].update();
 	}
 
@@ -1112,7 +1112,7 @@ public final class MahjongBoard implements Camera {
 		// timeUp blocks further calls until handleEnd clears it, so tier rises once per ending.
 		// Once tier reaches 3, handleEnd sets skipWait and these checks stop.
 		if (true == timeUp) {
-			GMIDlet.setEffect(true);
+			GMIDlet.vibrate(true);
 			showResultMessage();
 			++tier;
 		}
@@ -1141,7 +1141,7 @@ public final class MahjongBoard implements Camera {
 	private void drawLosePanel(Graphics g) {
 		if (true == timeUp) {
 			MainMenu.drawPageFrame(g, 92, viewHeight - 85);
-			endingSprites[1].drawAt(g, 22, viewHeight - 20);
+			endingSprites[1].paint(g, 22, viewHeight - 20);
 			endingSprites[1].update();
 		}
 	}
@@ -1177,21 +1177,21 @@ public final class MahjongBoard implements Camera {
 	}
 
 	private boolean notifyResult() {
-		if (GMIDlet.flags[2] == 0) {
+		if (GMIDlet.savedGames[2] == 0) {
 			return false;
 		}
 		switch (resultKind) {
 		case 0:
 			// The time is submitted only when the board was cleared; otherwise -1 is sent.
-			GMIDlet.submitResult(2, true,
+			GMIDlet.recordResult(2, true,
 					true == noMovesLeft ? elapsedMillis : -1L);
 			break;
 		case 1:
-			GMIDlet.submitResult(2, false,
+			GMIDlet.recordResult(2, false,
 					true == noMovesLeft ? elapsedMillis : -1L);
 			break;
 		case 2:
-			GMIDlet.submitResult(2, false,
+			GMIDlet.recordResult(2, false,
 					true == noMovesLeft ? elapsedMillis : -1L);
 			break;
 		default:

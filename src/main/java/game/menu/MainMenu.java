@@ -1078,7 +1078,7 @@ public final class MainMenu {
           break;
         case 3:
           setSoftkeys(0, 3);
-          GMIDlet.saveSettings(1);
+          GMIDlet.saveRecord(1);
           submenuOpen = false;
           break;
       }
@@ -1086,7 +1086,7 @@ public final class MainMenu {
     subIndex = moveCursor(keyCode, subIndex, 4, boxAnim);
     if (keyCode == GameCanvas.backKey) {
       setSoftkeys(0, 3);
-      GMIDlet.saveSettings(1);
+      GMIDlet.saveRecord(1);
       submenuOpen = false;
     }
   }
@@ -1266,7 +1266,7 @@ public final class MainMenu {
 
           gameStarted = false;
           canvas.gamePaused = false;
-          GMIDlet.saveSettings(1);
+          GMIDlet.saveRecord(1);
           itemUnlocked = true;
 
           canvas.endGame();
@@ -1477,7 +1477,7 @@ public final class MainMenu {
       // straight to the main list.
       transitioning = true;
       loadMenuAssets();
-      GMIDlet.saveSettings(1);
+      GMIDlet.saveRecord(1);
       updateMenu(defaultDelay);
       mainScreenShown = false;
       transitioning = false;
@@ -1515,7 +1515,7 @@ public final class MainMenu {
     if (keyCode == 8 || keyCode == 53 || keyCode == GameCanvas.selectKey) {
       optionsOpen = false;
       GMIDlet.loadLanguage();
-      GMIDlet.saveSettings(1);
+      GMIDlet.saveRecord(1);
     }
     if (keyCode == 5 || keyCode == 54) {
       GMIDlet.languageIndex++;

@@ -168,7 +168,7 @@ public final class SudokuScreen
           if (GameCanvas.softKeyLeft == key || 8 == key || 53 == key) {
             state = 5;
             showResult();
-            GMIDlet.gamesInProgress[1] = 0;
+            GMIDlet.savedGames[1] = 0;
             GMIDlet.saveRecord(1);
           }
           markFullDirty();
@@ -190,7 +190,7 @@ public final class SudokuScreen
         updateCheat(key);
         // blinkCount falls by one per repaint, giving the four-frame flash after a refused entry.
         // Values at or below 0 mean no flash.
-        if (0 != key || 0 < blinkCount || !selectorSprite.stopped) {
+        if (0 != key || 0 < blinkCount || !selectorSprite.finished) {
           --blinkCount;
           markFullDirty();
         }
@@ -559,8 +559,8 @@ public final class SudokuScreen
     // pixel up and left so that it frames the cell.
     int cx = (sheetOffsetX * 24 + (sheetOffsetX / 3 * 1 + sheetOffsetX * 1)) + 6;
     int cy = (sheetOffsetY * 24 + (sheetOffsetY / 3 * 1 + sheetOffsetY * 1)) + 8;
-    selectorSprite.draw(graphics, cx - 1, cy - 1);
-    selectorSprite.nextFrame();
+    selectorSprite.paint(graphics, cx - 1, cy - 1);
+    selectorSprite.update();
   }
 
   private void drawTimer(Graphics graphics) {
@@ -1066,20 +1066,20 @@ public final class SudokuScreen
                              99,
                              height - 91);
     }
-    reactionSprites[2].draw(graphics,
+    reactionSprites[2].paint(graphics,
                             22,
                             height - 20);
-    reactionSprites[2].nextFrame();
+    reactionSprites[2].update();
   }
 
   private void drawSolvedBanner(Graphics graphics) {
     MainMenu.drawPageFrame(graphics,
                            133,
                            height - 89);
-    reactionSprites[0].draw(graphics,
+    reactionSprites[0].paint(graphics,
                             22,
                             height - 20);
-    reactionSprites[0].nextFrame();
+    reactionSprites[0].update();
   }
 
   private void onTimeLimit() {
@@ -1160,10 +1160,10 @@ public final class SudokuScreen
       MainMenu.drawPageFrame(graphics,
                              106,
                              height - 101);
-      reactionSprites[1].draw(graphics,
+      reactionSprites[1].paint(graphics,
                               22,
                               height - 20);
-      reactionSprites[1].nextFrame();
+      reactionSprites[1].update();
     }
   }
 
@@ -1194,7 +1194,7 @@ public final class SudokuScreen
    * Returns false when no game is in progress. An unsolved game is passed -1 instead of its time.
    */
   private boolean showResult() {
-    if (GMIDlet.gamesInProgress[1] == 0) {
+    if (GMIDlet.savedGames[1] == 0) {
       return false;
     }
     switch (difficulty) {
