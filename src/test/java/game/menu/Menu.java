@@ -33,10 +33,25 @@ final class Menu {
     }
   }
 
-  /** Picks the first language and sound on, then waits for the main carousel. */
+  /** Picks the first language and sound off, then waits for the main carousel. */
   void toCarousel() throws InterruptedException {
-    keys(FIRE, FIRE);
+    keys(FIRE, LEFT, FIRE);
     await(() -> !menu().mainScreenShown && !menu().transitioning);
+  }
+
+  /** Turns the carousel (menuIndex) or an open list (subIndex) right to index, then selects it. */
+  void open(int index) throws InterruptedException {
+    String cursor = menu().submenuOpen ? "subIndex" : "menuIndex";
+    for (int i = 0; i < 10 && index != (Integer) field(menu(), cursor); i++) {
+      keys(RIGHT);
+    }
+    keys(FIRE);
+  }
+
+  /** The lines of the text page the menu shows. */
+  static String page() {
+    String[][] pages = (String[][]) field(MainMenu.class, "textPages");
+    return null == pages ? null : String.join(" ", pages[(Integer) field(MainMenu.class, "pageIndex")]);
   }
 
   static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -48,11 +63,47 @@ final class Menu {
   /** Reads a private field of the menu or a screen. */
   static Object field(Object owner, String name) {
     try {
-      Field field = owner.getClass().getDeclaredField(name);
+      Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+      Field field = type.getDeclaredField(name);
       field.setAccessible(true);
       return field.get(owner);
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Puzzle number of a shipped Sudoku file, 0 for an empty cell. */
+  static int[] puzzle(String file, int number) throws java.io.IOException {
+    byte[] data = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/j/" + file));
+    int[] digits = new int[81];
+    for (int i = 0; i < 81; i++) {
+      int packed = data[1 + number * 41 + i / 2] & 0xff;
+      digits[i] = i % 2 == 0 ? packed >> 4 : packed & 15;
+    }
+    return digits;
+  }
+
+  /** Fills the empty cells of grid by backtracking; false when there is no solution. */
+  static boolean solve(int[] grid) {
+    for (int i = 0; i < 81; i++) {
+      if (0 == grid[i]) {
+        for (int d = 1; d <= 9; d++) {
+          boolean free = true;
+          for (int k = 0; k < 9 && free; k++) {
+            int box = (i / 27 * 3 + k / 3) * 9 + i % 9 / 3 * 3 + k % 3;
+            free = grid[i / 9 * 9 + k] != d && grid[k * 9 + i % 9] != d && grid[box] != d;
+          }
+          if (free) {
+            grid[i] = d;
+            if (solve(grid)) {
+              return true;
+            }
+          }
+        }
+        grid[i] = 0;
+        return false;
+      }
+    }
+    return true;
   }
 }
