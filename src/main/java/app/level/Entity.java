@@ -64,7 +64,7 @@ public abstract class Entity {
     public final void draw(final Graphics graphics) {
         // Flag 0x40 blinks the sprite; flag 0x200 hides it
         if (((flags & 0x40L) == 0x0L || LevelController.phaseTicks % 4 != 0) && (flags & 0x200L) == 0x0L) {
-            final short frame = GameCanvas.unlockFlags[animSet][frameIndex];
+            final short frame = GameCore.animSequences[animSet][frameIndex];
             int baseX = 0;
             int baseY = 0;
             final int offsetX = 0 + getOffset(0);
@@ -73,9 +73,9 @@ public abstract class Entity {
                 offsetY += LevelController.rowPhase[0][column];
             }
             // Frames are centred on x and y by subtracting half the frame width and height.
-            GameCanvas.drawFrame(graphics, frame, x + offsetX - (GameCanvas.frameTable[frame][2] >> 1), y + offsetY - (GameCanvas.frameTable[frame][3] >> 1));
+            GameCore.drawFrame(graphics, frame, x + offsetX - (GameCore.frameTable[frame][2] >> 1), y + offsetY - (GameCore.frameTable[frame][3] >> 1));
             // The frame advances only when drawn, so hidden or blinked-out ticks hold the frame.
-            if (++frameIndex >= GameCanvas.unlockFlags[animSet].length) {
+            if (++frameIndex >= GameCore.animSequences[animSet].length) {
                 frameIndex = 0;
             }
         }

@@ -22,7 +22,7 @@ public class GMIDlet implements Runnable, Wrapped {
     public volatile boolean paused;
     public long frameStart;
     public long frameTime;
-    public GameCanvas gameScreen;
+    public GameCore gameScreen;
     public static String platformRequest;
     private static boolean exitRequested;
 
@@ -39,17 +39,17 @@ public class GMIDlet implements Runnable, Wrapped {
         // Setup runs only while no loop thread exists, so a repeated startApp does not build a
         // second canvas or start a second loop.
         if (thread == null) {
-            GameCanvas.yieldThread();
+            GameCore.yieldThread();
             LevelController.yieldCpu();
-            MenuScreen.pause();
+            MenuScreen.yieldThread();
             Entity.yieldCpu();
             Unit.yieldThread();
             Player2.yieldCpu();
-            gameScreen = new GameCanvas(this);
+            gameScreen = new GameCore(this);
             GMIDlet.display = Display.getDisplay(WrapperMIDlet.getInstance());
             GMIDlet.display.setCurrent(gameScreen);
             (thread = new Thread(this)).start();
-            GameCanvas.collectGarbage();
+            GameCore.collectGarbage();
             String heapMessage = "Heap at GMIDlet ctor exit (after Engine constructor): " + runtime.freeMemory();
         }
     }
@@ -71,8 +71,8 @@ public class GMIDlet implements Runnable, Wrapped {
                 }
                 frameStart = System.currentTimeMillis();
                 // Delayed actions are polled even while paused.
-                if (GameCanvas.current != null) {
-                    GameCanvas.current.pollDelayedAction();
+                if (GameCore.instance != null) {
+                    GameCore.instance.pollDelayedAction();
                 }
                 if (!paused) {
                     if (gameScreen != null) {
@@ -222,7 +222,7 @@ public class GMIDlet implements Runnable, Wrapped {
      * Stores the request and ends the game loop, which then passes the request to the platform and
      * exits.
      */
-    public static final void setPlatformRequest(final String request) {
+    public static final void openUrl(final String request) {
         GMIDlet.platformRequest = request;
         GMIDlet.exitRequested = true;
     }

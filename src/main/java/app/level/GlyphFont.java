@@ -111,7 +111,7 @@ public final class GlyphFont {
     // Advances by the step stored for index i, so each step must be at least 1 or the loop never
     // moves on.
     for (int i = 0; i < GlyphFont.glyphCount; i += GlyphFont.glyphSteps[i]) {
-      GMIDlet.loadImages(in, GlyphFont.glyphImages, GlyphFont.glyphSteps, i, -1);
+      GMIDlet.loadFrames(in, GlyphFont.glyphImages, GlyphFont.glyphSteps, i, -1);
     }
 
     GlyphFont.specialChars = in.readUTF();

@@ -123,6 +123,7 @@ public final class LevelController
     public static boolean pausePending;
     public static boolean boardDirty;
     public static int savedColor;
+    public static boolean hasPendingEvent;
 
     /**
      * Yields the CPU to other threads.
@@ -150,7 +151,7 @@ public final class LevelController
             phase = 11;
             return;
         }
-        Camera.releaseAll();
+        ParticleSystem.releaseAll();
         GameCore.collectGarbage();
         new StringBuffer().append("Level init, type: ").append(type).append(", number: ").append(number).toString();
         stageType = (byte) type;
@@ -575,13 +576,13 @@ public final class LevelController
             return;
         }
         phaseTicks++;
-        Camera.update();
+        ParticleSystem.update();
         switch (stageType)
         {
             case 14:
                 if (GameCore.randomBelow(20) == 0)
                 {
-                    Camera.spawnScene(50, 0, GameCore.randomBelow(GameCore.screenWidth) << 8,
+                    ParticleSystem.spawnScene(50, 0, GameCore.randomBelow(GameCore.screenWidth) << 8,
                                       GameCore.randomBelow(GameCore.centerY >> 1) << 8);
                 }
                 break;
@@ -616,7 +617,7 @@ public final class LevelController
                         // The level is cleared when no type-0 unit is left, player.target is null,
                         // and neither side sprites nor player flags 0x20000 and 0x10000 are
                         // active.
-                        if (activeCount == 0 && player.target == null && !hasSideSprites()
+                        if (activeCount == 0 && player.heldFly == null && !hasSideSprites()
                                 && (((Entity) player).flags & 0x20000L) == 0L
                                 && (((Entity) player).flags & 0x10000L) == 0L)
                         {
@@ -624,7 +625,7 @@ public final class LevelController
                             phase = 6;
                             phaseTicks = 0;
                             flags |= 0x40000000;
-                            player.setAction(2);
+                            player.setAnimation(2);
                             GameCore.scheduleAction(6);
                             break;
                         }
@@ -639,10 +640,10 @@ public final class LevelController
                             GameCore.scheduleAction(7);
                             GameCore.clearText();
                             GameCore.appendString(33);
-                            Camera.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
+                            ParticleSystem.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
                             GameCore.clearText();
                             GameCore.appendString(34);
-                            Camera.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
+                            ParticleSystem.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
                             break;
                         }
                         updateBoard();
@@ -698,12 +699,12 @@ public final class LevelController
                         break;
                     case 3:
                         countPieces();
-                        if (activeCount == 0 && player.target == null && !hasSideSprites()
+                        if (activeCount == 0 && player.heldFly == null && !hasSideSprites()
                                 && (((Entity) player).flags & 0x20000L) == 0L
                                 && (((Entity) player).flags & 0x10000L) == 0L)
                         {
                             flags |= 0x40000000;
-                            player.setAction(2);
+                            player.setAnimation(2);
                             phaseTicks = 0;
                             phase = 6;
                             GameCore.scheduleAction(6);
@@ -718,10 +719,10 @@ public final class LevelController
                             GameCore.scheduleAction(7);
                             GameCore.clearText();
                             GameCore.appendString(33);
-                            Camera.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
+                            ParticleSystem.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
                             GameCore.clearText();
                             GameCore.appendString(35);
-                            Camera.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
+                            ParticleSystem.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
                             break;
                         }
                         // the clock loses one unit every 24 ticks
@@ -783,7 +784,7 @@ public final class LevelController
                             timeLeft = maxTime;
                             GameCore.clearText();
                             GameCore.appendString(57);
-                            Camera.spawnTextEffect(73, 3, GameCore.centerX << 8, GameCore.centerY << 8);
+                            ParticleSystem.spawnTextEffect(73, 3, GameCore.centerX << 8, GameCore.centerY << 8);
                             stageIndex++;
                             // Each wrap of the 720-tick clock makes drops 24 ticks faster, down to
                             // 48. Starting from 240 this gives 216, 192 and so on, reaching 48
@@ -843,7 +844,7 @@ public final class LevelController
                         {
                             timeLeft = 0;
                             flags |= 0x40000000;
-                            player.setAction(2);
+                            player.setAnimation(2);
                             phaseTicks = 0;
                             // every sixth level is followed by the falling row bonus
                             if ((stageIndex + 1) % 6 == 0)
@@ -854,7 +855,7 @@ public final class LevelController
                                 phaseTicks = 0;
                                 phase = 6;
                             }
-                            player.target = null;
+                            player.heldFly = null;
                             GameCore.scheduleAction(6);
                             break;
                         }
@@ -870,10 +871,10 @@ public final class LevelController
                         if (phaseTicks >= 24 && (((Entity) player).flags & 0x20000L) == 0L
                                 && (((Entity) player).flags & 0x10000L) == 0L)
                         {
-                            player.target = null;
-                            player.setAction(GameCore.zeroValue());
+                            player.heldFly = null;
+                            player.setAnimation(GameCore.zeroValue());
                             flashTimer = 0;
-                            rowCursor = player.col;
+                            rowCursor = player.column;
                             // The row runs away from the player's side: starting from the left
                             // half, it moves right.
                             rowDir = (byte) (rowCursor < board[0].length / 2 ? 2 : -2);
@@ -895,20 +896,20 @@ public final class LevelController
                         {
                             GameCore.clearText();
                             GameCore.appendString(30);
-                            Camera.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
+                            ParticleSystem.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
                             GameCore.clearText();
                             GameCore.appendString(32);
-                            Camera.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
+                            ParticleSystem.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
                         }
                         break;
                     case 5:
                         updateSideSprites();
                         player.update();
-                        if (!hasSideSprites() && player.target == null
+                        if (!hasSideSprites() && player.heldFly == null
                                 && (((Entity) player).flags & 0x20000L) == 0L
                                 && (((Entity) player).flags & 0x10000L) == 0L)
                         {
-                            player.setAction(2);
+                            player.setAnimation(2);
                             phaseTicks = 0;
                             phase = 6;
                         }
@@ -999,15 +1000,15 @@ public final class LevelController
             return;
         }
         drawLayer(g, 0);
-        Camera.render(g, 2);
+        ParticleSystem.render(g, 2);
         drawLayer(g, 1);
-        Camera.render(g, 1);
+        ParticleSystem.render(g, 1);
         if (player != null)
         {
-            player.paint(g);
+            player.draw(g);
             if ((((Entity) player).flags & 0x20000L) != 0L || (((Entity) player).flags & 0x10000L) != 0L)
             {
-                player.paint(g, 0);
+                player.drawState(g, 0);
             }
         }
         if (board != null)
@@ -1020,7 +1021,7 @@ public final class LevelController
                     final Unit unit;
                     if ((unit = board[y][x]) != null)
                     {
-                        unit.paint(g);
+                        unit.draw(g);
                     }
                 }
             }
@@ -1033,11 +1034,11 @@ public final class LevelController
                 final Unit unit;
                 if ((unit = sideSprites[i]) != null)
                 {
-                    unit.paint(g);
+                    unit.draw(g);
                 }
             }
         }
-        Camera.render(g, 0);
+        ParticleSystem.render(g, 0);
         if (GameCore.gameState == 4 && stageType != 14)
         {
             drawOverlay(g);
@@ -1045,7 +1046,7 @@ public final class LevelController
         {
             drawPanel(g);
         }
-        Camera.render(g, 3);
+        ParticleSystem.render(g, 3);
     }
 
     private static void drawBackdrop(final Graphics g)
@@ -1153,7 +1154,7 @@ public final class LevelController
                         final short sy = s[3];
                         for (int i2 = 0; i2 < 3; i2++)
                         {
-                            Camera.lerpColor(g, s[9], s[10], s[11], s[6], s[7], s[8], i2, 3);
+                            ParticleSystem.lerpColor(g, s[9], s[10], s[11], s[6], s[7], s[8], i2, 3);
                         }
                         int px = sx - GameCore.frameTable[450][2] / 2;
                         int py = sy - GameCore.frameTable[450][3] / 2;
@@ -1184,7 +1185,7 @@ public final class LevelController
                         // s[4] divides the frame counter and must not be 0. For example, a tile 20
                         // wide on a screen 176 wide wraps every 196 pixels, so it leaves the
                         // screen fully before it returns.
-                        final int x = (s[2] + offsetX + Camera.frameCounter / s[4]) % (GameCore.screenWidth + width);
+                        final int x = (s[2] + offsetX + ParticleSystem.tick / s[4]) % (GameCore.screenWidth + width);
                         GameCore.drawTile(g, s[5], x - width / 2, s[3] + offsetY);
                         break;
                     }
@@ -1243,8 +1244,8 @@ public final class LevelController
         }
         // The fill blinks on odd ticks while the player's target is a type-0 unit flagged
         // 0x1000000.
-        final boolean blink = (phaseTicks & 1) != 0 && player.target != null && player.target.type == 0
-                && (((Entity) player.target).flags & 0x1000000L) != 0L;
+        final boolean blink = (phaseTicks & 1) != 0 && player.heldFly != null && player.heldFly.type == 0
+                && (((Entity) player.heldFly).flags & 0x1000000L) != 0L;
         if (blink)
         {
             g.setColor(1876770);
@@ -1302,21 +1303,21 @@ public final class LevelController
         }
         if (stageType == 20 || stageType == 15 || stageType == 18)
         {
-            if (player.holdCount != 0)
+            if (player.hopCounter != 0)
             {
-                if (player.heldKind == 14)
+                if (player.idleCounter == 14)
                 {
                     GameCore.drawTile(g, 416, iconX, hudBaseY);
-                } else if (player.heldKind == 1)
+                } else if (player.idleCounter == 1)
                 {
                     GameCore.drawTile(g, 421, iconX, hudBaseY);
-                } else if (player.heldKind == 2)
+                } else if (player.idleCounter == 2)
                 {
                     GameCore.drawTile(g, 424, iconX, hudBaseY);
                 }
                 GameCore.clearText();
                 GameCore.appendText("x");
-                GameCore.appendNumber(player.holdCount);
+                GameCore.appendNumber(player.hopCounter);
                 GameCore.drawText(g, 7, hudY, 4);
             }
             if (stageType == 15)
@@ -1343,7 +1344,7 @@ public final class LevelController
             {
                 animIndex = 0;
             }
-            Camera.spawnComposite(59, 0, x << 8, (y - (GameCore.frameTable[441][3] >> 1)) << 8, sprite);
+            ParticleSystem.spawnComposite(59, 0, x << 8, (y - (GameCore.frameTable[441][3] >> 1)) << 8, sprite);
         }
         // The intro texts are spawned once, on the first tick of phase 1.
         if (phase == 1 && phaseTicks == 1)
@@ -1352,7 +1353,7 @@ public final class LevelController
             {
                 GameCore.clearText();
                 GameCore.appendString(30);
-                Camera.spawnTextEffect(74, 3, GameCore.centerX << 8, (GameCore.centerY - 40) << 8);
+                ParticleSystem.spawnTextEffect(74, 3, GameCore.centerX << 8, (GameCore.centerY - 40) << 8);
                 GameCore.clearText();
                 if (stageType == 16)
                 {
@@ -1362,22 +1363,22 @@ public final class LevelController
                 {
                     GameCore.appendString(38);
                 }
-                Camera.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
+                ParticleSystem.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
                 GameCore.clearText();
                 GameCore.appendString(39);
-                Camera.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
+                ParticleSystem.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
                 return;
             }
             if (modeId == 20)
             {
                 GameCore.clearText();
                 GameCore.appendString(40);
-                Camera.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
+                ParticleSystem.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
                 GameCore.clearText();
                 GameCore.appendString(2);
                 GameCore.appendText(" ");
                 GameCore.appendNumber(levelIndex + 1);
-                Camera.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
+                ParticleSystem.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
                 return;
             }
             if (modeId != 20)
@@ -1395,14 +1396,14 @@ public final class LevelController
                 {
                     GameCore.appendString(61);
                 }
-                Camera.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
+                ParticleSystem.spawnTextEffect(73, 3, GameCore.centerX << 8, (GameCore.centerY - 20) << 8);
                 GameCore.clearText();
                 if (stageType != 18)
                 {
                     GameCore.appendString(2);
                     GameCore.appendNumber((stageType == 16 ? lastIndexA : lastIndexB) + 1);
                 }
-                Camera.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
+                ParticleSystem.spawnTextEffect(74, 3, GameCore.centerX << 8, GameCore.centerY << 8);
             }
         }
     }
@@ -1435,14 +1436,14 @@ public final class LevelController
                             chargeTicks = 0;
                             ((Entity) player).flags &= ~0x1000000L;
                             GameCore.clearGridRow(1);
-                            player.setAction(GameCore.zeroValue());
+                            player.setAnimation(GameCore.zeroValue());
                         } else if (GameCore.keyCode == 4 && (((Entity) player).flags & 0x20L) == 0L)
                         {
                             if (chargeTicks == 0)
                             {
                                 GameCore.setGridCell(1, 1, 1, 0, true);
                                 ((Entity) player).flags |= 0x1000000L;
-                                player.setAction(10);
+                                player.setAnimation(10);
                             }
                             // holding the key for 12 ticks fires the shot
                             if (chargeTicks == 12)
@@ -1451,9 +1452,9 @@ public final class LevelController
                                 // until updateDrop clears it.
                                 GameCore.clearGridRow(1);
                                 ((Entity) player).flags |= 0x21L;
-                                player.timer = Player2.SHOOT_TIMER;
-                                player.state = Player2.STATE_SHOOT;
-                                player.setAction(8);
+                                player.homeY = Player2.initialX;
+                                player.speed = Player2.hopSpeed;
+                                player.setAnimation(8);
                             } else
                             {
                                 chargeTicks++;
@@ -1467,35 +1468,35 @@ public final class LevelController
                             // target column or at the edge that flag points to. Otherwise the
                             // player snaps to the target column and 0x20, 0x8 and 0x4 are cleared.
                             if ((((Entity) player).flags & 4L) == 0L && (((Entity) player).flags & 8L) == 0L
-                                    || player.col == player.targetColumn()
-                                    && ((((Entity) player).flags & 4L) == 0L || player.col != 0)
-                                    && ((((Entity) player).flags & 8L) == 0L || player.col != board[0].length - 1))
+                                    || player.column == player.getColumn()
+                                    && ((((Entity) player).flags & 4L) == 0L || player.column != 0)
+                                    && ((((Entity) player).flags & 8L) == 0L || player.column != board[0].length - 1))
                             {
                                 break;
                             }
                             player.reset();
-                            player.col = player.targetColumn();
+                            player.column = player.getColumn();
                             ((Entity) player).flags &= ~0x2cL;
-                            player.setAction(GameCore.zeroValue());
-                            ((Entity) player).countdown = 2;
+                            player.setAnimation(GameCore.zeroValue());
+                            ((Entity) player).timer = 2;
                             break;
                         case 1:
                             // Held items are used only on a fresh press and not during phase 5.
                             // Kind 2 is popped, and any other kind becomes a new unit attached to
                             // the player.
-                            if (phase != 5 && !isRepeat && player.holdCount > 0)
+                            if (phase != 5 && !isRepeat && player.hopCounter > 0)
                             {
-                                if (player.heldKind == 2)
+                                if (player.idleCounter == 2)
                                 {
-                                    player.popHeld();
+                                    player.swallow();
                                 } else
                                 {
-                                    final Unit unit = new Unit(1, player.heldKind, 0, 68, Integer.MAX_VALUE, Integer.MAX_VALUE,
+                                    final Unit unit = new Unit(1, player.idleCounter, 0, 68, Integer.MAX_VALUE, Integer.MAX_VALUE,
                                                                Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
                                                                0);
-                                    player.attach(unit);
+                                    player.shootTongueAt(unit);
                                 }
-                                player.holdCount--;
+                                player.hopCounter--;
                             }
                             break;
                         case 2:
@@ -1506,24 +1507,24 @@ public final class LevelController
                                     && (stageType != 17 || stageType == 17 && activeCount > 0)
                                     && (timeLeft > 0 && stageType != 18 || stageType == 18 || phase == 5 && hasSideSprites()))
                             {
-                                if (player.target == null)
+                                if (player.heldFly == null)
                                 {
-                                    player.grab();
+                                    player.extendTongue();
                                     break;
                                 }
-                                player.attach(player.target);
+                                player.shootTongueAt(player.heldFly);
                             }
                             break;
                         case 3:
                             if ((((Entity) player).flags & 4L) == 0L)
                             {
-                                player.move(false);
+                                player.setFacing(false);
                             }
                             break;
                         case 5:
                             if ((((Entity) player).flags & 8L) == 0L)
                             {
-                                player.move(true);
+                                player.setFacing(true);
                             }
                             break;
                         case 14:
@@ -1653,12 +1654,12 @@ public final class LevelController
                 {
                     // Only type-0 units are counted. Stages 1 and 7 count as one and 2 and 8 as
                     // two, and every stage other than 0, 1, 2, 7 and 8 counts as three.
-                    if (unit.stage == 0)
+                    if (unit.animIndex == 0)
                     {
                         typeZeroCount++;
-                    } else if (unit.stage != 1 && unit.stage != 7)
+                    } else if (unit.animIndex != 1 && unit.animIndex != 7)
                     {
-                        if (unit.stage != 2 && unit.stage != 8)
+                        if (unit.animIndex != 2 && unit.animIndex != 8)
                         {
                             typeThreeCount++;
                         } else
@@ -1783,7 +1784,7 @@ public final class LevelController
                     flags &= ~0x200;
                     applyEffect(2048);
                     ((Entity) player).flags &= ~0x100020L;
-                    player.setAction(GameCore.zeroValue());
+                    player.setAnimation(GameCore.zeroValue());
                     GameCore.clearGridRow(1);
                 }
                 // Type 15 returns here and skips the spawn timer on these ticks.
@@ -1947,7 +1948,7 @@ public final class LevelController
             Unit unit;
             for (int i = 14; i >= 0 && (unit = sideSprites[i]) != null; i--)
             {
-                unit.reset();
+                unit.halt();
                 ((Entity) unit).flags = 0L;
                 unit.resetSprite();
             }
@@ -1988,9 +1989,9 @@ public final class LevelController
                         case Integer.MIN_VALUE:
                             if (unit.isIdle())
                             {
-                                unit.reset();
-                                ((Entity) unit).countdown = (short) (board.length - 1 - y + GameCore.randomInt(3));
-                                unit.delay = (byte) GameCore.randomBetween(Unit.baseSpeed, Unit.speedLimit);
+                                unit.halt();
+                                ((Entity) unit).timer = (short) (board.length - 1 - y + GameCore.randomInt(3));
+                                unit.speed = (byte) GameCore.randomBetween(Unit.baseSpeed, Unit.speedLimit);
                                 ((Entity) unit).flags = 2097152L;
                             }
                             break;
@@ -1998,9 +1999,9 @@ public final class LevelController
                         // shift base position, current position and offset together, so nothing
                         // snaps back.
                         case 1:
-                            ((Entity) unit).originY += scrollDelta;
+                            ((Entity) unit).targetY += scrollDelta;
                             ((Entity) unit).y += scrollDelta;
-                            unit.yOffset += scrollDelta;
+                            unit.homeY += scrollDelta;
                             break;
                         case 2:
                             dropColumn(unit);
@@ -2011,25 +2012,25 @@ public final class LevelController
                             if ((((Entity) unit).flags & 0x80000L) != 0L)
                             {
                                 ((Entity) unit).flags &= ~0x80000L;
-                                unit.attach(spriteAt(unit.col, unit.row - 1));
+                                unit.attachTo(spriteAt(unit.column, unit.row - 1));
                                 if ((((Entity) unit).flags & 0x4000L) != 0L)
                                 {
                                     boolean found = false;
                                     final Unit above;
-                                    if ((above = spriteAt(unit.col, unit.row - 1)) != null && above.isAdvanced())
+                                    if ((above = spriteAt(unit.column, unit.row - 1)) != null && above.isAdvanced())
                                     {
                                         found = true;
                                     }
                                     final Unit below;
-                                    if ((below = spriteAt(unit.col, unit.row + 1)) != null
-                                            && (below.facing == unit.facing || above.stage == 4))
+                                    if ((below = spriteAt(unit.column, unit.row + 1)) != null
+                                            && (below.facing == unit.facing || above.animIndex == 4))
                                     {
                                         found = true;
                                     }
                                     if (found)
                                     {
-                                        above.target = 127;
-                                        Camera.spawnTextEffect(44, 3, ((Entity) unit).x << 8, ((Entity) unit).y << 8);
+                                        above.stage = 127;
+                                        ParticleSystem.spawnTextEffect(44, 3, ((Entity) unit).x << 8, ((Entity) unit).y << 8);
                                     }
                                 }
                             }
@@ -2038,9 +2039,9 @@ public final class LevelController
                             // Advanced type-0 units of any stage but 4 explode. Units flagged
                             // 0x1000000 leave no drop, and every explosion is counted in
                             // explosions.
-                            if (unit.type == 0 && unit.isAdvanced() && unit.stage != 4)
+                            if (unit.type == 0 && unit.isAdvanced() && unit.animIndex != 4)
                             {
-                                unit.setSpriteFrame(unit.stage, 0, false);
+                                unit.propagate(unit.animIndex, 0, false);
                                 if ((((Entity) unit).flags & 0x1000000L) == 0L)
                                 {
                                     dropSprite(unit);
@@ -2052,21 +2053,21 @@ public final class LevelController
                             // Only advanced stage-4 units without flag 0x200 blow up. Neighbours
                             // of stage 5 detonate and queue bit 8 for the next tick, and the
                             // others are scheduled with 5.
-                            if (unit.stage == 4 && unit.isAdvanced() && (((Entity) unit).flags & 0x200L) == 0L)
+                            if (unit.animIndex == 4 && unit.isAdvanced() && (((Entity) unit).flags & 0x200L) == 0L)
                             {
                                 // hit the 3x3 area around the unit
                                 final int top = unit.row - 1;
-                                final int left = unit.col - 1;
+                                final int left = unit.column - 1;
                                 for (int y2 = top; y2 < top + 3; y2++)
                                 {
                                     for (int x2 = left; x2 < left + 3; x2++)
                                     {
                                         final Unit other;
-                                        if ((other = spriteAt(x2, y2)) != null && inBounds(other.col, other.row) && other != unit)
+                                        if ((other = spriteAt(x2, y2)) != null && inBounds(other.column, other.row) && other != unit)
                                         {
-                                            if (other.stage == 5)
+                                            if (other.animIndex == 5)
                                             {
-                                                other.detonate();
+                                                other.promote();
                                                 flags |= 8;
                                             } else
                                             {
@@ -2078,7 +2079,7 @@ public final class LevelController
                                 GameCore.setGridCell(2, 2, 2, 10, false);
                                 GameCore.setGridCell(4, 2, 2, 10, false);
                                 dropSprite(unit);
-                                unit.launch();
+                                unit.onHit();
                             }
                             break;
                         case 32:
@@ -2086,7 +2087,7 @@ public final class LevelController
                             {
                                 // clear the row, each unit a little later than its neighbour
                                 final byte row = unit.row;
-                                int col = unit.col;
+                                int col = unit.column;
                                 // Delays grow by 3 for each idle unit met while moving outward, so
                                 // the row clears in two waves. Empty or busy cells add no delay;
                                 // for example, idle units at distances 1 and 3 get 3 and 6.
@@ -2102,7 +2103,7 @@ public final class LevelController
                                         other.scheduleAction(delay);
                                     }
                                 }
-                                int col2 = unit.col;
+                                int col2 = unit.column;
                                 int delay2 = 0;
                                 while (col2 + 1 < board[0].length)
                                 {
@@ -2124,26 +2125,26 @@ public final class LevelController
                             }
                             break;
                         case 64:
-                            if (unit.type == 0 && (((Entity) unit).flags & 0x1000000L) != 0L && unit.idleTimer == 0)
+                            if (unit.type == 0 && (((Entity) unit).flags & 0x1000000L) != 0L && unit.frameTimer == 0)
                             {
                                 // Neighbours are tried in the order below, right, left, above.
                                 // Only the first ready one is woken, and the unit then waits a new
                                 // random 576 to 696 ticks.
                                 int count = 0;
                                 Unit neighbour;
-                                if ((neighbour = spriteAt(unit.col, unit.row + 1)) != null && neighbour.isReady(2))
+                                if ((neighbour = spriteAt(unit.column, unit.row + 1)) != null && neighbour.isReady(2))
                                 {
                                     count++;
                                 }
-                                if (count == 0 && (neighbour = spriteAt(unit.col + 1, unit.row)) != null && neighbour.isReady(2))
+                                if (count == 0 && (neighbour = spriteAt(unit.column + 1, unit.row)) != null && neighbour.isReady(2))
                                 {
                                     count++;
                                 }
-                                if (count == 0 && (neighbour = spriteAt(unit.col - 1, unit.row)) != null && neighbour.isReady(2))
+                                if (count == 0 && (neighbour = spriteAt(unit.column - 1, unit.row)) != null && neighbour.isReady(2))
                                 {
                                     count++;
                                 }
-                                if (count == 0 && (neighbour = spriteAt(unit.col, unit.row - 1)) != null && neighbour.isReady(2))
+                                if (count == 0 && (neighbour = spriteAt(unit.column, unit.row - 1)) != null && neighbour.isReady(2))
                                 {
                                     count++;
                                 }
@@ -2151,7 +2152,7 @@ public final class LevelController
                                 {
                                     neighbour.scheduleDelay(0);
                                 }
-                                unit.idleTimer = (short) GameCore.randomBetween(576, 696);
+                                unit.frameTimer = (short) GameCore.randomBetween(576, 696);
                                 ((Entity) unit).flags &= ~0x40L;
                             }
                             break;
@@ -2161,7 +2162,7 @@ public final class LevelController
                             updateCell(unit);
                             if (((Entity) unit).y < boardOriginY)
                             {
-                                board[unit.row][unit.col] = null;
+                                board[unit.row][unit.column] = null;
                             }
                             if (unit.row == board.length)
                             {
@@ -2172,16 +2173,16 @@ public final class LevelController
                             // If two units map to one cell, an idle unit already filed there keeps
                             // it. Otherwise the unit scanned later, scanning from the last row up,
                             // takes the cell.
-                            if (nextBoard[unit.row][unit.col] != null && nextBoard[unit.row][unit.col].isIdle())
+                            if (nextBoard[unit.row][unit.column] != null && nextBoard[unit.row][unit.column].isIdle())
                             {
                                 break;
                             }
-                            nextBoard[unit.row][unit.col] = unit;
+                            nextBoard[unit.row][unit.column] = unit;
                             break;
                         case 512:
-                            ((Entity) unit).originY -= scrollDelta;
+                            ((Entity) unit).targetY -= scrollDelta;
                             ((Entity) unit).y -= scrollDelta;
-                            unit.yOffset -= scrollDelta;
+                            unit.homeY -= scrollDelta;
                             break;
                         case 1024:
                             // Idle units not flagged 0x80 show sprite 98 during the reverse scroll
@@ -2195,7 +2196,7 @@ public final class LevelController
                         case 2048:
                             if (unit.isIdle() && (((Entity) unit).flags & 0x80L) == 0L)
                             {
-                                unit.restoreSprite();
+                                unit.resetSprite();
                             }
                             break;
                         // This ends the mark that spawnRandomSprites set with 0x20000.
@@ -2211,7 +2212,7 @@ public final class LevelController
                         case 1073741824:
                             if ((((Entity) unit).flags & 0x100L) == 0L && (((Entity) unit).flags & 0x200L) == 0L)
                             {
-                                unit.reset();
+                                unit.halt();
                                 ((Entity) unit).flags = 0L;
                                 unit.resetSprite();
                             }
@@ -2303,12 +2304,12 @@ public final class LevelController
                     // unit below row 0 with an empty cell above it.
                     if ((mode & 0x800) != 0 && (unit != null && flags != 0 || ((Entity) unit).flags != 0L
                             && ((Entity) unit).flags != 16777216L && ((Entity) unit).flags != 32L && ((Entity) unit).flags != 131072L
-                            || unit.type == 0 && unit.stage == 3 && unit.row != 0 && spriteAt(unit.col, unit.row - 1) == null))
+                            || unit.type == 0 && unit.animIndex == 3 && unit.row != 0 && spriteAt(unit.column, unit.row - 1) == null))
                     {
                         return false;
                     }
                     // Bit 0x1000 fails on any unit whose stage is not 3.
-                    if ((mode & 0x1000) != 0 && unit != null && unit.stage != 3)
+                    if ((mode & 0x1000) != 0 && unit != null && unit.animIndex != 3)
                     {
                         return false;
                     }
@@ -2320,11 +2321,11 @@ public final class LevelController
                         for (int dy = 1; unit.row - dy >= 0; dy++)
                         {
                             final Unit above;
-                            if ((above = spriteAt(unit.col, unit.row - dy)) != null && above.isIdle())
+                            if ((above = spriteAt(unit.column, unit.row - dy)) != null && above.isIdle())
                             {
                                 if (gap)
                                 {
-                                    new StringBuffer().append("found spot at x ").append(unit.col).append(", and y ")
+                                    new StringBuffer().append("found spot at x ").append(unit.column).append(", and y ")
                                             .append(dy).toString();
                                     return false;
                                 }
@@ -2449,7 +2450,7 @@ public final class LevelController
             final Unit unit;
             if ((unit = randomFreeSprite()) != null)
             {
-                done = unit.chainWith(131072L);
+                done = unit.tryActivate(131072L);
             }
             if (--attempts == 0)
             {
@@ -2465,9 +2466,9 @@ public final class LevelController
     {
         player.reset();
         ((Entity) player).flags = 1L;
-        player.setAction(8);
-        player.state = Player2.STATE_IDLE;
-        player.timer = (short) -Player2.START_Y;
+        player.setAnimation(8);
+        player.speed = Player2.idleSpeed;
+        player.homeY = (short) -Player2.restY;
         phase = 7;
     }
 
@@ -2536,22 +2537,22 @@ public final class LevelController
     {
         player.reset();
         ((Entity) player).flags |= 1L;
-        player.state = Player2.STATE_IDLE;
+        player.speed = Player2.idleSpeed;
         final short centerX = GameCore.centerX;
         ((Entity) player).targetX = centerX;
-        ((Entity) player).originX = centerX;
+        ((Entity) player).homeX = centerX;
         ((Entity) player).x = centerX;
-        ((Entity) player).y = ((Entity) player).originY = GameCore.screenHeight;
-        player.timer = (short) Player2.START_Y;
+        ((Entity) player).y = ((Entity) player).targetY = GameCore.screenHeight;
+        player.homeY = (short) Player2.restY;
         // This selects background page 13, so spriteScripts needs at least 14 pages.
         currentPage = 13;
         phase = 8;
-        Camera.releaseAll();
+        ParticleSystem.releaseAll();
         for (int i = 0; i < 3; i++)
         {
-            Camera.spawn(33, 1, GameCore.screenWidth * 4, GameCore.randomBelow(GameCore.screenWidth) << 8,
+            ParticleSystem.spawn(33, 1, GameCore.screenWidth * 4, GameCore.randomBelow(GameCore.screenWidth) << 8,
                          GameCore.randomBelow(GameCore.centerY) << 8, GameCore.randomBetween(128, 256), 0, 0, 0);
-            Camera.spawn(32, 2, GameCore.screenWidth * 8, GameCore.randomBelow(GameCore.screenWidth) << 8,
+            ParticleSystem.spawn(32, 2, GameCore.screenWidth * 8, GameCore.randomBelow(GameCore.screenWidth) << 8,
                          GameCore.randomBelow(GameCore.centerY) << 8, GameCore.randomBetween(64, 128), 0, 0, 0);
         }
     }
@@ -2560,9 +2561,9 @@ public final class LevelController
     {
         GameCore.writeSaveState();
         ((Entity) player).flags = 2L;
-        player.setAction(9);
-        player.state = Player2.STATE_IDLE;
-        player.timer = (short) (GameCore.screenHeight + GameCore.centerY);
+        player.setAnimation(9);
+        player.speed = Player2.idleSpeed;
+        player.homeY = (short) (GameCore.screenHeight + GameCore.centerY);
     }
 
     /**
@@ -2613,11 +2614,11 @@ public final class LevelController
             // A stage-4 type-0 unit sets the chain to 4, and target 127 doubles it. The kind is
             // chain + 2 capped at 11, so chain 3 gives 5 and chain 12 gives 11. Flag 0x100000
             // overrides the kind with 13.
-            if (unit.type == 0 && unit.stage == 4)
+            if (unit.type == 0 && unit.animIndex == 4)
             {
                 chainCount = 4;
             }
-            if (unit.target == 127)
+            if (unit.stage == 127)
             {
                 chainCount *= 2;
             }
@@ -2661,9 +2662,9 @@ public final class LevelController
             }
         }
         final Unit drop = new Unit(1, kind, 67108865, 68, ((Entity) unit).x, ((Entity) unit).y, ((Entity) unit).x, boardOriginY,
-                                   unit.col, 127, Unit.dropSpeed);
+                                   unit.column, 127, Unit.dropSpeed);
         // The item carries its points in target.
-        drop.target = points;
+        drop.stage = points;
         addSideSprite(drop);
         new StringBuffer().append("dropping: ").append(drop.toString()).toString();
     }
@@ -2681,7 +2682,7 @@ public final class LevelController
         final int x = boardOriginX + rowCursor * cellStepX + cellHalfX;
         final int speed = GameCore.randomBetween(Unit.rowSpeedMin, Unit.rowSpeedMax);
         final Unit unit = new Unit(1, kind, 67108866, 68, x, -offset, x, rowSpawnY, rowCursor, Integer.MAX_VALUE, speed);
-        unit.target = (byte) (kind - 2);
+        unit.stage = (byte) (kind - 2);
         addSideSprite(unit);
         // The cursor moves two columns at a time and bounces. On a 6-column board, starting at 3
         // and going right, units spawn at 3, 5, 3, 1, 0, 2, 4, 5.
@@ -2813,7 +2814,7 @@ public final class LevelController
                 if (kind == 0)
                 {
                     final Unit below;
-                    if ((below = spriteAt(col, row + 1)) == null || below.isWalkable() || !below.isWalkable() && below.stage == 5)
+                    if ((below = spriteAt(col, row + 1)) == null || below.isWalkable() || !below.isWalkable() && below.animIndex == 5)
                     {
                         if (special)
                         {
@@ -2875,7 +2876,7 @@ public final class LevelController
                 } else if (typeThreeCount < 3 && streak > 3 && kind != lastType)
                 {
                     final Unit below;
-                    if ((below = spriteAt(col, row + 1)) == null || kind != 4 || kind == 4 && below.stage != 3)
+                    if ((below = spriteAt(col, row + 1)) == null || kind != 4 || kind == 4 && below.animIndex != 3)
                     {
                         placed = true;
                     }
@@ -2965,7 +2966,7 @@ public final class LevelController
             edgeX += cellStepX;
             col++;
         }
-        unit.col = (byte) col;
+        unit.column = (byte) col;
         unit.row = (byte) row;
     }
 
@@ -2976,11 +2977,11 @@ public final class LevelController
     {
         // The old cell must be on the board. The unit is then filed at the cell its position maps
         // to.
-        if (unit.col >= 0 && unit.col < board[0].length && unit.row >= 0 && unit.row < board.length)
+        if (unit.column >= 0 && unit.column < board[0].length && unit.row >= 0 && unit.row < board.length)
         {
-            board[unit.row][unit.col] = null;
+            board[unit.row][unit.column] = null;
             updateCell(unit);
-            board[unit.row][unit.col] = unit;
+            board[unit.row][unit.column] = unit;
             return;
         }
         new StringBuffer().append("can't map this to board: ").append(unit.toString()).toString();
@@ -2992,7 +2993,7 @@ public final class LevelController
     public static final void dropColumn(final Unit unit)
     {
         int row = unit.row;
-        final byte col = unit.col;
+        final byte col = unit.column;
         final Unit above = spriteAt(col, row - 1);
         boolean remove = false;
         // This runs only for an idle unit below row 0, not flagged 1, with an empty cell directly
@@ -3032,17 +3033,17 @@ public final class LevelController
                     {
                         // A falling unit leaves the board for the side sprite list with flag
                         // 0x200000.
-                        other.reset();
+                        other.halt();
                         ((Entity) other).flags = 2097152L;
                         addSideSprite(other);
-                        board[other.row][other.col] = null;
+                        board[other.row][other.column] = null;
                     } else
                     {
                         ((Entity) other).flags |= 0x40001L;
-                        other.delay = Unit.resetDelay;
+                        other.speed = Unit.fallSpd;
                         // Other units move up by gap cells through their offset, and the
                         // position-based rebuild then files them in their new row.
-                        other.yOffset -= cellStepY * gap;
+                        other.homeY -= cellStepY * gap;
                     }
                 }
             }

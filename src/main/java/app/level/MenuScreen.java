@@ -507,7 +507,7 @@ public final class MenuScreen {
          insertItem(49, 11);
          insertItem(50, 11);
          insertItem(51, 11);
-         if(LevelController.player.bonusCount > 0) {
+         if(LevelController.player.hopCounter > 0) {
             insertItem(52, 11);
          }
       }
@@ -954,7 +954,7 @@ public final class MenuScreen {
             }
 
             if(LevelController.stageType == 18) {
-               LevelController.levelTime = LevelController.score;
+               LevelController.extraScore = LevelController.score;
                GameCore.writeSaveState();
                pushMenu(6);
                LevelController.phase = 6;
@@ -1113,9 +1113,9 @@ public final class MenuScreen {
             }
 
             LevelController.lastIndexB = 0;
-            LevelController.savedPoints = 0;
+            LevelController.lastScore = 0;
             LevelController.modeId = 127;
-            LevelController.startLevel(17, LevelController.lastIndexB, LevelController.savedPoints);
+            LevelController.startLevel(17, LevelController.lastIndexB, LevelController.lastScore);
             GameCore.gameState = 4;
             break;
          case 10:
@@ -1130,7 +1130,7 @@ public final class MenuScreen {
             openPageWithMode(143, 1, 4);
             break;
          case 15:
-            GameCore.instance.midlet.yieldThread();
+            GameCore.instance.midlet.exit();
             break;
          case 16:
             int mode;
@@ -1166,9 +1166,9 @@ public final class MenuScreen {
             break;
          case 21:
             // In demo mode with startRow of 1 or more, the exit page is shown instead of closing.
-            if(GameCore.demoMode && LevelController.startRow >= 1) {
+            if(GameCore.demoMode && LevelController.nextStageIndex >= 1) {
                GameCore.pendingExit = true;
-               LevelController.startRow = 0;
+               LevelController.nextStageIndex = 0;
                GameCore.keyCode = 0;
                openPage(GameCore.stringBase + 0, 0);
                return;
@@ -1201,7 +1201,7 @@ public final class MenuScreen {
          case 24:
          case 25:
             if(LevelController.modeId == 20) {
-               LevelController.startLevel(LevelController.startColumn, LevelController.startRow, LevelController.score);
+               LevelController.startLevel(LevelController.nextStageType, LevelController.nextStageIndex, LevelController.score);
             } else {
                LevelController.startLevel(LevelController.stageType, ++LevelController.stageIndex, LevelController.score);
             }
@@ -1210,7 +1210,7 @@ public final class MenuScreen {
             break;
          case 26:
             LevelController.modeId = 20;
-            if(LevelController.levelType == 2147483647) {
+            if(LevelController.levelType == 127) {
                LevelController.levelType = 20;
             }
 
@@ -1226,14 +1226,14 @@ public final class MenuScreen {
             break;
          case 28:
             LevelController.modeId = 127;
-            LevelController.startLevel(17, LevelController.lastIndexB, LevelController.savedPoints);
+            LevelController.startLevel(17, LevelController.lastIndexB, LevelController.lastScore);
             GameCore.gameState = 4;
             return;
          case 29:
             LevelController.lastIndexB = 0;
-            LevelController.savedPoints = 0;
+            LevelController.lastScore = 0;
             LevelController.modeId = 127;
-            LevelController.startLevel(17, LevelController.lastIndexB, LevelController.savedPoints);
+            LevelController.startLevel(17, LevelController.lastIndexB, LevelController.lastScore);
             GameCore.gameState = 4;
             break;
          case 31:
@@ -2042,7 +2042,7 @@ public final class MenuScreen {
             itemValues[49] = (byte)LevelController.explosions;
             itemValues[50] = LevelController.maxChain;
             itemValues[51] = (byte)LevelController.shakeTimer;
-            itemValues[52] = LevelController.player.bonusCount;
+            itemValues[52] = LevelController.player.hopCounter;
             itemValues[54] = (byte)LevelController.timeLeft;
             itemValues[55] = LevelController.stageIndex;
             itemLabels[80] = 64;

@@ -680,7 +680,7 @@ public final class ParticleSystem {
         if (ParticleSystem.clock[i] < 0) {
          break;
         }
-        final int n19 = (LevelController.hudOffsetX << 8) - ParticleSystem.x[i];
+        final int n19 = (LevelController.hudX << 8) - ParticleSystem.x[i];
         final int n20 = (LevelController.hudY << 8) - ParticleSystem.y[i];
         // Drawn at its own spot plus the gap to the HUD point divided by clock² + 1: at clock 0 it
         // sits on the HUD point, at clock 2 a fifth of the way. The +1 also keeps the divisor

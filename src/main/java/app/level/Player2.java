@@ -35,7 +35,7 @@ public final class Player2 extends Entity {
         animIndex = 0;
         flags = 0L;
         facingRight = true;
-        setAnimation(GameCanvas.zeroValue());
+        setAnimation(GameCore.zeroValue());
         // Starts in the middle column. Row 127 marks a sprite outside the board grid, so
         // Entity.draw skips the per-column row offset.
         column = (byte) (LevelController.board[0].length / 2);
@@ -70,25 +70,25 @@ public final class Player2 extends Entity {
         // Arrived at homeY while descending.
         if ((flags & 0x2L) != 0x0L && y >= homeY) {
             if ((flags & 0x1000000L) != 0x0L) {
-                GameCanvas.setGridCell(2, 2, 3, 12, false);
-                GameCanvas.setGridCell(4, 2, 3, 12, false);
-                GameCanvas.setGridCell(1, 2, 3, 12, false);
-                LevelController.statusFlags |= 1024;
+                GameCore.setGridCell(2, 2, 3, 12, false);
+                GameCore.setGridCell(4, 2, 3, 12, false);
+                GameCore.setGridCell(1, 2, 3, 12, false);
+                LevelController.flags |= 1024;
                 setAnimation(12);
                 // Clears 0x1000000 and 0x2 so this runs once. 0x2000000 then waits 12 ticks before
                 // the grid reset further down.
                 flags &= ~0x1000002L;
                 flags |= 33554432L;
                 timer = 12;
-                LevelController.statusFlags |= 1;
-                LevelController.holdCounter = 0;
+                LevelController.flags |= 1;
+                LevelController.chargeTicks = 0;
                 LevelController.pauseTicks = 0;
                 LevelController.dropDelay = 0;
             }
             if (LevelController.phase == 1) {
                 flags &= 0xFFFFFFFFFFFFFFFDL;
-                setAnimation(GameCanvas.zeroValue());
-                GameCanvas.setGridCell(4, 2, 4, 7, false);
+                setAnimation(GameCore.zeroValue());
+                GameCore.setGridCell(4, 2, 4, 7, false);
                 LevelController.phase = 2;
             } else if (LevelController.phase == 8) {
                 boolean allCleared = true;
@@ -96,7 +96,7 @@ public final class Player2 extends Entity {
                 // stage starts while one exists.
                 if ((LevelController.stageType == 20 && LevelController.stageIndex + 1 < 40) || (LevelController.stageType == 16 && LevelController.stageIndex + 1 < LevelController.maxIndex) || (LevelController.stageType == 17 && LevelController.stageIndex + 1 < 20)) {
                     if (LevelController.modeId == 20) {
-                        LevelController.startLevel(LevelController.startColumn, LevelController.startRow, LevelController.score);
+                        LevelController.startLevel(LevelController.nextStageType, LevelController.nextStageIndex, LevelController.score);
                     } else {
                         LevelController.startLevel(LevelController.stageType, ++LevelController.stageIndex, LevelController.score);
                     }
@@ -120,9 +120,9 @@ public final class Player2 extends Entity {
                             LevelController.boardDirty = true;
                         }
                     } else if (LevelController.stageType == 16) {
-                        LevelController.startLevel(LevelController.startColumn, LevelController.startRow, LevelController.score);
+                        LevelController.startLevel(LevelController.nextStageType, LevelController.nextStageIndex, LevelController.score);
                     } else {
-                        GameCanvas.showTitleScreen();
+                        GameCore.showTitleScreen();
                     }
                 }
             }
@@ -161,21 +161,21 @@ public final class Player2 extends Entity {
         // Timed animations return to idle when timer reaches 0.
         if ((flags & 0x80L) != 0x0L && timer == 0) {
             flags &= 0xFFFFFFFFFFFFFF7FL;
-            setAnimation(GameCanvas.zeroValue());
+            setAnimation(GameCore.zeroValue());
         }
         if ((flags & 0x200000L) != 0x0L && timer == 0) {
             flags &= 0xFFFFFFFFFFDFFFFFL;
-            setAnimation(GameCanvas.zeroValue());
+            setAnimation(GameCore.zeroValue());
         }
         if ((flags & 0x2000000L) != 0x0L && timer == 0) {
-            GameCanvas.resetLevelGrid();
+            GameCore.resetLevelGrid();
             LevelController.applyEffect(2048);
             flags &= ~0x2000020L;
-            setAnimation(GameCanvas.zeroValue());
+            setAnimation(GameCore.zeroValue());
         }
         if ((flags & 0x40000L) != 0x0L && timer == 0) {
             flags &= 0xFFFFFFFFFFFBFFDFL;
-            setAnimation(GameCanvas.zeroValue());
+            setAnimation(GameCore.zeroValue());
         }
         // Tongue retracting, pulling the held fly along
         if ((flags & 0x20000L) != 0x0L) {
@@ -191,7 +191,7 @@ public final class Player2 extends Entity {
                     // passes -2.
                     heldFly.launch(tongueLength);
                 } else {
-                    setAnimation(GameCanvas.zeroValue());
+                    setAnimation(GameCore.zeroValue());
                 }
                 tongueLength = 0;
             }
@@ -210,7 +210,7 @@ public final class Player2 extends Entity {
                 if ((unit = LevelController.sideSprites[i]) != null && unit.type == 1 && (unit.column == column || unit.column == Integer.MAX_VALUE)) {
                     sideSpriteInColumn = true;
                     final int[] bounds;
-                    if (GameCanvas.rectsOverlap(bounds = unit.getBounds(), tongueRect)) {
+                    if (GameCore.rectsOverlap(bounds = unit.getBounds(), tongueRect)) {
                         pullIntoMouth(unit, bounds[3]);
                         break;
                     }
@@ -222,7 +222,7 @@ public final class Player2 extends Entity {
                 final Unit topSpriteInColumn;
                 if ((topSpriteInColumn = LevelController.topSpriteInColumn(column)) != null && topSpriteInColumn.y > Player2.grabHeight) {
                     final int[] topBounds;
-                    if (GameCanvas.rectsOverlap(topBounds = topSpriteInColumn.getBounds(), tongueRect)) {
+                    if (GameCore.rectsOverlap(topBounds = topSpriteInColumn.getBounds(), tongueRect)) {
                         pullIntoMouth(topSpriteInColumn, topBounds[3]);
                     }
                 }
@@ -243,12 +243,12 @@ public final class Player2 extends Entity {
                     if ((LevelController.stageType == 20 || LevelController.stageType == 15) && LevelController.timeLeft < LevelController.maxTime) {
                         // Coordinates are 8.8 fixed point. + binds tighter than <<, so the sum is
                         // shifted: x 40 becomes 10240.
-                        ParticleSystem.spawnParticle(16, 3, 20, LevelController.panelX + GameCanvas.randomBelow(LevelController.panelWidth) << 8, LevelController.panelY + LevelController.timeLeft * LevelController.rowHeight << 8, 0, 0, 0, GameCanvas.randomBetween(512, 768), ParticleSystem.getPaletteColor(6, 1), ParticleSystem.getPaletteColor(6, 2));
+                        ParticleSystem.spawnParticle(16, 3, 20, LevelController.panelX + GameCore.randomBelow(LevelController.panelWidth) << 8, LevelController.panelY + LevelController.timeLeft * LevelController.stepHeight << 8, 0, 0, 0, GameCore.randomBetween(512, 768), ParticleSystem.getPaletteColor(6, 1), ParticleSystem.getPaletteColor(6, 2));
                     }
                     LevelController.score -= 250;
                     ParticleSystem.spawnComposite(47, 3, x << 8, LevelController.player.y - LevelController.cellHeight << 8, -250);
                 }
-                ParticleSystem.spawnComposite(56, 0, x << 8, y << 8, GameCanvas.instance.stateTicks % 5);
+                ParticleSystem.spawnComposite(56, 0, x << 8, y << 8, GameCore.instance.stateTicks % 5);
             } else {
                 heldFly = null;
             }
@@ -259,7 +259,7 @@ public final class Player2 extends Entity {
     }
 
     public final int getOffset(final int axis) {
-        return GameCanvas.getGridCell(1, axis);
+        return GameCore.getGridCell(1, axis);
     }
 
     public final void onHit() {
@@ -288,7 +288,7 @@ public final class Player2 extends Entity {
     }
 
     public final void drawState(final Graphics graphics, final int layer) {
-        GameCanvas.prepareGraphics(graphics);
+        GameCore.prepareGraphics(graphics);
         switch (layer) {
             case 0: {
                 graphics.setColor(15423062);
@@ -303,7 +303,7 @@ public final class Player2 extends Entity {
                     heldFly.draw(graphics);
                     if (heldFly.type == 1) {
                         final int baseX = heldFly.x;
-                        final int baseY = heldFly.y + 6 - GameCanvas.frameTable[GameCanvas.unlockFlags[heldFly.animSet][heldFly.frameIndex]][3] / 2;
+                        final int baseY = heldFly.y + 6 - GameCore.frameTable[GameCore.animSequences[heldFly.animSet][heldFly.frameIndex]][3] / 2;
                         int effectX = baseX;
                         int effectY = baseY;
                         if (heldFly.animIndex == 1 || heldFly.animIndex == 0 || heldFly.animIndex == 2) {
@@ -427,10 +427,10 @@ public final class Player2 extends Entity {
         // 1048608 is 0x100020. statusFlags bits 1536 (0x600) are set only when bit 0x1 is clear.
         flags |= 1048608L;
         setAnimation(8);
-        GameCanvas.setGridCell(1, 0, 3, 0, true);
-        GameCanvas.clearGridRow(2);
-        if ((LevelController.statusFlags & 0x1) == 0x0) {
-            LevelController.statusFlags |= 1536;
+        GameCore.setGridCell(1, 0, 3, 0, true);
+        GameCore.clearGridRow(2);
+        if ((LevelController.flags & 0x1) == 0x0) {
+            LevelController.flags |= 1536;
             LevelController.pauseTicks = 0;
         }
         ParticleSystem.spawnScene(55, 0, x << 8, y << 8);

@@ -9,66 +9,66 @@ public final class Unit
   public short frameTimer;
   
   public static byte[] offsets;
-  public static int sharedTimer;
-  public static byte maxSpd;
-  public static byte minTimer;
+  public static int counter;
+  public static byte rowSpeedMax;
+  public static byte dropSpeed;
   public static byte spd;
   public static byte fallSpd;
-  public static byte x_minLimit;
+  public static byte baseSpeed;
   public static byte maxDelay;
-  public static byte x_maxLimit;
-  public static byte minSpd;
+  public static byte speedLimit;
+  public static byte rowSpeedMin;
   
   public static final void yieldThread()
   {
     Thread.yield();
   }
   
-  public Unit(int type, int kind, int insX, int setNo, int dropP, int dropY, int xL, int tgt, int col, int row, int timer)
+  public Unit(int type, int animIndex, int insX, int setNo, int dropP, int dropY, int xL, int tgt, int column, int row, int speed)
   {
     this.type = ((byte)type);
-    this.kind = ((byte)kind);
+    this.animIndex = ((byte)animIndex);
     flags = insX;
     setSpriteIndex(setNo);
     // With an empty frame list, frameIndex stays at the 0 set by setSpriteIndex.
-    if (GameCore.unlockFlags[spriteIndex].length < 1) {
+    if (GameCore.unlockFlags[animSet].length < 1) {
       new StringBuffer().append("oh, oh: ").append(toString()).toString();
     } else {
-      frameIndex = ((byte)GameCore.randomBelow(GameCore.unlockFlags[spriteIndex].length));
+      frameIndex = ((byte)GameCore.randomBelow(GameCore.unlockFlags[animSet].length));
     }
-    x = (this.homeX = (short)dropP);
-    y = (this.homeY = (short)dropY);
+    x = (this.targetX = (short)dropP);
+    y = (this.targetY = (short)dropY);
     // the speed field is still unset here, as in the original ordering
     if ((flags & 0x1) != 0L) {
-      homeY = ((short)(homeY - this.timer));
+      targetY = ((short)(targetY - this.speed));
     }
     if ((flags & 0x2) != 0L) {
-      homeY = ((short)(homeY + this.timer));
+      targetY = ((short)(targetY + this.speed));
     }
     if ((flags & 0x4) != 0L) {
-      homeX = ((short)(homeX - this.timer));
+      targetX = ((short)(targetX - this.speed));
     }
     if ((flags & 0x8) != 0L) {
-      homeX = ((short)(homeX + this.timer));
+      targetX = ((short)(targetX + this.speed));
     }
-    limit = ((short)xL);
-    target = ((short)tgt);
-    this.col = ((byte)col);
+    homeX = ((short)xL);
+    homeY = ((short)tgt);
+    this.column = ((byte)column);
     this.row = ((byte)row);
-    this.timer = ((byte)timer);
+    this.speed = ((byte)speed);
     stage = 0;
     frameTimer = 0;
-    delay = 0;
+    timer = 0;
     initTypeFlags();
-    setSpriteFrame(kind, true);
+    setSpriteFrame(animIndex, true);
   }
   
-  public final void setSpriteFrame(int kind, boolean animate)
+  public final void setSpriteFrame(int animIndex, boolean animate)
   {
     if (type != 0) {
       return;
     }
-    if (kind == 3) {
+    if (animIndex == 3) {
       flags |= 0x20;
     }
     if ((flags & 0x1000000) != 0L) {
@@ -83,18 +83,18 @@ public final class Unit
     
 
     // One-shot: setting 0x2 here makes this check fail on later ticks.
-    if (((flags & 0x200000) != 0L) && (delay <= 0) && ((flags & 0x2) == 0L))
+    if (((flags & 0x200000) != 0L) && (timer <= 0) && ((flags & 0x2) == 0L))
     {
       flags |= 2L;
       if ((LevelController.phase == 3) && (!isWalkable())) {
-        timer = spd;
+        speed = spd;
       }
-      target = LevelController.specialA;
+      homeY = LevelController.rowSpawnY;
     }
     
 
-    if (((flags & 0x4000) != 0L) && (y <= target)) {
-      removeFromMap();
+    if (((flags & 0x4000) != 0L) && (y <= homeY)) {
+      onLanded();
     }
     
 
@@ -102,7 +102,7 @@ public final class Unit
     // >= target.
     if ((flags & 0x1) != 0L)
     {
-      if (y <= target)
+      if (y <= homeY)
       {
         flags &= 0xFFFFFFFFFFFFFFFEL;
         resetSprite();
@@ -112,12 +112,12 @@ public final class Unit
       // With 0x4000000 the timer counts down each tick while rising. At zero the unit stops rising
       // and falls toward specialA.
       if ((flags & 0x4000000) != 0L) {
-        if (timer == 0) {
+        if (speed == 0) {
           flags &= 0xFFFFFFFFFFFFFFFEL;
           flags |= 2L;
-          target = LevelController.specialA;
+          homeY = LevelController.rowSpawnY;
         } else {
-          timer = ((byte)(timer - 1));
+          speed = ((byte)(speed - 1));
         }
       }
     }
@@ -127,12 +127,12 @@ public final class Unit
     {
       // While falling in phase 3, timer grows by one per tick up to maxDelay.
       if (((flags & 0x4000000) != 0L) && 
-        (LevelController.phase == 3) && (timer < maxDelay)) {
-        timer = ((byte)(timer + 1));
+        (LevelController.phase == 3) && (speed < maxDelay)) {
+        speed = ((byte)(speed + 1));
       }
       
 
-      if (y >= target)
+      if (y >= homeY)
       {
         flags &= 0xFFFFFFFFFFFFFFFDL;
         // The phase 2 to 3 switch happens on the first landing only, since later landings see
@@ -154,14 +154,14 @@ public final class Unit
         if ((flags & 0x4000000) != 0L)
         {
           // In phase 3 the action waits 24 ticks, except kind 12, which fires at once.
-          if ((LevelController.phase == 3) && (kind != 12))
+          if ((LevelController.phase == 3) && (animIndex != 12))
           {
             flags |= 0x40;
             scheduleAction(24);
           }
           else
           {
-            fire();
+            onHit();
           }
         }
         else if ((flags & 0x200000) != 0L) {
@@ -173,32 +173,32 @@ public final class Unit
 
     if ((flags & 0x4) != 0L) {
       // Horizontal motion stops at limit, the constructor's xL.
-      if (x <= limit) {
-        stop();
+      if (x <= homeX) {
+        reset();
       } else {
-        homeX = ((short)(homeX - timer));
+        targetX = ((short)(targetX - speed));
       }
     }
     if ((flags & 0x8) != 0L) {
-      if (x >= limit) {
-        stop();
+      if (x >= homeX) {
+        reset();
       } else {
-        homeX = ((short)(homeX + timer));
+        targetX = ((short)(targetX + speed));
       }
     }
     
 
     if ((flags & 0x2000) != 0L)
     {
-      Unit localUnit = LevelController.topSpriteInColumn(col);
+      Unit localUnit = LevelController.topSpriteInColumn(column);
       // these pieces pass through busy pieces until a settled one is found
-      if ((type == 1) && ((kind == 14) || (kind == 1))) {
+      if ((type == 1) && ((animIndex == 14) || (animIndex == 1))) {
         while ((localUnit != null) && (!localUnit.isIdle()) && ((localUnit.flags & 0x80) == 0L) && (localUnit.row != 0)) {
-          localUnit = LevelController.spriteAt(localUnit.col, localUnit.row - 1);
+          localUnit = LevelController.spriteAt(localUnit.column, localUnit.row - 1);
         }
       }
       // attachTo also accepts null and then places the unit at the board origin.
-      if ((y == target) || ((localUnit != null) && (GameCore.rectsOverlap(localUnit.getBounds(), getBounds())))) {
+      if ((y == homeY) || ((localUnit != null) && (GameCore.rectsOverlap(localUnit.getBounds(), getBounds())))) {
         attachTo(localUnit);
       }
     }
@@ -209,29 +209,29 @@ public final class Unit
 
 
     // Ends a post-chain fall; from now on 0x80000 keeps this piece from starting a chain walk.
-    if (((flags & 0x40000) != 0L) && (y <= target))
+    if (((flags & 0x40000) != 0L) && (y <= homeY))
     {
       flags &= 0xFFFFFFFFFFFBFFFFL;
       flags |= 524288L;
-      LevelController.pendingEvents |= 4;
+      LevelController.flags |= 4;
     }
     
 
-    if (((flags & 0x8000) != 0L) && (delay == 0))
+    if (((flags & 0x8000) != 0L) && (timer == 0))
     {
       flags &= 0xFFFFFFFFFFFF7FFFL;
       if ((flags & 0x10000) != 0L) {
         promote();
-        LevelController.pendingEvents |= 0x20;
+        LevelController.flags |= 0x20;
         ParticleSystem.spawnScene(53, 3, x << 8, y << 8);
         ParticleSystem.spawnScene(54, 3, x << 8, y << 8);
       }
       else if (isAdvanced())
       {
-        if (kind == 4) {
+        if (animIndex == 4) {
           kill();
         } else {
-          LevelController.pendingEvents |= 8;
+          LevelController.flags |= 8;
         }
       }
       else
@@ -246,10 +246,10 @@ public final class Unit
     }
     
 
-    if (((flags & 0x80) != 0L) && (delay == 0))
+    if (((flags & 0x80) != 0L) && (timer == 0))
     {
       flags &= 0xFFFFFFFFFFFFFF7FL;
-      Unit localUnit1 = LevelController.spriteAt(col, row - 1);
+      Unit localUnit1 = LevelController.spriteAt(column, row - 1);
       // The chain continues downward. The idle piece below inherits 0x100000 and any 0x20000, then
       // this unit's update runs again in the same tick. 0x80 is cleared above, so the nested run
       // does not enter this branch again.
@@ -265,7 +265,7 @@ public final class Unit
       }
       else
       {
-        if (((flags & 0x100000) != 0L) && (((facing & 0x8) == 8) || (kind == 4)))
+        if (((flags & 0x100000) != 0L) && (((facing & 0x8) == 8) || (animIndex == 4)))
         {
           promote();
           LevelController.chainCount = 2;
@@ -276,7 +276,7 @@ public final class Unit
         // 0x8000 with delay 6 hands control to the 0x8000 branch above once delay is back to 0.
         flags |= 32768L;
         setSpriteIndex(14);
-        delay = 6;
+        timer = 6;
       }
     }
     
@@ -298,10 +298,10 @@ public final class Unit
       if (frameTimer == 24) {
         flags |= 0x40;
       } else if ((frameTimer == 0) && ((flags & 0x1000000) != 0L)) {
-        LevelController.pendingEvents |= 0x40;
+        LevelController.flags |= 0x40;
       }
       ParticleSystem.spawnComposite(56, 0, x << 8, y << 8, 
-        ((col + 1) * (row + 1) + GameCore.instance.stateTicks) % 5);
+        ((column + 1) * (row + 1) + GameCore.instance.stateTicks) % 5);
     }
     // markSpecial clears 0x2000000, so this runs once.
     if (((flags & 0x2000000) != 0L) && (frameTimer == 0) && 
@@ -314,22 +314,22 @@ public final class Unit
       flags &= 0xFFFFFFFFF7FFFFFFL;
       resetSprite();
     }
-    if ((type == 1) && (((kind >= 3) && (kind <= 11)) || (kind == 13))) {
-      ParticleSystem.spawnComposite(59, 0, x << 8, y << 8, kind);
+    if ((type == 1) && (((animIndex >= 3) && (animIndex <= 11)) || (animIndex == 13))) {
+      ParticleSystem.spawnComposite(59, 0, x << 8, y << 8, animIndex);
     }
   }
   
-  public final int rollDamage(int paramInt)
+  public final int getOffset(int paramInt)
   {
     return GameCore.getGridCell(2, paramInt);
   }
   
-  public final void removeFromMap()
+  public final void onLanded()
   {
     // Assumes every board row has board[0]'s length. The side-list removal happens even when the
     // unit is off the board.
-    if ((col >= 0) && (col < LevelController.board[0].length) && (row >= 0) && (row < LevelController.board.length)) {
-      LevelController.board[row][col] = null;
+    if ((column >= 0) && (column < LevelController.board[0].length) && (row >= 0) && (row < LevelController.board.length)) {
+      LevelController.board[row][column] = null;
     }
     LevelController.removeSideSprite(this);
   }
@@ -351,13 +351,13 @@ public final class Unit
   {
     // The kind is added to the base, so kind picks the variant within a set. The constructor
     // assigns kind before calling this.
-    spriteIndex = ((short)(paramInt + kind));
+    animSet = ((short)(paramInt + animIndex));
     frameIndex = 0;
   }
   
   public final boolean isWalkable()
   {
-    if ((type == 0) && ((kind == 0) || (kind == 1) || (kind == 2) || (kind == 7) || (kind == 8))) {
+    if ((type == 0) && ((animIndex == 0) || (animIndex == 1) || (animIndex == 2) || (animIndex == 7) || (animIndex == 8))) {
       return true;
     }
     return false;
@@ -377,7 +377,7 @@ public final class Unit
   public final boolean isReady(int paramInt)
   {
     int[] arrayOfInt = null;
-    if ((LevelController.inBounds(col, row)) && 
+    if ((LevelController.inBounds(column, row)) && 
       (isIdle()) && (isWalkable()) && ((flags & 0x1000000) == 0L) && ((flags & 0x2000000) == 0L)) {
       return true;
     }
@@ -423,13 +423,13 @@ public final class Unit
     if ((paramUnit == null) || (paramUnit.type != 0) || (!paramUnit.isIdle())) {
       return;
     }
-    if (!LevelController.inBounds(paramUnit.col, paramUnit.row)) {
+    if (!LevelController.inBounds(paramUnit.column, paramUnit.row)) {
       return;
     }
     Unit localUnit1 = this;
     
     // walk up the column from this piece while it links with the landing piece
-    while ((localUnit1 != null) && ((paramUnit.flags & 0x80000) == 0L) && ((((paramUnit.facing & 0x2) == 2) && ((localUnit1.facing & 0x1) == 1)) || (((paramUnit.facing & 0x8) == 8) && ((localUnit1.facing & 0x2) == 2)) || (paramUnit.kind == 4) || (localUnit1.facing == 16)))
+    while ((localUnit1 != null) && ((paramUnit.flags & 0x80000) == 0L) && ((((paramUnit.facing & 0x2) == 2) && ((localUnit1.facing & 0x1) == 1)) || (((paramUnit.facing & 0x8) == 8) && ((localUnit1.facing & 0x2) == 2)) || (paramUnit.animIndex == 4) || (localUnit1.facing == 16)))
     {
       i++;
       // 0x4021 sets 0x1 (rise), 0x20, and 0x4000, which removes the piece once it reaches its
@@ -441,7 +441,7 @@ public final class Unit
       if (localUnit1.isStageOne()) {
         paramUnit.promote();
       }
-      if ((localUnit1.type == 1) && (localUnit1.kind == 1)) {
+      if ((localUnit1.type == 1) && (localUnit1.animIndex == 1)) {
         paramUnit.flags |= 65536L;
       }
       if ((localUnit1.flags & 0x20000) != 0L) {
@@ -461,15 +461,15 @@ public final class Unit
       }
       // i counts the links so far, so the first piece's target moves back one cellStepY, the
       // second two and the third three. With cellStepY 16 that is 16, 32 and 48.
-      localUnit1.target = ((short)(localUnit1.target - LevelController.cellStepY * i));
-      localUnit1.timer = fallSpd;
+      localUnit1.homeY = ((short)(localUnit1.homeY - LevelController.cellStepY * i));
+      localUnit1.speed = fallSpd;
       if ((localUnit1.flags & 0x80000) == 0L)
       {
-        Unit localUnit2 = LevelController.inBounds(paramUnit.col, paramUnit.row - 1) ? LevelController.spriteAt(paramUnit.col, paramUnit.row - 1) : null;
+        Unit localUnit2 = LevelController.inBounds(paramUnit.column, paramUnit.row - 1) ? LevelController.spriteAt(paramUnit.column, paramUnit.row - 1) : null;
         
         // If the landing piece can link on to the idle piece below it, it is marked 0x100000 and
         // the walk stops. update makes that next link once the 0x80 delay ends.
-        if (((paramUnit.facing & 0x2) == 2) && ((paramUnit.flags & 0x10000) == 0L) && (paramUnit.isIdle()) && (localUnit2 != null) && (((localUnit2.facing & 0x8) == 8) || (localUnit2.kind == 4)) && (localUnit2.isIdle()))
+        if (((paramUnit.facing & 0x2) == 2) && ((paramUnit.flags & 0x10000) == 0L) && (paramUnit.isIdle()) && (localUnit2 != null) && (((localUnit2.facing & 0x8) == 8) || (localUnit2.animIndex == 4)) && (localUnit2.isIdle()))
         {
           paramUnit.flags |= 1048576L;
           // After this break localUnit1 still points at the last linked piece. Its new 0x4000
@@ -477,7 +477,7 @@ public final class Unit
           break;
         }
       }
-      localUnit1 = LevelController.spriteAt(localUnit1.col, localUnit1.row + 1);
+      localUnit1 = LevelController.spriteAt(localUnit1.column, localUnit1.row + 1);
     }
     if (i > 0)
     {
@@ -489,7 +489,7 @@ public final class Unit
         }
         paramUnit.setSpriteIndex(41);
         // One link gives a delay of 3 and three links give 13. Stage grows by the link count.
-        paramUnit.delay = ((short)(5 * i - 2));
+        paramUnit.timer = ((short)(5 * i - 2));
         paramUnit.stage = ((byte)(paramUnit.stage + i));
       }
       // the pieces above the chain start falling
@@ -499,25 +499,25 @@ public final class Unit
         // motion.
         if (((localUnit1.flags & 0x40000) == 0L) && ((localUnit1.flags & 0x4000) == 0L))
         {
-          localUnit1.stop();
+          localUnit1.reset();
           localUnit1.flags &= 0xFFFFFFFFFFFFFFFDL;
           // 0x40001 sets 0x40000 and 0x1. update turns 0x40000 into 0x80000 on arrival, and a
           // landing piece carrying 0x80000 never starts a chain walk.
           localUnit1.flags |= 262145L;
-          localUnit1.timer = fallSpd;
-          localUnit1.target = ((short)(localUnit1.target - LevelController.cellStepY * i));
+          localUnit1.speed = fallSpd;
+          localUnit1.homeY = ((short)(localUnit1.homeY - LevelController.cellStepY * i));
         }
-        localUnit1 = LevelController.spriteAt(localUnit1.col, localUnit1.row + 1);
+        localUnit1 = LevelController.spriteAt(localUnit1.column, localUnit1.row + 1);
       }
     }
   }
   
-  public final void reset()
+  public final void halt()
   {
-    stop();
+    reset();
     // Clears 0x1, 0x2, 0x4, 0x8, 0x20 and 0x40; 0x10 and 0x80 stay.
     flags &= 0xFFFFFFFFFFFFFF90L;
-    delay = 0;
+    timer = 0;
   }
   
   public final void kill()
@@ -534,13 +534,13 @@ public final class Unit
       // Clears 0x8000 and 0x80, then sets 0x100 and 0x20.
       flags &= 0xFFFFFFFFFFFF7F7FL;
       flags |= 288L;
-      delay = ((short)paramInt);
+      timer = ((short)paramInt);
       if (LevelController.phase == 3)
       {
-        if (kind == 4)
+        if (animIndex == 4)
         {
           promote();
-          LevelController.pendingEvents |= 0x10;
+          LevelController.flags |= 0x10;
         }
         if ((flags & 0x1000000) == 0L) {
           // Special units (0x1000000) do not add to chainCount.
@@ -550,15 +550,15 @@ public final class Unit
     }
   }
   
-  public final void fire()
+  public final void onHit()
   {
     // Swaps 0x100 for 0x200, so the unit stays non-idle.
     flags &= 0xFFFFFFFFFFFFFEFFL;
     flags |= 512L;
     if (type == 0)
     {
-      if (((flags & 0x1000000) == 0L) && ((kind == 0) || (kind == 7) || (kind == 1) || (kind == 3) || (kind == 5) || (kind == 2) || (kind == 8))) {
-        if (((flags & 0x200000) != 0L) && ((delay <= 0)) && (kind != 3) && (kind != 5))
+      if (((flags & 0x1000000) == 0L) && ((animIndex == 0) || (animIndex == 7) || (animIndex == 1) || (animIndex == 3) || (animIndex == 5) || (animIndex == 2) || (animIndex == 8))) {
+        if (((flags & 0x200000) != 0L) && ((timer <= 0)) && (animIndex != 3) && (animIndex != 5))
         {
           // Horizontal speed is the gap to the player in 8.8 fixed point divided by i. A 40 pixel
           // gap with i 8 gives 1280; the upward speed is i << 8.
@@ -569,27 +569,27 @@ public final class Unit
           int n = i / 4;
           ParticleSystem.spawnParticle(31, 0, j, x << 8, y << 8, 
             (LevelController.player.x - x << 8) / k, -i << 8, m, n 
-            << 8, kind, 0);
+            << 8, animIndex, 0);
         } else {
-          ParticleSystem.spawnComposite(41, 0, x << 8, y << 8, kind);
+          ParticleSystem.spawnComposite(41, 0, x << 8, y << 8, animIndex);
         }
       }
       if ((flags & 0x1000000) != 0L) {
         ParticleSystem.spawnComposite(40, 0, x << 8, y << 8, 6);
       }
-      if (kind == 4) {
+      if (animIndex == 4) {
         ParticleSystem.spawnScene(52, 3, x << 8, y << 8);
       }
     }
     else if (type == 1)
     {
-      if (kind == 12) {
+      if (animIndex == 12) {
         ParticleSystem.spawnScene(49, 0, x << 8, y << 8);
       } else {
-        ParticleSystem.spawnComposite(58, 0, x << 8, y << 8, kind);
+        ParticleSystem.spawnComposite(58, 0, x << 8, y << 8, animIndex);
       }
     }
-    delay = 2;
+    timer = 2;
     
     if ((LevelController.phase == 3) && (type != 1) && 
       ((isStageOne()) || ((flags & 0x1000000) != 0L) || (((flags & 0x20000) != 0L) && (!isAdvanced())))) {
@@ -604,22 +604,22 @@ public final class Unit
    */
   public final void propagate(int paramInt1, int paramInt2, boolean paramBoolean)
   {
-    int i = (type == 0) && (kind == 5) ? 1 : 0;
+    int i = (type == 0) && (animIndex == 5) ? 1 : 0;
     Unit localUnit;
-    if ((isIdle()) && ((paramInt1 == kind) || (i != 0)))
+    if ((isIdle()) && ((paramInt1 == animIndex) || (i != 0)))
     {
       scheduleAction(paramInt2);
-      if ((localUnit = LevelController.spriteAt(col - 1, row)) != null) {
-        localUnit.propagate(i != 0 ? localUnit.kind : paramInt1, paramInt2 + 3, true);
+      if ((localUnit = LevelController.spriteAt(column - 1, row)) != null) {
+        localUnit.propagate(i != 0 ? localUnit.animIndex : paramInt1, paramInt2 + 3, true);
       }
-      if ((localUnit = LevelController.spriteAt(col + 1, row)) != null) {
-        localUnit.propagate(i != 0 ? localUnit.kind : paramInt1, paramInt2 + 3, true);
+      if ((localUnit = LevelController.spriteAt(column + 1, row)) != null) {
+        localUnit.propagate(i != 0 ? localUnit.animIndex : paramInt1, paramInt2 + 3, true);
       }
-      if (((localUnit = LevelController.spriteAt(col, row - 1)) != null) && (LevelController.inBounds(localUnit.col, localUnit.row))) {
-        localUnit.propagate(i != 0 ? localUnit.kind : paramInt1, paramInt2 + 3, true);
+      if (((localUnit = LevelController.spriteAt(column, row - 1)) != null) && (LevelController.inBounds(localUnit.column, localUnit.row))) {
+        localUnit.propagate(i != 0 ? localUnit.animIndex : paramInt1, paramInt2 + 3, true);
       }
-      if ((localUnit = LevelController.spriteAt(col, row + 1)) != null) {
-        localUnit.propagate(i != 0 ? localUnit.kind : paramInt1, paramInt2 + 3, true);
+      if ((localUnit = LevelController.spriteAt(column, row + 1)) != null) {
+        localUnit.propagate(i != 0 ? localUnit.animIndex : paramInt1, paramInt2 + 3, true);
       }
     }
   }
@@ -646,21 +646,21 @@ public final class Unit
   {
     if (type == 0)
     {
-      if (kind == 0) {
+      if (animIndex == 0) {
         facing = 1;
-      } else if (kind == 1) {
+      } else if (animIndex == 1) {
         facing = 2;
-      } else if (kind == 7) {
+      } else if (animIndex == 7) {
         facing = 2;
-      } else if (kind == 2) {
+      } else if (animIndex == 2) {
         facing = 8;
-      } else if (kind == 8) {
+      } else if (animIndex == 8) {
         facing = 8;
       } else {
         facing = 0;
       }
     }
-    else if (kind == 1) {
+    else if (animIndex == 1) {
       facing = 16;
     } else {
       facing = 0;
@@ -679,12 +679,12 @@ public final class Unit
     if (type == 1)
     {
       LevelController.player.flags |= 128L;
-      LevelController.player.setSpriteIndex(4);
-      LevelController.player.delay = 9;
+      LevelController.player.setAnimation(4);
+      LevelController.player.timer = 9;
       
       int i = 0;
       int j;
-      if (kind == 12)
+      if (animIndex == 12)
       {
         if ((LevelController.stageType == 20) || (LevelController.stageType == 15)) {
           LevelController.timeLeft += 4;
@@ -692,7 +692,7 @@ public final class Unit
         LevelController.score -= 2000;
         ParticleSystem.spawnComposite(46, 3, x << 8, LevelController.player.y - LevelController.cellHeight << 8, -2000);
       }
-      else if (((kind >= 3) && (kind <= 11)) || (kind == 13))
+      else if (((animIndex >= 3) && (animIndex <= 11)) || (animIndex == 13))
       {
         if (stage != 0)
         {
@@ -702,17 +702,17 @@ public final class Unit
           // Score is stage squared times (50 + stageIndex + bonus). The bonus is 15 during a flash
           // or for kind 13, else 10. Stage 2 at stageIndex 3 with no flash gives 4 * 63 = 252.
           j = stage * stage * (50 + LevelController.stageIndex + (
-            (LevelController.flashTimer <= 0) && (kind != 13) ? 10 : 15));
+            (LevelController.flashTimer <= 0) && (animIndex != 13) ? 10 : 15));
           
 
           // flashTimer is read above, before kind 13 restarts it.
-          if (kind == 13) {
+          if (animIndex == 13) {
             LevelController.flashTimer = 240;
           }
           LevelController.score += j;
           ParticleSystem.spawnComposite(45, 3, x << 8, LevelController.player.y - 30 - stage * 2 << 8, j);
           
-          if (kind == 13) {
+          if (animIndex == 13) {
             ParticleSystem.spawnScene(48, 3, GameCore.centerX << 8, GameCore.centerY << 8);
           }
         }
@@ -721,31 +721,31 @@ public final class Unit
       }
       else
       {
-        if (kind == 0)
+        if (animIndex == 0)
         {
-          if (LevelController.player.facing == 14) {
-            LevelController.player.stage = ((byte)(LevelController.player.stage + 3));
+          if (LevelController.player.idleCounter == 14) {
+            LevelController.player.hopCounter = ((byte)(LevelController.player.hopCounter + 3));
           } else {
-            LevelController.player.stage = 3;
-            LevelController.player.facing = 14;
+            LevelController.player.hopCounter = 3;
+            LevelController.player.idleCounter = 14;
           }
         }
-        else if (kind == 1)
+        else if (animIndex == 1)
         {
-          if (LevelController.player.facing == kind) {
-            LevelController.player.stage = ((byte)(LevelController.player.stage + 1));
+          if (LevelController.player.idleCounter == animIndex) {
+            LevelController.player.hopCounter = ((byte)(LevelController.player.hopCounter + 1));
           } else {
-            LevelController.player.stage = 1;
-            LevelController.player.facing = ((byte)kind);
+            LevelController.player.hopCounter = 1;
+            LevelController.player.idleCounter = ((byte)animIndex);
           }
         }
-        else if (kind == 2)
+        else if (animIndex == 2)
         {
-          if (LevelController.player.facing == kind) {
-            LevelController.player.stage = ((byte)(LevelController.player.stage + 1));
+          if (LevelController.player.idleCounter == animIndex) {
+            LevelController.player.hopCounter = ((byte)(LevelController.player.hopCounter + 1));
           } else {
-            LevelController.player.stage = 1;
-            LevelController.player.facing = ((byte)kind);
+            LevelController.player.hopCounter = 1;
+            LevelController.player.idleCounter = ((byte)animIndex);
           }
         }
         if ((LevelController.stageType == 20) || (LevelController.stageType == 15)) {
@@ -755,20 +755,20 @@ public final class Unit
         LevelController.score += j;
         ParticleSystem.spawnComposite(45, 3, x << 8, LevelController.player.y - 30 - stage * 2 << 8, j);
         
-        if (LevelController.player.stage > 127) {
-          LevelController.player.stage = Byte.MAX_VALUE;
+        if (LevelController.player.hopCounter > 127) {
+          LevelController.player.hopCounter = Byte.MAX_VALUE;
         }
       }
-      if (this == LevelController.player.linked) {
-        LevelController.player.linked = null;
+      if (this == LevelController.player.heldFly) {
+        LevelController.player.heldFly = null;
       }
       LevelController.removeSideSprite(this);
     }
     else
     {
       LevelController.player.flags |= 2097152L;
-      LevelController.player.setSpriteIndex(7);
-      LevelController.player.delay = 2;
+      LevelController.player.setAnimation(7);
+      LevelController.player.timer = 2;
     }
   }
   
@@ -778,14 +778,14 @@ public final class Unit
     {
       // The unit sits one cellStepY past the piece it lands on and takes the next row.
       y = ((short)(paramUnit.y + LevelController.cellStepY));
+      targetY = ((short)(paramUnit.targetY + LevelController.cellStepY));
       homeY = ((short)(paramUnit.homeY + LevelController.cellStepY));
-      target = ((short)(paramUnit.target + LevelController.cellStepY));
       row = ((byte)(paramUnit.row + 1));
     }
     else
     {
       // With nothing below, row is left unchanged.
-      y = (this.homeY = this.target = (short)(LevelController.boardOriginY + LevelController.cellHalfY));
+      y = (this.targetY = this.homeY = (short)(LevelController.boardOriginY + LevelController.cellHalfY));
     }
     if (type == 0)
     {
@@ -794,13 +794,13 @@ public final class Unit
     else if (type == 1)
     {
       // Kind 14 skips the normal landing: it promotes a kind 5 piece and kills any other.
-      if (kind == 14)
+      if (animIndex == 14)
       {
         if (paramUnit != null) {
-          if (paramUnit.kind == 5)
+          if (paramUnit.animIndex == 5)
           {
             paramUnit.promote();
-            LevelController.pendingEvents |= 8;
+            LevelController.flags |= 8;
           }
           else
           {
@@ -827,21 +827,21 @@ public final class Unit
         ParticleSystem.spawnParticle(
           j < 2 ? 27 : 12, 
           3, i, LevelController.panelX + GameCore.randomBelow(LevelController.panelWidth) << 8, 
-          LevelController.panelY + (LevelController.maxTime - LevelController.timeLeft) * LevelController.rowHeightAlt 
-          - GameCore.randomBelow(LevelController.rowHeightAlt) << 8, 
+          LevelController.panelY + (LevelController.maxTime - LevelController.timeLeft) * LevelController.segmentHeight 
+          - GameCore.randomBelow(LevelController.segmentHeight) << 8, 
           ParticleSystem.randomOffset(512), ParticleSystem.randomOffset(512), 0, 256, 11184895, 16777215);
       }
     }
     // Clears 0x1, 0x20 and 0x2000 before the unit is placed and chained.
     flags &= 0xFFFFFFFFFFFFDFDEL;
     resetSprite();
-    timer = 0;
+    speed = 0;
     LevelController.moveSprite(this);
     chainWith(paramUnit);
     // Only a piece not consumed by its own chain (no 0x4000) arms the piece below.
     if ((paramUnit != null) && ((flags & 0x4000) == 0L))
     {
-      LevelController.rowPhase[1][col] = 1;
+      LevelController.rowPhase[1][column] = 1;
       paramUnit.arm();
     }
     if ((type == 1) && ((flags & 0x4000) == 0L)) {
@@ -863,7 +863,7 @@ public final class Unit
     flags |= 0x1000000;
     initTypeFlags();
     resetSprite();
-    setSpriteFrame(kind, false);
+    setSpriteFrame(animIndex, false);
     ParticleSystem.spawnComposite(41, 0, x << 8, y << 8, 6);
   }
   
@@ -873,7 +873,7 @@ public final class Unit
    */
   public final void arm()
   {
-    if (kind == 3)
+    if (animIndex == 3)
     {
       flags |= 0x8000000;
       frameTimer = 4;
