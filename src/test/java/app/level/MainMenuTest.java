@@ -16,7 +16,7 @@ public class MainMenuTest {
 
     @Test
     public void soundPromptLeadsToTheMainMenuAndItsPages() throws Exception {
-        Emulator emulator = new Emulator("jad/app.level.jad");
+        Emulator emulator = new Emulator("jad/app.level.jad", "--rms", "memory");
         assertTrue(Emulator.await(() -> onPage(0), 10000));
         assertTrue(emulator.colours() > 4);
         emulator.key(-5, 100, 300);

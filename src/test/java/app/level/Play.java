@@ -1,0 +1,51 @@
+package app.level;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import harness.Emulator;
+
+/** Starts app.level past its sound prompt and drives it by keys. */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, YES = -6, BACK = -7, PAUSE = 35, NEXT = 57, PREVIOUS = 55;
+
+    static boolean onPage(int page) {
+        return GameCore.gameState == 5 && MenuScreen.currentPage == page && MenuScreen.navState == 1;
+    }
+
+    static boolean playing(int type) {
+        return GameCore.gameState == 4 && LevelController.stageType == type;
+    }
+
+    /** Starts the game and answers the sound prompt, leaving it on the main menu. */
+    static Emulator start(String jad) throws Exception {
+        Emulator emulator = new Emulator(jad, "--rms", "memory");
+        assertTrue(Emulator.await(() -> onPage(0), 10000));
+        emulator.key(FIRE, 100, 200);
+        assertTrue(Emulator.await(() -> onPage(1), 5000));
+        return emulator;
+    }
+
+    static void keys(Emulator emulator, int... codes) throws InterruptedException {
+        for (int code : codes) {
+            emulator.key(code, 100, 150);
+        }
+    }
+
+    /** Picks the main menu row showing the given item. */
+    static void choose(Emulator emulator, int item) throws InterruptedException {
+        while (MenuScreen.itemList[MenuScreen.groupStart[MenuScreen.currentPage] + MenuScreen.currentCursor] != item) {
+            keys(emulator, DOWN);
+        }
+        keys(emulator, FIRE);
+    }
+
+    /** Presses a key until the condition holds. */
+    static void pressUntil(Emulator emulator, int code, BooleanSupplier condition, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); ++i) {
+            emulator.key(code, 100, 400);
+        }
+        assertTrue(Emulator.await(condition, 3000));
+    }
+}
