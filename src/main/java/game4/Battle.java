@@ -150,7 +150,7 @@ public final class Battle {
             // starts at 25, and only within 9000. Player states 1 and 3 avoid its state 12 and
             // state 2 avoids its state 11. Any other player state is hit.
             if (((secondEnemy.currentAnim == 11) || (secondEnemy.currentAnim == 12)) && (grabTimer == 16)
-                    && MathUtil.abs(player.posX - secondEnemy.posX) <= 9000) {
+                    && GameUtil.abs(player.posX - secondEnemy.posX) <= 9000) {
                 switch (player.currentAnim) {
                     case 1:
                     case 3:
@@ -187,7 +187,7 @@ public final class Battle {
                 }
             }
             if (((secondEnemy.currentAnim == 11) || (secondEnemy.currentAnim == 12))
-                    && MathUtil.abs(player.posX - secondEnemy.posX) <= 9000) {
+                    && GameUtil.abs(player.posX - secondEnemy.posX) <= 9000) {
                 switch (player.currentAnim) {
                     case 6:
                         if (actionTimer == 8) {
@@ -198,10 +198,10 @@ public final class Battle {
                                 Entity.setAnimation(secondEnemy, 7);
                                 secondEnemy.currentAnim = 10;
                                 grabTimer = 10;
-                                Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.randomRange(160, 200));
+                                Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                 comboMeter += 25;
                             } else {
-                                Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.random(360));
+                                Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomInt(360));
                             }
                         }
                         break;
@@ -223,13 +223,13 @@ public final class Battle {
                     case 6:
                         if (actionTimer == 8) {
                             Entity.setAnimation(secondEnemy, 2);
-                            Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.random(360));
+                            Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         break;
                     case 8:
                         if (actionTimer == 13) {
                             Entity.setAnimation(secondEnemy, 2);
-                            Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.random(360));
+                            Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         break;
                     default:
@@ -245,14 +245,14 @@ public final class Battle {
                 }
                 if (grabTimer == 10 && ((secondEnemy.type == 8) || (secondEnemy.type == 13) || (secondEnemy.type == 36))) {
                     Particles.spawnFull(34, 16, secondEnemy.posX + ((secondEnemy.getWidth() / 2) << 8),
-                            secondEnemy.posY + (secondEnemy.getHeight() << 8), 0, 0, 0, 0, MathUtil.random(360));
+                            secondEnemy.posY + (secondEnemy.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                 }
             }
         }
 
         // Player hits count while inRange and within 9000 of the enemy, or at any distance while
         // the enemy is in state 30.
-        if ((inRange && World.player.posX >= enemy.posX - 9000) || enemy.currentAnim == 30) {
+        if ((inRange && GameLevel.player.posX >= enemy.posX - 9000) || enemy.currentAnim == 30) {
             switch (player.currentAnim) {
                 case 6:
                     // State 6 starts with actionTimer 11, so its hit lands 3 frames in.
@@ -263,20 +263,20 @@ public final class Battle {
                             case 32:
                                 // Type 72 takes the hit only within 3840 (15 pixels) vertically.
                                 // Other types always take it.
-                                if ((enemy.type == 72 && MathUtil.abs(enemy.posY - player.posY) < 3840) || enemy.type != 72) {
+                                if ((enemy.type == 72 && GameUtil.abs(enemy.posY - player.posY) < 3840) || enemy.type != 72) {
                                     setActorState(enemy, 9);
                                     // The stagger lasts hitStun * 3 frames, which is 9 for hitStun
                                     // 3.
                                     opponentTimer = (byte) (hitStun * 3);
-                                    Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.randomRange(160, 200));
+                                    Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                 }
                                 break;
                             case 4:
-                                Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.random(360));
+                                Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomInt(360));
                                 break;
                             case 9:
                                 setActorState(enemy, 9);
-                                Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.randomRange(160, 200));
+                                Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                 break;
                             case 11:
                             case 12:
@@ -290,23 +290,23 @@ public final class Battle {
                                     // 36. The state 22 follow-up therefore opens 7 frames later,
                                     // when recoveryTimer drops below 15.
                                     opponentTimer = recoveryTimer;
-                                    Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.randomRange(160, 200));
+                                    Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                     break;
                                 }
-                                Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.random(360));
+                                Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomInt(360));
                                 break;
                             case 17:
-                                if ((enemy.type == 72 && MathUtil.abs(enemy.posY - player.posY) < 3840) || enemy.type != 72) {
-                                    Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.random(360));
+                                if ((enemy.type == 72 && GameUtil.abs(enemy.posY - player.posY) < 3840) || enemy.type != 72) {
+                                    Particles.spawnFull(18, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomInt(360));
                                 }
                                 break;
                             case 30:
                                 // Against state 30 the hit only counts within 17500, about 68
                                 // pixels.
-                                if (World.player.posX > enemy.posX - 17500) {
+                                if (GameLevel.player.posX > enemy.posX - 17500) {
                                     setActorState(enemy, 27);
                                     opponentTimer = (byte) (hitStun * 2);
-                                    Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.randomRange(160, 200));
+                                    Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                     // The countdown ends at 9, the knockback length that
                                     // updateEnemyState steps through for state 27.
                                     opponentTimer = 9;
@@ -361,7 +361,7 @@ public final class Battle {
                                 }
                                 break;
                             case 30:
-                                if (World.player.posX > enemy.posX - 17500) {
+                                if (GameLevel.player.posX > enemy.posX - 17500) {
                                     if (previousPlayerState == 6) {
                                         applyDamage(true, false);
                                         setActorState(enemy, 9);
@@ -393,13 +393,13 @@ public final class Battle {
                     // State 29 starts at 50. It sparks at 49 and hits once at 44. At 24 it hits
                     // twice more, plus the hit inside setActorState(enemy, 9).
                     if (actionTimer == 49) {
-                        Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.random(360));
+                        Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomInt(360));
                     }
                     if (actionTimer == 44) {
                         applyDamage(true, false);
                         setActorState(enemy, 9);
                         opponentTimer = 70;
-                        Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, MathUtil.randomRange(160, 200));
+                        Particles.spawnFull(15, 6, playerFx, playerFy, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                     }
                     if (actionTimer == 24) {
                         applyDamage(true, false);
@@ -518,7 +518,7 @@ public final class Battle {
                             actionPending = true;
                             // Clearing keys stops a key pressed before the pause from answering
                             // the prompt on the same frame.
-                            GameCanvas.keys = 0;
+                            GameCanvas.keyState = 0;
                         }
                         break;
                     }
@@ -526,9 +526,9 @@ public final class Battle {
                     // enemy is far, the player walks forward in state 25.
                     if (enemy.type == 72) {
                         if (secondEnemy != null && secondEnemy.currentAnim == 10
-                                && MathUtil.abs(secondEnemy.posX - player.posX) < 16384
-                                && MathUtil.abs(secondEnemy.posY - player.posY) < 8192
-                                && MathUtil.abs(enemy.posX - player.posX) > 16384) {
+                                && GameUtil.abs(secondEnemy.posX - player.posX) < 16384
+                                && GameUtil.abs(secondEnemy.posY - player.posY) < 8192
+                                && GameUtil.abs(enemy.posX - player.posX) > 16384) {
                             setActorState(player, 25);
                             break;
                         }
@@ -564,15 +564,15 @@ public final class Battle {
                     }
                     break;
                 case 24:
-                    player.velX += MathUtil.clamp(-player.velX, player.maxVelY);
+                    player.velX += GameUtil.mulFixed(-player.velX, player.friction);
                     // The dash ends once |velX| drops below 128, half a pixel per frame.
-                    if (MathUtil.abs(player.velX) < 128) {
+                    if (GameUtil.abs(player.velX) < 128) {
                         player.velX = 0;
                         setActorState(player, 0);
                         // The +4096 offsets on both sides cancel, so this tests for a type-18
                         // entity within 5120 (20 pixels).
                         for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                            if (entity.type == 18 && MathUtil.abs(player.posX + 4096 - (entity.posX + 4096)) < 5120) {
+                            if (entity.type == 18 && GameUtil.abs(player.posX + 4096 - (entity.posX + 4096)) < 5120) {
                                 projectileNearby = true;
                             }
                         }
@@ -607,7 +607,7 @@ public final class Battle {
                 }
                 idleCounter = 0;
                 for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                    if (entity.type == 18 && MathUtil.abs(player.posX + 4096 - (entity.posX + 4096)) < 5120) {
+                    if (entity.type == 18 && GameUtil.abs(player.posX + 4096 - (entity.posX + 4096)) < 5120) {
                         projectileNearby = true;
                         player.velX = 0;
                         projectileNearby = false;
@@ -616,10 +616,10 @@ public final class Battle {
                 return;
             case 24:
                 // Dust only appears while the dash is faster than 768, 3 pixels per frame.
-                if (MathUtil.abs(player.velX) > 768) {
+                if (GameUtil.abs(player.velX) > 768) {
                     for (int i = 0; i < 2; i++) {
-                        Particles.spawnFull(0, MathUtil.randomRange(4, 8), player.posX + (MathUtil.randomRange(0, 16) << 8),
-                                player.posY + (MathUtil.randomRange(30, 34) << 8), player.velX / 8, 0, 0, 0, 0);
+                        Particles.spawnFull(0, GameUtil.randomRange(4, 8), player.posX + (GameUtil.randomRange(0, 16) << 8),
+                                player.posY + (GameUtil.randomRange(30, 34) << 8), player.velX / 8, 0, 0, 0, 0);
                     }
                 }
                 break;
@@ -627,7 +627,7 @@ public final class Battle {
                 // State 25 walks right 1280 (5 pixels) a frame until the gap is under 9000. It
                 // then clears both timers and restores inRange. The test is strict, so a gap of
                 // exactly 9000 keeps walking.
-                if (World.player.posX > enemy.posX - 9000) {
+                if (GameLevel.player.posX > enemy.posX - 9000) {
                     inRange = true;
                     setActorState(player, 0);
                     actionTimer = 0;
@@ -666,12 +666,12 @@ public final class Battle {
         }
 
         boolean isGrounded = ((enemy.contactFlags & 0x1) != 0);
-        MathUtil.random(10);
+        GameUtil.randomInt(10);
         int j = 0;
-        MathUtil.random(10);
+        GameUtil.randomInt(10);
         int k = 0;
         int n = 0;
-        int dropSpeed = -MathUtil.sin(98) * (2 + MathUtil.random(10)) - 2048;
+        int dropSpeed = -GameUtil.sinLookup(98) * (2 + GameUtil.randomInt(10)) - 2048;
 
         // This part runs every frame, whatever the countdown is.
         switch (enemy.type) {
@@ -742,7 +742,7 @@ public final class Battle {
                         if (enemy.type == 28 && enemyStage == -1 && (player.contactFlags & 0x1) != 0) {
                             setActorState(player, 0);
                             actionPending = true;
-                            GameCanvas.keys = 0;
+                            GameCanvas.keyState = 0;
                         }
                         break;
                     case 15:
@@ -776,7 +776,7 @@ public final class Battle {
                     case 30:
                         // State 30 slides the enemy left 1024 a frame until the gap is under 9000.
                         // It then hits the player and puts the player in state 9.
-                        if (World.player.posX > enemy.posX - 9000) {
+                        if (GameLevel.player.posX > enemy.posX - 9000) {
                             inRange = true;
                             setActorState(enemy, 0);
                             opponentTimer = 0;
@@ -816,7 +816,7 @@ public final class Battle {
                         }
                         break;
                     case 30:
-                        if (World.player.posX > enemy.posX - 9000) {
+                        if (GameLevel.player.posX > enemy.posX - 9000) {
                             inRange = true;
                             setActorState(enemy, 0);
                             opponentTimer = 0;
@@ -826,15 +826,15 @@ public final class Battle {
                         }
                         inRange = false;
                         enemy.posX -= 1024;
-                        Particles.spawnFull(0, MathUtil.randomRange(4, 8), enemy.posX + (MathUtil.randomRange(0, 16) << 8),
-                                enemy.posY + (MathUtil.randomRange(30, 34) << 8), enemy.velX / 8, 0, 0, 0, 0);
+                        Particles.spawnFull(0, GameUtil.randomRange(4, 8), enemy.posX + (GameUtil.randomRange(0, 16) << 8),
+                                enemy.posY + (GameUtil.randomRange(30, 34) << 8), enemy.velX / 8, 0, 0, 0, 0);
                         break;
                     case 33:
                     case 34:
                         // Leaps 33 and 34 lock on (flags 1) once within 3840 vertically of the
                         // player, and they only land after that. Leap 33 ends in state 25 and leap
                         // 34 in state 30.
-                        if (MathUtil.abs(enemy.posY - player.posY) < 3840) {
+                        if (GameUtil.abs(enemy.posY - player.posY) < 3840) {
                             enemy.flags = 1;
                         }
                         if (player.posX > enemy.posX - 9000) {
@@ -864,14 +864,14 @@ public final class Battle {
                     int found = 0;
                     switch (secondEnemy.currentAnim) {
                         case 0:
-                            if (MathUtil.abs(player.posX - secondEnemy.posX) > 9000) {
+                            if (GameUtil.abs(player.posX - secondEnemy.posX) > 9000) {
                                 secondEnemy.currentAnim = 15;
                                 Entity.setAnimation(secondEnemy, 1);
                             }
                             // Every 15th frame an idle second enemy starts a strike, with
                             // random(2) choosing state 11 or 12.
-                            if (Game.frameCount % 15 == 0) {
-                                if (MathUtil.random(2) == 0) {
+                            if (GameLoop.tick % 15 == 0) {
+                                if (GameUtil.randomInt(2) == 0) {
                                     Entity.setAnimation(secondEnemy, 8);
                                     grabTimer = 25;
                                     secondEnemy.currentAnim = 11;
@@ -893,9 +893,9 @@ public final class Battle {
                         case 15:
                             // State 15 walks it left 1024 a frame. Once in range it snaps to
                             // exactly 9000 ahead of the player.
-                            if (MathUtil.abs(player.posX - secondEnemy.posX) > 9000) {
+                            if (GameUtil.abs(player.posX - secondEnemy.posX) > 9000) {
                                 secondEnemy.posX -= 1024;
-                                if (MathUtil.abs(player.posX - secondEnemy.posX) <= 9000) {
+                                if (GameUtil.abs(player.posX - secondEnemy.posX) <= 9000) {
                                     secondEnemy.posX = player.posX + 9000;
                                     secondEnemy.currentAnim = 0;
                                     Entity.setAnimation(secondEnemy, 0);
@@ -934,11 +934,11 @@ public final class Battle {
 
         // The grouping is currentAnim == 25 || (gap over 9000 && enemy in state 0 or 4 && player
         // not in 25, 22, 8 or 29).
-        if (enemy.currentAnim == 25 || World.player.posX < enemy.posX - 9000
+        if (enemy.currentAnim == 25 || GameLevel.player.posX < enemy.posX - 9000
                 && (enemy.currentAnim == 0 || enemy.currentAnim == 4) && player.currentAnim != 25
                 && player.currentAnim != 22 && player.currentAnim != 8 && player.currentAnim != 29) {
             // inRange comes back only while the enemy is on the ground.
-            if (World.player.posX > enemy.posX - 9000) {
+            if (GameLevel.player.posX > enemy.posX - 9000) {
                 if (isGrounded) {
                     inRange = true;
                     if (enemy.type == 72) {
@@ -953,8 +953,8 @@ public final class Battle {
                 // For type 72 this reduces to a vertical gap of at least 2560. The enemy then
                 // leaps back (state 16) when more than 17920 (70 pixels) away, and idles
                 // otherwise.
-                if (enemy.type == 72 && (enemy.type != 72 || MathUtil.abs(enemy.posY - player.posY) >= 2560)) {
-                    if (MathUtil.abs(enemy.posX - player.posX) > 17920) {
+                if (enemy.type == 72 && (enemy.type != 72 || GameUtil.abs(enemy.posY - player.posY) >= 2560)) {
+                    if (GameUtil.abs(enemy.posX - player.posX) > 17920) {
                         setActorState(enemy, 16);
                         opponentTimer = 0;
                     } else {
@@ -972,7 +972,7 @@ public final class Battle {
                         counterUsed = true;
                         enemyStage = 6;
                         actionPending = true;
-                        GameCanvas.keys = 0;
+                        GameCanvas.keyState = 0;
                     }
                 }
             }
@@ -992,10 +992,10 @@ public final class Battle {
                             // the player's state 6 hit at 8. Type 8 counters on random(2) == 0,
                             // type 13 always, and type 36 on random(3) == 0. Otherwise the enemy
                             // waits 3 more frames.
-                            if (player.currentAnim == 6 && actionTimer == 7 && World.player.posX > enemy.posX - 9000) {
+                            if (player.currentAnim == 6 && actionTimer == 7 && GameLevel.player.posX > enemy.posX - 9000) {
                                 switch (enemy.type) {
                                     case 8:
-                                        if (MathUtil.random(2) == 0) {
+                                        if (GameUtil.randomInt(2) == 0) {
                                             setActorState(enemy, 13);
                                             break;
                                         }
@@ -1005,7 +1005,7 @@ public final class Battle {
                                         setActorState(enemy, 13);
                                         break;
                                     case 36:
-                                        if (MathUtil.random(3) == 0) {
+                                        if (GameUtil.randomInt(3) == 0) {
                                             setActorState(enemy, 13);
                                             break;
                                         }
@@ -1049,8 +1049,8 @@ public final class Battle {
                 case 17:
                     switch (enemy.currentAnim) {
                         case 4:
-                            if (player.currentAnim == 6 && actionTimer == 7 && World.player.posX > enemy.posX - 9000
-                                    && MathUtil.random(2) == 0) {
+                            if (player.currentAnim == 6 && actionTimer == 7 && GameLevel.player.posX > enemy.posX - 9000
+                                    && GameUtil.randomInt(2) == 0) {
                                 setActorState(enemy, 13);
                             }
                             break;
@@ -1069,7 +1069,7 @@ public final class Battle {
                                     && player.currentAnim != 10) {
                                 opponentTimer = (byte) (attackRange - 1);
                                 actionPending = true;
-                                GameCanvas.keys = 0;
+                                GameCanvas.keyState = 0;
                             }
                             break;
                         default:
@@ -1081,8 +1081,8 @@ public final class Battle {
                     switch (enemy.currentAnim) {
                         case 4:
                             if (player.currentAnim == 6 && actionTimer == 7) {
-                                if (World.player.posX > enemy.posX - 9000) {
-                                    if (MathUtil.random(2) == 0) {
+                                if (GameLevel.player.posX > enemy.posX - 9000) {
+                                    if (GameUtil.randomInt(2) == 0) {
                                         setActorState(enemy, 13);
                                     }
                                 } else {
@@ -1098,12 +1098,12 @@ public final class Battle {
                             if (enemy.type == 28) {
                                 if (enemyStage == 4) {
                                     actionPending = true;
-                                    GameCanvas.keys = 0;
+                                    GameCanvas.keyState = 0;
                                 }
                                 if (enemyStage == 5 && player.currentAnim == 0 && inRange) {
                                     enemyStage = 4;
                                     actionPending = true;
-                                    GameCanvas.keys = 0;
+                                    GameCanvas.keyState = 0;
                                 }
                             }
                             break;
@@ -1120,7 +1120,7 @@ public final class Battle {
                                     && player.currentAnim != 10) {
                                 opponentTimer = (byte) (attackRange - 1);
                                 actionPending = true;
-                                GameCanvas.keys = 0;
+                                GameCanvas.keyState = 0;
                             }
                             break;
                         case 18:
@@ -1149,14 +1149,14 @@ public final class Battle {
                             if (opponentTimer == projectileFrame) {
                                 // + binds before <<, so this is (screenCenterX + 10) << 8, 10
                                 // pixels right of the screen centre.
-                                spawnActor(102, Camera.x + (GameCanvas.screenCenterX + 10 << 8), lowLaneY);
-                                World.spawnEntity(123, 1, Camera.x + (GameCanvas.screenCenterX - 10 << 8), lowLaneY - 2560);
+                                spawnActor(102, Camera.camX + (GameCanvas.centerX + 10 << 8), lowLaneY);
+                                GameLevel.spawnEntity(123, 1, Camera.camX + (GameCanvas.centerX - 10 << 8), lowLaneY - 2560);
                             }
                             break;
                         case 19:
                             if (opponentTimer == projectileFrame) {
-                                spawnActor(102, Camera.x + (GameCanvas.screenCenterX + 10 << 8), highLaneY);
-                                World.spawnEntity(123, 1, Camera.x + (GameCanvas.screenCenterX - 10 << 8), highLaneY - 2560);
+                                spawnActor(102, Camera.camX + (GameCanvas.centerX + 10 << 8), highLaneY);
+                                GameLevel.spawnEntity(123, 1, Camera.camX + (GameCanvas.centerX - 10 << 8), highLaneY - 2560);
                             }
                             break;
                         default:
@@ -1173,7 +1173,7 @@ public final class Battle {
             if (enemy.currentAnim == 26 || enemy.currentAnim == 27) {
                 int laneCount = 0;
                 for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                    if (entity.type == 18 && MathUtil.abs(enemy.posX + 0 - (entity.posX + 0)) < 4096) {
+                    if (entity.type == 18 && GameUtil.abs(enemy.posX + 0 - (entity.posX + 0)) < 4096) {
                         laneCount = 1;
                     }
                 }
@@ -1197,19 +1197,19 @@ public final class Battle {
                         if (enemy.type == 28 && player.currentAnim != 9 && player.currentAnim != 10 && enemyStage < 7) {
                             setActorState(player, 0);
                             actionPending = true;
-                            GameCanvas.keys = 0;
+                            GameCanvas.keyState = 0;
                         }
 
                         // Decisions are made only on frames that are multiples of aiRate (every
                         // 12th for type 8), or on any frame while a prompt is pending. aiRate must
                         // not be 0, and startBattle sets it only for the enemy types it lists.
-                        if (Game.frameCount % aiRate != 0 && !actionPending) {
+                        if (GameLoop.tick % aiRate != 0 && !actionPending) {
                             break;
                         }
 
                         // A roll that repeats lastAction is shifted by 3 mod 5. A repeated 2
                         // becomes 0 and a repeated 4 becomes 2.
-                        byte projectileType = (byte) MathUtil.random(5);
+                        byte projectileType = (byte) GameUtil.randomInt(5);
                         if (projectileType == lastAction) {
                             projectileType = (byte) (projectileType + 3);
                             if (projectileType > 4) {
@@ -1269,7 +1269,7 @@ public final class Battle {
                                 if (projectileType == 4) {
                                     int laneCount = 0;
                                     for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                                        if (entity.type == 18 && MathUtil.abs(enemy.posX + 5120 - (entity.posX + 0)) < 8192) {
+                                        if (entity.type == 18 && GameUtil.abs(enemy.posX + 5120 - (entity.posX + 0)) < 8192) {
                                             laneCount = 1;
                                         }
                                     }
@@ -1299,7 +1299,7 @@ public final class Battle {
                                 if (projectileType == 4) {
                                     int laneCount = 0;
                                     for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                                        if (entity.type == 18 && MathUtil.abs(enemy.posX + 5120 - (entity.posX + 0)) < 8192) {
+                                        if (entity.type == 18 && GameUtil.abs(enemy.posX + 5120 - (entity.posX + 0)) < 8192) {
                                             laneCount = 1;
                                         }
                                     }
@@ -1325,7 +1325,7 @@ public final class Battle {
                             case 27:
                                 switch (projectileType) {
                                     case 0:
-                                        if (lastAction != 7 && MathUtil.random(2) == 0) {
+                                        if (lastAction != 7 && GameUtil.randomInt(2) == 0) {
                                             projectileType = 7;
                                             break;
                                         }
@@ -1359,7 +1359,7 @@ public final class Battle {
                                             projectileType = 4;
                                             int laneCount = 0;
                                             for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                                                if (entity.type == 18 && MathUtil.abs(enemy.posX + 5120 - (entity.posX + 0)) < 20000) {
+                                                if (entity.type == 18 && GameUtil.abs(enemy.posX + 5120 - (entity.posX + 0)) < 20000) {
                                                     laneCount = 1;
                                                 }
                                             }
@@ -1393,7 +1393,7 @@ public final class Battle {
                                 }
                                 switch (projectileType) {
                                     case 0:
-                                        if (lastAction != 7 && MathUtil.random(4) == 0) {
+                                        if (lastAction != 7 && GameUtil.randomInt(4) == 0) {
                                             projectileType = 7;
                                             break;
                                         }
@@ -1447,7 +1447,7 @@ public final class Battle {
                                 if (projectileType == 4) {
                                     int laneCount = 0;
                                     for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                                        if (entity.type == 18 && MathUtil.abs(enemy.posX + 5120 - (entity.posX + 0)) < 8192) {
+                                        if (entity.type == 18 && GameUtil.abs(enemy.posX + 5120 - (entity.posX + 0)) < 8192) {
                                             laneCount = 1;
                                         }
                                     }
@@ -1461,14 +1461,14 @@ public final class Battle {
                                 }
                                 break;
                             case 72:
-                                if (MathUtil.abs(enemy.posY - player.posY) >= 2560 && MathUtil.abs(enemy.posY - lowLaneY) >= 2560
+                                if (GameUtil.abs(enemy.posY - player.posY) >= 2560 && GameUtil.abs(enemy.posY - lowLaneY) >= 2560
                                         && lastAction != 10) {
-                                    if (lastAction != 8 && lastAction != 9 || MathUtil.random(2) != 0) {
+                                    if (lastAction != 8 && lastAction != 9 || GameUtil.randomInt(2) != 0) {
                                         if (lastAction == 11) {
                                             projectileType = 10;
                                             break;
                                         }
-                                        projectileType = (byte) (8 + MathUtil.random(2));
+                                        projectileType = (byte) (8 + GameUtil.randomInt(2));
                                         break;
                                     }
                                     projectileType = 11;
@@ -1515,7 +1515,7 @@ public final class Battle {
                             case 10:
                                 // The lower the enemy's health, the more often state 34 is chosen
                                 // over state 33.
-                                if (MathUtil.random(100) > enemy.variant) {
+                                if (GameUtil.randomInt(100) > enemy.variant) {
                                     setActorState(enemy, 34);
                                 } else {
                                     setActorState(enemy, 33);
@@ -1551,7 +1551,7 @@ public final class Battle {
                     // sequenceIndex 1. When 11 ends, index 2 picks 12. When 12 ends, index 3
                     // exceeds sequenceLength 2 and the window closes.
                     if (inWindow) {
-                        if (World.player.posX >= enemy.posX - 9000) {
+                        if (GameLevel.player.posX >= enemy.posX - 9000) {
                             sequenceIndex++;
                             if (sequenceIndex > sequenceLength) {
                                 sequenceType = 0;
@@ -1587,7 +1587,7 @@ public final class Battle {
                     setActorState(enemy, 0);
                     return;
                 case 17:
-                    if (World.player.posX >= enemy.posX - 9000) {
+                    if (GameLevel.player.posX >= enemy.posX - 9000) {
                         switch (sequenceType) {
                             case 1:
                                 setActorState(enemy, 11);
@@ -1610,7 +1610,7 @@ public final class Battle {
                             setActorState(enemy, 19);
                             break;
                         case 13:
-                            if (MathUtil.random(2) == 0) {
+                            if (GameUtil.randomInt(2) == 0) {
                                 setActorState(enemy, 20);
                             } else {
                                 setActorState(enemy, 19);
@@ -1621,7 +1621,7 @@ public final class Battle {
                             setActorState(enemy, 16);
                             break;
                         case 36:
-                            if (MathUtil.random(2) == 0) {
+                            if (GameUtil.randomInt(2) == 0) {
                                 setActorState(enemy, 20);
                             } else {
                                 setActorState(enemy, 19);
@@ -1657,7 +1657,7 @@ public final class Battle {
                             setActorState(enemy, 18);
                             break;
                         case 36:
-                            if (MathUtil.random(4) == 0) {
+                            if (GameUtil.randomInt(4) == 0) {
                                 setActorState(enemy, 16);
                             } else {
                                 setActorState(enemy, 18);
@@ -1725,13 +1725,13 @@ public final class Battle {
      */
     public static final void updateProjectiles() {
         int count = 0;
-        MathUtil.random(10);
+        GameUtil.randomInt(10);
         int total = 0;
         for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
             switch (entity.type) {
                 case 102:
                     // mode holds the spawn y (see spawnActor), so type 102 stays on its lane.
-                    entity.posY = entity.mode;
+                    entity.posY = entity.timer;
                     Entity.setAnimation(entity, 2);
                     if (enemy.type != 72) {
                         entity.active = false;
@@ -1742,7 +1742,7 @@ public final class Battle {
                 case 94:
                     // The 3072 offsets cancel, so contact means within 2048 (8 pixels)
                     // horizontally.
-                    if (MathUtil.abs(player.posX + 3072 - (entity.posX + 3072)) < 2048) {
+                    if (GameUtil.abs(player.posX + 3072 - (entity.posX + 3072)) < 2048) {
                         switch (player.currentAnim) {
                             case 1:
                             case 3:
@@ -1848,7 +1848,7 @@ public final class Battle {
                     }
                     break;
                 case 123:
-                    entity.posY = entity.mode;
+                    entity.posY = entity.timer;
                     break;
                 default:
                     break;
@@ -1919,14 +1919,14 @@ public final class Battle {
                             Entity.setAnimation(player, 27);
                             player.velX = 256;
                             player.velY = 0;
-                            player.maxVelY = 64;
+                            player.friction = 64;
                             break;
                         }
                         player.direction = 1;
                         Entity.setAnimation(player, 21);
                         player.velX = 0;
                         player.velY = 0;
-                        player.maxVelY = 64;
+                        player.friction = 64;
                         break;
                     case 1:
                         player.counter = 192;
@@ -1941,7 +1941,7 @@ public final class Battle {
                         player.velY = -2048;
                         break;
                     case 6:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(player, 24);
                                 break;
@@ -1953,7 +1953,7 @@ public final class Battle {
                         }
                         player.frameTimer--;
                         actionTimer = 11;
-                        GameCanvas.keys = 0;
+                        GameCanvas.keyState = 0;
                         break;
                     case 8:
                         Entity.setAnimation(player, 39);
@@ -1964,10 +1964,10 @@ public final class Battle {
                         Entity.setAnimation(player, 23);
                         switch (lastHitSide) {
                             case 1:
-                                Particles.spawnFull(15, 4, player.posX + 1536, player.posY + 768, 0, 0, 0, 0, MathUtil.randomRange(135, 225));
+                                Particles.spawnFull(15, 4, player.posX + 1536, player.posY + 768, 0, 0, 0, 0, GameUtil.randomRange(135, 225));
                                 break;
                             case 2:
-                                Particles.spawnFull(15, 4, player.posX + 1536, player.posY + 8448, 0, 0, 0, 0, MathUtil.randomRange(135, 225));
+                                Particles.spawnFull(15, 4, player.posX + 1536, player.posY + 8448, 0, 0, 0, 0, GameUtil.randomRange(135, 225));
                                 break;
                             default:
                                 break;
@@ -1975,7 +1975,7 @@ public final class Battle {
                         actionTimer = 4;
                         int nearby = 0;
                         for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                            if (entity.type == 18 && MathUtil.abs(player.posX + 4096 - (entity.posX + 4096)) < 5120) {
+                            if (entity.type == 18 && GameUtil.abs(player.posX + 4096 - (entity.posX + 4096)) < 5120) {
                                 nearby = 1;
                             }
                         }
@@ -1988,9 +1988,9 @@ public final class Battle {
                                 break;
                             }
                             player.gravity = 512;
-                            player.maxVelY = 96;
-                            player.speedLimitX = 4096;
-                            player.speedLimitY = 4096;
+                            player.friction = 96;
+                            player.scaleX = 4096;
+                            player.scaleY = 4096;
                             player.velX -= 1536;
                             inRange = false;
                             break;
@@ -2005,22 +2005,22 @@ public final class Battle {
                     case 22:
                         Entity.setAnimation(player, 26);
                         actionTimer = 17;
-                        GameCanvas.keys = 0;
+                        GameCanvas.keyState = 0;
                         recoveryTimer = (byte) (actionTimer - 2);
                         break;
                     case 24: {
-                        GameCanvas.keys = 0;
+                        GameCanvas.keyState = 0;
                         int nearby = 0;
                         for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-                            if (entity.type == 18 && MathUtil.abs(player.posX + 4096 - (entity.posX + 4096)) < 5120) {
+                            if (entity.type == 18 && GameUtil.abs(player.posX + 4096 - (entity.posX + 4096)) < 5120) {
                                 nearby = 1;
                             }
                         }
                         if (nearby == 0) {
                             player.gravity = 512;
-                            player.maxVelY = 96;
-                            player.speedLimitX = 4096;
-                            player.speedLimitY = 4096;
+                            player.friction = 96;
+                            player.scaleX = 4096;
+                            player.scaleY = 4096;
                             player.direction = -1;
                             Entity.setAnimation(player, 14);
                             // The dash back drops range. A type-18 entity within 20 pixels cancels
@@ -2059,7 +2059,7 @@ public final class Battle {
                         }
                         break;
                     case 9:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 5);
                                 break;
@@ -2074,7 +2074,7 @@ public final class Battle {
                         break;
                     case 10:
                         Entity.setAnimation(actor, 7);
-                        enemy.mode = 10;
+                        enemy.timer = 10;
                         enemy.flags |= 0x20;
                         enemy.variant = 0;
                         break;
@@ -2137,7 +2137,7 @@ public final class Battle {
                         Entity.setAnimation(actor, 1);
                         break;
                     case 26:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 5);
                                 break;
@@ -2152,7 +2152,7 @@ public final class Battle {
                         inRange = false;
                         break;
                     case 27:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 5);
                                 break;
@@ -2184,7 +2184,7 @@ public final class Battle {
                         }
                         break;
                     case 9:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 6);
                                 break;
@@ -2234,7 +2234,7 @@ public final class Battle {
                         Entity.setAnimation(actor, 2);
                         break;
                     case 26:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 6);
                                 break;
@@ -2252,7 +2252,7 @@ public final class Battle {
                         inRange = false;
                         break;
                     case 27:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 6);
                                 break;
@@ -2286,7 +2286,7 @@ public final class Battle {
                         opponentTimer = 11;
                         break;
                     case 9:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 12);
                                 break;
@@ -2358,7 +2358,7 @@ public final class Battle {
                         Entity.setAnimation(actor, 2);
                         break;
                     case 26:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 12);
                                 break;
@@ -2373,7 +2373,7 @@ public final class Battle {
                         inRange = false;
                         break;
                     case 27:
-                        switch (MathUtil.random(2)) {
+                        switch (GameUtil.randomInt(2)) {
                             case 0:
                                 Entity.setAnimation(enemy, 12);
                                 break;
@@ -2465,7 +2465,7 @@ public final class Battle {
                     case 32:
                         Entity.setAnimation(actor, 1);
                         opponentTimer = 20;
-                        Particles.spawn(13, 9, enemy.posX - 2560, Camera.y - GameCanvas.hudHeight, 0, 0, 0, 0);
+                        Particles.spawn(13, 9, enemy.posX - 2560, Camera.camY - GameCanvas.worldCenterY, 0, 0, 0, 0);
                         break;
                     case 33:
                         Entity.setAnimation(actor, 3);
@@ -2494,7 +2494,7 @@ public final class Battle {
                         Entity.setAnimation(secondEnemy, 4);
                         secondEnemy.flags |= 0x200;
                         secondEnemy.currentAnim = 16;
-                        Particles.spawn(13, 9, enemy.posX - 2560, Camera.y - GameCanvas.hudHeight, 0, 0, 0, 0);
+                        Particles.spawn(13, 9, enemy.posX - 2560, Camera.camY - GameCanvas.worldCenterY, 0, 0, 0, 0);
                         break;
                     default:
                         break;
@@ -2505,8 +2505,8 @@ public final class Battle {
         }
         // A defeat is reported only when entering state 10 with health at 0 or below, and never in
         // mode 2.
-        if (enemy != null && enemy.variant <= 0 && state == 10 && Game.modeType != 2) {
-            World.onEnemyDefeated(enemy);
+        if (enemy != null && enemy.variant <= 0 && state == 10 && GameLoop.modeType != 2) {
+            GameLevel.removeEntity(enemy);
         }
     }
 
@@ -2518,30 +2518,30 @@ public final class Battle {
     public static final void updateFrame() {
         switch (player.currentAnim) {
             case 0:
-                if ((GameCanvas.keys & 0x8) != 0) {
+                if ((GameCanvas.keyState & 0x8) != 0) {
                     setActorState(player, 3);
-                } else if ((GameCanvas.keys & 0x200) != 0) {
+                } else if ((GameCanvas.keyState & 0x200) != 0) {
                     setActorState(player, 2);
-                } else if ((GameCanvas.keys & 0x20) != 0) {
+                } else if ((GameCanvas.keyState & 0x20) != 0) {
                     if (playerOnLeft) {
                         setActorState(player, 24);
                     } else {
                         setActorState(player, 6);
                     }
-                } else if ((GameCanvas.keys & 0x80) != 0) {
+                } else if ((GameCanvas.keyState & 0x80) != 0) {
                     if (playerOnLeft) {
                         setActorState(player, 6);
                     } else {
                         setActorState(player, 24);
                     }
-                } else if ((GameCanvas.keys & 0x40) != 0 && comboMeter >= 256) {
+                } else if ((GameCanvas.keyState & 0x40) != 0 && comboMeter >= 256) {
                     setActorState(player, 8);
                 }
                 break;
             case 2:
                 // Holding 0x200 keeps state 2 alive by pinning actionTimer at 1. A timer of 50 or
                 // more is left to run down first.
-                if ((GameCanvas.keys & 0x200) != 0 && actionTimer < 50) {
+                if ((GameCanvas.keyState & 0x200) != 0 && actionTimer < 50) {
                     actionTimer = 1;
                 }
                 return;
@@ -2551,7 +2551,7 @@ public final class Battle {
                 return;
         }
 
-        if ((GameCanvas.keys & 0x20) != 0) {
+        if ((GameCanvas.keyState & 0x20) != 0) {
             // Chains from state 6 when the enemy is staggered and at least 5 frames have passed
             // (actionTimer below 7). Once recoveryTimer is below 15 this gives state 22. Otherwise
             // a new state 6 starts one frame ahead.
@@ -2565,7 +2565,7 @@ public final class Battle {
                 player.frameTimer--;
                 return;
             }
-        } else if ((GameCanvas.keys & 0x80) != 0) {
+        } else if ((GameCanvas.keyState & 0x80) != 0) {
             if (playerOnLeft && actionTimer < 7 && enemy.currentAnim == 9) {
                 if (recoveryTimer < 15) {
                     setActorState(player, 22);
@@ -2576,7 +2576,7 @@ public final class Battle {
                 player.frameTimer--;
                 return;
             }
-        } else if ((GameCanvas.keys & 0x40) != 0 && actionTimer < 7 && comboMeter >= 256) {
+        } else if ((GameCanvas.keyState & 0x40) != 0 && actionTimer < 7 && comboMeter >= 256) {
             setActorState(player, 8);
             opponentTimer = 22;
             return;
@@ -2588,14 +2588,14 @@ public final class Battle {
      * and 102 are left-moving lane shots. Type 19 shows the picture for the current prompt stage.
      */
     public static final void spawnActor(int type, int x, int y) {
-        Entity actor = Entity.create(type, x, y);
+        Entity actor = Entity.spawn(type, x, y);
         switch (actor.type) {
             case 8:
                 actor.flags = 1;
                 actor.currentAnim = 0;
                 actor.gravity = 512;
-                actor.speedLimitX = 3328;
-                actor.speedLimitY = 3328;
+                actor.scaleX = 3328;
+                actor.scaleY = 3328;
                 actor.variant = 1;
                 actor.velY = 2560;
                 actor.direction = -1;
@@ -2636,28 +2636,28 @@ public final class Battle {
             case 93:
                 actor.currentAnim = 0;
                 actor.direction = -1;
-                actor.speedLimitX = 3328;
-                actor.speedLimitY = 3328;
+                actor.scaleX = 3328;
+                actor.scaleY = 3328;
                 actor.flags = 1;
                 actor.variant = 1;
                 return;
             case 94:
                 actor.currentAnim = 0;
                 actor.direction = -1;
-                actor.speedLimitX = 3328;
-                actor.speedLimitY = 3328;
+                actor.scaleX = 3328;
+                actor.scaleY = 3328;
                 actor.flags = 1;
                 actor.variant = 1;
                 return;
             case 102:
                 actor.currentAnim = 0;
                 actor.direction = -1;
-                actor.speedLimitX = 3328;
-                actor.speedLimitY = 0;
+                actor.scaleX = 3328;
+                actor.scaleY = 0;
                 actor.flags = 1;
                 actor.variant = 1;
                 // The spawn y is saved in mode, and updateProjectiles pins posY to it every frame.
-                actor.mode = actor.posY;
+                actor.timer = actor.posY;
                 Entity.setAnimation(actor, 0);
                 return;
             default:
@@ -2670,8 +2670,8 @@ public final class Battle {
      * for each new fight. Enemy health starts at 100, or at 0 when cheatEnemyDead is set.
      */
     public static final void startBattle(Entity playerActor, Entity enemyActor) {
-        if (Game.modeType == 2) {
-            World.timerRunning = false;
+        if (GameLoop.modeType == 2) {
+            GameLevel.levelTimerStarted = false;
         }
         player = playerActor;
         player.velX = 0;
@@ -2693,7 +2693,7 @@ public final class Battle {
         } else {
             enemy.direction = 1;
         }
-        if (GameCanvas.cheatEnemyDead) {
+        if (GameCanvas.cheatToggleTwo) {
             enemy.variant = 0;
         } else {
             enemy.variant = 100;
@@ -2739,7 +2739,7 @@ public final class Battle {
                 midLaneY = enemy.posY + 1024;
                 farLaneY = enemy.posY + 6144;
                 // Mode 2 moves every lane down 3840 (15 pixels).
-                if (Game.modeType == 2) {
+                if (GameLoop.modeType == 2) {
                     lowLaneY += 3840;
                     highLaneY += 3840;
                     midLaneY += 3840;
@@ -2782,7 +2782,7 @@ public final class Battle {
                 highLaneY = enemy.posY + 6144;
                 midLaneY = enemy.posY + 2816;
                 farLaneY = enemy.posY + 5888;
-                if (Game.modeType == 2) {
+                if (GameLoop.modeType == 2) {
                     lowLaneY += 3840;
                     highLaneY += 3840;
                     midLaneY += 3840;
@@ -2806,8 +2806,8 @@ public final class Battle {
                 highLaneY = player.posY + 8448;
                 midLaneY = player.posY + 3072;
                 farLaneY = player.posY + 8192;
-                Resources.getImage(38);
-                Resources.getImage(17);
+                SpriteCache.getImage(38);
+                SpriteCache.getImage(17);
                 break;
             default:
                 break;
@@ -2820,7 +2820,7 @@ public final class Battle {
         opponentTimer = 5;
         lastAction = -1;
         previousPlayerState = 0;
-        comboMeter = Hud.meter;
+        comboMeter = HudPanel.shield;
         lastHitSide = 1;
         player.velX = 0;
         // The player starts exactly 9000 left of the enemy. Tests written with >= count this as in
@@ -2828,7 +2828,7 @@ public final class Battle {
         player.posX = enemy.posX - 9000;
         // Camera target: the player's x, plus half its frame width converted with << 8, plus 5120
         // (20 pixels).
-        cameraX = player.posX + (Resources.frameWidths[player.type] >> 1 << 8) + 5120;
+        cameraX = player.posX + (SpriteCache.entityBoxHeight[player.type] >> 1 << 8) + 5120;
         cameraY = player.posY;
         Camera.setTarget(cameraX, cameraY);
         inRange = true;
@@ -2853,29 +2853,29 @@ public final class Battle {
      * 3 follows the enemy's defeat, and setPhase(4) follows the player's.
      */
     public static final void update() {
-        if (GameCanvas.cheatEnemyDead) {
+        if (GameCanvas.cheatToggleTwo) {
             enemy.variant = 0;
         }
-        if (GameCanvas.cheatInvincible) {
+        if (GameCanvas.cheatToggleOne) {
             player.variant = 100;
         }
-        cameraX = player.posX + (Resources.frameWidths[player.type] >> 1 << 8) + 5120;
+        cameraX = player.posX + (SpriteCache.entityBoxHeight[player.type] >> 1 << 8) + 5120;
         // cameraY follows the player only on the ground or in phase 1, so jumps do not move the
         // camera vertically.
-        if ((player.contactFlags & 0x1) != 0 || Game.reservedByte == 1) {
+        if ((player.contactFlags & 0x1) != 0 || GameLoop.reservedByte == 1) {
             cameraY = player.posY;
         }
         Camera.setTarget(cameraX, cameraY);
         Entity.updateAll();
         Camera.update();
         Particles.update();
-        switch (Game.reservedByte) {
+        switch (GameLoop.reservedByte) {
             case 0:
             case 1: {
                 // The fight starts once the fade is done and 40 frames have passed (or introState
                 // is 5), but only with the player on the ground.
-                if (Dialog.fadeLevel == Dialog.fadeTarget
-                        && (Game.frameCount - Game.startFrame >= 40 || Game.introState == 5)) {
+                if (ScrollList.topCover == ScrollList.topCoverTarget
+                        && (GameLoop.tick - GameLoop.stateEnterTick >= 40 || GameLoop.prevState == 5)) {
                     if ((player.contactFlags & 0x1) != 0) {
                         setActorState(player, 0);
                         setActorState(enemy, 0);
@@ -2885,7 +2885,7 @@ public final class Battle {
                     Entity.setAnimation(player, 4);
                     return;
                 }
-                cameraX = player.posX + (Resources.frameWidths[player.type] >> 1 << 8) + 5120;
+                cameraX = player.posX + (SpriteCache.entityBoxHeight[player.type] >> 1 << 8) + 5120;
                 cameraY = player.posY;
                 boolean grounded = (player.contactFlags & 0x1) != 0;
                 if (grounded) {
@@ -2894,38 +2894,38 @@ public final class Battle {
                     Entity.setAnimation(player, 4);
                 }
                 // Health from 0 to 100 is scaled to 0 to 256, so 50 gives 128.
-                Hud.enemyBar = enemy.variant * 256 / 100;
-                Hud.playerBar = player.variant * 256 / 100;
-                Hud.meter = comboMeter;
+                HudPanel.bonusTarget = enemy.variant * 256 / 100;
+                HudPanel.energy = player.variant * 256 / 100;
+                HudPanel.shield = comboMeter;
                 player.velX = 0;
                 return;
             }
             case 2:
-                Hud.enemyBar = enemy.variant * 256 / 100;
-                Hud.playerBar = player.variant * 256 / 100;
-                Hud.meter = comboMeter;
+                HudPanel.bonusTarget = enemy.variant * 256 / 100;
+                HudPanel.energy = player.variant * 256 / 100;
+                HudPanel.shield = comboMeter;
                 if (!actionPending) {
                     if (enemy.variant > 0) {
                         updateFrame();
                     }
                     // TileMap.rows * 16 << 8 is the bottom of the map in units. Reaching it loses
                     // the fight just as running out of health does.
-                    if (player.variant > 0 && player.posY < TileMap.rows * 16 << 8) {
+                    if (player.variant > 0 && player.posY < TileMap.mapHeight * 16 << 8) {
                         updatePlayerState();
                     } else {
                         setPhase((byte) 4);
                     }
                     // Order is input, player, enemy, shots, then updateAttacks, so timers are
                     // stepped before hits are checked.
-                    if (enemy.variant > 0 && enemy.posY < TileMap.rows * 16 << 8) {
+                    if (enemy.variant > 0 && enemy.posY < TileMap.mapHeight * 16 << 8) {
                         updateEnemyState();
                         updateProjectiles();
                     } else if (actionTimer == 0) {
                         if (hitCooldown == 5 && (enemy.type == 8 || enemy.type == 13 || enemy.type == 36)) {
                             Particles.spawnFull(34, 16, enemy.posX + (enemy.getWidth() / 2 << 8),
-                                    enemy.posY + (enemy.getHeight() << 8), 0, 0, 0, 0, MathUtil.random(360));
+                                    enemy.posY + (enemy.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
-                        if ((enemy.type == 8 || enemy.type == 13 || enemy.type == 36) && Game.modeType == 2
+                        if ((enemy.type == 8 || enemy.type == 13 || enemy.type == 36) && GameLoop.modeType == 2
                                 && hitCooldown == 0) {
                             enemy.flags |= 2;
                         }
@@ -2940,8 +2940,8 @@ public final class Battle {
                     return;
                 }
                 // 0x2000 closes the prompt dialog.
-                if ((GameCanvas.keys & 0x2000) != 0) {
-                    Dialog.close();
+                if ((GameCanvas.keyState & 0x2000) != 0) {
+                    ScrollList.scrollForward();
                 }
                 // Type 28 prompts let the fight run until one moment: highAttackRange - 7 in
                 // stages 0, 2 and 5, attackRange - 1 in stages 1, 3 and 7, and actionTimer below 8
@@ -3005,18 +3005,18 @@ public final class Battle {
                 enemy.frameTimer++;
                 return;
             case 3:
-                GameCanvas.keys = 0;
+                GameCanvas.keyState = 0;
                 setActorState(player, 0);
                 Entity.setAnimation(player, 0);
                 // Mode 0 goes to screen 9 after type 28 and to screen 2 otherwise. Mode 1 goes to
                 // screen 2. Mode 2 waits out the 25 frames set by setPhase(3), adds the elapsed
                 // time to Stats.playTime, then goes to screen 7.
-                if (Game.modeType == 0) {
+                if (GameLoop.modeType == 0) {
                     if (enemy.type == 28) {
-                        Props.spawn(32, player.posX, player.posY, 1);
-                        Game.nextScreen = 9;
+                        CutscenePlayer.startCutscene(32, player.posX, player.posY, 1);
+                        GameLoop.nextState = 9;
                     } else {
-                        Game.nextScreen = 2;
+                        GameLoop.nextState = 2;
                         if (enemy.type == 8 || enemy.type == 13 || enemy.type == 36) {
                             enemy.active = false;
                         }
@@ -3033,17 +3033,17 @@ public final class Battle {
                     }
                     break;
                 }
-                if (Game.modeType == 1) {
-                    Game.nextScreen = 2;
+                if (GameLoop.modeType == 1) {
+                    GameLoop.nextState = 2;
                     return;
                 }
-                if (Game.modeType == 2) {
+                if (GameLoop.modeType == 2) {
                     if (actionTimer == 0) {
-                        if (Game.modeType == 2) {
-                            Stats.playTime = (int) (Stats.playTime + (System.currentTimeMillis() - World.startTime));
-                            World.timerRunning = false;
+                        if (GameLoop.modeType == 2) {
+                            RoundState.elapsedTime = (int) (RoundState.elapsedTime + (System.currentTimeMillis() - GameLevel.levelStartTime));
+                            GameLevel.levelTimerStarted = false;
                         }
-                        Game.nextScreen = 7;
+                        GameLoop.nextState = 7;
                         return;
                     }
                     actionTimer--;
@@ -3063,7 +3063,7 @@ public final class Battle {
     public static final void advanceStage() {
         boolean exists = false;
         for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
-            if (entity.type == 19 && MathUtil.abs(entity.posX - player.posX) < 20480) {
+            if (entity.type == 19 && GameUtil.abs(entity.posX - player.posX) < 20480) {
                 exists = true;
             }
         }
@@ -3074,14 +3074,14 @@ public final class Battle {
             switch (enemyStage) {
                 case -1:
                     // Stages -1 and 6 accept either 0x40 or 0x2000.
-                    if ((GameCanvas.keys & 0x40) == 0 && (GameCanvas.keys & 0x2000) == 0) {
+                    if ((GameCanvas.keyState & 0x40) == 0 && (GameCanvas.keyState & 0x2000) == 0) {
                         break;
                     }
                     actionPending = false;
-                    GameCanvas.keys = 0;
+                    GameCanvas.keyState = 0;
                     break;
                 case 0:
-                    if ((GameCanvas.keys & 0x200) != 0) {
+                    if ((GameCanvas.keyState & 0x200) != 0) {
                         setActorState(player, 2);
                         actionPending = false;
                         // setActorState(player, 2) set actionTimer to 1, and adding 51 makes 52.
@@ -3093,34 +3093,34 @@ public final class Battle {
                 case 1:
                 case 3:
                 case 4:
-                    if ((GameCanvas.keys & 0x80) != 0) {
+                    if ((GameCanvas.keyState & 0x80) != 0) {
                         setActorState(player, 6);
                         actionPending = false;
-                        GameCanvas.keys = 0;
+                        GameCanvas.keyState = 0;
                     }
                     break;
                 case 2:
-                    if ((GameCanvas.keys & 0x8) != 0) {
+                    if ((GameCanvas.keyState & 0x8) != 0) {
                         setActorState(player, 3);
                         actionPending = false;
                     }
                     break;
                 case 5:
-                    if ((GameCanvas.keys & 0x20) != 0) {
+                    if ((GameCanvas.keyState & 0x20) != 0) {
                         setActorState(player, 24);
                         actionPending = false;
                     }
                     break;
                 case 6:
-                    if ((GameCanvas.keys & 0x40) == 0 && (GameCanvas.keys & 0x2000) == 0) {
+                    if ((GameCanvas.keyState & 0x40) == 0 && (GameCanvas.keyState & 0x2000) == 0) {
                         break;
                     }
                     setActorState(player, 0);
                     actionPending = false;
-                    GameCanvas.keys = 0;
+                    GameCanvas.keyState = 0;
                     break;
                 case 7:
-                    if ((GameCanvas.keys & 0x40) != 0) {
+                    if ((GameCanvas.keyState & 0x40) != 0) {
                         setActorState(player, 8);
                         actionPending = false;
                     }
@@ -3131,14 +3131,14 @@ public final class Battle {
         } else if (enemy.type == 17) {
             switch (enemyStage) {
                 case 1:
-                    if ((GameCanvas.keys & 0x80) != 0) {
+                    if ((GameCanvas.keyState & 0x80) != 0) {
                         setActorState(player, 6);
                         actionPending = false;
-                        GameCanvas.keys = 0;
+                        GameCanvas.keyState = 0;
                     }
                     break;
                 case 2:
-                    if ((GameCanvas.keys & 0x40) != 0) {
+                    if ((GameCanvas.keyState & 0x40) != 0) {
                         setActorState(player, 8);
                         actionPending = false;
                     }
@@ -3165,25 +3165,25 @@ public final class Battle {
      * player in state 10 and passes 2 to Game.handleInput.
      */
     public static final void setPhase(byte phase) {
-        Game.reservedByte = phase;
-        switch (Game.reservedByte) {
+        GameLoop.reservedByte = phase;
+        switch (GameLoop.reservedByte) {
             case 0:
                 return;
             case 1:
                 return;
             case 2:
-                GameCanvas.keys = 0;
+                GameCanvas.keyState = 0;
                 return;
             case 3:
                 setActorState(enemy, 10);
-                if (Game.modeType != 1 && Game.modeType != 2) {
+                if (GameLoop.modeType != 1 && GameLoop.modeType != 2) {
                     break;
                 }
                 actionTimer = 25;
                 return;
             case 4:
                 setActorState(player, 10);
-                Game.handleInput(2);
+                GameLoop.handleInput(2);
                 break;
             default:
                 break;
@@ -3199,41 +3199,41 @@ public final class Battle {
             if (entity.type == 17) {
                 // 9000 - 1 puts the player just inside the strict > range tests, such as those for
                 // states 25 and 30.
-                World.player.posX = entity.posX - 9000 + 1;
-                switch (Game.level) {
+                GameLevel.player.posX = entity.posX - 9000 + 1;
+                switch (GameLoop.level) {
                     case 1:
-                        Resources.releaseImage(12);
-                        Resources.getImage(15);
+                        SpriteCache.releaseImage(12);
+                        SpriteCache.getImage(15);
                         entity.type = 27;
                         entity.imageIndex = 15;
                         Entity.setAnimation(entity, 0);
                         break;
                     case 3:
-                        Resources.releaseImage(12);
-                        Resources.getImage(17);
+                        SpriteCache.releaseImage(12);
+                        SpriteCache.getImage(17);
                         entity.type = 36;
                         entity.imageIndex = 17;
                         Entity.setAnimation(entity, 0);
                         break;
                     case 4:
-                        Resources.releaseImage(12);
-                        Resources.getImage(17);
+                        SpriteCache.releaseImage(12);
+                        SpriteCache.getImage(17);
                         entity.type = 8;
                         entity.imageIndex = 17;
                         Entity.setAnimation(entity, 0);
                         break;
                     case 5:
-                        Resources.releaseImage(12);
-                        Resources.getImage(17);
+                        SpriteCache.releaseImage(12);
+                        SpriteCache.getImage(17);
                         entity.type = 13;
                         entity.imageIndex = 17;
                         Entity.setAnimation(entity, 0);
                         break;
                     case 6:
-                        Resources.releaseImage(12);
-                        Resources.getImage(38);
-                        Resources.getImage(17);
-                        Resources.getImage(46);
+                        SpriteCache.releaseImage(12);
+                        SpriteCache.getImage(38);
+                        SpriteCache.getImage(17);
+                        SpriteCache.getImage(46);
                         entity.type = 72;
                         entity.imageIndex = 46;
                         Entity.setAnimation(entity, 0);
@@ -3254,15 +3254,15 @@ public final class Battle {
         TileMap.render(graphics);
         Particles.renderLayer(graphics, 1);
         Entity.renderAll(graphics);
-        Dialog.paintCovers(graphics);
-        Hud.paintSprites(graphics);
+        ScrollList.paintCovers(graphics);
+        HudPanel.paintSprites(graphics);
         Particles.render(graphics);
         if (actionPending) {
             renderLabel(graphics);
             // Soft keys appear for stages -1 and 6 of type 28, the stages answered with 0x40 or
             // 0x2000.
             if (enemy.type == 28 && (enemyStage == -1 || enemyStage == 6)) {
-                Game.drawSoftKeys(graphics, 1);
+                GameLoop.drawSoftKeys(graphics, 1);
             }
         }
     }
@@ -3274,15 +3274,15 @@ public final class Battle {
      */
     public static final void renderLabel(Graphics graphics) {
         if (!labelDrawn) {
-            Dialog.reset();
+            ScrollList.reset();
             if (enemy.type == 28) {
-                Dialog.loadItems(289 + enemyStage);
+                ScrollList.loadItems(289 + enemyStage);
             } else {
-                Dialog.loadItems(297 + (enemyStage - 1));
+                ScrollList.loadItems(297 + (enemyStage - 1));
             }
             labelDrawn = true;
         }
-        Dialog.paintMenu(graphics);
+        ScrollList.paintMenu(graphics);
     }
 
     public static final void yieldCpu() {

@@ -138,7 +138,7 @@ public final class Camera {
         // Entity right and bottom are shifted to 1/256 units to match posX. Shake offsets are
         // ignored here.
         return GameUtil.rectOverlap(
-                actor.posX, actor.posY, actor.getRight() << 8, actor.getBottom() << 8,
+                actor.posX, actor.posY, actor.getWidth() << 8, actor.getBottom() << 8,
                 camX - GameCanvas.worldCenterX,
                 camY - GameCanvas.worldCenterY,
                 GameCanvas.worldWidth, GameCanvas.worldHeight);

@@ -816,7 +816,7 @@ public final class CannonBattle {
         e = Entity.insertAfter(e, reticleSprite);
         e.velX = velocityX;
         e.velY = velocityY;
-        e.mode = 1;
+        e.timer = 1;
         e.currentAnim = 3;
         e.queuedAnim = 3;
         e.flags = 64 | 256 | 2;
@@ -875,7 +875,7 @@ public final class CannonBattle {
         Particles.update();
         Camera.setTarget(scrollAnchor.posX, 0);
         Camera.update();
-        hullSprite.mode--;
+        hullSprite.timer--;
         frameCounter++;
 
         // The angle advances 15 degrees per frame, giving viewSprite a 24-frame bob rounded to
@@ -914,7 +914,7 @@ public final class CannonBattle {
 
             if ((GameCanvas.keyState & 32) != 0 && !blockDropLeft) {
                 if (lockLeftFire) {
-                    focusedTarget.mode = 17;
+                    focusedTarget.timer = 17;
                     controlOverride = true;
                 }
 
@@ -932,7 +932,7 @@ public final class CannonBattle {
                 GameCanvas.skipLevelCheat = false;
             } else if ((GameCanvas.keyState & 0x80) != 0 && !blockDropRight) {
                 if (lockRightFire) {
-                    focusedTarget.mode = 17;
+                    focusedTarget.timer = 17;
                     controlOverride = true;
                 }
 
@@ -946,7 +946,7 @@ public final class CannonBattle {
             } else if ((((GameCanvas.keyState & 64) != 0 && !blockFireLeft) || ((GameCanvas.keyState & 8) != 0 && !blockTurnRight)) && hullSprite.currentAnim == 48) {
 
                 if ((lockBurst && (GameCanvas.keyState & 64) != 0) || (blockFireMid && (GameCanvas.keyState & 8) != 0)) {
-                    focusedTarget.mode = 17;
+                    focusedTarget.timer = 17;
                     controlOverride = true;
                 }
 
@@ -988,7 +988,7 @@ public final class CannonBattle {
                 GameCanvas.keyState = 0;
             } else if ((GameCanvas.keyState & 512) != 0 && gunSprite.currentAnim != 1 && !blockTurnBoth) {
                 if (blockFireRight) {
-                    focusedTarget.mode = 17;
+                    focusedTarget.timer = 17;
                     controlOverride = true;
                 }
 
@@ -1028,9 +1028,9 @@ public final class CannonBattle {
 
             // expired turns true once mode is below 0, so a mode of N expires N + 1 frames after
             // it was set.
-            entity.mode--;
+            entity.timer--;
 
-            boolean expired = entity.mode < 0;
+            boolean expired = entity.timer < 0;
 
             switch (entity.type) {
                 case -1:
@@ -1131,7 +1131,7 @@ public final class CannonBattle {
                                 if (expired) {
                                     // Rests randomInt(spawnDelayBase) plus 42 frames before arming
                                     // again.
-                                    entity.mode = GameUtil.randomInt(spawnDelayBase) + spawnDelayBase / 2;
+                                    entity.timer = GameUtil.randomInt(spawnDelayBase) + spawnDelayBase / 2;
                                     entity.queuedAnim = 0;
                                 }
 
@@ -1227,7 +1227,7 @@ public final class CannonBattle {
                                         int frame;
                                         int timeLeft;
 
-                                        if ((timeLeft = entity.mode) > 32) {
+                                        if ((timeLeft = entity.timer) > 32) {
                                             frame = 5 + (timeLeft >> 2 & 1);
                                         } else if (timeLeft > 8) {
                                             frame = 5 + (timeLeft >> 1 & 1);
@@ -1250,7 +1250,7 @@ public final class CannonBattle {
                                             entity.queuedAnim = 4;
                                         } else {
                                             entity.direction++;
-                                            entity.mode = 10;
+                                            entity.timer = 10;
                                         }
                                     }
 
@@ -1267,7 +1267,7 @@ public final class CannonBattle {
                                             entity.queuedAnim = 4;
                                         } else {
                                             entity.direction++;
-                                            entity.mode = 14;
+                                            entity.timer = 14;
                                         }
                                     }
 
@@ -1285,10 +1285,10 @@ public final class CannonBattle {
                                         bomb.variant = 1;
                                         bomb.flags |= 64;
                                         bomb.gravity = 256;
-                                        bomb.mode = shortTimer;
+                                        bomb.timer = shortTimer;
                                         bomb.velY = 768;
                                         bomb.velX = 0;
-                                        bomb.mode = shortTimer;
+                                        bomb.timer = shortTimer;
                                         entity.queuedAnim = 4;
                                     }
 
@@ -1326,7 +1326,7 @@ public final class CannonBattle {
 
                             if (expired)
                                 entity.active = false;
-                            else if (entity.mode < 32 && (entity.mode & 1) == 0)
+                            else if (entity.timer < 32 && (entity.timer & 1) == 0)
                                 entity.flags ^= 2;
 
                             break;
@@ -1351,7 +1351,7 @@ public final class CannonBattle {
                             // 64..192.
                             if (entity.posY > groundY) {
                                 entity.velY = (fallSpeed + (GameUtil.randomRange(-1, 1) << 6)) * 2;
-                                entity.mode = 0;
+                                entity.timer = 0;
                                 entity.queuedAnim = 2;
                             }
 
@@ -1371,7 +1371,7 @@ public final class CannonBattle {
 
                             if (expired) {
                                 entity.velX = entity.velX <= 0 ? riseSpeed : -riseSpeed;
-                                entity.mode = shortTimer + GameUtil.randomRange(-4, 4);
+                                entity.timer = shortTimer + GameUtil.randomRange(-4, 4);
                                 entity.velY = fallSpeed + (GameUtil.randomRange(-1, 1) << 6);
                             }
 
@@ -1390,7 +1390,7 @@ public final class CannonBattle {
                 case 102:
                     switch (entity.currentAnim) {
                         case 3:
-                            if (entity.mode < 0)
+                            if (entity.timer < 0)
                                 entity.flags &= -3;
 
                             entity.posY += entity.velY;
@@ -1469,7 +1469,7 @@ public final class CannonBattle {
                                     entity.queuedAnim = 3;
                                 } else {
                                     entity.subType++;
-                                    entity.mode = rechargeDelay;
+                                    entity.timer = rechargeDelay;
                                 }
                             }
 
@@ -1567,7 +1567,7 @@ public final class CannonBattle {
                                 if (entity.subType == 2) {
                                     GameCanvas.keyState = 0;
                                     gameState = 2;
-                                    viewSprite.mode = 68;
+                                    viewSprite.timer = 68;
                                     endTime = System.currentTimeMillis();
                                     entity.queuedAnim = 4;
 
@@ -1649,7 +1649,7 @@ public final class CannonBattle {
         if (gameState == 0 && gunSprite.variant <= 0) {
             GameCanvas.keyState = 0;
             gameState = 1;
-            scrollAnchor.mode = 48;
+            scrollAnchor.timer = 48;
             Entity.setAnimation(gunSprite, 5);
         }
     }
@@ -1692,7 +1692,7 @@ public final class CannonBattle {
 
                     case 2:
                         seq = 8;
-                        gunSprite.mode = 3;
+                        gunSprite.timer = 3;
 
                         break;
                 }
@@ -1700,7 +1700,7 @@ public final class CannonBattle {
 
             case -1:
                 if (anim == 70 || anim == 71) {
-                    entity.mode = 2;
+                    entity.timer = 2;
 
                 }
                 break;
@@ -1708,10 +1708,10 @@ public final class CannonBattle {
             case 96:
                 if (anim == 50) {
                     if (GameCanvas.cheatToggleTwo) {
-                        hullSprite.mode = 1;
+                        hullSprite.timer = 1;
 
                     } else {
-                        hullSprite.mode = 11;
+                        hullSprite.timer = 11;
                     }
                 }
 
@@ -1730,7 +1730,7 @@ public final class CannonBattle {
                     case 1:
                         // Animation 1 rests gapWidthB frames, and animation 4 rests gapWidthA
                         // frames.
-                        entity.mode = gapWidthB;
+                        entity.timer = gapWidthB;
                         seq = 0;
 
                         break;
@@ -1746,7 +1746,7 @@ public final class CannonBattle {
                         break;
 
                     case 3:
-                        entity.mode = 20;
+                        entity.timer = 20;
 
                         if (entity.type != 122)
                             seq = 5;
@@ -1754,7 +1754,7 @@ public final class CannonBattle {
                         break;
 
                     case 4:
-                        entity.mode = gapWidthA;
+                        entity.timer = gapWidthA;
                         seq = 2;
 
                         break;
@@ -1773,11 +1773,11 @@ public final class CannonBattle {
 
             case 110:
                 if (anim == 2) {
-                    entity.mode = 6;
+                    entity.timer = 6;
 
                 } else if (anim == 1 || anim == 3) {
                     // A pickup lasts 68 frames and blinks during the last 32 in updateGame.
-                    entity.mode = 68;
+                    entity.timer = 68;
                     entity.flags &= -33;
                 }
 
@@ -1787,7 +1787,7 @@ public final class CannonBattle {
             case 114:
                 switch (anim) {
                     case 3:
-                        entity.mode = fireDelay;
+                        entity.timer = fireDelay;
 
                         break;
 
@@ -1799,7 +1799,7 @@ public final class CannonBattle {
                     case 5:
                         seq = 0;
                         entity.flags |= 4;
-                        entity.mode = reloadDelay;
+                        entity.timer = reloadDelay;
 
                         break;
 
@@ -1819,7 +1819,7 @@ public final class CannonBattle {
 
                     case 1:
                         entity.flags &= -35;
-                        entity.mode = horizonY;
+                        entity.timer = horizonY;
 
                         seq = entity.type != 105 ? 1 : 0;
                         break;
@@ -1837,7 +1837,7 @@ public final class CannonBattle {
                 switch (anim) {
                     case 0:
                         entity.flags |= 34;
-                        entity.mode = loadingStepA;
+                        entity.timer = loadingStepA;
                         placeBonusAhead(entity);
 
                         break;
@@ -1845,12 +1845,12 @@ public final class CannonBattle {
                     case 1:
                         seq = 1;
                         entity.flags &= -35;
-                        entity.mode = loadingStepB;
+                        entity.timer = loadingStepB;
 
                         break;
 
                     case 3:
-                        entity.mode = retreatDelay;
+                        entity.timer = retreatDelay;
 
                         break;
 
@@ -2076,7 +2076,7 @@ public final class CannonBattle {
         entity.parent = source.parent;
         entity.currentAnim = 2;
         entity.queuedAnim = 2;
-        entity.mode = 6;
+        entity.timer = 6;
         entity.flags = 32;
     }
 
@@ -2274,7 +2274,7 @@ public final class CannonBattle {
 
             // Converts the map row and column to positions in the tile buffer: offset by the
             // buffer's first visible tile and wrapped by its size.
-            int bufferRow = (TileMapRenderer.rowCount + (tileRow - TileMapRenderer.tileY)) % TileMapRenderer.rows;
+            int bufferRow = (TileMapRenderer.ringRow + (tileRow - TileMapRenderer.tileY)) % TileMapRenderer.rows;
             int storedAges = entity.velX;
             int newAges = 0;
 
@@ -2428,7 +2428,7 @@ public final class CannonBattle {
      */
     public static final void updateEnding() {
         if (gameState == 1) {
-            if (scrollAnchor.mode <= 0) {
+            if (scrollAnchor.timer <= 0) {
                 GameLoop.handleInput(2);
 
                 return;
@@ -2439,14 +2439,14 @@ public final class CannonBattle {
             cameraDrift += 128;
             int step = GameCanvas.screenWidth / 12;
             // mode * step / 48 truncates before the 3072 (12-pixel) scaling.
-            int offset = -GameCanvas.worldCenterX + scrollAnchor.mode * step / 48 * 3072;
+            int offset = -GameCanvas.worldCenterX + scrollAnchor.timer * step / 48 * 3072;
 
-            if (scrollAnchor.mode % 4 == 0)
+            if (scrollAnchor.timer % 4 == 0)
                 createSplash(-offset + scrollAnchor.posX + 2048, scrollAnchor.posY, 1);
 
         }
 
-        if (gameState == 2 && viewSprite.mode < 0) {
+        if (gameState == 2 && viewSprite.timer < 0) {
             saveStats();
             GameLoop.handleInput(0);
         }

@@ -78,10 +78,10 @@ public final class CutscenePlayer {
         speakerNameId = 65535;
         executingCutscene = 0;
 
-        viewCenterX = GameEngine.player.posX;
+        viewCenterX = GameLevel.player.posX;
         // The view centre is the player's position, with y moved down by the type's entityExtra in
         // fixed point. All script coordinates are relative to it.
-        viewCenterY = GameEngine.player.posY + (SpriteCache.entityExtra[GameEngine.player.type] << 8);
+        viewCenterY = GameLevel.player.posY + (SpriteCache.entityExtra[GameLevel.player.type] << 8);
         entityDuplicateId = null;
         duplicateBufferPosition = null;
         worldSwapped = false;
@@ -117,7 +117,7 @@ public final class CutscenePlayer {
             // The swapped-in list has to be removed before the saved head and tail are put back,
             // or the real world would be removed instead.
             if (worldSwapped) {
-                Entity.removeAll();
+                Entity.releaseAll();
                 Entity.activeHead = entityDuplicateId;
                 Entity.activeTail = duplicateBufferPosition;
                 worldSwapped = false;
@@ -133,7 +133,7 @@ public final class CutscenePlayer {
             speakingActor = null;
             leaveCutscene = true;
             if (isShutdown) {
-                GameLoop.stateType = 2;
+                GameLoop.nextState = 2;
             }
             try {
                 // The stream is closed only on shutdown; a jump to another cutscene closes it in
@@ -183,8 +183,8 @@ public final class CutscenePlayer {
             return null;
         } else {
             e = Entity.spawn(en.type, en.posX, en.posY);
-            e.maxVelX = 16384;
-            e.maxVelY = 16384;
+            e.scaleX = 16384;
+            e.scaleY = 16384;
             e.imageIndex = en.imageIndex;
             e.currentAnim = 0;
             e.direction = en.direction;
@@ -218,7 +218,7 @@ public final class CutscenePlayer {
             ScrollList.paintCovers(g);
             GameLoop.drawSoftKeys(g, 9);
             if (speakerNameId != 65535) {
-                GameUtil.drawMarker(speakerNameId, GameCanvas.halfScreenWidth, ScrollList.bottomCover + 8, 1, 9, 1, g);
+                GameUtil.drawMarker(speakerNameId, GameCanvas.centerX, ScrollList.bottomCover + 8, 1, 9, 1, g);
             }
             return;
         }
@@ -238,10 +238,10 @@ public final class CutscenePlayer {
             if (leftIconId != 65535) {
                 // Each id is drawn twice, one pixel apart, with 8 and then 9 as the fifth
                 // argument.
-                GameUtil.drawTextAt(leftIconId, GameCanvas.halfScreenWidth - 16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
-                GameUtil.drawTextAt(leftIconId, GameCanvas.halfScreenWidth + 1 - 16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
-                GameUtil.drawTextAt(executingCutscene, GameCanvas.halfScreenWidth + 16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
-                GameUtil.drawTextAt(executingCutscene, GameCanvas.halfScreenWidth + 16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
+                GameUtil.drawTextAt(leftIconId, GameCanvas.centerX - 16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
+                GameUtil.drawTextAt(leftIconId, GameCanvas.centerX + 1 - 16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
+                GameUtil.drawTextAt(executingCutscene, GameCanvas.centerX + 16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
+                GameUtil.drawTextAt(executingCutscene, GameCanvas.centerX + 16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
             }
         }
 
@@ -266,7 +266,7 @@ public final class CutscenePlayer {
         }
 
         if (describerDialogStyle == 1) {
-            if (ScrollList.topCover < GameCanvas.halfScreenHeight) {
+            if (ScrollList.topCover < GameCanvas.centerY) {
                 // The clip is reset because the bubble left a small clip set.
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(0xffffff);
@@ -274,7 +274,7 @@ public final class CutscenePlayer {
                 g.fillRect(0, ScrollList.bottomCover, GameCanvas.screenWidth, 1);
             }
             if (speakerNameId != 65535) {
-                GameUtil.drawMarker(speakerNameId, GameCanvas.halfScreenWidth, ScrollList.bottomCover + 8, 1, 9, 1, g);
+                GameUtil.drawMarker(speakerNameId, GameCanvas.centerX, ScrollList.bottomCover + 8, 1, 9, 1, g);
             }
         }
     }
@@ -295,10 +295,10 @@ public final class CutscenePlayer {
         // 240-pixel screen the top is 152 and the bottom 88. The script stays paused until then.
         if (describerDialogStyle == 4) {
             if (ScrollList.isCoverSettled()) {
-                ScrollList.topCover = GameCanvas.halfScreenHeight + 32;
-                ScrollList.bottomCover = GameCanvas.halfScreenHeight - 32;
-                ScrollList.topCoverTarget = GameCanvas.halfScreenHeight + 32;
-                ScrollList.bottomCoverTarget = GameCanvas.halfScreenHeight - 32;
+                ScrollList.topCover = GameCanvas.centerY + 32;
+                ScrollList.bottomCover = GameCanvas.centerY - 32;
+                ScrollList.topCoverTarget = GameCanvas.centerY + 32;
+                ScrollList.bottomCoverTarget = GameCanvas.centerY - 32;
                 describerDialogStyle = 5;
             }
         }
@@ -307,7 +307,7 @@ public final class CutscenePlayer {
         // plus half of entityBoxHeight in fixed point; 21 gives 10 << 8 = 2560.
         if (cameraFollowingActor != null) {
             if (resourceUseRedirection) {
-                Camera.setTarget(cameraFollowingActor.posX + GameEngine.gravity * cameraFollowingActor.direction + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
+                Camera.setTarget(cameraFollowingActor.posX + GameLevel.gravity * cameraFollowingActor.direction + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
             } else {
                 Camera.setTarget(cameraFollowingActor.posX + cameraSkewX + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
             }
@@ -438,7 +438,7 @@ public final class CutscenePlayer {
                         // is in use.
                         cameraSkewX = describerInputStream.readByte() << 8;
                         if (resourceUseRedirection) {
-                            Camera.jumpTo(cameraFollowingActor.posX + GameEngine.gravity * cameraFollowingActor.direction + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
+                            Camera.jumpTo(cameraFollowingActor.posX + GameLevel.gravity * cameraFollowingActor.direction + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
                         } else {
                             Camera.jumpTo(cameraFollowingActor.posX + cameraSkewX + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
                         }
@@ -451,11 +451,11 @@ public final class CutscenePlayer {
                             // A type 8 actor in animation 7 is tagged with currentAnim 253. The
                             // next dialog command deactivates all such actors.
                             if (anim == 7) {
-                                a.mode = 16;
+                                a.timer = 16;
                                 a.flags |= 32;
                                 // The particle appears at the actor's horizontal centre and bottom
                                 // edge, in fixed point.
-                                Particles.spawnFull(34, 16, a.posX + ((a.getRight() / 2) << 8), a.posY + (a.getBottom() << 8), 0, 0, 0, 0, GameUtil.random(360));
+                                Particles.spawnFull(34, 16, a.posX + ((a.getWidth() / 2) << 8), a.posY + (a.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                                 a.currentAnim = 253;
                             }
                         }
@@ -513,8 +513,8 @@ public final class CutscenePlayer {
                     case 12:// spawn actor
                         arg1 = describerInputStream.readUnsignedByte();
                         a = Entity.spawn(arg1, 0, 0);
-                        a.maxVelX = 16384;
-                        a.maxVelY = 16384;
+                        a.scaleX = 16384;
+                        a.scaleY = 16384;
                         // The second byte is read and dropped so the position shorts line up.
                         describerInputStream.readUnsignedByte();
                         a.flags = 1;
@@ -605,7 +605,7 @@ public final class CutscenePlayer {
                                 // Only state 2 closes the stream. Returning leaves the command
                                 // loop at once.
                                 stopCutscene(resourceId == 2);
-                                GameLoop.stateType = resourceId;
+                                GameLoop.nextState = resourceId;
                                 return;
 
                             case 10:// spawnParticle
@@ -650,14 +650,14 @@ public final class CutscenePlayer {
                                         ScrollList.bottomCoverTarget = GameCanvas.screenHeight - 40;
                                         break;
                                     case 2:
-                                        ScrollList.topCover = GameCanvas.halfScreenHeight - 10;
-                                        ScrollList.bottomCover = GameCanvas.halfScreenHeight - 10;
-                                        ScrollList.topCoverTarget = GameCanvas.halfScreenHeight - 10;
-                                        ScrollList.bottomCoverTarget = GameCanvas.halfScreenHeight - 10;
+                                        ScrollList.topCover = GameCanvas.centerY - 10;
+                                        ScrollList.bottomCover = GameCanvas.centerY - 10;
+                                        ScrollList.topCoverTarget = GameCanvas.centerY - 10;
+                                        ScrollList.bottomCoverTarget = GameCanvas.centerY - 10;
                                         break;
                                     case 4:
-                                        ScrollList.topCoverTarget = GameCanvas.screenHeight - (GameCanvas.halfScreenHeight >> 1);
-                                        ScrollList.bottomCoverTarget = GameCanvas.halfScreenHeight >> 1;
+                                        ScrollList.topCoverTarget = GameCanvas.screenHeight - (GameCanvas.centerY >> 1);
+                                        ScrollList.bottomCoverTarget = GameCanvas.centerY >> 1;
                                         break;
                                 }
                                 break;
@@ -707,8 +707,8 @@ public final class CutscenePlayer {
             oldy = a.posY;
             a.velY += a.gravity;
             // clamp velocity
-            a.velX = GameUtil.clamp(a.velX, -a.maxVelX, a.maxVelX);
-            a.velY = GameUtil.clamp(a.velY, -a.maxVelY, a.maxVelY);
+            a.velX = GameUtil.clamp(a.velX, -a.scaleX, a.scaleX);
+            a.velY = GameUtil.clamp(a.velY, -a.scaleY, a.scaleY);
             int myLeft = a.posX + (SpriteCache.entityOffsetY[a.type] << 8);			// entity hitbox left
             int myTop = a.posY + (SpriteCache.entityBoxWidth[a.type] << 8);			// entity hitbox top
             int myWidth = (SpriteCache.entityBoxHeight[a.type] << 7);				// half of hitbox width
@@ -718,7 +718,7 @@ public final class CutscenePlayer {
             TileMap.sweepMove(myLeft + myWidth, myTop + myHeight, a.velX, a.velY, a);
             // The probe one pixel (256) below the bottom that returns -2 sets layer bit 1.
             if (TileMap.findBlockingEdge(myLeft + myWidth, myTop + myHeight + 256) == -2) {
-                a.layer = a.layer | 1;
+                a.contactFlags = a.contactFlags | 1;
             }
             a.posY += a.velY;
         }

@@ -107,7 +107,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
             MenuController.layout();
 
             // Create game engine
-            GameLoop.start4();
+            GameLoop.start();
         }
     }
 
@@ -336,14 +336,14 @@ public final class GMIDlet implements PlayerListener, Wrapped
         GMIDlet.currentSoundId = -1;
         // screenId is cleared together with currentSoundId; playSound sets it to the last
         // requested id.
-        GameEngine.screenId = -1;
+        GameUtil.screenId = -1;
     }
 
     // Play sound
     public static final void playSound(int snd)
     {
         // Nothing plays while the engine is inactive, and screenId is left unchanged.
-        if (!GameEngine.active)
+        if (!GameUtil.active)
             return;
 
         try
@@ -438,7 +438,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
         {}
 
         // screenId is set even when the sound did not start.
-        GameEngine.screenId = snd;
+        GameUtil.screenId = snd;
     }
 
 
@@ -523,7 +523,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
                 if (msg.charAt(letterCount) == ' ')
                     lastSpace = letterCount;
 
-                lineWidth += TextRenderer.charAdvance(font, msg.charAt(letterCount)) + TextRenderer.glyphTracking[font];
+                lineWidth += BitmapFont.charAdvance(font, msg.charAt(letterCount)) + BitmapFont.glyphTracking[font];
             }
 
             if (lineWidth > width || (br != 0) || (letterCount >= msg.length()))

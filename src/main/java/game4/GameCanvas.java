@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas
 		worldCenterX = centerX * 16 / 16 << 8;
 		worldCenterY = centerY * 16 / 16 << 8;
 		// With centerY 160 this is 80 - 40 = 40.
-		GameLoop.hudY = (centerY >> 1) - (centerY >> 2);
+		GameLoop.textOffset = (centerY >> 1) - (centerY >> 2);
 		
 		//debug
 		new StringBuffer().append("  - ").append(screenWidth).append("x").append(screenHeight).toString();

@@ -78,9 +78,9 @@ public final class GameLevel
     public static boolean deferredStomp = false;
     public static boolean bossStompPending = false;
     public static boolean dashPending = false;
-    public static boolean stompPending = false;
+    public static boolean unusedFlag = false;
     public static int scrollX = 0;
-    public static int testLevel = 0;
+    public static int scrollY = 0;
     public static int startX = 0;
     public static int startY = 0;
     public static int levelSpeed = 1;
@@ -199,7 +199,7 @@ public final class GameLevel
         // test map uses testLevel instead. Other modes use world directly.
         int levelId = world;
         if (GameLoop.modeType == 0) {
-            levelId = TileMap.useTestMap ? testLevel : 10 * world + subLevel;
+            levelId = TileMap.useTestMap ? scrollY : 10 * world + subLevel;
         }
         new StringBuffer().append("Attemping to load level: ").append(levelId).toString();
         // player is null before this call and is read right after it, so loading the map must
@@ -215,8 +215,8 @@ public final class GameLevel
         shadowEntity = GameLevel.spawnEntity(111, 0, 0, 0);
         healthBarEntity = GameLevel.spawnEntity(125, 0, 0, 0);
 
-        SpriteCache.entityBoxWidth[shadowEntity.type] = 32;
-        SpriteCache.entityBoxWidth[healthBarEntity.type] = 20;
+        SpriteCache.entityBoxHeight[shadowEntity.type] = 32;
+        SpriteCache.entityBoxHeight[healthBarEntity.type] = 20;
 
         Camera.setDampingXY(128, 128);
 
@@ -280,7 +280,7 @@ public final class GameLevel
      * of invulnerability, then resets level entities for the new life.
      */
     public static final void applyLevelState() {
-        GameLevel.player.health = 100;
+        GameLevel.player.variant = 100;
         GameLevel.player.posX = GameLevel.startX;
         GameLevel.player.posY = GameLevel.startY;
         GameLevel.player.direction = GameLevel.levelSpeed;
@@ -305,8 +305,8 @@ public final class GameLevel
                 case 123:
                     // These transient types are moved below the player by offscreenY and marked
                     // dead.
-                    entity.posY = GameLevel.player.posY + GameCanvas.offscreenY;
-                    entity.alive = false;
+                    entity.posY = GameLevel.player.posY + GameCanvas.worldHeight;
+                    entity.active = false;
                     break;
                 case 8:
                 case 13:
@@ -316,7 +316,7 @@ public final class GameLevel
                 case 36:
                 case 72:
                     // the home position is kept packed in the friction field
-                    if (entity.health > 0) {
+                    if (entity.variant > 0) {
                         // Layout of the packed home position: bits 16 to 31 of friction are the X
                         // pixel and bits 0 to 15 the Y pixel, and both are turned into fixed point
                         // here. For friction = (100 << 16) | 50, posX becomes 25600 and posY
@@ -330,8 +330,8 @@ public final class GameLevel
                 case 22:
                     // In phase 1, the dropped enemies (type 22, subType 69) are cleared as well.
                     if (GameLevel.levelPhase == 1 && entity.subType == 69) {
-                        entity.posY = GameLevel.player.posY + GameCanvas.offscreenY;
-                        entity.alive = false;
+                        entity.posY = GameLevel.player.posY + GameCanvas.worldHeight;
+                        entity.active = false;
                     }
                     break;
                 case 127:
@@ -344,7 +344,7 @@ public final class GameLevel
         }
 
         // Uses the same target as updateFrame but applies it at once.
-        Camera.jumpTo(GameLevel.player.posX + gravity * GameLevel.player.direction + (SpriteCache.entityBoxWidth[GameLevel.player.type] >> 1 << 8), GameLevel.player.posY);
+        Camera.jumpTo(GameLevel.player.posX + gravity * GameLevel.player.direction + (SpriteCache.entityBoxHeight[GameLevel.player.type] >> 1 << 8), GameLevel.player.posY);
     }
 
     /**
@@ -367,7 +367,7 @@ public final class GameLevel
             return;
         }
 
-        GameLevel.player.health -= amount;
+        GameLevel.player.variant -= amount;
         GameLevel.player.queuedAnim = 13;
         GameCanvas.repeatKeyState = 0;
     }
@@ -683,7 +683,7 @@ public final class GameLevel
             --GameLevel.bonusTicks;
             // Health at or below 0, and falling below mapHeight * 16 pixels, end the life in the
             // same way.
-            if (GameLevel.player.health <= 0)
+            if (GameLevel.player.variant <= 0)
             {
                 setEntityState(GameLevel.player, GameLevel.player.currentAnim, 0);
                 GameLoop.handleInput(2);
@@ -697,30 +697,30 @@ public final class GameLevel
                     // Type 111's box width follows the player. While running (state 3) it is
                     // |velX| / 64 pixels plus the player's width, otherwise the player's width
                     // plus 16. velX = 3072 gives 48 + 12 = 60. The result is stored as a byte.
-                    SpriteCache.entityBoxWidth[GameLevel.shadowEntity.type] = (byte) ((GameLevel.player.currentAnim == 3 ? (byte) (GameUtil.abs(GameLevel.player.velX) * 8192 / 2048 >> 8) : (byte) 16) + SpriteCache.entityBoxWidth[GameLevel.player.type]);
+                    SpriteCache.entityBoxHeight[GameLevel.shadowEntity.type] = (byte) ((GameLevel.player.currentAnim == 3 ? (byte) (GameUtil.abs(GameLevel.player.velX) * 8192 / 2048 >> 8) : (byte) 16) + SpriteCache.entityBoxHeight[GameLevel.player.type]);
                 } else {
-                    SpriteCache.entityBoxWidth[GameLevel.shadowEntity.type] = 56;
+                    SpriteCache.entityBoxHeight[GameLevel.shadowEntity.type] = 56;
                 }
 
                 // Facing -1, the box is shifted left by the amount it is wider than the player, so
                 // it always extends ahead of the player.
-                GameLevel.shadowEntity.posX = GameLevel.player.posX - (GameLevel.player.direction == 1 ? 0 : SpriteCache.entityBoxWidth[GameLevel.shadowEntity.type] - SpriteCache.entityBoxWidth[GameLevel.player.type] << 8);
-                GameLevel.shadowEntity.posY = GameLevel.player.posY + (SpriteCache.entityBoxHeight[GameLevel.player.type] >> 1 << 8) - (SpriteCache.entityBoxHeight[GameLevel.shadowEntity.type] >> 1 << 8);
+                GameLevel.shadowEntity.posX = GameLevel.player.posX - (GameLevel.player.direction == 1 ? 0 : SpriteCache.entityBoxHeight[GameLevel.shadowEntity.type] - SpriteCache.entityBoxHeight[GameLevel.player.type] << 8);
+                GameLevel.shadowEntity.posY = GameLevel.player.posY + (SpriteCache.entityExtra[GameLevel.player.type] >> 1 << 8) - (SpriteCache.entityExtra[GameLevel.shadowEntity.type] >> 1 << 8);
                 // Type 125's box sits behind the player: to the left when facing 1, and to the
                 // right past the player's offset and width when facing -1.
-                GameLevel.healthBarEntity.posX = GameLevel.player.posX - (GameLevel.player.direction == -1 ? -(SpriteCache.entityOffsetX[GameLevel.player.type] + SpriteCache.entityBoxWidth[GameLevel.player.type] << 8) : SpriteCache.entityBoxWidth[GameLevel.healthBarEntity.type] << 8);
+                GameLevel.healthBarEntity.posX = GameLevel.player.posX - (GameLevel.player.direction == -1 ? -(SpriteCache.entityOffsetY[GameLevel.player.type] + SpriteCache.entityBoxHeight[GameLevel.player.type] << 8) : SpriteCache.entityBoxHeight[GameLevel.healthBarEntity.type] << 8);
                 GameLevel.healthBarEntity.posY = GameLevel.shadowEntity.posY;
 
                 // Share of expected coins collected, in percent: 12 of 40 shows 30. With no coins
                 // expected it shows 100, which also avoids dividing by zero.
                 HudPanel.ammoCount = GameLevel.expectedKillCount > 0 ? GameLevel.comboCount * 100 / GameLevel.expectedKillCount : 100;
                 // Health 0 to 100 maps to 0 to 256, so 50 gives 128.
-                HudPanel.energy = 256 * GameLevel.player.health / 100;
+                HudPanel.energy = 256 * GameLevel.player.variant / 100;
                 HudPanel.goalValue = GameLevel.scoreValue;
                 // The camera leads the player by GameLevel.gravity in the facing direction and
                 // centres on the player's box. The lead is 8960 (35 pixels) by default and 0 in
                 // state 11, and in state 3 during phase 2.
-                int targetX = GameLevel.player.posX + GameLevel.gravity * GameLevel.player.direction + (SpriteCache.entityBoxWidth[GameLevel.player.type] >> 1 << 8);
+                int targetX = GameLevel.player.posX + GameLevel.gravity * GameLevel.player.direction + (SpriteCache.entityBoxHeight[GameLevel.player.type] >> 1 << 8);
                 int targetY = GameLevel.player.posY;
 
                 // A player with a parent stores its position relative to that parent, so the
@@ -755,7 +755,7 @@ public final class GameLevel
                     // The item sits at the camera centre, moved left by half its width and up by
                     // half of worldCenterY, then nudged by its direction value in steps of 256 to
                     // 3072.
-                    GameLevel.carriedItem.posX = Camera.camX - (SpriteCache.entityBoxWidth[GameLevel.carriedItem.type] >> 1 << 8);
+                    GameLevel.carriedItem.posX = Camera.camX - (SpriteCache.entityBoxHeight[GameLevel.carriedItem.type] >> 1 << 8);
                     GameLevel.carriedItem.posY = Camera.camY - (GameCanvas.worldCenterY >> 1);
                     GameLevel.carriedItem.posX += 1024;
                     if (GameLevel.carriedItem.direction == 8) {
@@ -869,7 +869,7 @@ public final class GameLevel
                 {
                     if (entity.type == 22 && entity.posX > Camera.camX + GameCanvas.worldCenterX * 2 || entity.posX < Camera.camX - GameCanvas.worldCenterX * 2 && entity.subType == 69)
                     {
-                        entity.alive = false;
+                        entity.active = false;
                         --GameLevel.spawnedCount;
                     }
                 }
@@ -930,7 +930,7 @@ public final class GameLevel
             // The panel height is stepped toward its target here, in rendering. Gameplay waits for
             // hudHeight to equal hudTargetHeight, so the opening depends on render calls.
             GameLevel.hudHeight = GameUtil.stepTowards(GameLevel.hudHeight, GameLevel.hudTargetHeight, 15);
-            GameUtil.drawPanel(GameCanvas.viewCenterX - (GameLevel.hudWidth >> 1), (GameCanvas.viewHeight >> 1) - (GameLevel.hudHeight >> 1), GameLevel.hudWidth, GameLevel.hudHeight, graphics);
+            GameUtil.drawPanel(GameCanvas.centerX - (GameLevel.hudWidth >> 1), (GameCanvas.screenHeight >> 1) - (GameLevel.hudHeight >> 1), GameLevel.hudWidth, GameLevel.hudHeight, graphics);
             if (GameLevel.carriedItem != null && GameLevel.hudHeight == GameLevel.hudTargetHeight)
             {
                 Entity item = GameLevel.carriedItem;
@@ -987,7 +987,7 @@ public final class GameLevel
         entity.scaleX = 4096;
         entity.scaleY = 4096;
         entity.direction = param == 4 ? -1 : 1;
-        entity.health = 5;
+        entity.variant = 5;
 
         // Adds the entity's coin count to expectedKillCount. In phase 6, enemy types are skipped
         // because loadLevel has already counted them through their spawners. Type 10 counts only
@@ -1002,7 +1002,7 @@ public final class GameLevel
         switch (entity.type) {
             case 0:
             case 91:
-                entity.health = 100;
+                entity.variant = 100;
                 entity.flags = 65;
                 entity.currentAnim = 0;
                 entity.gravity = 512;
@@ -1179,7 +1179,7 @@ public final class GameLevel
                 break;
             case 26:
                 Entity.setAnimation(entity, 0);
-                entity.animFrame += GameUtil.randomInt(1);
+                entity.frameTimer += GameUtil.randomInt(1);
                 break;
             case 27:
                 entity.flags = 1;
@@ -1348,10 +1348,10 @@ public final class GameLevel
         {
             case 0:
             case 91:
-                SpriteCache.entityOffsetX[GameLevel.player.type] = 0;
                 SpriteCache.entityOffsetY[GameLevel.player.type] = 0;
-                SpriteCache.entityBoxWidth[GameLevel.player.type] = 12;
-                SpriteCache.entityBoxHeight[GameLevel.player.type] = 38;
+                SpriteCache.entityBoxWidth[GameLevel.player.type] = 0;
+                SpriteCache.entityBoxHeight[GameLevel.player.type] = 12;
+                SpriteCache.entityExtra[GameLevel.player.type] = 38;
 
                 switch (previousState)
                 {
@@ -1383,7 +1383,7 @@ public final class GameLevel
                     case 21:
                         entity.flags &= ~4;
                         entity.flags |= 1;
-                        GameLevel.carriedItem.alive = false;
+                        GameLevel.carriedItem.active = false;
                         GameLevel.carriedItem = null;
                         GameLevel.hudTargetHeight = 0;
                         break;
@@ -1433,8 +1433,8 @@ public final class GameLevel
                         Entity.setAnimation(entity, 5);
                         // Crouching halves the hitbox from the top: with height 38, the offset
                         // grows by 19 and the height becomes 19.
-                        SpriteCache.entityOffsetY[GameLevel.player.type] += SpriteCache.entityBoxHeight[GameLevel.player.type] >> 1;
-                        SpriteCache.entityBoxHeight[GameLevel.player.type] >>= 1;
+                        SpriteCache.entityBoxWidth[GameLevel.player.type] += SpriteCache.entityExtra[GameLevel.player.type] >> 1;
+                        SpriteCache.entityExtra[GameLevel.player.type] >>= 1;
                         break;
                     case 3:
                         if (GameLevel.levelPhase != 2) {
@@ -1511,8 +1511,8 @@ public final class GameLevel
                         // Friction only starts once the timer drops below 0: on the 5th update
                         // when starting from 4, and on the 2nd when entered from state 9.
                         entity.timer = previousState == 9 ? 1 : 4;
-                        SpriteCache.entityOffsetY[GameLevel.player.type] += SpriteCache.entityBoxHeight[GameLevel.player.type] >> 1;
-                        SpriteCache.entityBoxHeight[GameLevel.player.type] >>= 1;
+                        SpriteCache.entityBoxWidth[GameLevel.player.type] += SpriteCache.entityExtra[GameLevel.player.type] >> 1;
+                        SpriteCache.entityExtra[GameLevel.player.type] >>= 1;
                         break;
                     case 8:
                         Entity.setAnimation(entity, 20);
@@ -1848,7 +1848,7 @@ public final class GameLevel
                                             Entity.setAnimation(entity, 7);
                                             shot.velX = 0;
                                             shot.velY = -2048;
-                                            shot.posX = entity.posX + (SpriteCache.entityOffsetX[entity.type] + SpriteCache.entityBoxWidth[entity.type] >> 1 << 8);
+                                            shot.posX = entity.posX + (SpriteCache.entityOffsetY[entity.type] + SpriteCache.entityBoxHeight[entity.type] >> 1 << 8);
                                             shot.posY = entity.posY;
                                             break stateSwitch;
                                         default:
@@ -2160,7 +2160,7 @@ public final class GameLevel
                 boolean onGround = (entity.contactFlags & 1) != 0;
                 boolean hitCeiling = (entity.contactFlags & 8) != 0;
                 boolean timerDone = entity.timer <= 0;
-                boolean animDone = entity.animDone;
+                boolean animDone = entity.animFinished;
                 boolean hitWall = (entity.contactFlags & 2) != 0 || (entity.contactFlags & 4) != 0;
                 // The player counts as level with the entity from 16 pixels above its position to
                 // 8 pixels below it.
@@ -2207,9 +2207,9 @@ public final class GameLevel
                                 }
 
                                 if (hazardActive) {
-                                    Particles.spawnFull(32, 6, GameUtil.randomRange(entity.posX - 2048, entity.posX + (SpriteCache.entityBoxWidth[entity.type] << 8)),
-                                            GameUtil.randomRange(entity.posY + (SpriteCache.entityOffsetY[entity.type] << 8) - 1024,
-                                            entity.posY + (SpriteCache.entityOffsetY[entity.type] + SpriteCache.entityBoxHeight[entity.type] << 8) - 1024), 0, 0, 0, 0, 1);
+                                    Particles.spawnFull(32, 6, GameUtil.randomRange(entity.posX - 2048, entity.posX + (SpriteCache.entityBoxHeight[entity.type] << 8)),
+                                            GameUtil.randomRange(entity.posY + (SpriteCache.entityBoxWidth[entity.type] << 8) - 1024,
+                                            entity.posY + (SpriteCache.entityBoxWidth[entity.type] + SpriteCache.entityExtra[entity.type] << 8) - 1024), 0, 0, 0, 0, 1);
                                 }
 
                                 switch (entity.currentAnim)
@@ -2297,7 +2297,7 @@ public final class GameLevel
                                             Particles.spawn(36, 5, GameLevel.player.posX + 1536, GameLevel.player.posY + 9216, 0, 0, 0, 0);
                                             break;
                                         }
-                                        if (lastPhaseKind != 0 && GameLoop.subState != 10 && GameLoop.subState != 11) {
+                                        if (lastPhaseKind != 0 && GameLoop.nextState != 10 && GameLoop.nextState != 11) {
                                             if ((GameCanvas.keyState & 0x20) != 0) {
                                                 if (entity.direction == 1) {
                                                     entity.direction = -1;
@@ -2360,7 +2360,7 @@ public final class GameLevel
                                             entity.queuedAnim = 9;
                                             break;
                                         }
-                                        if (GameLoop.subState != 10 && GameLoop.subState != 11)
+                                        if (GameLoop.nextState != 10 && GameLoop.nextState != 11)
                                         {
                                             if ((GameCanvas.keyState & 0x20) == 0 && (GameCanvas.keyState & 0x80) == 0 && (GameCanvas.keyState & 0x200) == 0
                                                     && (GameCanvas.keyState & 4) == 0 && (GameCanvas.keyState & 8) == 0 && (GameCanvas.keyState & 0x10) == 0) {
@@ -2392,7 +2392,7 @@ public final class GameLevel
                                         }
                                         break;
                                     case 4:
-                                        if (lastPhaseKind != 0 && GameLoop.subState != 10 && GameLoop.subState != 11) {
+                                        if (lastPhaseKind != 0 && GameLoop.nextState != 10 && GameLoop.nextState != 11) {
                                             if (((GameCanvas.keyState & 4) != 0 || (GameCanvas.keyState & 8) != 0 || (GameCanvas.keyState & 0x10) != 0) && deferredStomp) {
                                                 entity.queuedAnim = 11;
                                                 entity.velX = 0;
@@ -3038,7 +3038,7 @@ public final class GameLevel
                                     case 253:
                                         if (timerExpired)
                                         {
-                                            entity.alive = false;
+                                            entity.active = false;
                                         }
                                         continue;
                                     default:
@@ -3066,7 +3066,7 @@ public final class GameLevel
                                         }
                                         entity.posX += entity.velX;
                                         entity.posY += entity.velY;
-                                        int length = GameUtil.vectorLength(entity.posX, entity.posY);
+                                        int length = GameUtil.approxDistance(entity.posX, entity.posY);
                                         int dirX = (entity.posX << 8) / length;
                                         int dirY = (entity.posY << 8) / length;
                                         // The anchor's velX and velY receive the rope's unit
@@ -3103,7 +3103,7 @@ public final class GameLevel
                                         entity.timer = 16;
                                         entity.posX += entity.velX;
                                         entity.posY += entity.velY;
-                                        int length = GameUtil.vectorLength(entity.posX, entity.posY);
+                                        int length = GameUtil.approxDistance(entity.posX, entity.posY);
                                         int dirX = (entity.posX << 8) / length;
                                         int dirY = (entity.posY << 8) / length;
                                         entity.parent.velX = dirX;
@@ -3138,12 +3138,12 @@ public final class GameLevel
                                 if (entity.subType == 1) {
                                     if (timerDone) {
                                         Particles.spawn(38, 5, entity.posX, entity.posY, 0, -768, 0, 0);
-                                        entity.alive = false;
+                                        entity.active = false;
                                         comboCount++;
                                     }
                                     break;
                                 }
-                                int edge = TileMap.findBlockingEdge(entity.posX, entity.posY + (SpriteCache.entityBoxHeight[entity.type] << 8) + 256);
+                                int edge = TileMap.findBlockingEdge(entity.posX, entity.posY + (SpriteCache.entityExtra[entity.type] << 8) + 256);
                                 if (edge == -2 || edge == -1) {
                                     entity.velX = GameUtil.mulFixed(entity.velX, 240);
                                     entity.velY = -GameUtil.mulFixed(entity.velY, 240);
@@ -3152,7 +3152,7 @@ public final class GameLevel
                                 // createEntity starts them at 4 and type 5 is never culled, so
                                 // they last 104 updates.
                                 if (entity.timer < -99) {
-                                    entity.alive = false;
+                                    entity.active = false;
                                 }
                                 break;
                             }
@@ -3186,7 +3186,7 @@ public final class GameLevel
                                     continue;
                                 case 253:
                                     if (timerExpired) {
-                                        entity.alive = false;
+                                        entity.active = false;
                                     }
                                     continue;
                                 default:
@@ -3204,7 +3204,7 @@ public final class GameLevel
                             // the player. Live shots of types 93, 101, 102 and 107 are removed
                             // first and the player is stopped. The trigger then gets flag 0x100,
                             // which exempts it from culling, and the transition starts.
-                            if (entity.health > 0 && GameUtil.abs(entity.posX - GameLevel.player.posX) < 9000 && entity.posY - GameLevel.player.posY > -4096) {
+                            if (entity.variant > 0 && GameUtil.abs(entity.posX - GameLevel.player.posX) < 9000 && entity.posY - GameLevel.player.posY > -4096) {
                                 for (Entity other = Entity.activeHead; other != null; other = other.next) {
                                     switch (other.type) {
                                         case 93:
@@ -3213,7 +3213,7 @@ public final class GameLevel
                                         case 107:
                                             other.posX = -1000;
                                             other.posY = -1000;
-                                            other.alive = false;
+                                            other.active = false;
                                             break;
                                         default:
                                             break;
@@ -3225,7 +3225,7 @@ public final class GameLevel
                                     Entity.setAnimation(GameLevel.player, 4);
                                 }
                                 entity.flags |= 0x100;
-                                Transition.begin(GameLevel.player, entity);
+                                Battle.startBattle(GameLevel.player, entity);
                                 GameLoop.handleInput(4);
                             }
                             break;
@@ -3237,9 +3237,9 @@ public final class GameLevel
                                         // The kick zone is a 16-pixel strip against the crate: at
                                         // its right edge when the player faces -1, and just left
                                         // of it when the player faces 1.
-                                        int reach = GameLevel.player.direction == -1 ? SpriteCache.entityBoxWidth[entity.type] << 8 : -4096;
-                                        if (GameUtil.rectOverlap(GameLevel.player.posX, GameLevel.player.posY, GameLevel.player.getHitWidth() << 8, GameLevel.player.getHitHeight() << 8,
-                                                crateX + reach, entity.posY, 4096, entity.getHitHeight() << 8)) {
+                                        int reach = GameLevel.player.direction == -1 ? SpriteCache.entityBoxHeight[entity.type] << 8 : -4096;
+                                        if (GameUtil.rectOverlap(GameLevel.player.posX, GameLevel.player.posY, GameLevel.player.getWidth() << 8, GameLevel.player.getBottom() << 8,
+                                                crateX + reach, entity.posY, 4096, entity.getBottom() << 8)) {
                                             Entity.alignTo(entity, GameLevel.player, GameLevel.player.direction * -1);
                                             GameLevel.player.queuedAnim = 16;
                                             entity.queuedAnim = 1;
@@ -3262,14 +3262,14 @@ public final class GameLevel
                                         if (entity.velX == 0) {
                                             entity.queuedAnim = 3;
                                         }
-                                        int dustX = GameUtil.randomInt(SpriteCache.entityBoxWidth[entity.type] << 8);
-                                        int dustY = SpriteCache.entityBoxHeight[entity.type] << 8 >> 1;
+                                        int dustX = GameUtil.randomInt(SpriteCache.entityBoxHeight[entity.type] << 8);
+                                        int dustY = SpriteCache.entityExtra[entity.type] << 8 >> 1;
                                         Particles.spawn(14, 16, entity.posX + dustX, entity.posY + dustY, 0, -256, 0, 0);
                                         continue;
                                     }
                                 case 3:
                                     if (timerDone) {
-                                        entity.alive = false;
+                                        entity.active = false;
                                         // Breaking spawns four explosions 12 pixels to either
                                         // side, 14 pixels up and 10 pixels down.
                                         spawnEntity(123, 1, entity.posX - 3072, entity.posY - 3584);
@@ -3299,7 +3299,7 @@ public final class GameLevel
                                     continue;
                                 case 1:
                                     {
-                                        boolean wallAhead = TileMap.findBlockingEdge(entity.posX, entity.posY + (SpriteCache.entityBoxHeight[entity.type] << 8) - 1024) == -2 || hitWall;
+                                        boolean wallAhead = TileMap.findBlockingEdge(entity.posX, entity.posY + (SpriteCache.entityExtra[entity.type] << 8) - 1024) == -2 || hitWall;
                                         if (!seesPlayer) {
                                             entity.queuedAnim = 2;
                                             continue;
@@ -3320,7 +3320,7 @@ public final class GameLevel
                                     }
                                 case 2:
                                     {
-                                        boolean wallAhead = TileMap.findBlockingEdge(entity.posX, entity.posY + (SpriteCache.entityBoxHeight[entity.type] << 8) - 1024) == -2 || hitWall;
+                                        boolean wallAhead = TileMap.findBlockingEdge(entity.posX, entity.posY + (SpriteCache.entityExtra[entity.type] << 8) - 1024) == -2 || hitWall;
                                         entity.velX = GameUtil.mulFixed(entity.velX, 192);
                                         if (GameUtil.abs(entity.velX) < 128) {
                                             entity.velX = 0;
@@ -3347,7 +3347,7 @@ public final class GameLevel
                                     continue;
                                 case 253:
                                     if (timerDone) {
-                                        entity.alive = false;
+                                        entity.active = false;
                                     }
                                     continue;
                                 default:
@@ -3394,12 +3394,12 @@ public final class GameLevel
                             break;
                         case 20:
                             {
-                                int reach = SpriteCache.entityBoxWidth[0] << 8;
+                                int reach = SpriteCache.entityBoxHeight[0] << 8;
                                 if (GameLevel.player.currentAnim == 4 || GameLevel.player.currentAnim == 1 || GameLevel.player.currentAnim == 6 || GameLevel.player.currentAnim == 11) {
                                     reach *= 2;
                                 }
                                 if (entity.posX >= GameLevel.player.posX && GameLevel.player.posX + reach >= entity.posX) {
-                                    int height = SpriteCache.entityBoxHeight[GameLevel.player.type] << 8;
+                                    int height = SpriteCache.entityExtra[GameLevel.player.type] << 8;
                                     int top = (height >> 8) + GameLevel.player.posY;
                                     int bottom = height + GameLevel.player.posY + 512;
                                     if (entity.posY < top && top < entity.posY + entity.velY) {
@@ -3451,7 +3451,7 @@ public final class GameLevel
                                     continue;
                                 case 253:
                                     if (timerDone) {
-                                        entity.alive = false;
+                                        entity.active = false;
                                     }
                                     continue;
                                 case 254:
@@ -3494,7 +3494,7 @@ public final class GameLevel
                                     continue;
                                 case 253:
                                     if (timerDone) {
-                                        entity.alive = false;
+                                        entity.active = false;
                                     }
                                     continue;
                                 case 254:
@@ -3507,7 +3507,7 @@ public final class GameLevel
                             }
                         case 26:
                             if (GameUtil.randomInt(100) <= 10) {
-                                int smokeX = GameUtil.randomInt(SpriteCache.entityBoxWidth[entity.type] << 8);
+                                int smokeX = GameUtil.randomInt(SpriteCache.entityBoxHeight[entity.type] << 8);
                                 Particles.spawn(14, 16, entity.posX + smokeX, entity.posY, 0, -256, 0, 0);
                             }
                             break;
@@ -3534,7 +3534,7 @@ public final class GameLevel
                                     continue;
                                 case 253:
                                     if (timerDone) {
-                                        entity.alive = false;
+                                        entity.active = false;
                                     }
                                     continue;
                                 default:
@@ -3548,7 +3548,7 @@ public final class GameLevel
                                 // Moves the respawn point used by applyLevelState. The facing
                                 // saved in levelSpeed stays as it was at load.
                                 if (reached) {
-                                    entity.alive = false;
+                                    entity.active = false;
                                     startX = GameLevel.player.posX;
                                     startY = GameLevel.player.posY;
                                 }
@@ -3562,14 +3562,14 @@ public final class GameLevel
                                 Entity spawned = spawnEntity(entity.subType, 2, entity.posX, entity.posY);
                                 spawned.dropType = entity.dropType;
                                 spawned.direction = GameLevel.player.posX < spawned.posX ? -1 : 1;
-                                entity.alive = false;
+                                entity.active = false;
                             }
                             break;
                         case 52:
                             switch (entity.currentAnim) {
                                 case 1:
                                     if (!Camera.isVisible(entity)) {
-                                        entity.alive = false;
+                                        entity.active = false;
                                     }
                                     continue;
                                 case 2:
@@ -3653,7 +3653,7 @@ public final class GameLevel
                                     }
                                 }
                                 if (timerDone) {
-                                    entity.alive = false;
+                                    entity.active = false;
                                 }
                             }
                             break;
@@ -3700,20 +3700,20 @@ public final class GameLevel
                                 if (entity.type == 101) {
                                     spawnEntity(123, 1, entity.posX, entity.posY);
                                 }
-                                entity.alive = false;
+                                entity.active = false;
                                 break;
                             }
                         case 102:
                             Particles.spawn(0, 4, entity.posX + (entity.velX > 0 ? -2560 : 512), entity.posY - 768 + GameUtil.randomInt(768), 0, 0, 0, 0);
                             if (timerDone) {
-                                entity.alive = false;
+                                entity.active = false;
                             }
                             if (hitSolid && entity.posY > 0) {
                                 if (entity.subType == 1) {
                                     Camera.startShake(0, 4, 4, 90, 1536, 7);
                                 }
                                 spawnEntity(123, 1, entity.posX, entity.posY);
-                                entity.alive = false;
+                                entity.active = false;
                             }
                             break;
                         case 127:
@@ -3733,12 +3733,12 @@ public final class GameLevel
                                     entity.posY = GameLevel.player.posY;
                                     if (GameUtil.randomInt(3) == 0) {
                                         int raised = GameUtil.randomInt(2);
-                                        spawnEntity(123, 1, entity.posX + (GameUtil.randomInt(GameCanvas.screenWidth) << 8), entity.posY - (raised * GameUtil.randomInt(GameCanvas.viewHeight - 15) << 8));
+                                        spawnEntity(123, 1, entity.posX + (GameUtil.randomInt(GameCanvas.screenWidth) << 8), entity.posY - (raised * GameUtil.randomInt(GameCanvas.screenHeight - 15) << 8));
                                     }
                                     if (GameUtil.randomInt(2) == 0) {
-                                        spawnEntity(123, 1, entity.posX, entity.posY - (GameUtil.randomInt(GameCanvas.viewHeight - 15) << 8));
+                                        spawnEntity(123, 1, entity.posX, entity.posY - (GameUtil.randomInt(GameCanvas.screenHeight - 15) << 8));
                                     }
-                                    Particles.spawn(28, 8, entity.posX - (GameUtil.randomInt(25) + 25 << 8), entity.posY - (GameUtil.randomInt(GameCanvas.viewHeight - 15) - 20 << 8),
+                                    Particles.spawn(28, 8, entity.posX - (GameUtil.randomInt(25) + 25 << 8), entity.posY - (GameUtil.randomInt(GameCanvas.screenHeight - 15) - 20 << 8),
                                             0, GameUtil.randomInt(8) << 8, 0, 0);
                                     continue;
                                 case 5:
@@ -3750,7 +3750,7 @@ public final class GameLevel
                                         if (GameLevel.player.currentAnim == 1) {
                                             Particles.drawHalo(GameLevel.player);
                                         }
-                                        GameLevel.player.health = 0;
+                                        GameLevel.player.variant = 0;
                                     }
                                     if (GameLoop.tick % 2 == 0 && GameUtil.randomInt(4) == 0) {
                                         Entity.setAnimation(spawnEntity(90, 1, entity.posX - GameCanvas.worldCenterX - 17920 + (GameUtil.randomInt(GameCanvas.screenWidth - 60) << 8),
@@ -3868,16 +3868,16 @@ public final class GameLevel
                         // timer 4.
                         if (other.timer <= 0)
                         {
-                            other.alive = false;
+                            other.active = false;
                             if (other.type == 5) {
                                 GameLevel.comboCount++;
                                 GameLevel.scoreValue += 10;
                                 Particles.spawn(38, 5, other.posX, other.posY, 0, -768, 0, 0);
                             } else if (other.type == 48) {
-                                player.health = 100;
+                                player.variant = 100;
                                 for (int count = 0; count < 16; count++) {
-                                    Particles.spawnFull(32, 12, GameUtil.randomRange(player.posX - 2048, player.posX + (SpriteCache.entityBoxWidth[player.type] << 8)),
-                                            player.posY + (SpriteCache.entityOffsetY[player.type] + SpriteCache.entityBoxHeight[player.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
+                                    Particles.spawnFull(32, 12, GameUtil.randomRange(player.posX - 2048, player.posX + (SpriteCache.entityBoxHeight[player.type] << 8)),
+                                            player.posY + (SpriteCache.entityBoxWidth[player.type] + SpriteCache.entityExtra[player.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
                                 }
                             } else if (other.type == 49) {
                                 // Gives 240 frames of invulnerability; hazardActive shows sparks
@@ -3934,7 +3934,7 @@ public final class GameLevel
                         // fall through
                     case 93:
                     case 107:
-                        other.alive = false;
+                        other.active = false;
                         // fall through
                     case 26:
                     case 102:
@@ -4016,10 +4016,10 @@ public final class GameLevel
             case 93:
                 switch (other.type) {
                     case 10:
-                        self.alive = false;
+                        self.active = false;
                         break;
                     case 11:
-                        self.alive = false;
+                        self.active = false;
                         other.timer = 0;
                         other.queuedAnim = 3;
                         break;
@@ -4029,17 +4029,17 @@ public final class GameLevel
                 return;
             case 107:
                 if (levelPhase == 2 && isEnemyType(other.type) && other.currentAnim != 253) {
-                    self.alive = false;
+                    self.active = false;
                     removeEntity(other);
                 }
                 switch (other.type) {
                     case 10:
-                        self.alive = false;
+                        self.active = false;
                         break;
                     case 11:
                         if (other.currentAnim != 3) {
                             other.queuedAnim = 3;
-                            self.alive = false;
+                            self.active = false;
                         }
                         break;
                     default:
@@ -4128,7 +4128,7 @@ public final class GameLevel
                         default:
                             Particles.spawnFull(15, 6, player.posX, player.posY + 7680, 0, 0, 0, 0, 90);
                             player.queuedAnim = 6;
-                            target.health = 0;
+                            target.variant = 0;
                             HudPanel.shield += 8;
                             break;
                     }
@@ -4152,7 +4152,7 @@ public final class GameLevel
                     }
                     // A hit from behind (same facing) kills outright. A hit from the front costs 5
                     // health, which is enough for an enemy still at the default 5.
-                    target.health = player.direction == target.direction ? 0 : target.health - 5;
+                    target.variant = player.direction == target.direction ? 0 : target.variant - 5;
                     HudPanel.shield += 16;
                     break;
                 case 17:
@@ -4169,20 +4169,20 @@ public final class GameLevel
                     // The turn attack always kills, except a type 44 outside state 2, which is
                     // only pushed into state 2.
                     misfireCount++;
-                    target.health = 0;
+                    target.variant = 0;
                     HudPanel.shield += 32;
                     break;
                 case 19:
                     // State 19 deals 5 per call and is called every frame for each collected
                     // enemy.
-                    target.health -= 5;
+                    target.variant -= 5;
                     Particles.spawnFull(15, 6, target.posX + (target.direction == 1 ? 2560 : -2560), target.posY + 2560, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                     break;
                 default:
                     break;
             }
 
-            if (target.health <= 0) {
+            if (target.variant <= 0) {
                 removeEntity(target);
 
                 int effectX = player.posX + (player.direction == 1 ? 5120 : -5120);
@@ -4241,7 +4241,7 @@ public final class GameLevel
         }
 
         for (int count = GameUtil.getNibble(baseCounts, source.type); count > 0; count--) {
-            Entity coin = spawnEntity(5, 0, source.posX + (source.getHitWidth() >> 1 << 8), source.posY);
+            Entity coin = spawnEntity(5, 0, source.posX + (source.getWidth() >> 1 << 8), source.posY);
             // Coins scatter horizontally by up to 512 either way and start moving upward at 1024
             // or more.
             coin.velX = GameUtil.randomInt(1024) - 512;

@@ -155,7 +155,7 @@ public final class GameLoop implements Runnable {
 
                 // In this case language text and fonts are not loaded, but the move to state 1
                 // still happens.
-                if (!GMIDlet.flagF && SpriteCache.languageIndex == 127) break;
+                if (!GMIDlet.featureFlag && SpriteCache.languageIndex == 127) break;
 
                 SpriteCache.loadLanguages();
                 SpriteCache.loadText(SpriteCache.languageIndex);
@@ -610,7 +610,7 @@ public final class GameLoop implements Runnable {
                 break;
 
             case 9:
-                CutscenePlayer.stopped = false;
+                CutscenePlayer.leaveCutscene = false;
                 break;
 
             case 13:
@@ -727,7 +727,7 @@ public final class GameLoop implements Runnable {
                             GameLevel.unusedFlag = true;
 
                         nextState = 3;
-                        if (modeType == 4) HudPanel.finalScore = GameLevel.scoreValue;
+                        if (modeType == 4) HudPanel.goalValue = GameLevel.scoreValue;
                         break;
 
                     case 3:

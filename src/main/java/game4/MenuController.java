@@ -310,16 +310,16 @@ public final class MenuController {
             {
                 currentNode = requestedNode;
                 // Nodes 5 and 8 are listNode and optionNode in buildMenu's creation order.
-                if (requestedNode == 5 && GameEngine.progressChanged)
+                if (requestedNode == 5 && GameUtil.progressChanged)
                 {
                     // nextItem(prevItem(x)) snaps x to the first enabled item at or after it. For
                     // example, with items 0 to 4 and item 2 disabled, x = 2 gives prev 1, then
                     // next 3.
-                    currentItem = nextItem(currentNode, prevItem(currentNode, GameEngine.unlockCount - 1));
+                    currentItem = nextItem(currentNode, prevItem(currentNode, GameUtil.unlockCount - 1));
                 }
-                else if (requestedNode == 8 && GameEngine.bonusEarned)
+                else if (requestedNode == 8 && GameUtil.bonusEarned)
                 {
-                    currentItem = nextItem(currentNode, prevItem(currentNode, GameEngine.lastSlot - 1));
+                    currentItem = nextItem(currentNode, prevItem(currentNode, GameUtil.lastSlot - 1));
                 }
                 else
                 {
@@ -529,10 +529,10 @@ public final class MenuController {
                 drawBox(graphics, messageId, GameCanvas.centerX, upperY - columnGap / 2, topRowY, columnStep, 1);
             }
 
-            GameState.drawSoftKeys(graphics, 2);
+            GameLoop.drawSoftKeys(graphics, 2);
             if (prevNode == scoreSlot || prevNode == saveSlot || prevNode == nameSlot)
             {
-                GameState.drawSoftKeys(graphics, 1);
+                GameLoop.drawSoftKeys(graphics, 1);
             }
 
             return;
@@ -543,11 +543,11 @@ public final class MenuController {
         drawSeparator(graphics, GameCanvas.centerX - panelWidth / 2, GameCanvas.centerX + panelWidth / 2, lowerY + arrowOffset);
         if (currentItem > 1 && count > 3 || !showArrows)
         {
-            GameEngine.drawImageClipped(graphics, Images.images[3], GameCanvas.centerX - 6, lowerY - arrowOffset - 3, 0, 72, 12, 5);
+            GameUtil.drawImageClipped(graphics, SpriteCache.images[3], GameCanvas.centerX - 6, lowerY - arrowOffset - 3, 0, 72, 12, 5);
         }
         if (currentItem < count - 2 && count > 3 || !showArrows)
         {
-            GameEngine.drawImageClipped(graphics, Images.images[3], GameCanvas.centerX - 6, lowerY + arrowOffset - 1, 12, 72, 12, 5);
+            GameUtil.drawImageClipped(graphics, SpriteCache.images[3], GameCanvas.centerX - 6, lowerY + arrowOffset - 1, 12, 72, 12, 5);
         }
 
         // Drawing starts one enabled item above the selection, or two when the last item is
@@ -562,17 +562,17 @@ public final class MenuController {
 
         for (int row = 0; row < visibleRows; row++)
         {
-            GameEngine.drawMarker(itemValueOf(currentNode, item), GameCanvas.centerX, top + row * rowHeight + rowInset, 1, 8, 1, graphics);
+            GameUtil.drawMarker(itemValueOf(currentNode, item), GameCanvas.centerX, top + row * rowHeight + rowInset, 1, 8, 1, graphics);
             item = nextItem(currentNode, item);
         }
 
-        if (Images.languageIndex != 127 && prevNode != selectNode)
+        if (SpriteCache.languageIndex != 127 && prevNode != selectNode)
         {
-            GameState.drawSoftKeys(graphics, 3);
+            GameLoop.drawSoftKeys(graphics, 3);
         }
         else
         {
-            GameState.drawSoftKeys(graphics, 1);
+            GameLoop.drawSoftKeys(graphics, 1);
         }
     }
 
@@ -588,7 +588,7 @@ public final class MenuController {
         {
             // Six stripes of 180 / 6 = 30 pixels. The colour pattern advances one step every two
             // ticks, which makes the bar cycle.
-            int colorIndex = (stripe + GameState.tick) / 2 % barColors.length;
+            int colorIndex = (stripe + GameLoop.tick) / 2 % barColors.length;
             graphics.setColor(barColors[colorIndex]);
             graphics.fillRect(x, y, 180 / barColors.length, 12);
             x += 180 / barColors.length;
@@ -597,8 +597,8 @@ public final class MenuController {
         int arrowX = left - 8;
         int arrowY = y + 3;
         int spare3 = 0;
-        GameEngine.drawImageClipped(graphics, Images.images[3], arrowX - 2, arrowY, 0, 67, 16, 5);
-        GameEngine.drawImageClipped(graphics, Images.images[3], arrowX + 180 + 2, arrowY, 16, 67, 16, 5);
+        GameUtil.drawImageClipped(graphics, SpriteCache.images[3], arrowX - 2, arrowY, 0, 67, 16, 5);
+        GameUtil.drawImageClipped(graphics, SpriteCache.images[3], arrowX + 180 + 2, arrowY, 16, 67, 16, 5);
     }
 
     public static final void drawSeparator(Graphics graphics, int left, int right, int y)
@@ -616,7 +616,7 @@ public final class MenuController {
                 x = right - 11;
                 sourceX = 21;
             }
-            GameEngine.drawImageClipped(graphics, Images.images[3], x, drawY, sourceX, 64, 11, 3);
+            GameUtil.drawImageClipped(graphics, SpriteCache.images[3], x, drawY, sourceX, 64, 11, 3);
         }
     }
 
@@ -626,7 +626,7 @@ public final class MenuController {
 
         int left = x - width / 2;
         int top = y - height / 2;
-        GameEngine.fillGradient(graphics, left, top, width + 4, height, 0xC6996C, 0xEDB982, borderStyle, true);
+        GameUtil.fillGradient(graphics, left, top, width + 4, height, 0xC6996C, 0xEDB982, borderStyle, true);
 
         graphics.setColor(0x562509);
         graphics.drawLine(left, top, left + width, top);
@@ -640,7 +640,7 @@ public final class MenuController {
 
         int wave = 0;
         int spare1 = 0;
-        Image image = Images.images[3];
+        Image image = SpriteCache.images[3];
 
         int sideX;
         int segment;
@@ -653,7 +653,7 @@ public final class MenuController {
             {
                 // Halving waveTable gives a sideways wobble of 0 to 2 pixels that advances with
                 // GameState.tick.
-                wave = waveTable[(segment + GameState.tick) % waveTable.length] / 2;
+                wave = waveTable[(segment + GameLoop.tick) % waveTable.length] / 2;
             }
 
             sideX = left - 16 + wave;
@@ -672,7 +672,7 @@ public final class MenuController {
                 sideY = top;
             }
 
-            GameEngine.drawImageClipped(graphics, image, sideX, sideY, leftU, leftV, 16, 16);
+            GameUtil.drawImageClipped(graphics, image, sideX, sideY, leftU, leftV, 16, 16);
             // The right piece sits width + 12 pixels to the right of the left one.
             sideX = sideX + (width + 16 - 4) * 1;
             int rightU = 16;
@@ -687,7 +687,7 @@ public final class MenuController {
                 sideY = top;
             }
 
-            GameEngine.drawImageClipped(graphics, image, sideX, sideY, rightU, rightV, 16, 16);
+            GameUtil.drawImageClipped(graphics, image, sideX, sideY, rightU, rightV, 16, 16);
         }
 
         // The top and bottom borders extend 16 pixels beyond each side. For example, width 100
@@ -695,20 +695,20 @@ public final class MenuController {
         int edgeWidth = width + 32;
         int edgeX = left - (edgeWidth - width) / 2;
         int edgeY = top - 13;
-        GameEngine.drawImageClipped(graphics, image, edgeX, edgeY, 2, 0, 11, 13);
-        GameEngine.drawImageClipped(graphics, image, edgeX, edgeY + height + 13, 2, 0, 11, 13);
+        GameUtil.drawImageClipped(graphics, image, edgeX, edgeY, 2, 0, 11, 13);
+        GameUtil.drawImageClipped(graphics, image, edgeX, edgeY + height + 13, 2, 0, 11, 13);
         int spare2 = 0;
 
         for (int tile = 0; tile < edgeWidth / 8 - 1; tile++)
         {
             edgeX += 8;
-            GameEngine.drawImageClipped(graphics, image, edgeX, edgeY, 13, 0, 8, 13);
-            GameEngine.drawImageClipped(graphics, image, edgeX, edgeY + height + 13, 13, 0, 8, 13);
+            GameUtil.drawImageClipped(graphics, image, edgeX, edgeY, 13, 0, 8, 13);
+            GameUtil.drawImageClipped(graphics, image, edgeX, edgeY + height + 13, 13, 0, 8, 13);
         }
 
         int endX = left + width - 11 + (edgeWidth - width) / 2;
-        GameEngine.drawImageClipped(graphics, image, endX, edgeY, 21, 0, 11, 13);
-        GameEngine.drawImageClipped(graphics, image, endX, edgeY + height + 13, 21, 0, 11, 13);
+        GameUtil.drawImageClipped(graphics, image, endX, edgeY, 21, 0, 11, 13);
+        GameUtil.drawImageClipped(graphics, image, endX, edgeY + height + 13, 21, 0, 11, 13);
     }
 
     public static final void drawItems(Graphics graphics)
@@ -749,55 +749,55 @@ public final class MenuController {
         if (prevNode == rankNode)
         {
             rowKind[1] = 4;
-            progress = GameEngine.progress;
+            progress = GameUtil.progress;
             rowKind[3] = 5;
-            total = GameEngine.totalDamage;
+            total = GameUtil.totalDamage;
         }
         else if (prevNode == listNode)
         {
-            if (prevItem < GameEngine.unlockCount)
+            if (prevItem < GameUtil.unlockCount)
             {
                 titleId = 83;
                 titleNumber = prevItem + 1;
-                if (GameState.levelKind(prevItem + 1) == 2)
+                if (GameLoop.levelKind(prevItem + 1) == 2)
                 {
                     rowKind[0] = 0;
-                    percent = GameEngine.bestPercents[prevItem];
+                    percent = GameUtil.bestPercents[prevItem];
                     rowKind[1] = 2;
                     // Times are in milliseconds, so 125000 gives 2 minutes 5 seconds.
-                    seconds = GameEngine.bestScores[prevItem] / 1000 % 60;
-                    minutes = GameEngine.bestScores[prevItem] / 1000 / 60;
+                    seconds = GameUtil.bestScores[prevItem] / 1000 % 60;
+                    minutes = GameUtil.bestScores[prevItem] / 1000 / 60;
                     altLayout = 0;
                 }
                 else
                 {
                     rowKind[1] = 2;
-                    seconds = GameEngine.bestScores[prevItem] / 1000 % 60;
-                    minutes = GameEngine.bestScores[prevItem] / 1000 / 60;
+                    seconds = GameUtil.bestScores[prevItem] / 1000 % 60;
+                    minutes = GameUtil.bestScores[prevItem] / 1000 / 60;
                     altLayout = 1;
                 }
                 rowKind[2] = 3;
-                value = GameEngine.bestDamages[prevItem];
-                rowFlags[0] = GameEngine.completedA[prevItem];
-                rowFlags[1] = GameEngine.completedB[prevItem];
-                rowFlags[2] = GameEngine.completedC[prevItem];
-                rowFlags[3] = GameEngine.completedD[prevItem];
+                value = GameUtil.bestDamages[prevItem];
+                rowFlags[0] = GameUtil.completedA[prevItem];
+                rowFlags[1] = GameUtil.completedB[prevItem];
+                rowFlags[2] = GameUtil.completedC[prevItem];
+                rowFlags[3] = GameUtil.completedD[prevItem];
                 showMedals = 1;
             }
             else
             {
                 rowKind[1] = 4;
-                progress = GameEngine.progress;
+                progress = GameUtil.progress;
                 rowKind[3] = 5;
-                total = GameEngine.totalDamage;
+                total = GameUtil.totalDamage;
             }
         }
         else if (prevNode == soundNode)
         {
             rowKind[1] = 4;
-            progress = GameEngine.progress;
+            progress = GameUtil.progress;
             rowKind[3] = 5;
-            total = GameEngine.totalDamage;
+            total = GameUtil.totalDamage;
         }
         else if (prevNode == scoreNode)
         {
@@ -809,12 +809,12 @@ public final class MenuController {
             if (prevItem != 6)
             {
                 rowKind[1] = 6;
-                seconds = GameEngine.stageScores[prevItem] / 1000 % 60;
-                minutes = GameEngine.stageScores[prevItem] / 1000 / 60;
+                seconds = GameUtil.stageScores[prevItem] / 1000 % 60;
+                minutes = GameUtil.stageScores[prevItem] / 1000 / 60;
             }
             rowKind[3] = 7;
-            totalSeconds = GameEngine.stageTotal / 1000 % 60;
-            totalMinutes = GameEngine.stageTotal / 1000 / 60;
+            totalSeconds = GameUtil.stageTotal / 1000 % 60;
+            totalMinutes = GameUtil.stageTotal / 1000 / 60;
         }
         else if (prevNode == altNode)
         {
@@ -822,19 +822,19 @@ public final class MenuController {
             titleNumber = -1;
             if (prevItem == 0)
             {
-                titleNumber = GameEngine.lastSlot;
+                titleNumber = GameUtil.lastSlot;
                 rowKind[1] = 8;
-                value = GameEngine.cumulativeTotal;
+                value = GameUtil.cumulativeTotal;
             }
             rowKind[3] = 9;
-            total = GameEngine.maxDistance;
+            total = GameUtil.maxDistance;
         }
         else if (prevNode == optionNode)
         {
             titleId = 84;
             titleNumber = -1;
             rowKind[3] = 9;
-            total = GameEngine.maxDistance;
+            total = GameUtil.maxDistance;
             altLayout = 1;
         }
         else if (prevNode == helpNode)
@@ -842,7 +842,7 @@ public final class MenuController {
             titleId = 84;
             titleNumber = -1;
             rowKind[3] = 9;
-            total = GameEngine.maxDistance;
+            total = GameUtil.maxDistance;
         }
         else if (prevNode == creditNode)
         {
@@ -853,33 +853,33 @@ public final class MenuController {
             }
             if (prevItem != 3)
             {
-                titleNumber = GameEngine.slotCounts[prevItem];
+                titleNumber = GameUtil.slotCounts[prevItem];
                 rowKind[1] = 10;
-                value = GameEngine.slotBests[prevItem];
+                value = GameUtil.slotBests[prevItem];
             }
             rowKind[3] = 11;
-            total = GameEngine.slotTotal;
+            total = GameUtil.slotTotal;
         }
         else if (prevNode == detailNode)
         {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            BitmapFont.drawString(0, Images.texts[75], GameCanvas.centerX, centerTopY - (margin << 2), 17);
+            BitmapFont.drawString(0, SpriteCache.texts[75], GameCanvas.centerX, centerTopY - (margin << 2), 17);
         }
-        else if ((prevNode == scoreSlot || prevNode == nameSlot || prevNode == saveSlot) && (scoreFlag || GameState.nameEntered || prevNode == saveSlot && scoreShown))
+        else if ((prevNode == scoreSlot || prevNode == nameSlot || prevNode == saveSlot) && (scoreFlag || GameLoop.nameEntered || prevNode == saveSlot && scoreShown))
         {
             Object spareRef = null;
             String[] lines;
             if (prevNode == saveSlot)
             {
-                lines = GMIDlet.wrapText(Images.texts[311], ScrollList.textWidth + 8 - 16, 0);
+                lines = GMIDlet.wrapText(SpriteCache.texts[311], ScrollList.textWidth + 8 - 16, 0);
             }
             else if (scoreFlag)
             {
-                lines = GMIDlet.wrapText(Images.texts[308], ScrollList.textWidth + 8, 0);
+                lines = GMIDlet.wrapText(SpriteCache.texts[308], ScrollList.textWidth + 8, 0);
             }
             else
             {
-                lines = GMIDlet.wrapText(GameState.authToken, ScrollList.textWidth + 8, 0);
+                lines = GMIDlet.wrapText(GameLoop.authToken, ScrollList.textWidth + 8, 0);
             }
 
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -892,13 +892,13 @@ public final class MenuController {
             }
         }
 
-        switch (GameState.gameState)
+        switch (GameLoop.gameState)
         {
             case 7:
-                altLayout = GameState.modeType == 3 || GameState.modeType == 0 && GameState.levelKind(GameState.level - 1) == 4 ? 1 : 0;
+                altLayout = GameLoop.modeType == 3 || GameLoop.modeType == 0 && GameLoop.levelKind(GameLoop.level - 1) == 4 ? 1 : 0;
                 titleId = 83;
-                titleNumber = GameState.level - 1;
-                if (GameState.modeType == 3)
+                titleNumber = GameLoop.level - 1;
+                if (GameLoop.modeType == 3)
                 {
                     titleId = 84;
                     rowKind[0] = 12;
@@ -906,12 +906,12 @@ public final class MenuController {
                     seconds = RoundState.elapsedTime / 1000 % 60;
                     minutes = RoundState.elapsedTime / 1000 / 60;
                     rowKind[2] = 3;
-                    value = GameEngine.cumulativeTotal;
+                    value = GameUtil.cumulativeTotal;
                     rowKind[3] = -1;
                 }
-                else if (GameState.modeType == 2)
+                else if (GameLoop.modeType == 2)
                 {
-                    titleId = 30 + (GameState.level - 1);
+                    titleId = 30 + (GameLoop.level - 1);
                     rowKind[0] = 2;
                     seconds = RoundState.elapsedTime / 1000 % 60;
                     minutes = RoundState.elapsedTime / 1000 / 60;
@@ -919,18 +919,18 @@ public final class MenuController {
                     rowKind[2] = -1;
                     rowKind[3] = -1;
                 }
-                else if (GameState.modeType == 4)
+                else if (GameLoop.modeType == 4)
                 {
-                    titleId = 37 + (GameState.level - 1);
+                    titleId = 37 + (GameLoop.level - 1);
                     rowKind[0] = 3;
                     value = HudPanel.stage;
                     rowKind[1] = -1;
                     rowKind[2] = -1;
                     rowKind[3] = -1;
                 }
-                else if (GameState.modeType == 0)
+                else if (GameLoop.modeType == 0)
                 {
-                    if (GameState.levelKind(GameState.level - 1) == 4)
+                    if (GameLoop.levelKind(GameLoop.level - 1) == 4)
                     {
                         rowKind[0] = 12;
                         rowKind[1] = 1;
@@ -992,21 +992,21 @@ public final class MenuController {
         if (titleId > 0)
         {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (titleNumber >= 0 && GameState.modeType != 4 && GameState.modeType != 2 && prevNode != creditNode)
+            if (titleNumber >= 0 && GameLoop.modeType != 4 && GameLoop.modeType != 2 && prevNode != creditNode)
             {
-                BitmapFont.drawString(0, Images.texts[titleId] + " " + titleNumber, boxWidth / 2, 5, 17);
+                BitmapFont.drawString(0, SpriteCache.texts[titleId] + " " + titleNumber, boxWidth / 2, 5, 17);
             }
             else
             {
-                BitmapFont.drawString(0, Images.texts[titleId], boxWidth / 2, 5, 17);
+                BitmapFont.drawString(0, SpriteCache.texts[titleId], boxWidth / 2, 5, 17);
             }
         }
 
-        if (Images.images[4] == null)
+        if (SpriteCache.images[4] == null)
         {
-            Images.getImage(4);
+            SpriteCache.getImage(4);
         }
-        Image image = Images.images[4];
+        Image image = SpriteCache.images[4];
 
         for (int row = 0; row < rowKind.length; row++)
         {
@@ -1014,47 +1014,47 @@ public final class MenuController {
             {
                 case 0:
                 case 4:
-                    GameEngine.drawImageClipped(graphics, image, textX - 12, rowY[row] - 3, 78, 23, 12, 15);
-                    GameEngine.drawPercentText(rowKind[row] == 0 ? percent : progress, valueX, rowY[row] - 1, 3, 5, 2, graphics);
+                    GameUtil.drawImageClipped(graphics, image, textX - 12, rowY[row] - 3, 78, 23, 12, 15);
+                    GameUtil.drawPercentText(rowKind[row] == 0 ? percent : progress, valueX, rowY[row] - 1, 3, 5, 2, graphics);
                     if (rowKind[row] == 4)
                     {
-                        GameEngine.drawMarker(167, boxWidth / 2, rowY[row] - 20, 1, 8, 1, graphics);
-                        GameEngine.drawMarker(168, boxWidth / 2, rowY[row] - 13, 1, 8, 1, graphics);
+                        GameUtil.drawMarker(167, boxWidth / 2, rowY[row] - 20, 1, 8, 1, graphics);
+                        GameUtil.drawMarker(168, boxWidth / 2, rowY[row] - 13, 1, 8, 1, graphics);
                     }
                     break;
 
                 case 1:
-                    GameEngine.drawImageClipped(graphics, Images.images[4], textX - 13, rowY[row] - 3, 118, 14, 13, 12);
-                    GameEngine.resetText();
-                    GameEngine.appendInt(bonusCount);
-                    GameEngine.appendChar('/');
-                    GameEngine.appendInt(bonusTotal);
-                    GameEngine.drawText(valueX, rowY[row] - 3, 4, 5, 2, graphics);
+                    GameUtil.drawImageClipped(graphics, SpriteCache.images[4], textX - 13, rowY[row] - 3, 118, 14, 13, 12);
+                    GameUtil.resetText();
+                    GameUtil.appendInt(bonusCount);
+                    GameUtil.appendChar('/');
+                    GameUtil.appendInt(bonusTotal);
+                    GameUtil.drawText(valueX, rowY[row] - 3, 4, 5, 2, graphics);
                     break;
 
                 case 2:
                 case 6:
                 case 7:
-                    GameEngine.drawImageClipped(graphics, image, textX - 15, rowY[row] - 6, 63, 23, 15, 19);
+                    GameUtil.drawImageClipped(graphics, image, textX - 15, rowY[row] - 6, 63, 23, 15, 19);
                     // Seconds under 10 get a leading zero glyph drawn one digit width to the left.
                     if (rowKind[row] == 7 ? totalSeconds < 10 : seconds < 10)
                     {
-                        GameEngine.drawTextAt(0, valueX - Images.glyphX[4][0], rowY[row] - 3, 4, 5, 2, graphics);
-                        GameEngine.drawTextAt(rowKind[row] == 7 ? totalSeconds : seconds, valueX, rowY[row] - 3, 4, 5, 2, graphics);
+                        GameUtil.drawTextAt(0, valueX - SpriteCache.glyphX[4][0], rowY[row] - 3, 4, 5, 2, graphics);
+                        GameUtil.drawTextAt(rowKind[row] == 7 ? totalSeconds : seconds, valueX, rowY[row] - 3, 4, 5, 2, graphics);
                     }
                     else
                     {
-                        GameEngine.drawTextAt(rowKind[row] == 7 ? totalSeconds : seconds, valueX, rowY[row] - 3, 4, 5, 2, graphics);
+                        GameUtil.drawTextAt(rowKind[row] == 7 ? totalSeconds : seconds, valueX, rowY[row] - 3, 4, 5, 2, graphics);
                     }
-                    GameEngine.drawLabel(":", valueX - 20 + 1 + 0, rowY[row] - 3 + 3, 4, 5, graphics);
-                    GameEngine.drawTextAt(rowKind[row] == 7 ? totalMinutes : minutes, valueX - 20, rowY[row] - 3, 4, 5, 2, graphics);
+                    GameUtil.drawLabel(":", valueX - 20 + 1 + 0, rowY[row] - 3 + 3, 4, 5, graphics);
+                    GameUtil.drawTextAt(rowKind[row] == 7 ? totalMinutes : minutes, valueX - 20, rowY[row] - 3, 4, 5, 2, graphics);
                     if (rowKind[row] == 6)
                     {
-                        GameEngine.drawMarker(161, boxWidth / 2, rowY[row] - 14, 1, 8, 1, graphics);
+                        GameUtil.drawMarker(161, boxWidth / 2, rowY[row] - 14, 1, 8, 1, graphics);
                     }
                     else if (rowKind[row] == 7)
                     {
-                        GameEngine.drawMarker(162, boxWidth / 2, rowY[row] - 14, 1, 8, 1, graphics);
+                        GameUtil.drawMarker(162, boxWidth / 2, rowY[row] - 14, 1, 8, 1, graphics);
                     }
                     break;
 
@@ -1067,15 +1067,15 @@ public final class MenuController {
                     graphics.translate(-translateX, -translateY);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    BitmapFont.drawString(0, Images.texts[158], textX + translateX, rowY[row] + translateY, 24);
+                    BitmapFont.drawString(0, SpriteCache.texts[158], textX + translateX, rowY[row] + translateY, 24);
                     graphics.translate(translateX, translateY);
-                    GameEngine.drawTextAt(rowKind[row] == 3 ? value : total, valueX, rowY[row] - 3, 4, 5, 2, graphics);
+                    GameUtil.drawTextAt(rowKind[row] == 3 ? value : total, valueX, rowY[row] - 3, 4, 5, 2, graphics);
                     break;
                 }
 
                 case 5:
-                    GameEngine.drawMarker(166, boxWidth / 2, rowY[row] - 14, 1, 8, 1, graphics);
-                    GameEngine.drawTextAt(total, boxWidth / 2, rowY[row] - 3, 4, 5, 1, graphics);
+                    GameUtil.drawMarker(166, boxWidth / 2, rowY[row] - 14, 1, 8, 1, graphics);
+                    GameUtil.drawTextAt(total, boxWidth / 2, rowY[row] - 3, 4, 5, 1, graphics);
                     break;
 
                 case 8:
@@ -1097,8 +1097,8 @@ public final class MenuController {
                     {
                         labelId = 166;
                     }
-                    GameEngine.drawMarker(labelId, boxWidth / 2, rowY[row] - 14, 1, 8, 1, graphics);
-                    GameEngine.drawTextAt(rowKind[row] == 8 || rowKind[row] == 10 ? value : total, boxWidth / 2, rowY[row] - 3, 4, 5, 1, graphics);
+                    GameUtil.drawMarker(labelId, boxWidth / 2, rowY[row] - 14, 1, 8, 1, graphics);
+                    GameUtil.drawTextAt(rowKind[row] == 8 || rowKind[row] == 10 ? value : total, boxWidth / 2, rowY[row] - 3, 4, 5, 1, graphics);
                     break;
                 }
 
@@ -1106,13 +1106,13 @@ public final class MenuController {
                 {
                     // Zero attempts shows 0% instead of dividing by zero.
                     int accuracy = RoundState.attempts != 0 ? RoundState.correct * 100 / RoundState.attempts : 0;
-                    GameEngine.drawImageClipped(graphics, Images.images[34], textX - 18 + 1, rowY[row] - 5 - 7, 65, 0, 18, 23);
-                    GameEngine.drawPercentText(accuracy, valueX, rowY[row] - 1, 3, 5, 2, graphics);
+                    GameUtil.drawImageClipped(graphics, SpriteCache.images[34], textX - 18 + 1, rowY[row] - 5 - 7, 65, 0, 18, 23);
+                    GameUtil.drawPercentText(accuracy, valueX, rowY[row] - 1, 3, 5, 2, graphics);
                     break;
                 }
 
                 case 13:
-                    GameEngine.drawMarker(-1, boxWidth / 2, rowY[row], 1, 8, 1, graphics);
+                    GameUtil.drawMarker(-1, boxWidth / 2, rowY[row], 1, 8, 1, graphics);
                     break;
 
                 default:
@@ -1120,16 +1120,16 @@ public final class MenuController {
             }
         }
 
-        if (Images.images[34] == null)
+        if (SpriteCache.images[34] == null)
         {
-            Images.getImage(34);
+            SpriteCache.getImage(34);
         }
 
-        if ((GameState.gameState == 7 && GameState.modeType == 0 || prevNode == listNode) && prevItem < GameEngine.unlockCount)
+        if ((GameLoop.gameState == 7 && GameLoop.modeType == 0 || prevNode == listNode) && prevItem < GameUtil.unlockCount)
         {
             // altLayout switches the header icon and the source rectangles for medals 2 and 3.
             // iconU to iconH keep their last values between frames.
-            GameEngine.drawImageClipped(graphics, Images.images[34], 0, 0, altLayout != 0 ? 0 : 24, altLayout != 0 ? 0 : 0, altLayout != 0 ? 22 : 23, altLayout != 0 ? 19 : 20);
+            GameUtil.drawImageClipped(graphics, SpriteCache.images[34], 0, 0, altLayout != 0 ? 0 : 24, altLayout != 0 ? 0 : 0, altLayout != 0 ? 22 : 23, altLayout != 0 ? 19 : 20);
             iconU[2] = altLayout != 0 ? 65 : 83;
             iconV[2] = altLayout != 0 ? 0 : 0;
             iconW[2] = altLayout != 0 ? 18 : 20;
@@ -1147,22 +1147,22 @@ public final class MenuController {
 
         if (showMedals != 0)
         {
-            GameEngine.drawImageClipped(graphics, image, 21, medalY - 10, 0, 33, 58, 3);
+            GameUtil.drawImageClipped(graphics, image, 21, medalY - 10, 0, 33, 58, 3);
             if (markerId > -1)
             {
                 int translateX = graphics.getTranslateX();
                 int translateY = graphics.getTranslateY();
                 graphics.translate(-translateX, -translateY);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameEngine.drawMarker(markerId, (boxWidth >> 1) + translateX, medalY + 23 + (unitSize >> 1) + translateY, 1, 8, 1, graphics);
+                GameUtil.drawMarker(markerId, (boxWidth >> 1) + translateX, medalY + 23 + (unitSize >> 1) + translateY, 1, 8, 1, graphics);
                 graphics.translate(translateX, translateY);
             }
-            Image medalImage = Images.images[34];
+            Image medalImage = SpriteCache.images[34];
             for (int medal = 0; medal < 4; medal++)
             {
                 if (rowFlags[medal])
                 {
-                    GameEngine.drawImageClipped(graphics, medalImage, boxWidth / 2 - 40 + 20 * medal, medalY, iconU[medal], iconV[medal], iconW[medal], iconH[medal]);
+                    GameUtil.drawImageClipped(graphics, medalImage, boxWidth / 2 - 40 + 20 * medal, medalY, iconU[medal], iconV[medal], iconW[medal], iconH[medal]);
                 }
             }
         }
@@ -1172,7 +1172,7 @@ public final class MenuController {
             int translateY = graphics.getTranslateY();
             graphics.translate(-translateX, -translateY);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameEngine.drawMarker(markerId, boxWidth / 2 + translateX, medalY + 23 + unitSize / 2 + translateY, 1, 8, 1, graphics);
+            GameUtil.drawMarker(markerId, boxWidth / 2 + translateX, medalY + 23 + unitSize / 2 + translateY, 1, 8, 1, graphics);
             graphics.translate(translateX, translateY);
         }
 
@@ -1227,7 +1227,7 @@ public final class MenuController {
         saveSlot = addNode(2);
         scoreSlot = addNode(2);
 
-        if (GameState.playerName != null && !GameState.playerName.equals(""))
+        if (GameLoop.playerName != null && !GameLoop.playerName.equals(""))
         {
             nameSlot = addNode(2);
         }
@@ -1239,14 +1239,14 @@ public final class MenuController {
         if (withLanguages)
         {
             int target = mainNode;
-            if (Images.languageIndex == 127)
+            if (SpriteCache.languageIndex == 127)
             {
                 target = selectNode;
             }
-            Images.loadLocalizedImages();
+            SpriteCache.loadLocalizedImages();
 
             currentNode = startNode;
-            for (int language = 0; language < Images.languageNames.length; language++)
+            for (int language = 0; language < SpriteCache.languageNames.length; language++)
             {
                 // Language entries carry negative values, -1 for language 0, -2 for language 1 and
                 // so on, and all run action 1.
@@ -1263,7 +1263,7 @@ public final class MenuController {
 
         currentNode = mainNode;
         addItem(7, -1, 5);
-        if (!GameState.introSeen)
+        if (!GameLoop.introSeen)
         {
             addItem(8, optionNode, -1);
         }
@@ -1273,7 +1273,7 @@ public final class MenuController {
         }
 
         addItemFull(17, 1, scoreSlot, 21);
-        if (!GameState.introSeen)
+        if (!GameLoop.introSeen)
         {
             addItemFull(10, 1, creditNode, -1);
             addItemFull(9, 1, scoreNode, -1);
@@ -1284,7 +1284,7 @@ public final class MenuController {
             addItemFull(9, 1, scoreNode, -1);
         }
 
-        if (Images.communityUrl != null && !Images.communityUrl.equals(""))
+        if (SpriteCache.communityUrl != null && !SpriteCache.communityUrl.equals(""))
         {
             addItem(310, saveSlot, 15);
         }
@@ -1294,7 +1294,7 @@ public final class MenuController {
         }
 
         addItem(6, -1, 2);
-        if (Images.languageNames.length > 1)
+        if (SpriteCache.languageNames.length > 1)
         {
             addItemFull(309, 0, startNode, 22);
         }
@@ -1304,7 +1304,7 @@ public final class MenuController {
         }
 
         addItem(12, detailNode, -1);
-        if (Images.portalUrl != null && !Images.portalUrl.equals(""))
+        if (SpriteCache.portalUrl != null && !SpriteCache.portalUrl.equals(""))
         {
             addItem(17, scoreSlot, 21);
         }
@@ -1392,7 +1392,7 @@ public final class MenuController {
 
         // The same entry in mainNode and exitNode runs action 3 while GameEngine.active is set and
         // action 2 when it is not, so selecting it always switches active to the opposite state.
-        if (GameEngine.active)
+        if (GameUtil.active)
         {
             setItemValue(mainNode, 6, 6);
             setItemParam2(mainNode, 6, 3);
@@ -1400,7 +1400,7 @@ public final class MenuController {
             setItemParam2(exitNode, 1, 3);
         }
 
-        if (!GameEngine.active)
+        if (!GameUtil.active)
         {
             setItemValue(mainNode, 6, 5);
             setItemParam2(mainNode, 6, 2);
@@ -1408,20 +1408,20 @@ public final class MenuController {
             setItemParam2(exitNode, 1, 2);
         }
 
-        if (!GameState.introSeen)
+        if (!GameLoop.introSeen)
         {
-            if (GameEngine.stageOneUnlocked)
+            if (GameUtil.stageOneUnlocked)
             {
                 setItemKind(mainNode, 3, 0);
             }
 
-            if (GameEngine.bonusUnlocked)
+            if (GameUtil.bonusUnlocked)
             {
                 setItemKind(mainNode, 4, 0);
             }
         }
 
-        if (GameEngine.bonusEarned)
+        if (GameUtil.bonusEarned)
         {
             setItemParam1(mainNode, 1, altNode);
             setItemParam2(mainNode, 1, -1);
@@ -1432,13 +1432,13 @@ public final class MenuController {
             setItemParam2(mainNode, 1, -1);
         }
 
-        if (GameEngine.progressChanged)
+        if (GameUtil.progressChanged)
         {
             setItemParam1(mainNode, 0, rankNode);
             setItemParam2(mainNode, 0, -1);
             // Enables the first unlockCount level entries. Entries are only ever enabled here;
             // buildMenu resets all 21 to disabled.
-            for (int level = 0; level < GameEngine.unlockCount; level++)
+            for (int level = 0; level < GameUtil.unlockCount; level++)
             {
                 setItemKind(listNode, level, 0);
             }
@@ -1461,9 +1461,9 @@ public final class MenuController {
         scoreShown = false;
         if (node == startNode)
         {
-            if (Images.languageIndex != 127)
+            if (SpriteCache.languageIndex != 127)
             {
-                Images.localizedImages = null;
+                SpriteCache.localizedImages = null;
                 node = mainNode;
             }
         }
@@ -1562,41 +1562,41 @@ public final class MenuController {
     {
         // The seeds are set once, on the first action run while seedB is still 0 and communityUrl
         // is set.
-        if (Images.communityUrl != null && GameState.seedB == 0)
+        if (SpriteCache.communityUrl != null && GameLoop.seedB == 0)
         {
-            GameState.seedB = (int)System.currentTimeMillis();
-            GameState.seedC = GMIDlet.random(32);
+            GameLoop.seedB = (int)System.currentTimeMillis();
+            GameLoop.seedC = GMIDlet.random(32);
         }
 
         switch (action)
         {
             case 1:
-                Images.setLanguage(currentItem);
-                Images.refresh();
-                BitmapFont.refresh();
-                Images.localizedImages = null;
-                GameEngine.writeStoreRecord(GameEngine.serialize(false));
-                if (Images.languageIndex != 127)
+                SpriteCache.loadText(currentItem);
+                SpriteCache.loadLanguages();
+                BitmapFont.load();
+                SpriteCache.localizedImages = null;
+                GameUtil.writeStoreRecord(GameUtil.serialize(false));
+                if (SpriteCache.languageIndex != 127)
                 {
-                    for (int language = 0; language < Images.languageNames.length; language++)
+                    for (int language = 0; language < SpriteCache.languageNames.length; language++)
                     {
-                        setItemParam1(startNode, currentItem - Images.languageIndex + language, mainNode);
+                        setItemParam1(startNode, currentItem - SpriteCache.languageIndex + language, mainNode);
                     }
                 }
                 break;
 
             case 2:
-                GameEngine.active = true;
-                if (GameState.gameState != 5)
+                GameUtil.active = true;
+                if (GameLoop.gameState != 5)
                 {
-                    GameEngine.updateScreen();
+                    GameUtil.updateScreen();
                 }
                 break;
 
             case 3:
                 GMIDlet.stopMusic();
-                GameEngine.screenId = 255;
-                GameEngine.active = false;
+                GameUtil.screenId = 255;
+                GameUtil.active = false;
                 System.gc();
                 break;
 
@@ -1605,7 +1605,7 @@ public final class MenuController {
                 {
                     return false;
                 }
-                GameState.finished = true;
+                GameLoop.finished = true;
                 break;
 
             case 5:
@@ -1614,10 +1614,10 @@ public final class MenuController {
                     return false;
                 }
                 TileMap.useTestMap = false;
-                GameState.level = 1;
-                GameState.subLevel = 1;
-                GameState.modeType = 0;
-                GameState.nextState = 13;
+                GameLoop.level = 1;
+                GameLoop.subLevel = 1;
+                GameLoop.modeType = 0;
+                GameLoop.nextState = 13;
                 RoundState.reset();
                 RoundState.lives = 0;
                 break;
@@ -1629,10 +1629,10 @@ public final class MenuController {
                 }
                 TileMap.useTestMap = false;
                 // Converts list position to level number: item 0 is level 1.
-                GameState.level = currentItem + 1;
-                GameState.subLevel = 1;
-                GameState.modeType = 0;
-                GameState.nextState = 13;
+                GameLoop.level = currentItem + 1;
+                GameLoop.subLevel = 1;
+                GameLoop.modeType = 0;
+                GameLoop.nextState = 13;
                 RoundState.reset();
                 RoundState.lives = 0;
                 break;
@@ -1644,39 +1644,39 @@ public final class MenuController {
                 }
                 // Clears all 21 level records, saves, and rebuilds the menu so the level list is
                 // disabled again.
-                GameEngine.progressChanged = false;
-                GameEngine.unlockCount = 0;
+                GameUtil.progressChanged = false;
+                GameUtil.unlockCount = 0;
                 for (int level = 0; level < 21; level++)
                 {
-                    GameEngine.bestScores[level] = 0;
-                    GameEngine.bestPercents[level] = 0;
-                    GameEngine.bestDamages[level] = 0;
-                    GameEngine.completedA[level] = false;
-                    GameEngine.completedB[level] = false;
-                    GameEngine.completedC[level] = false;
-                    GameEngine.completedD[level] = false;
+                    GameUtil.bestScores[level] = 0;
+                    GameUtil.bestPercents[level] = 0;
+                    GameUtil.bestDamages[level] = 0;
+                    GameUtil.completedA[level] = false;
+                    GameUtil.completedB[level] = false;
+                    GameUtil.completedC[level] = false;
+                    GameUtil.completedD[level] = false;
                 }
 
-                GameEngine.writeStoreRecord(GameEngine.serialize(false));
+                GameUtil.writeStoreRecord(GameUtil.serialize(false));
                 updateItemFlags();
                 buildMenu(false);
-                GameState.nextState = 9;
-                GameState.modeType = 0;
+                GameLoop.nextState = 9;
+                GameLoop.modeType = 0;
                 RoundState.reset();
                 RoundState.lives = 0;
-                GameState.level = 1;
-                GameState.subLevel = 1;
-                GameState.nextState = 13;
+                GameLoop.level = 1;
+                GameLoop.subLevel = 1;
+                GameLoop.nextState = 13;
                 TileMap.mapReady = false;
                 break;
 
             // Resets the saved slot progress, then continues into case 8 to start at level 1 in
             // mode 3.
             case 12:
-                GameEngine.bonusEarned = false;
-                GameEngine.lastSlot = 0;
-                GameEngine.cumulativeTotal = 0;
-                GameEngine.writeStoreRecord(GameEngine.serialize(false));
+                GameUtil.bonusEarned = false;
+                GameUtil.lastSlot = 0;
+                GameUtil.cumulativeTotal = 0;
+                GameUtil.writeStoreRecord(GameUtil.serialize(false));
                 updateItemFlags();
                 buildMenu(false);
                 // falls through to start the first slot
@@ -1686,9 +1686,9 @@ public final class MenuController {
                 {
                     return false;
                 }
-                GameState.nextState = 13;
-                GameState.modeType = 3;
-                GameState.level = 1;
+                GameLoop.nextState = 13;
+                GameLoop.modeType = 3;
+                GameLoop.level = 1;
                 break;
 
             case 11:
@@ -1696,9 +1696,9 @@ public final class MenuController {
                 {
                     return false;
                 }
-                GameState.nextState = 13;
-                GameState.modeType = 3;
-                GameState.level = GameEngine.lastSlot;
+                GameLoop.nextState = 13;
+                GameLoop.modeType = 3;
+                GameLoop.level = GameUtil.lastSlot;
                 break;
 
             case 13:
@@ -1706,9 +1706,9 @@ public final class MenuController {
                 {
                     return false;
                 }
-                GameState.nextState = 13;
-                GameState.modeType = 2;
-                GameState.level = currentItem + 1;
+                GameLoop.nextState = 13;
+                GameLoop.modeType = 2;
+                GameLoop.level = currentItem + 1;
                 break;
 
             case 14:
@@ -1716,9 +1716,9 @@ public final class MenuController {
                 {
                     return false;
                 }
-                GameState.nextState = 13;
-                GameState.modeType = 4;
-                GameState.level = currentItem + 1;
+                GameLoop.nextState = 13;
+                GameLoop.modeType = 4;
+                GameLoop.level = currentItem + 1;
                 break;
 
             case 15:
@@ -1759,8 +1759,8 @@ public final class MenuController {
                 {
                     return false;
                 }
-                GameEngine.updateScreen();
-                GameState.nextState = GameState.prevState;
+                GameUtil.updateScreen();
+                GameLoop.nextState = GameLoop.prevState;
                 break;
 
             case 20:
@@ -1769,8 +1769,8 @@ public final class MenuController {
                     return false;
                 }
                 scoreFlag = false;
-                GameState.nameEntered = false;
-                GameState.nextState = 1;
+                GameLoop.nameEntered = false;
+                GameLoop.nextState = 1;
                 scoreShown = false;
                 System.out.println("score reset");
                 break;
@@ -1782,17 +1782,17 @@ public final class MenuController {
                 break;
 
             case 22:
-                Images.loadLocalizedImages();
+                SpriteCache.loadLocalizedImages();
                 break;
 
             case 23:
-                GMIDlet.platformRequestAndExit(Images.portalUrl);
+                GMIDlet.platformRequestAndExit(SpriteCache.portalUrl);
                 scoreFlag = false;
                 break;
 
             case 24:
-                GMIDlet.platformRequestAndExit(GameState.playerName);
-                GameState.nameEntered = false;
+                GMIDlet.platformRequestAndExit(GameLoop.playerName);
+                GameLoop.nameEntered = false;
                 break;
 
             case 25:
@@ -1809,9 +1809,9 @@ public final class MenuController {
                 break;
 
             case 27:
-                if (Images.communityUrl != null)
+                if (SpriteCache.communityUrl != null)
                 {
-                    GMIDlet.platformRequestAndExit(GameState.buildQueryString());
+                    GMIDlet.platformRequestAndExit(GameLoop.buildQueryString());
                 }
                 break;
 

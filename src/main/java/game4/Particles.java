@@ -156,7 +156,7 @@ public final class Particles {
         for (int k = 0; k < 6; k++) {
             // Six kind-41 orbiters start at phases 0, 60, ... 300 degrees and live entity.mode
             // steps.
-            spawnFull(41, entity.mode, entity.posX + (entity.getWidth() << 8 >> 1), entity.posY - 1024, 0, 0, 0, 0, (360 * k) / 6);
+            spawnFull(41, entity.timer, entity.posX + (entity.getWidth() << 8 >> 1), entity.posY - 1024, 0, 0, 0, 0, (360 * k) / 6);
         }
     }
 

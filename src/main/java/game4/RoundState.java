@@ -245,7 +245,7 @@ public final class RoundState {
                GameLoop.nextState = 1;
                MenuController.openNode(MenuController.creditNode);
             } else {
-               GameLoop.changeState(-1);
+               GameLoop.handleInput(-1);
             }
          }
 
@@ -290,7 +290,7 @@ public final class RoundState {
             GameUtil.drawMarker(305 + slot, GameCanvas.centerX, GameCanvas.centerY + 16, 1, 9, 1, g);
             // The marker is drawn on 6 of every 8 frames.
             if (frameTick % 8 < 6) {
-               GameUtil.drawMarker(140, GameCanvas.centerX, GameCanvas.screenHeight - GameLoop.bottomMargin, 1, 9, 1, g);
+               GameUtil.drawMarker(140, GameCanvas.centerX, GameCanvas.screenHeight - GameLoop.textOffset, 1, 9, 1, g);
             }
 
          }

@@ -219,7 +219,7 @@ public final class ScrollList
 		if (textId == -16)
 			lines = GMIDlet.wrapText(GameLoop.authToken, width - -8, 0);
 		else if (textId == 65)
-			lines = GMIDlet.wrapText(SpriteCache.texts[64] + " " + GMIDlet.infoText, width - -8, 0);
+			lines = GMIDlet.wrapText(SpriteCache.texts[64] + " " + GMIDlet.appVersion, width - -8, 0);
 		else
 			lines = GMIDlet.wrapText(SpriteCache.texts[textId], width - -8, 0);
 

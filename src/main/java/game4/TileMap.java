@@ -183,7 +183,7 @@ public final class TileMap
 						Entity entity = GameLevel.createEntity(type,0,x,y,p1,p2,p3,p4,p5,p6);
 						// Packs the raw map x into the high 16 bits and the raw y into the low 16:
 						// x 5 and y 3 give 0x00050003.
-						entity.shotTimer = ((x << 8) & 0xFFFF0000 | (y >> 8));
+						entity.friction = ((x << 8) & 0xFFFF0000 | (y >> 8));
 						break;
 					// Type 14 sets level settings rather than creating an entity; p3 69 maps to
 					// phase 6.
@@ -481,7 +481,7 @@ public final class TileMap
 		if((dx == 0) && (dy == 0))
 			return hit;
 		
-		entity.layer = 0;
+		entity.contactFlags = 0;
 		int count = activeSpriteCount;
 		
 		for(int j = 0; j < 2; j++)
@@ -526,17 +526,17 @@ public final class TileMap
 				int hitY = y + hitDy;
 				if((horizontal != 0) || ((hitY >= y0) && (hitY <= y1)))
 				{
-					entity.layer |= 32;
+					entity.contactFlags |= 32;
 					hit = true;
 					
 					if(horizontal != 0)
 					{
 						if((hitX < x0 + 2048) || (hitX > x1 - 2048))
-							entity.layer |= 8;
-						entity.layer |= 1;
+							entity.contactFlags |= 8;
+						entity.contactFlags |= 1;
 					}
 					else
-						entity.layer |= nx > 0 ? 2 : 4;
+						entity.contactFlags |= nx > 0 ? 2 : 4;
 					
 					// The motion left after the hit, projected onto the segment direction (ny,
 					// -nx), so the move slides along the surface.

@@ -27,6 +27,7 @@ public final class TileMapRenderer {
     public static int[] columnAges;
     public static int scrollX;
     public static int scrollY;
+    public static int viewOffsetY;
     public static int cameraRow;
     public static int cameraOffset;
     public static boolean ready;

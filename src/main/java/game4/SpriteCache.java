@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class Images
+public final class SpriteCache
 {
 	/**
 	 * Slots 0 to 61 hold the images as loaded. Slots 62 to 123 hold row-reversed copies of the
@@ -24,7 +24,7 @@ public final class Images
 	/**
 	 * A set bit makes getImage also build the row-reversed copy at id + 62.
 	 */
-	public static int[] imageFlagBits = GameEngine.newBitArray(62);
+	public static int[] imageFlagBits = GameUtil.newBitArray(62);
 	
 	public static final byte[] entityOffsetX;
 	public static final byte[] entityOffsetY;
@@ -84,7 +84,7 @@ public final class Images
 			
 			// An image with no flag bit and palette 0 is decoded straight from its file. Otherwise
 			// the PNG bytes are patched in a 64 KiB buffer, which also caps the file size.
-			if (!(isShared = (GameEngine.getBit(imageFlagBits, imageId) != 0)) && (imagePaletteIds[imageId] == 0))
+			if (!(isShared = (GameUtil.getBit(imageFlagBits, imageId) != 0)) && (imagePaletteIds[imageId] == 0))
 			{
 				loadPng(imageId);
 			}
@@ -170,7 +170,7 @@ public final class Images
 	{
 		try
 		{
-			readPngChunks(GameEngine.openResource(imagePaths[imageId]));
+			readPngChunks(GameUtil.openResource(imagePaths[imageId]));
 
 			if (isShared)
 			{
@@ -186,11 +186,11 @@ public final class Images
 				{
 					// With one combined palette file, the palette is found in it by palIndex.
 					// Otherwise it is read from "<palIndex>.pal".
-					readPngData(GameEngine.seekKey(GameEngine.openResource("all.pal"), palIndex));
+					readPngData(GameUtil.seekKey(GameUtil.openResource("all.pal"), palIndex));
 				}
 				else
 				{
-					readPngData(GameEngine.openResource(new StringBuffer().append(palIndex).append(".pal").toString()));
+					readPngData(GameUtil.openResource(new StringBuffer().append(palIndex).append(".pal").toString()));
 				}
 				
 				// The chunk CRC covers the 4 type bytes plus the data, whose length comes from the
@@ -226,7 +226,7 @@ public final class Images
 		try
 		{
 			//	Open the entity definition file.
-			DataInputStream is = GameEngine.openResource("/Entity.dat");
+			DataInputStream is = GameUtil.openResource("/Entity.dat");
 			
 			for(int i = 0; i < 129; i++)
 			{
@@ -330,7 +330,7 @@ public final class Images
 		try
 		{
 			//	Open the fonts definition file.
-			DataInputStream is = GameEngine.openResource("/Font.dat");
+			DataInputStream is = GameUtil.openResource("/Font.dat");
 			
 			for(int i = 0; i < fontCount; i++)
 			{
@@ -607,7 +607,7 @@ public final class Images
 		try
 		{
 			DataInputStream is;
-			languageNames = GMIDlet.readStrings(is = GameEngine.openResource("/lang"));
+			languageNames = GMIDlet.readStrings(is = GameUtil.openResource("/lang"));
 			
 			languageCount = languageNames.length;
 			
@@ -681,7 +681,7 @@ public final class Images
 		{
 			DataInputStream is;
 			
-			textBundle = GMIDlet.readStrings(is = GameEngine.openResource(path));
+			textBundle = GMIDlet.readStrings(is = GameUtil.openResource(path));
 			
 			texts = null;
 			
@@ -722,7 +722,7 @@ public final class Images
 			
 			// The length is a signed short, so a file over 32767 bytes makes a negative size that
 			// throws and is ignored.
-			byte[] buffer = new byte[length = (is = GameEngine.openResource(path)).readShort()];
+			byte[] buffer = new byte[length = (is = GameUtil.openResource(path)).readShort()];
 			is.readFully(buffer);
 			is.close();
 			
@@ -751,7 +751,7 @@ public final class Images
 				DataInputStream is;
 				short length;
 				
-				byte[] buffer = new byte[length = (is = GameEngine.openResource(new StringBuffer().append("/lp__").append(languageNames[i]).toString())).readShort()];
+				byte[] buffer = new byte[length = (is = GameUtil.openResource(new StringBuffer().append("/lp__").append(languageNames[i]).toString())).readShort()];
 				is.readFully(buffer);
 				is.close();
 				
