@@ -343,7 +343,7 @@ public final class CutscenePlayer {
             } else {
                 if ((GameCanvas.keyState & 8) != 0) {
                     ScrollList.scrollUp();
-                } else if ((GameCanvas.keyState & 8) != 0) {
+                } else if ((GameCanvas.keyState & 0x200) != 0) {
                     ScrollList.scrollDown();
                 } else if (!isSilent) {
                     // While waiting, return before moving actors or reading commands, unless

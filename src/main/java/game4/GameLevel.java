@@ -199,7 +199,7 @@ public final class GameLevel
         // test map uses testLevel instead. Other modes use world directly.
         int levelId = world;
         if (GameLoop.modeType == 0) {
-            levelId = TileMap.useTestMap ? scrollY : 10 * world + subLevel;
+            levelId = TileMap.collisionDirty ? scrollY : 10 * world + subLevel;
         }
         new StringBuffer().append("Attemping to load level: ").append(levelId).toString();
         // player is null before this call and is read right after it, so loading the map must
@@ -867,7 +867,7 @@ public final class GameLevel
 
                 for (Entity entity = Entity.activeHead; entity != null; entity = entity.next)
                 {
-                    if (entity.type == 22 && entity.posX > Camera.camX + GameCanvas.worldCenterX * 2 || entity.posX < Camera.camX - GameCanvas.worldCenterX * 2 && entity.subType == 69)
+                    if (entity.type == 22 && entity.subType == 69 && (entity.posX > Camera.camX + GameCanvas.worldCenterX * 2 || entity.posX < Camera.camX - GameCanvas.worldCenterX * 2))
                     {
                         entity.active = false;
                         --GameLevel.spawnedCount;

@@ -98,7 +98,6 @@ public final class GameLoop implements Runnable {
         // The app is destroyed only after the loop ends, once finished is set.
         GMIDlet.INSTANCE.destroyApp(true);
         GMIDlet midlet = GMIDlet.INSTANCE;
-        WrapperMIDlet.getInstance().handleNotifyDestroyed();
     }
 
     public static void update() {
@@ -233,7 +232,7 @@ public final class GameLoop implements Runnable {
                 break;
 
             case 6:
-                Battle.updateFrame();
+                Battle.update();
                 break;
 
             case 7:

@@ -1613,7 +1613,7 @@ public final class MenuController {
                 {
                     return false;
                 }
-                TileMap.useTestMap = false;
+                TileMap.collisionDirty = false;
                 GameLoop.level = 1;
                 GameLoop.subLevel = 1;
                 GameLoop.modeType = 0;
@@ -1627,7 +1627,7 @@ public final class MenuController {
                 {
                     return false;
                 }
-                TileMap.useTestMap = false;
+                TileMap.collisionDirty = false;
                 // Converts list position to level number: item 0 is level 1.
                 GameLoop.level = currentItem + 1;
                 GameLoop.subLevel = 1;

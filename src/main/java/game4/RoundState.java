@@ -280,7 +280,7 @@ public final class RoundState {
             GameUtil.drawPanel(GameCanvas.centerX - panelWidth / 2, GameCanvas.centerY - panelHeight / 2, panelWidth - 1, panelHeight, g);
             String[] lines = GMIDlet.wrapText(SpriteCache.texts[304], ScrollList.textWidth, 1);
             int textY = GameCanvas.centerY - 16;
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenWidth);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             for(int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
                BitmapFont.drawString(1, lines[lineIndex], GameCanvas.centerX, textY, 17);

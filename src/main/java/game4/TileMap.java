@@ -30,7 +30,6 @@ public final class TileMap
 	public static Entity[] sprites = new Entity[48];
 	public static boolean mapReady = false;
 	public static boolean switchLocked = false;
-	public static boolean useTestMap = false;
 	public static boolean collisionDirty = false;
 	/**
 	 * Offsets added to the probe point per side: side 3 shifts x by one tile, side 1 shifts y by
@@ -67,7 +66,7 @@ public final class TileMap
 		
 		if(GameLoop.modeType == 0)
 		{
-			if(useTestMap)
+			if(collisionDirty)
 				loadTest = true;
 		}
 		else if(GameLoop.modeType == 2)

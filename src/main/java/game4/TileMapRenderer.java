@@ -503,8 +503,8 @@ public final class TileMapRenderer {
         // The row is drawn twice: once translated to ring slot n3, and once from buffer x 0 for
         // the part that wraps.
         bufferGraphics.translate(n3 * 16, n4 * 16);
-        drawSpriteColumn(bufferGraphics, n7, n9, n8, (TileMapRenderer.pixelWidth - n3) * 16, 16);
-        drawSpriteColumn(bufferGraphics, n7 + 1, n9, n8, (TileMapRenderer.pixelWidth - n3) * 16, 16);
+        drawSpriteColumn(bufferGraphics, n7, n9, n8, TileMapRenderer.pixelWidth - n3 * 16, 16);
+        drawSpriteColumn(bufferGraphics, n7 + 1, n9, n8, TileMapRenderer.pixelWidth - n3 * 16, 16);
         bufferGraphics.translate(-n3 * 16, -n4 * 16);
         final int n10 = n9 - (TileMapRenderer.pixelWidth - n3 * 16);
         bufferGraphics.translate(0, n4 * 16);
