@@ -40,6 +40,8 @@ final class G2 {
         if (!Emulator.await(() -> screen() == screen, 20000)) {
             throw new AssertionError("screen " + screen + " not reached, at " + screen());
         }
+        // a few frames on the new screen before the next key
+        Thread.sleep(400);
     }
 
     /** From a fresh start: language picker (first start), music prompt, then the main menu. */
