@@ -53,6 +53,43 @@ final class G2 {
         awaitScreen(3);
     }
 
+    /** A static field of GameScreen2 (the play screen). */
+    static Object play(String name) {
+        return get(GameScreen2.class, name);
+    }
+
+    static int playInt(String name) {
+        return (Integer) play(name);
+    }
+
+    static void setPlay(String name, Object value) {
+        try {
+            Field f = GameScreen2.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int[] actor(int i) {
+        return ((int[][]) play("actors"))[i];
+    }
+
+    /** Waits for the round's state machine (actionCode) to reach the given state and run a few frames. */
+    static void awaitAction(int action) throws InterruptedException {
+        if (!Emulator.await(() -> playInt("actionCode") == action && playInt("stateTime") > 6, 20000)) {
+            throw new AssertionError("action " + action + " not reached, at " + playInt("actionCode"));
+        }
+    }
+
+    /** Types a key sequence (such as a cheat), one key per frame. */
+    static void type(Emulator emu, int... keys) throws InterruptedException {
+        for (int k : keys) {
+            emu.key(k, 150, 150);
+        }
+    }
+
     /** Moves the list cursor (the stage field named) down to the entry with the given menu id and selects it. */
     static void pick(Emulator emu, String cursor, int id) throws InterruptedException {
         for (int i = 0; i < 12 && ((int[]) get(stage(), "menuIds"))[(Integer) get(stage(), cursor)] != id; i++) {
