@@ -51,6 +51,8 @@ final class G2 {
         awaitScreen(2);
         emu.key(FIRE, 200, 300);
         awaitScreen(3);
+        // the main menu starts the music: the first frames are slow
+        Thread.sleep(1000);
     }
 
     /** A static field of GameScreen2 (the play screen). */
@@ -93,9 +95,9 @@ final class G2 {
     /** Moves the list cursor (the stage field named) down to the entry with the given menu id and selects it. */
     static void pick(Emulator emu, String cursor, int id) throws InterruptedException {
         for (int i = 0; i < 12 && ((int[]) get(stage(), "menuIds"))[(Integer) get(stage(), cursor)] != id; i++) {
-            emu.key(DOWN, 200, 200);
+            emu.key(DOWN, 300, 200);
         }
-        emu.key(FIRE, 200, 300);
+        emu.key(FIRE, 400, 300);
     }
 
     /** Moves the list cursor down n rows, one key per frame. */
