@@ -40,6 +40,8 @@ final class G2 {
         if (!Emulator.await(() -> screen() == screen, 20000)) {
             throw new AssertionError("screen " + screen + " not reached, at " + screen());
         }
+        // a few frames on the new screen before the next key
+        Thread.sleep(400);
     }
 
     /** From a fresh start: language picker (first start), music prompt, then the main menu. */
@@ -49,14 +51,53 @@ final class G2 {
         awaitScreen(2);
         emu.key(FIRE, 200, 300);
         awaitScreen(3);
+        // the main menu starts the music: the first frames are slow
+        Thread.sleep(1000);
+    }
+
+    /** A static field of GameScreen2 (the play screen). */
+    static Object play(String name) {
+        return get(GameScreen2.class, name);
+    }
+
+    static int playInt(String name) {
+        return (Integer) play(name);
+    }
+
+    static void setPlay(String name, Object value) {
+        try {
+            Field f = GameScreen2.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int[] actor(int i) {
+        return ((int[][]) play("actors"))[i];
+    }
+
+    /** Waits for the round's state machine (actionCode) to reach the given state and run a few frames. */
+    static void awaitAction(int action) throws InterruptedException {
+        if (!Emulator.await(() -> playInt("actionCode") == action && playInt("stateTime") > 6, 20000)) {
+            throw new AssertionError("action " + action + " not reached, at " + playInt("actionCode"));
+        }
+    }
+
+    /** Types a key sequence (such as a cheat), one key per frame. */
+    static void type(Emulator emu, int... keys) throws InterruptedException {
+        for (int k : keys) {
+            emu.key(k, 150, 150);
+        }
     }
 
     /** Moves the list cursor (the stage field named) down to the entry with the given menu id and selects it. */
     static void pick(Emulator emu, String cursor, int id) throws InterruptedException {
         for (int i = 0; i < 12 && ((int[]) get(stage(), "menuIds"))[(Integer) get(stage(), cursor)] != id; i++) {
-            emu.key(DOWN, 200, 200);
+            emu.key(DOWN, 300, 200);
         }
-        emu.key(FIRE, 200, 300);
+        emu.key(FIRE, 400, 300);
     }
 
     /** Moves the list cursor down n rows, one key per frame. */
