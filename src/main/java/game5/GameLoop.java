@@ -621,7 +621,7 @@ public final class GameLoop {
                         ++menuScroll;
                     } else
                         closeMenu = 1;
-                } else if ((keyState & 4) != 0) {
+                } else if ((keyState & 1024) != 0) {
                     closeMenu = 1;
                     skipAnim = true;
                 }
@@ -648,7 +648,7 @@ public final class GameLoop {
         if (menuItems != null && !menuClosing) {
             if (keyCode != -1 && keyCode != 50) {
                 if (keyCode != -2 && keyCode != 56) {
-                    if (keyCode == -6 || keyCode == -5 || keyCode == 0 || keyCode == 53) {
+                    if (keyCode == -5 || keyCode == 0 || keyCode == 53) {
                         return 4;
                     }
 

@@ -1306,7 +1306,7 @@ public final class GameScreen extends MainCanvas {
                     }
                     // There are 14 levels (0 to 13), so finishing the last one leaves no resume
                     // point.
-                    if (MainCanvas.maxLines >= 14) {
+                    if (MainCanvas.maxLines + 1 >= 14) {
                         GameScreen.savedLevel = -1;
                         GameScreen.savedStage = GameScreen.savedLevel;
                     }

@@ -28,15 +28,25 @@ final class Driver {
         return Emulator.await(condition, 15000);
     }
 
+    /** One key, then time for the 70 ms menu loop to take it (only the last unhandled key counts). */
     void key(int code) throws InterruptedException {
-        emulator.key(code, 250);
+        emulator.key(code, 200, 500);
     }
 
-    /** Presses code until the current menu's selected item has the given action. */
+    /** Moves down until the current menu's selected item has the given action. */
     void select(int action) throws InterruptedException {
         for (int i = 0; i < 12 && menu().selected.action != action; i++) {
             key(DOWN);
         }
+    }
+
+    /** Whether the rows of the current menu, joined by spaces, show text. */
+    boolean shows(String text) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < menu().items.size(); i++) {
+            rows.append(((MenuItem) menu().items.elementAt(i)).data).append(' ');
+        }
+        return rows.toString().contains(text);
     }
 
     /** Language picker (first language), the sound question (yes), then the main menu. */
