@@ -123,13 +123,9 @@ public final class Menu {
                 continue;
             }
             int h = item.y + item.height() + item.height + 2;
-            int screenY = g.getTranslateY();
-            g.translate(0, -item.y);
-            if (screenY + h > 0 && screenY < bottom) {
-                g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, bottom);
-                controller.drawSelection(g, alignment, this, item, item == focusItem);
-                item.paint(g, anchor);
-            }
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, bottom);
+            controller.drawSelection(g, alignment, this, item, item == focusItem);
+            item.paint(g, anchor);
             g.translate(0, h);
         }
         g.translate(0, -g.getTranslateY());
