@@ -11,6 +11,9 @@ import java.util.Vector;
  * lookup tables.
  */
 public final class GameScene {
+    // ================================================================
+    // 静态/static 字段 - 全局游戏状态
+    // ================================================================
     public static Graphics graphics;
     private PetScreen canvas;
     private boolean paused;
@@ -22,6 +25,7 @@ public final class GameScene {
     public static int screenHeight;
     public static GameScene instance;
     private int inputFlags;
+    /** 最近一次按键值 */
     private int lastKey;
     public boolean active;
     private boolean finished = false;
@@ -58,7 +62,9 @@ public final class GameScene {
     public int cursorX2;
     public int baseY2;
     public static int combo = 0;
+    /** 各项属性值 */
     public static short[] stats;
+    /** 各项属性的变化量 */
     public static byte[] statDeltas;
     public static int horizonY = 190;
     public static int frameCounter = 0;
@@ -78,6 +84,7 @@ public final class GameScene {
     public static int frames;
     public static int horizonLimit = 585;
     public static int delay2 = 0;
+    /** 当前游戏状态 */
     public static int state = -1;
     public static int mode2;
     public int boundLeft2;
@@ -99,6 +106,7 @@ public final class GameScene {
     public static boolean levelComplete = false;
     public static int bestScore = -1;
     public Sprite backdrop;
+    /** 当前场景中的主角Sprite */
     public Sprite hero;
     public Sprite enemy;
     public Sprite base;
@@ -114,6 +122,7 @@ public final class GameScene {
     private Sprite[] buttons;
     private Sprite[] backgroundSprites;
     private Sprite[] centerSprites;
+    // Entry bits: 0-7 id, 8-11 level, 12-13 slot, 14-16 kind, 17 and up value.
     public static int[] keyframes;
     public static int keyframeIndex;
     private Sprite[] bubbles;
@@ -178,6 +187,11 @@ public final class GameScene {
     public short chunkCount;
     public short focusRow;
     public short exitLimit;
+    /**
+     * Each cell packs several fields. Bits 0..10 index backgroundSprites, and bits 11..21 must be
+     * nonzero for the proximity scan to count the cell. Bits 22..25 hold the header id, bits
+     * 26..28 a value compared with MainCanvas.pendingCount, and bits 29..31 a type.
+     */
     public static int[] cellFlags;
     public static boolean facingRight;
     public boolean endedScript;
@@ -187,6 +201,14 @@ public final class GameScene {
     public int cursorX;
     public int cursorY;
     public int baseX;
+    /**
+     * Lanes in mode B use the first pathLength entries, followed by fixed-point y and remaining
+     * ticks for each of the three buttons. Mode C uses it for one depth stamp per queued pair.
+     */
+    // ================================================================
+    // 瞬态/instance 字段 - 实例相关
+    // ================================================================
+    /** 路径点索引（高位作标记） */
     public int[] coordBuffer = null;
     public short pathLength;
     public short hitDelay;
@@ -229,20 +251,44 @@ public final class GameScene {
     public byte[] noteKeysNext;
     public byte[] noteTable;
     public byte[] levelParams;
+    /**
+     * Indexed by item; slot 9 (20) is what a marked waypoint records.
+     */
     public static final byte[] keyCodes = {
             8, 0, 10, 12, 2, 16, 14, 4, 6, 20
     };
+    /**
+     * Groups of four, read from starts 0, 4, 8 and 12.
+     */
     private static final short[] keyTable = {
             -1200, 0, 4, 6, 0, -950, 2, 8, -900, -900, 1, 9, 900, -900, 3, 7
     };
+    /**
+     * Divisors from fastest to slowest playback.
+     */
     private static final byte[] sideValues = {2, 3, 4, 5};
+    /**
+     * x and y speed pairs indexed by key digit times two, covering digits 0 to 9.
+     */
     private static final short[] bounceTable = {
             0, -6, -650, -650, 0, -540, 650, -650, -720, 0, 0, 0, 720, 0, -650,
             650, 0, 540, 650, 650
     };
+    /**
+     * Projectile flight ticks per focusIndex.
+     */
     public static final byte[] delays = {17, 16, 15};
+    /**
+     * Two launch heights per focusIndex, read at focusIndex * 2 + rand2.
+     */
     public static final byte[] moveDelays = {40, 80, 36, 76, 32, 72};
+    /**
+     * Swing lengths for the two responses: index 0 for response 2, index 1 for response 8.
+     */
     public static final byte[] durations = {9, 9};
+    /**
+     * Both tables are indexed by difficulty2, which must be 0 or 1.
+     */
     public static final byte[] colorPairs = {8, 11};
     public static final byte[] pauseDelays = {14, 16};
     public static final int[] colorTable = {
