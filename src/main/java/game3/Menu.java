@@ -165,6 +165,9 @@ public final class Menu {
     /** Steps the focus; without selectable rows the text scrolls. */
     private void move(int step) {
         if (focusItem == null) {
+            if ((flags & 0x20000) != 0) {
+                return; // the arrow keys belong to the code entry
+            }
             scroll = Math.max(0, scroll + step * TextRenderer.getLineHeight(2));
             return;
         }

@@ -43,16 +43,17 @@ public final class MenuItem {
     }
 
     public final String label() {
-        String text = "";
+        String value = "";
         if (listener instanceof String) {
-            text = (String) listener;
+            value = (String) listener;
         } else if (textIds != null && textIds[toggle] >= 0) {
-            text = MainCanvas.texts[textIds[toggle]];
+            value = MainCanvas.texts[textIds[toggle]];
         }
-        if (textIndex >= 0 && textIds != null && textIds.length > 1) {
-            text = MainCanvas.texts[textIndex] + ": " + text;
+        if (textIndex < 0) {
+            return value;
         }
-        return text;
+        return textIds != null && textIds.length > 1 ? MainCanvas.texts[textIndex] + ": " + value
+                : MainCanvas.texts[textIndex];
     }
 
     final void layout(int width) {
