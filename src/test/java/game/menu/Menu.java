@@ -26,11 +26,25 @@ final class Menu {
     return GMIDlet.canvas.screen;
   }
 
-  /** Presses the keys one after another, each held for a frame, with a short pause after it. */
+  /** Presses the keys one after another, each held for a frame, and waits until the loop took it. */
   void keys(int... codes) throws InterruptedException {
     for (int code : codes) {
-      emulator.key(code, 150);
+      emulator.key(code, 50);
+      await(() -> ((java.util.Vector<?>) field(GMIDlet.canvas, "keys")).isEmpty()
+          && (idle() || !(Boolean) field(GMIDlet.canvas, "running")));
     }
+  }
+
+  /** Whether the canvas loop sleeps between ticks, its last key handled. */
+  static boolean idle() {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (int i = 1; i < stack.length; i++) {
+        if (stack[i].getClassName().equals(GameCanvas.class.getName()) && stack[i].getMethodName().equals("run")) {
+          return stack[i - 1].getMethodName().equals("sleep");
+        }
+      }
+    }
+    return true;
   }
 
   /** Picks the first language and sound off, then waits for the main carousel. */

@@ -106,7 +106,9 @@ public class SudokuTest {
     int[] cells = SudokuScreen.cells.clone();
     m.keys(Menu.BACK);
     assertTrue(GMIDlet.canvas.gamePaused);
-    m.keys(Menu.RIGHT, Menu.FIRE);
+    m.keys(Menu.FIRE);
+    assertFalse(GMIDlet.canvas.gamePaused);
+    m.keys(Menu.BACK, Menu.RIGHT, Menu.FIRE);
     Menu.await(() -> null == m.screen());
     assertTrue(m.menu().itemUnlocked);
     SudokuScreen.cells = null;
