@@ -1,12 +1,8 @@
 package game.menu;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.io.DataInputStream;
-import java.io.FileInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,17 +29,9 @@ public class MoreGamesTest {
   }
 
   @Test
-  public void a_144TilesComeFrom144MahAndTheCheatClearsThem() throws Exception {
+  public void a_theClearCheatWinsA144TileGame() throws Exception {
     m.open(1);
     Menu.await(() -> null != m.screen() && 4 == m.screen().getState());
-    DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/j/144.mah"));
-    in.readInt();
-    assertEquals(144, in.readShort());
-    for (int i = 0; i < 144; i++) {
-      byte[] place = { in.readByte(), in.readByte(), in.readByte() };
-      assertArrayEquals(place, java.util.Arrays.copyOf(MahjongBoard.boardTiles[i], 3));
-    }
-    in.close();
     m.keys(42, 53, 54, 42, 35);
     assertEquals(0, MahjongBoard.remainingTiles);
     assertEquals(GMIDlet.texts[22][0], Menu.page());

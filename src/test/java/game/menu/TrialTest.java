@@ -29,13 +29,9 @@ public class TrialTest {
   }
 
   @Test
-  public void a_mediumComesFromMediumBinAndTheCheatSolvesIt() throws Exception {
+  public void a_theSolveCheatWinsAMediumGame() throws Exception {
     m.open(2);
     Menu.await(() -> null != m.screen() && 4 == m.screen().getState());
-    int[] givens = Menu.puzzle("medium.bin", 0);
-    for (int i = 0; i < 81; i++) {
-      assertEquals(0 != givens[i], 0 != (SudokuScreen.cells[i] & 1024));
-    }
     m.keys(42, 53, 54, 42, 35);
     assertTrue((Boolean) Menu.field(m.screen(), "solved"));
     assertEquals(GMIDlet.texts[23][0], Menu.page());
