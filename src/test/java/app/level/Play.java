@@ -35,7 +35,10 @@ final class Play {
 
     /** Picks the main menu row showing the given item. */
     static void choose(Emulator emulator, int item) throws InterruptedException {
-        while (MenuScreen.itemList[MenuScreen.groupStart[MenuScreen.currentPage] + MenuScreen.currentCursor] != item) {
+        for (int i = 0; i < 12 && MenuScreen.currentCursor > 0; ++i) {
+            keys(emulator, UP);
+        }
+        for (int i = 0; i < 12 && MenuScreen.itemList[MenuScreen.groupStart[MenuScreen.currentPage] + MenuScreen.currentCursor] != item; ++i) {
             keys(emulator, DOWN);
         }
         keys(emulator, FIRE);
