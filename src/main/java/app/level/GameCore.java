@@ -244,6 +244,10 @@ public final class GameCore extends Canvas {
             lastKey = heldKey;
             MenuScreen.processInput(true);
             MenuScreen.updateTransitions();
+            // The bonus scene behind the results page goes on, so the player can leave it.
+            if (gameState == 5 && LevelController.phase == 8) {
+                LevelController.updateGame();
+            }
         }
         repaint();
         serviceRepaints();
