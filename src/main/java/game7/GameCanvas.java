@@ -361,9 +361,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[][] entities = cells;
 	public static int hintPageCount;
 	public static int storyStep;
-	public static int menuSelection;
-	public static int difficulty;
-	public static int optionValue;
 	public static int levelBadge;
 	public static int starsFirst;
 	public static int starsSecond;
@@ -1179,13 +1176,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void updatePosition(int index, int key) {
         if (stm[index][0] == 1) {
 
-            if (LevelData.laneBounds[levelIndex][0] != -1) {
+            if (LevelData.positions[levelIndex][0] != -1) {
                 // Track 0 sits 3 past the lane start and each further track adds 18. With a lane
                 // start of 100, track 2 gives 100 + 3 + 36 = 139. When the level table holds -1 in
                 // the first column, column 20 is used instead.
-                stm[index][4] = LevelData.laneBounds[levelIndex][0] + 3 + stm[index][1] * 18;
+                stm[index][4] = LevelData.positions[levelIndex][0] + 3 + stm[index][1] * 18;
             } else {
-                stm[index][4] = LevelData.laneBounds[levelIndex][20] + 3 + stm[index][1] * 18;
+                stm[index][4] = LevelData.positions[levelIndex][20] + 3 + stm[index][1] * 18;
             }
             if (key == 1) {
                 // Column 5 must hold a valid row of stm (0 to 59) whenever key is 1. The new
@@ -1199,10 +1196,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (stm[index][0] == 2) {
-            if (LevelData.laneBounds[levelIndex][8] != -1) {
-                stm[index][7] = LevelData.laneBounds[levelIndex][9] + 3 + stm[index][1] * 18;
+            if (LevelData.positions[levelIndex][8] != -1) {
+                stm[index][7] = LevelData.positions[levelIndex][9] + 3 + stm[index][1] * 18;
             } else {
-                stm[index][7] = LevelData.laneBounds[levelIndex][29] + 3 + stm[index][1] * 18;
+                stm[index][7] = LevelData.positions[levelIndex][29] + 3 + stm[index][1] * 18;
             }
             if (key == 1) {
                 // Same rule along X: the entity trails the previous one to the right and never
@@ -1216,10 +1213,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (stm[index][0] == 3) {
             // Types 3 and 4 count tracks the other way: the start minus 15 (17 for type 4) minus
             // 18 per track.
-            if (LevelData.laneBounds[levelIndex][16] != -1) {
-                stm[index][4] = LevelData.laneBounds[levelIndex][16] - 15 - stm[index][1] * 18;
+            if (LevelData.positions[levelIndex][16] != -1) {
+                stm[index][4] = LevelData.positions[levelIndex][16] - 15 - stm[index][1] * 18;
             } else {
-                stm[index][4] = LevelData.laneBounds[levelIndex][4] - 15 - stm[index][1] * 18;
+                stm[index][4] = LevelData.positions[levelIndex][4] - 15 - stm[index][1] * 18;
             }
             if (key == 1) {
                 // Placed below the previous entity, and never above screenHeight.
@@ -1230,10 +1227,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (stm[index][0] == 4) {
-            if (LevelData.laneBounds[levelIndex][24] != -1) {
-                stm[index][7] = LevelData.laneBounds[levelIndex][25] - 17 - stm[index][1] * 18;
+            if (LevelData.positions[levelIndex][24] != -1) {
+                stm[index][7] = LevelData.positions[levelIndex][25] - 17 - stm[index][1] * 18;
             }else{
-                stm[index][7] = LevelData.laneBounds[levelIndex][13] - 17 - stm[index][1] * 18;
+                stm[index][7] = LevelData.positions[levelIndex][13] - 17 - stm[index][1] * 18;
             }
             if (key == 1) {
                 // Placed left of the previous entity, and never right of x = -17.
@@ -5603,20 +5600,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!hideSelection)
 		{
 			TextRenderer.setStyle(2);
-			drawText(originX + 6, y + menuSelection * lineHeight, lines[menuSelection]);
+			drawText(originX + 6, y + cursorY * lineHeight, lines[cursorY]);
 		}
-		TextRenderer.setStyle(menuSelection == LevelData.labelRow ? 2 : 0);
+		TextRenderer.setStyle(cursorY == LevelData.labelRow ? 2 : 0);
 		if (hideSelection)
 		{
 			TextRenderer.setStyle(0);
 		}
-		drawText(originX + 91, y + LevelData.labelRow * lineHeight, textOf(7 + difficulty));
-		TextRenderer.setStyle(menuSelection == LevelData.valueRow ? 2 : 0);
+		drawText(originX + 91, y + LevelData.labelRow * lineHeight, textOf(7 + bonusTimer2));
+		TextRenderer.setStyle(cursorY == LevelData.valueRow ? 2 : 0);
 		if (hideSelection)
 		{
 			TextRenderer.setStyle(0);
 		}
-		drawText(originX + 91, y + LevelData.valueRow * lineHeight, new StringBuffer().append("").append(optionValue).toString());
+		drawText(originX + 91, y + LevelData.valueRow * lineHeight, new StringBuffer().append("").append(bonusStep).toString());
 		showEventMessages();
 	}
 
@@ -5844,7 +5841,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		if (menuVisible || eventTimer > 0)
 		{
-			hintLineCount = measureText(textBuffer, textOf(9 + (hintIndex - 1)), bonus2, LevelData.wrapWidth, lineBreaks);
+			hintLineCount = measureText(textBuffer, textOf(9 + (hintNumber - 1)), bonus2, LevelData.wrapWidth, lineBreaks);
 			menuState = 0;
 			highlightStart = 0;
 			highlightEnd = 3;
@@ -8543,6 +8540,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** The frame the loop draws into; paint shows it. */
 	public static Image screenImage;
+	/** The hint the hint screen shows, 1 for text 9. */
+	public static int hintNumber;
 
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -8567,6 +8566,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadPictures();
 		Cursor.select(0);
 		bonusStep = 5;
+		musicTempo = 1;
 		bestScore2 = 2;
 		bonusCount = 1;
 		hasBonus = 0;
@@ -8576,12 +8576,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Loads the pictures the screens draw: /f/<field name>.png for each. */
 	static void loadPictures() {
-		Image[] p = new Image[34];
+		Image[] p = new Image[35];
 		String[] n = { "iconImage", "arrowImage", "frameImage", "heartImage", "digitImage", "gridImage", "fontImage",
 				"iconSheet", "hudSprite", "spriteSheet", "bubbleSheet", "faceSheet", "progressImage", "labelImage",
 				"iconLeftImage", "arrowRightImage", "arrowDownImage", "image_bg", "image_end", "image_hint",
 				"image_pointers", "image_particles", "image_diamond", "image_energy", "image_items", "panelImage",
-				"uiImg", "quoteImage", "trafficBoxImage", "cursorImage", "glowImage", "buttonSheet", "boxSprite", "arrowSprite" };
+				"uiImg", "quoteImage", "trafficBoxImage", "image_main", "glowImage", "buttonSheet", "boxSprite", "arrowSprite", "tileSheet" };
 		for (int i = 0; i < n.length; i++) {
 			try {
 				p[i] = Image.createImage("/f/" + n[i] + ".png");
@@ -8594,8 +8594,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		iconLeftImage = p[14]; tutorialLightImage = p[14]; arrowRightImage = p[15]; arrowDownImage = p[16];
 		image_bg = p[17]; image_end = p[18]; image_hint = p[19]; image_pointers = p[20]; image_particles = p[21];
 		image_diamond = p[22]; image_energy = p[23]; image_items = p[24]; panelImage = p[25]; uiImg = p[26];
-		quoteImage = p[27]; trafficBoxImage = p[28]; cursorImage = p[29]; glowImage = p[30]; buttonSheet = p[31];
-		boxSprite = p[32]; arrowSprite = p[33];
+		quoteImage = p[27]; trafficBoxImage = p[28]; image_main = p[29]; glowImage = p[30]; buttonSheet = p[31];
+		boxSprite = p[32]; arrowSprite = p[33]; tileSheet = p[34];
 		buttonImages[0] = iconImage;
 	}
 
@@ -8655,8 +8655,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (animTick >= 30) {
 				setScreen(4099);
 			}
-		} else if (screenState < 12288) {
+		} else if (screenState < 12288 && screenState != 4120 && screenState != 4121) {
 			drawMenu();
+		} else {
+			tickGame();
 		}
 	}
 
@@ -8706,6 +8708,32 @@ public class GameCanvas extends Canvas implements Runnable {
 		int s = screenState;
 		boolean up = k == -1 || k == 50, down = k == -2 || k == 56, left = k == -3 || k == 52, right = k == -4 || k == 54;
 		boolean ok = k == -5 || k == 53 || k == -6, back = k == -7;
+		if (s == 12296) {
+			pauseKey(up, down, ok, back);
+			return;
+		}
+		if (s >= 12292 && s <= 12294 && (s != 12293 || dirtyFlag != 0 || back)) {
+			gameKey(k, up, down, left, right, ok, back);
+			return;
+		}
+		if ((s == 12289 || s == 12290) && ok && menuState + 1 < pageCount) {
+			menuState++;
+			animTick = 0;
+			return;
+		}
+		if (s >= 12288 && ok) {
+			nextScreen();
+			return;
+		}
+		if ((s == 12289 || s == 12290 || s == 12306) && back) {
+			setScreen(4099);
+			return;
+		}
+		if (s == 4105 && back && animating == 1) {
+			animating = 0;
+			screenState = 12296;
+			return;
+		}
 		if (s == 4098) {
 			if (ok || back) {
 				bonusTimer2 = ok ? 1 : 0;
@@ -8758,6 +8786,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			int id = menuItemId(hasBonus);
 			if (id == 360) {
 				setScreen(4100);
+			} else if (id == 361) {
+				ammoReserve = 0;
+				beatCounter = beatTimer;
+				screenState = 12305;
+				animTick = 0;
 			} else if (id == 362) {
 				hudWidth = 0;
 				setScreen(4113);
@@ -8772,8 +8805,30 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (id == 366) {
 				confirmed = true;
 			}
+		} else if (s == 4100) {
+			ammoReserve = lockTimer == 0 ? 1 : 0;
+			if (ammoReserve == 1) {
+				beatCounter = 5;
+				escapeCount = 0;
+			} else {
+				beatCounter = 1;
+				beatStep = 0;
+				musicTempo = 1;
+				noteIndex = 0;
+				canAward = false;
+				fadeIn = false;
+			}
+			screenState = ammoReserve == 1 ? 12290 : 12289;
+			menuState = 0;
+			menuVisible = true;
+			animTick = 0;
 		} else if (s == 4101) {
-			if (flashTimer == 1) {
+			if (flashTimer == 0) {
+				mode = 1;
+				beatCounter = 1;
+				ammoReserve = 0;
+				startRound(12292);
+			} else if (flashTimer == 1) {
 				gravity = 0;
 				setScreen(4104);
 			} else if (flashTimer == 2) {
@@ -8831,5 +8886,305 @@ public class GameCanvas extends Canvas implements Runnable {
 		hasBonus = 0;
 		menuVisible = true;
 		drawTitle();
+	}
+
+	/** Starts a round of state (12292 tutorial, 12293 career, 12294 endless) at level beatCounter. */
+	public final void startRound(int state) {
+		screenState = state;
+		initLevel(beatCounter);
+		animTick = 0;
+		menuVisible = true;
+		cursorIndex = 0;
+		escapeCount = state == 12294 && ammoReserve > 1 ? escapeCount : 0;
+		dirtyFlag = state == 12293 ? 0 : 1;
+		comboCount2 = 0;
+		capacity = 40 * musicTempo;
+		multiplier = 5;
+		if (state == 12293) {
+			beatTimer = beatCounter;
+		}
+	}
+
+	/** Plays one frame of a running round: the map, the cars, the lights, the meters and faces. */
+	final void playFrame() {
+		drawImage(backgroundImage, 0, 0);
+		updateActors(cursorIndex2);
+		if (screenState >= 12292 && screenState <= 12294) {
+			drawVehicleMarkers();
+			drawMeters();
+			if (screenState == 12292) {
+				drawMenuTitle();
+				drawAttemptLabel();
+				drawCounterBadge();
+			} else {
+				drawHud();
+				if (canAward) {
+					drawGoalProgress();
+				}
+			}
+			drawEffects();
+			showEventMessages();
+		}
+	}
+
+	/** Moves a running or finished round on by one frame. */
+	final void tickGame() {
+		int s = screenState;
+		if (s == 12289 || s == 12290) {
+			maybeRedraw();
+		} else if (s == 12305) {
+			if (animTick == 1) {
+				levelBadge = beatStep + 1;
+				drawStory();
+				drawImage(backgroundImage, 0, 0);
+				drawTitleCard();
+				showEventMessages();
+			}
+		} else if (s == 12293 && dirtyFlag == 0) {
+			drawGameplay();
+		} else if (s >= 12292 && s <= 12294) {
+			playFrame();
+			if (s == 12294 && finishedFlag2) {
+				screenState = 12295;
+				animTick = 0;
+			} else if (s == 12293 && (bannerTimer >= damage || coins >= damage)) {
+				screenState = 12307;
+				menuState = 0;
+				animTick = 0;
+			} else if (s == 12292 && lessonDone()) {
+				drawMenuTitle();
+			}
+		} else if (s == 4120 || s == 4121) {
+			drawStatusScene();
+			if (screenState == 12293 || screenState == 12294) {
+				dirtyFlag = 1;
+			}
+		} else if (s == 12295) {
+			drawImage(backgroundImage, 0, 0);
+			drawStatsPanel();
+			showEventMessages();
+		} else if (s == 12297) {
+			if (animTick == 1) {
+				drawImage(backgroundImage, 0, 0);
+				drawHud();
+				drawTitleBanner(46);
+				showEventMessages();
+			}
+		} else if (s == 12307) {
+			drawImage(backgroundImage, 0, 0);
+			drawSummaryPanel();
+			showEventMessages();
+		} else if (s == 12304) {
+			redrawAll();
+			showEventMessages();
+		} else if (s == 12306) {
+			drawResultScreen();
+		} else if (s == 12310) {
+			if (creditsPage == 0) {
+				drawStory();
+				drawImage(backgroundImage, 0, 0);
+				showEventMessages();
+			} else {
+				drawCredits();
+			}
+		} else if (s == 12296) {
+			drawImage(backgroundImage, 0, 0);
+			drawOptionsMenu2();
+		}
+	}
+
+	/** True once the lesson in mode has shown its closing banner. */
+	final boolean lessonDone() {
+		return mode == 1 && comboCount2 == 20 || mode == 2 && comboCount2 >= 50 || (mode == 3 || mode == 4) && comboCount2 == 32;
+	}
+
+	/** Ends the running round after the player's select key, by state. */
+	final void nextScreen() {
+		int s = screenState;
+		if (s == 12289) {
+			screenState = 12305;
+			animTick = 0;
+		} else if (s == 12290) {
+			startRound(12294);
+		} else if (s == 12305) {
+			startRound(12293);
+		} else if (s == 12293) {
+			// The briefing pages: three lines a page, then the next text, then play.
+			if (highlightEnd < bestScore) {
+				highlightStart += 3;
+				highlightEnd += 3;
+			} else if (cursorIndex + 1 < LevelData.typeRowAlt8.length && textOf(LevelData.chapterRewards[beatCounter - 1] + cursorIndex + 1).length() > 0) {
+				cursorIndex++;
+				menuVisible = true;
+			} else {
+				dirtyFlag = 1;
+				paintGame();
+				dirtyFlag = 1;
+			}
+		} else if (s == 12295) {
+			ammoReserve++;
+			finishedFlag2 = false;
+			beatCounter = ammoReserve + 4 > 15 ? 15 : ammoReserve + 4;
+			startRound(12294);
+		} else if (s == 12297) {
+			silence();
+			if (ammoReserve > 0) {
+				enterScore(0, escapeCount);
+				hudWidth = 0;
+			} else {
+				enterScore(1, beatCounter);
+				hudWidth = 1;
+			}
+			ammoReserve = 0;
+			setScreen(4113);
+		} else if (s == 12307) {
+			if (canAward) {
+				fadeIn = true;
+				if (flags[0] && flags[1]) {
+					Achievements.unlock(characterIndex);
+				}
+			}
+			if (bannerTimer + barSpeed + barTimer + barCount >= coins + bonusTable[0] + bonusTable[1] + bonusTable[2] || beatCounter == 1) {
+				displayedProgress = 0;
+				finishedFlag2 = false;
+				screenState = 12304;
+			} else {
+				screenState = 12297;
+			}
+			animTick = 0;
+		} else if (s == 12304) {
+			if (noteIndex >= capacity) {
+				noteIndex -= capacity;
+			}
+			if (canAward) {
+				startRound(12293);
+				return;
+			}
+			cursorIndex = 0;
+			menuVisible = true;
+			menuState = 0;
+			screenState = 12306;
+			animTick = 0;
+		} else if (s == 12306) {
+			if (menuState == 100) {
+				setScreen(4099);
+			} else if (highlightEnd < bestScore) {
+				highlightStart += 3;
+				highlightEnd += 3;
+			} else if (cursorIndex + 1 < LevelData.typeRow1.length && textOf(LevelData.chapterOffsets[beatCounter - 1] + cursorIndex + 1).length() > 0) {
+				cursorIndex++;
+				menuVisible = true;
+			} else if (beatCounter == 15) {
+				beatCounter = 15;
+				creditsPage = 0;
+				screenState = 12310;
+				animTick = 0;
+			} else {
+				beatCounter++;
+				fadeIn = false;
+				screenState = 12305;
+				animTick = 0;
+			}
+		} else if (s == 12310 && creditsPage == 0) {
+			creditsPage = 1;
+			creditsInit = true;
+			creditsScroll = 0;
+			wipeColor = packRgb(0, 0, 0);
+			animTick = 0;
+		}
+	}
+
+	/** Puts value in high-score page (0 endless, 1 career) when it beats an entry; the player shows as text 31. */
+	static void enterScore(int page, int value) {
+		int[] values = page == 0 ? hitThresholds : hitDamage;
+		byte[] names = page == 0 ? characterIds : cupIds;
+		for (int i = 0; i < values.length; i++) {
+			if (value > values[i]) {
+				for (int j = values.length - 1; j > i; j--) {
+					values[j] = values[j - 1];
+					names[j] = names[j - 1];
+				}
+				values[i] = value;
+				names[i] = (byte) characterNames.length;
+				return;
+			}
+		}
+	}
+
+	/** The lights present on the current layout, as the markers are drawn. */
+	static boolean hasLight(int light) {
+		return !(light == 2 && (levelIndex == 0 || levelIndex == 2) || light == 3 && levelIndex == 1 || light == 4 && levelIndex == 3);
+	}
+
+	/** Keys of a running round: arrows and 1, 3, 7, 9 pick a light, FIRE switches it, the right soft key pauses. */
+	final void gameKey(int k, boolean up, boolean down, boolean left, boolean right, boolean ok, boolean back) {
+		if (back) {
+			lastSelected = screenState;
+			cursorY = 0;
+			hideSelection = false;
+			isRetryHeld = false;
+			screenState = 12296;
+			silence();
+			return;
+		}
+		if (screenState == 12292 && k == -6) {
+			if (lessonDone()) {
+				if (mode == 4) {
+					setScreen(4101);
+				} else {
+					mode++;
+					startRound(12292);
+				}
+			} else if (comboCount2 < 6 || comboCount2 >= 15 && comboCount2 < 20 || mode == 3 && comboCount2 < 8 || mode == 4 && comboCount2 < 9) {
+				comboCount2++;
+			}
+			return;
+		}
+		int light = k == 49 ? 1 : k == 51 ? 2 : k == 57 ? 3 : k == 55 ? 4 : 0;
+		if (light > 0 && hasLight(light)) {
+			dirty = light;
+		} else if (up || down || left || right) {
+			do {
+				dirty = (dirty + (left || up ? 2 : 0)) % 4 + 1;
+			} while (!hasLight(dirty));
+		} else if (ok && dirty >= 1 && dirty <= 4) {
+			laneTotals[dirty - 1] = (laneTotals[dirty - 1] + 2) % 3;
+			resetState();
+			if (screenState == 12292 && comboCount2 >= 6 && comboCount2 < 14 && mode != 2) {
+				comboCount2++;
+			} else if (screenState == 12292 && mode == 2 && comboCount2 - 6 >= 20) {
+				comboCount2 = 50;
+			}
+		}
+	}
+
+	/** Keys of the pause menu: resume, sound, volume, how to play, back to the main menu. */
+	final void pauseKey(boolean up, boolean down, boolean ok, boolean back) {
+		if (isRetryHeld) {
+			isRetryHeld = false;
+			if (ok) {
+				ammoReserve = 0;
+				setScreen(4099);
+			}
+			return;
+		}
+		if (up || down) {
+			cursorY = (cursorY + (up ? FontUtil.optionCount - 1 : 1)) % FontUtil.optionCount;
+		} else if (back || ok && cursorY == 0) {
+			screenState = lastSelected;
+			paintGame();
+		} else if (ok && cursorY == 1) {
+			bonusTimer2 = bonusTimer2 == 0 ? 1 : 0;
+		} else if (ok && cursorY == 2) {
+			bonusStep = bonusStep % 5 + 1;
+			setVolume(bonusStep);
+		} else if (ok && cursorY == 3) {
+			hudY = 0;
+			animating = 1;
+			screenState = 4105;
+			animTick = 0;
+		} else if (ok) {
+			isRetryHeld = true;
+		}
 	}
 }

@@ -4,89 +4,128 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The tables of the 9 map layouts (rows indexed by levelIndex 0..8) and of the 15 levels (indexed
- * by beatCounter - 1). Every layout is one crossing: the roads are 36 px wide, the crossing box runs
- * from (70, 86) to (106, 122).
+ * by beatCounter - 1). Every layout is one crossing of two four-lane roads; the crossing box runs
+ * from (52, 74) to (124, 146). Layouts differ in the arms that bring traffic (spawnActor).
  */
 public class LevelData {
 
-	/** Speed step the game starts with (1..5). */
-	public static int baseSpeed = 3;
+	/** Rows of the options page: the box holds baseSpeed - 1 rows and one tall row. */
+	public static int baseSpeed = 5;
 	/** Width that level texts are wrapped to. */
 	public static int panelWidth = 154;
 	public static int wrapWidth = 154;
-	public static int itemCount = 3;
+	public static int itemCount = 5;
 	public static int labelRow = 1;
 	public static int valueRow = 2;
 
-	/** Crossing geometry per layout: eight lines of x1, y1, x2, y2. */
+	/**
+	 * Road edges per layout, eight lines of x1, y1, x2, y2: the west and east edge of the north arm,
+	 * the north and south edge of the east arm, the east and west edge of the south arm, the south
+	 * and north edge of the west arm. The roads are two lanes of 18 px each way.
+	 */
+	public static final int[][] positions = {
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 },
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 },
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 },
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 },
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 },
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 },
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 },
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 },
+			{ 52, 0, 52, 74, 124, 0, 124, 74, 124, 74, 176, 74, 124, 146, 176, 146, 124, 146, 124, 220, 52, 146, 52, 220, 0, 146, 52, 146, 0, 74, 52, 74 } };
+	public static final int[][] tileAreas = positions;
+	public static final int[][] stopLines = positions;
+	/** The four stop lines per layout (south-, west-, north- and eastbound), x1, y1, x2, y2 each. */
 	public static final int[][] laneBounds = {
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 },
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 },
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 },
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 },
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 },
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 },
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 },
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 },
-			{ 70, 122, 88, 122, 70, 86, 70, 104, 106, 86, 88, 86, 106, 122, 106, 104, 106, 122, 106, 140, 70, 86, 70, 68, 88, 122, 106, 122, 70, 86, 52, 86 } };
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 },
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 },
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 },
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 },
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 },
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 },
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 },
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 },
+			{ 52, 74, 88, 74, 124, 74, 124, 110, 88, 146, 124, 146, 52, 110, 52, 146 } };
 	public static final int[][] laneLimits = laneBounds;
-	public static final int[][] positions = laneBounds;
-	public static final int[][] tileAreas = laneBounds;
-	public static final int[][] stopLines = laneBounds;
-	public static final int[][] queueLines = laneBounds;
-	/** The four stop lines per layout, x1, y1, x2, y2 each. */
-	public static final int[][] borderLines = {
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 },
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 },
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 },
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 },
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 },
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 },
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 },
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 },
-			{ 70, 86, 88, 86, 106, 86, 106, 104, 88, 122, 106, 122, 70, 104, 70, 122 } };
-	public static final int[][] anchors = borderLines;
-	public static final int[][] rects = borderLines;
-	/** Six dashed lines per layout: kind (1 up, 2 right, 3 down, 4 left), x, y. */
+	public static final int[][] borderLines = laneBounds;
+	public static final int[][] anchors = laneBounds;
+	/** The centre line of each arm: north, east, south, west. */
+	public static final int[][] queueLines = {
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 },
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 },
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 },
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 },
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 },
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 },
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 },
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 },
+			{ 88, 0, 88, 74, 124, 110, 176, 110, 88, 146, 88, 220, 0, 110, 52, 110 } };
+	public static final int[][] rects = queueLines;
+	/** Six dashed lines per layout, between the two lanes of one way: kind (1 up, 2 right, 3 down, 4 left), x, y. */
 	public static final int[][] dashLines = {
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 },
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 },
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 },
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 },
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 },
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 },
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 },
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 },
-			{ 1, 88, 68, 2, 124, 104, 3, 88, 140, 4, 52, 104, 0, 0, 0, 0, 0, 0 } };
-	public static final int[] typeRow1 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow2 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow3 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow4 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow5 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow6 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow7 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow8 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow9 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow10 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow11 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow12 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow13 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow14 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRow15 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRowAlt3 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRowAlt4 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRowAlt5 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRowAlt6 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRowAlt7 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	public static final int[] typeRowAlt8 = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0 };
-	/** First text id of each level's intro, story and reward pages. */
-	public static final int[] chapterOffsets = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
-	public static final int[] chapterRewards = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
-	public static final int[][] slotRewards = { { 100, 100, 100 }, { 100, 100, 100 }, { 100, 100, 100 }, { 100, 100, 100 }, { 100, 100, 100 } };
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 },
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 },
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 },
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 },
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 },
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 },
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 },
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 },
+			{ 1, 70, 70, 2, 128, 92, 3, 106, 150, 4, 48, 128, 0, 0, 0, 0, 0, 0 } };
+	public static final int[] typeRow1 = { 0, 1 };
+	public static final int[] typeRow2 = { 0, 1 };
+	public static final int[] typeRow3 = { 0, 1 };
+	public static final int[] typeRow4 = { 0, 1 };
+	public static final int[] typeRow5 = { 0, 1 };
+	public static final int[] typeRow6 = { 0, 1 };
+	public static final int[] typeRow7 = { 0, 1 };
+	public static final int[] typeRow8 = { 0, 1 };
+	public static final int[] typeRow9 = { 0, 1 };
+	public static final int[] typeRow10 = { 0, 1 };
+	public static final int[] typeRow11 = { 0, 1 };
+	public static final int[] typeRow12 = { 0, 1 };
+	public static final int[] typeRow13 = { 0, 1 };
+	public static final int[] typeRow14 = { 0, 1 };
+	public static final int[] typeRow15 = { 0, 1 };
+	public static final int[] typeRowAlt3 = { 1, 2 };
+	public static final int[] typeRowAlt4 = { 1, 2 };
+	public static final int[] typeRowAlt5 = { 1, 2 };
+	public static final int[] typeRowAlt6 = { 1, 2 };
+	public static final int[] typeRowAlt7 = { 1, 2 };
+	public static final int[] typeRowAlt8 = { 1, 2 };
+	/** Speaker of each page: typeRowN after level N, typeRowAltN in the briefing of level N (Alt8 from level 8 on). */
+	/** First text of the pages after each level; the briefing before it; the goal round briefings. */
+	public static final int[] chapterOffsets = { 200, 202, 204, 206, 208, 210, 212, 214, 216, 218, 220, 222, 224, 226, 228 };
+	public static final int[] chapterRewards = { 120, 122, 124, 126, 128, 130, 132, 134, 136, 138, 140, 142, 144, 146, 148 };
+	public static final int[][] slotRewards = { { 240, 241, 242 }, { 243, 244, 245 }, { 246, 247, 248 }, { 249, 250, 251 }, { 252, 253, 254 } };
 	public static final int[] levelGoals = { 5, 5, 5, 6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9 };
 	/** Text ids of the credit pages, six lines each, 0 for an empty line. */
-	public static final int[][] creditLines = new int[14][6];
+	public static final int[][] creditLines = {
+			{ 256, 257, 258, 0, 0, 0 },
+			{ 259, 260, 261, 0, 0, 0 },
+			{ 262, 263, 264, 0, 0, 0 },
+			{ 265, 266, 267, 0, 0, 0 },
+			{ 268, 269, 270, 0, 0, 0 },
+			{ 271, 272, 273, 0, 0, 0 },
+			{ 274, 275, 276, 0, 0, 0 },
+			{ 277, 278, 279, 0, 0, 0 },
+			{ 280, 281, 282, 0, 0, 0 },
+			{ 283, 284, 285, 0, 0, 0 },
+			{ 286, 287, 288, 0, 0, 0 },
+			{ 289, 290, 291, 0, 0, 0 },
+			{ 292, 293, 294, 0, 0, 0 },
+			{ 295, 296, 297, 0, 0, 0 } };
 	/** Goal counts: two per goal set, three sets per award level. */
 	public static final int[][] countryFlags = { { 3, 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3, 3 } };
 	public static final Image[][] countryFlagImages = new Image[5][6];
+
+	static {
+		try {
+			Image goal = Image.createImage("/f/goal.png");
+			for (int i = 0; i < 30; i++) {
+				countryFlagImages[i / 6][i % 6] = goal;
+			}
+		} catch (Exception e) {
+		}
+	}
 }
