@@ -627,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								if (cells[e][7] < cells[cells[e][5]][7] + 17 + 4) {
 									cells[e][7] = cells[cells[e][5]][7] + 17 + 4;
 									if (blockMode == 6 && blockedEntity == e && animTick % 20 == 0
-											&& cells[e][7] < screenWidth - 17) {
+											&& cells[e][7] < screenHeight - 17) {
 										bannerTimer -= 2 * damage / 100;
 										hitsTaken++;
 										if (bannerTimer <= 0) {
@@ -1124,7 +1124,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // the type that the switch above read.
             if (mode == 4) {
                 dirty = 1;
-                if (comboCount2 >= 0 || comboCount2 <= 4) {
+                if (comboCount2 >= 0 && comboCount2 <= 4) {
                     stm[index][6] = 1;
                     stm[index][0] = 1;
                     stm[index][1] = 0;
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawClippedImage(hudSprite, 30, 88, 9, 9, cells[index][4] + 1, cells[index][7] + 3);
                 }
             } else if (animTick == 1) {
-                drawClippedImage(hudSprite, 30, 88, 20, 21, cells[index][4] - 1,
+                drawClippedImage(hudSprite, 30, 67, 20, 21, cells[index][4] - 1,
                         cells[index][7] - 3);
             } else if (animTick == 2) {
                 drawClippedImage(hudSprite, 30, 88, 9, 9, cells[index][4] + 7 - 8, cells[index][7] + 5 - 6);
@@ -2503,8 +2503,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void updateCombo(int cell, int other) {
         // Equal parity of [0] means both cells are in the same group (1/3 or 2/4).
         if (cells[cell][0] % 2 == cells[other][0] % 2) {
-            if (cells[cell][6] == 3 && cells[cell][6] != 3 ||
-                    (cells[cell][6] != 3) && cells[cell][6] == 3) {
+            if (cells[cell][6] == 3 && cells[other][6] != 3 ||
+                    (cells[cell][6] != 3) && cells[other][6] == 3) {
             cells[cell][13] += 1;
             }
         } else if (cells[cell][0] == 1 && cells[other][0] == 2 ||
@@ -3136,7 +3136,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return flashTimer;
         } else if (state == 4112) {
             return highlightedItem;
-        } else if (screenState == 12296) {
+        } else if (state == 12296) {
             return cursorY;
         }
 
@@ -9053,7 +9053,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			animTick = 0;
 		} else if (s == 12304) {
-			if (noteIndex >= capacity) {
+			if (finishedFlag2) {
 				noteIndex -= capacity;
 			}
 			if (canAward) {
