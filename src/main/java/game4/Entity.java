@@ -55,7 +55,7 @@ public final class Entity {
         e.timer = e.variant = e.counter = e.contactFlags = e.friction = e.dropType = e.timestamp = 0;
         e.scaleX = e.scaleY = 4096;
         e.active = true;
-        e.imageIndex = SpriteCache.entityOffsetX[type & 0xFF];
+        e.imageIndex = SpriteCache.entityOffsetX[slot(e.type)];
         SpriteCache.getImage(e.imageIndex);
         e.anim = -1;
         setAnimation(e, 0);
@@ -122,7 +122,7 @@ public final class Entity {
     public static final void setAnimation(Entity e, int anim) {
         if (e.anim == anim) return;
         e.anim = anim;
-        int t = e.type & 0xFF;
+        int t = slot(e.type);
         e.frameIndex = SpriteCache.stateFrameIndices[SpriteCache.stateStart[t] + anim];
         e.frameTimer = SpriteCache.frameDurations[e.frameIndex];
         e.animFinished = false;
@@ -130,8 +130,8 @@ public final class Entity {
 
     /** Places target beside anchor on the given side (1 right, -1 left), in world x. */
     public static final void alignTo(Entity anchor, Entity target, int side) {
-        int a = anchor.type & 0xFF;
-        int t = target.type & 0xFF;
+        int a = slot(anchor.type);
+        int t = slot(target.type);
         int ax = anchor.posX + (anchor.parent != null ? anchor.parent.posX : 0);
         if (side == 1)
             target.posX = ax + (SpriteCache.entityOffsetY[a] + SpriteCache.entityBoxHeight[a] - SpriteCache.entityOffsetY[t] << 8);
@@ -139,13 +139,18 @@ public final class Entity {
             target.posX = ax + (SpriteCache.entityOffsetY[a] - SpriteCache.entityOffsetY[t] - SpriteCache.entityBoxHeight[t] << 8);
     }
 
+    /** The row of the entity data for a type; type -1 has the last row, 128. */
+    private static int slot(byte type) {
+        return type == -1 ? 128 : type & 0xFF;
+    }
+
     public int getWidth() {
-        return SpriteCache.entityBoxHeight[type & 0xFF];
+        return SpriteCache.entityBoxHeight[slot(type)];
     }
 
     /** Bottom of the hitbox below posY, in pixels. */
     public int getBottom() {
-        return SpriteCache.entityBoxWidth[type & 0xFF] + SpriteCache.entityExtra[type & 0xFF];
+        return SpriteCache.entityBoxWidth[slot(type)] + SpriteCache.entityExtra[slot(type)];
     }
 
     /**
@@ -173,7 +178,7 @@ public final class Entity {
                 else GameLevel.setEntityState(e, from, e.currentAnim);
             }
             if ((e.flags & 1) != 0) {
-                int t = e.type & 0xFF;
+                int t = slot(e.type);
                 e.velY += e.gravity;
                 e.velX = GameUtil.clamp(e.velX, -e.scaleX, e.scaleX);
                 e.velY = GameUtil.clamp(e.velY, -e.scaleY, e.scaleY);
@@ -207,7 +212,7 @@ public final class Entity {
     }
 
     private static boolean overlaps(Entity a, Entity b) {
-        int s = a.type & 0xFF, t = b.type & 0xFF;
+        int s = slot(a.type), t = slot(b.type);
         return GameUtil.rectOverlap(
                 a.posX + (a.parent != null ? a.parent.posX : 0) + (SpriteCache.entityOffsetY[s] << 8),
                 a.posY + (a.parent != null ? a.parent.posY : 0) + (SpriteCache.entityBoxWidth[s] << 8),
@@ -234,7 +239,7 @@ public final class Entity {
     public static final void renderFlipped(Graphics g, int sx, int sy, Entity e, int clipW, int clipH) {
         Image image = SpriteCache.images[e.imageIndex];
         if (image == null || e.frameIndex < 0) return;
-        int t = e.type & 0xFF;
+        int t = slot(e.type);
         int mid = (SpriteCache.entityOffsetY[t] << 1) + SpriteCache.entityBoxHeight[t];
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.setClip(0, 0, clipW, clipH);

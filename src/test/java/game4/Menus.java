@@ -15,6 +15,7 @@ final class Menus {
         assertTrue(Emulator.await(() -> GameLoop.gameState == 1 && MenuController.menuState == 0, 25000));
         emulator.key(-5, 300);
         assertTrue(await(MenuController.selectNode));
+        // the first answer of the sound prompt keeps the sound off
         emulator.key(-5, 300);
         assertTrue(await(MenuController.mainNode));
         return emulator;
@@ -22,7 +23,12 @@ final class Menus {
 
     /** Waits until the menu shows node, open and still. */
     static boolean await(int node) throws InterruptedException {
-        return Emulator.await(() -> GameLoop.gameState == 1 && MenuController.currentNode == node && MenuController.menuState == 0, 5000);
+        return await(node, 1);
+    }
+
+    /** Waits until the menu of the given game state shows node, open and still. */
+    static boolean await(int node, int state) throws InterruptedException {
+        return Emulator.await(() -> GameLoop.gameState == state && MenuController.currentNode == node && MenuController.menuState == 0, 5000);
     }
 
     /** Moves the cursor of the shown node to the item with the given text id and selects it. */

@@ -1,18 +1,29 @@
 package game4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import harness.Emulator;
 
+/** The story from "play": level 1, its results and record, then pause and game over in level 2. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
+    static Emulator emulator;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        emulator = Menus.toMainMenu();
+    }
+
     @Test
-    public void levelOneIsPlayedToItsResultsAndTheProgressIsSaved() throws Exception {
-        Emulator emulator = Menus.toMainMenu();
+    public void a_levelOneIsPlayedToItsResultsAndRecorded() throws Exception {
         Menus.choose(emulator, 7);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
         emulator.key(-5, 300);
@@ -27,10 +38,50 @@ public class StoryTest {
         assertTrue(GameLevel.scoreValue > 0);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 5000));
         assertEquals(2, GameUtil.unlockCount);
-        assertNotNull(GameUtil.loadSave());
+        int best = GameUtil.bestScores[0];
+        assertTrue(best > 0);
+        GameUtil.bestScores[0] = 0;
+        GameUtil.deserialize(GameUtil.loadSave());
+        assertEquals(best, GameUtil.bestScores[0]);
+    }
+
+    @Test
+    public void b_resultsLeadToTheNextLevelsTitleCard() throws Exception {
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 2, 15000));
-        emulator.stop();
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+    }
+
+    @Test
+    public void c_pauseMenuResumesAndSwitchesSound() throws Exception {
+        emulator.key(-7, 300);
+        assertTrue(Menus.await(MenuController.exitNode, 5));
+        boolean sound = GameUtil.active;
+        Menus.choose(emulator, sound ? 6 : 5);
+        assertNotEquals(sound, GameUtil.active);
+        Menus.choose(emulator, 121);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+    }
+
+    @Test
+    public void d_fallingIntoThePitIsGameOverWithRetry() throws Exception {
+        emulator.key(-3, 1500, 0);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 5000));
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+        emulator.key(-3, 1500, 0);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 5000));
+        emulator.key(-7, 300);
+        assertTrue(Menus.await(MenuController.listNode));
+    }
+
+    @Test
+    public void e_levelListAfterGameOverOffersTheUnlockedLevels() throws Exception {
+        assertEquals(0, MenuController.itemKind[MenuController.itemOrder[MenuController.nodeStart[MenuController.listNode] + 1]]);
+        assertEquals(1, MenuController.itemKind[MenuController.itemOrder[MenuController.nodeStart[MenuController.listNode] + 2]]);
+        Menus.choose(emulator, 42);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 2, 10000));
     }
 }
