@@ -43,4 +43,33 @@ final class Menus {
         int node = MenuController.currentNode;
         return MenuController.itemValue[MenuController.itemOrder[MenuController.nodeStart[node] + MenuController.currentItem]];
     }
+
+    /** Types a cheat code: '#', the characters, then the code's own closing '*'. */
+    static void code(Emulator emulator, String code) throws Exception {
+        emulator.key(35, 100);
+        for (char c : code.toCharArray())
+            emulator.key(c, 100);
+    }
+
+    /** Chooses the item and plays on from the title card into the level. */
+    static void play(Emulator emulator, int textId) throws Exception {
+        choose(emulator, textId);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+    }
+
+    /** Pause menu, quit, confirm: back to the main menu. */
+    static void quitToMenu(Emulator emulator) throws Exception {
+        if (GameLoop.gameState == 14) {
+            emulator.key(-5, 300);
+            assertTrue(Emulator.await(() -> GameLoop.isOverlayState(), 5000));
+        }
+        emulator.key(-7, 300);
+        assertTrue(await(MenuController.exitNode, 5));
+        choose(emulator, 123);
+        assertTrue(await(MenuController.quitNode, 5));
+        choose(emulator, 29);
+        assertTrue(await(MenuController.mainNode));
+    }
 }

@@ -1,0 +1,103 @@
+package game4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import harness.Emulator;
+
+/** Cheat codes, the level list with the cutscenes after levels 3 and 5, new game, the community link. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatsLevelsTest {
+
+    static Emulator emulator;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        emulator = Menus.toMainMenu();
+    }
+
+    @Test
+    public void a_cheatModeUnlocksEveryLevel() throws Exception {
+        Menus.code(emulator, "000*");
+        assertTrue(GameCanvas.cheatEnabled);
+        Menus.play(emulator, 7);
+        Menus.code(emulator, "865625255*");
+        assertTrue(Emulator.await(() -> GameUtil.unlockCount == 21, 2000));
+        Menus.quitToMenu(emulator);
+    }
+
+    @Test
+    public void b_levelThreeEndsWithACutsceneThatAdvancesByKeys() throws Exception {
+        Menus.choose(emulator, 7);
+        assertTrue(Menus.await(MenuController.rankNode));
+        Menus.choose(emulator, 20);
+        assertTrue(Menus.await(MenuController.listNode));
+        Menus.play(emulator, 43);
+        Menus.code(emulator, "56*");
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
+        emulator.key(-5, 1500);
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 5000));
+        assertTrue(Emulator.await(() -> ScrollList.lines != null, 5000));
+        assertEquals(SpriteCache.texts[67], String.join(" ", ScrollList.lines));
+        emulator.key(-1, 300);
+        assertEquals(9, GameLoop.gameState);
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 4 && !TileMap.collisionDirty, 10000));
+        Menus.quitToMenu(emulator);
+    }
+
+    @Test
+    public void c_theCutsceneAfterLevelFiveIsSkipped() throws Exception {
+        Menus.choose(emulator, 7);
+        assertTrue(Menus.await(MenuController.rankNode));
+        Menus.choose(emulator, 20);
+        assertTrue(Menus.await(MenuController.listNode));
+        Menus.play(emulator, 45);
+        Menus.code(emulator, "56*");
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
+        emulator.key(-5, 1500);
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 5000));
+        emulator.key(-7, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 6, 10000));
+    }
+
+    @Test
+    public void d_newGameAsksForConfirmationAndClearsProgress() throws Exception {
+        Menus.quitToMenu(emulator);
+        Menus.choose(emulator, 7);
+        assertTrue(Menus.await(MenuController.rankNode));
+        Menus.choose(emulator, 21);
+        assertTrue(Menus.await(MenuController.soundNode));
+        Menus.choose(emulator, 27);
+        assertTrue(Menus.await(MenuController.rankNode));
+        Menus.choose(emulator, 21);
+        assertTrue(Menus.await(MenuController.soundNode));
+        Menus.choose(emulator, 28);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 1, 10000));
+        assertEquals(0, GameUtil.unlockCount);
+        assertFalse(GameUtil.progressChanged);
+        Menus.quitToMenu(emulator);
+    }
+
+    @Test
+    public void e_communityLinkCarriesTheChecksummedQuery() throws Exception {
+        Menus.choose(emulator, 310);
+        assertTrue(Menus.await(MenuController.saveSlot));
+        emulator.key(-5, 500);
+        assertTrue(Emulator.await(() -> emulator.platformRequests.size() == 1, 3000));
+        assertEquals(GameLoop.buildQueryString(), emulator.platformRequests.get(0));
+        assertTrue(emulator.platformRequests.get(0).startsWith("http://localhost/community?id="));
+    }
+}
