@@ -51,12 +51,13 @@ final class Menus {
             emulator.key(c, 100);
     }
 
-    /** Chooses the item and plays on from the title card into the level. */
+    /** Chooses the item and plays on, past a title card if there is one, into the level. */
     static void play(Emulator emulator, int textId) throws Exception {
         choose(emulator, textId);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
-        emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 || GameLoop.isOverlayState(), 10000));
+        if (GameLoop.gameState == 14)
+            emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.isOverlayState(), 5000));
     }
 
     /** Pause menu, quit, confirm: back to the main menu. */
