@@ -15,6 +15,7 @@ final class Menus {
         assertTrue(Emulator.await(() -> GameLoop.gameState == 1 && MenuController.menuState == 0, 25000));
         emulator.key(-5, 300);
         assertTrue(await(MenuController.selectNode));
+        // the first answer of the sound prompt keeps the sound off
         emulator.key(-5, 300);
         assertTrue(await(MenuController.mainNode));
         return emulator;
@@ -22,7 +23,12 @@ final class Menus {
 
     /** Waits until the menu shows node, open and still. */
     static boolean await(int node) throws InterruptedException {
-        return Emulator.await(() -> GameLoop.gameState == 1 && MenuController.currentNode == node && MenuController.menuState == 0, 5000);
+        return await(node, 1);
+    }
+
+    /** Waits until the menu of the given game state shows node, open and still. */
+    static boolean await(int node, int state) throws InterruptedException {
+        return Emulator.await(() -> GameLoop.gameState == state && MenuController.currentNode == node && MenuController.menuState == 0, 5000);
     }
 
     /** Moves the cursor of the shown node to the item with the given text id and selects it. */
@@ -36,5 +42,35 @@ final class Menus {
     static int shown() {
         int node = MenuController.currentNode;
         return MenuController.itemValue[MenuController.itemOrder[MenuController.nodeStart[node] + MenuController.currentItem]];
+    }
+
+    /** Types a cheat code: '#', the characters, then the code's own closing '*'. */
+    static void code(Emulator emulator, String code) throws Exception {
+        emulator.key(35, 100);
+        for (char c : code.toCharArray())
+            emulator.key(c, 100);
+    }
+
+    /** Chooses the item and plays on, past a title card if there is one, into the level. */
+    static void play(Emulator emulator, int textId) throws Exception {
+        choose(emulator, textId);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 || GameLoop.isOverlayState(), 10000));
+        if (GameLoop.gameState == 14)
+            emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.isOverlayState(), 5000));
+    }
+
+    /** Pause menu, quit, confirm: back to the main menu. */
+    static void quitToMenu(Emulator emulator) throws Exception {
+        if (GameLoop.gameState == 14) {
+            emulator.key(-5, 300);
+            assertTrue(Emulator.await(() -> GameLoop.isOverlayState(), 5000));
+        }
+        emulator.key(-7, 300);
+        assertTrue(await(MenuController.exitNode, 5));
+        choose(emulator, 123);
+        assertTrue(await(MenuController.quitNode, 5));
+        choose(emulator, 29);
+        assertTrue(await(MenuController.mainNode));
     }
 }
