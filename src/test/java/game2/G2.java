@@ -65,10 +65,15 @@ final class G2 {
     }
 
     static void setPlay(String name, Object value) {
+        set(GameScreen2.class, name, value);
+    }
+
+    static void set(Object target, String name, Object value) {
         try {
-            Field f = GameScreen2.class.getDeclaredField(name);
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, value);
+            f.set(target instanceof Class ? null : target, value);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
