@@ -101,4 +101,15 @@ public class StoryModeTest {
         emu.key(G2.FIRE, 200, 500);
         G2.awaitScreen(4);
     }
+
+    @Test
+    public void g_theFiftiethStageEndsTheStory() throws Exception {
+        G2.pick(emu, "optionsCursor", 6);
+        G2.awaitAction(1);
+        G2.type(emu, 35, 35, 35, 54, 56, 48, 48, 42);
+        G2.awaitAction(8);
+        assertEquals(0, G2.playInt("bonus"));
+        emu.key(G2.FIRE, 300, 500);
+        G2.awaitScreen(4);
+    }
 }
