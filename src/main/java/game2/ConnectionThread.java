@@ -184,7 +184,7 @@ public final class ConnectionThread implements Runnable
 		}
 	}
 	
-	private void enqueueOutgoing(byte[] data) throws Exception
+	private synchronized void enqueueOutgoing(byte[] data) throws Exception
 	{
 		if (null == data || data.length < 0)
 		{
@@ -198,7 +198,7 @@ public final class ConnectionThread implements Runnable
 		outgoingLength += data.length + 1;
 	}
 	
-	private byte[] dequeueOutgoing(int mtu) throws Exception
+	private synchronized byte[] dequeueOutgoing(int mtu) throws Exception
 	{
 		if (outgoingLength <= 0)
 		{

@@ -176,6 +176,8 @@ public final class L2capServer
      */
     public final void handle(ConnectionThread client)
     {
+        // After stop() the client list is gone; a link that closes late has nothing to leave.
+        if (null == clients) { return; }
         synchronized(clients)
         {
             clients.removeElement(client);
