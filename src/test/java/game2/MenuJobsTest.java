@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import harness.Emulator;
 
-/** The menu jobs of one phone, in order on one start: links, settings, help, history, records, exit. */
+/** The menu jobs of one phone, in order on one start: links, settings, help, history, records, classic mode, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
 
@@ -107,6 +107,48 @@ public class MenuJobsTest {
         assertTrue(lines.length >= 6);
         back(4);
         back(3);
+    }
+
+    private static int mode() {
+        return (Integer) G2.get(GameScreen.class, "mode");
+    }
+
+    private static boolean classic(String field) {
+        return (Boolean) G2.get(G2.get(GameCanvas.class, "gameScreen"), field);
+    }
+
+    private static void awaitMode(int mode) throws InterruptedException {
+        if (!Emulator.await(() -> mode() == mode, 15000)) {
+            throw new AssertionError("mode " + mode + " not reached, at " + mode());
+        }
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void ea_classicTitlePlayPauseCheatsAndQuit() throws Exception {
+        G2.pick(emu, "menuCursor", 1);
+        awaitMode(10);
+        assertTrue(emu.colours() > 2);
+        emu.key(G2.FIRE, 300, 300);
+        awaitMode(20);
+        // pause and resume
+        emu.key(G2.RSOFT, 300, 300);
+        assertTrue(classic("menuOpen"));
+        emu.key(G2.FIRE, 300, 300);
+        assertFalse(classic("menuOpen"));
+        // ##30* turns the cheat on, ##68* clears the level
+        G2.type(emu, 35, 35, 51, 48, 42);
+        assertTrue(classic("cheatOn"));
+        int level = (Integer) G2.get(GameScreen.class, "levelIndex");
+        G2.type(emu, 35, 35, 54, 56, 42);
+        assertTrue(Emulator.await(() -> (Integer) G2.get(GameScreen.class, "levelIndex") == level + 1, 15000));
+        awaitMode(20);
+        // quit from the pause menu returns to the main menu
+        emu.key(G2.RSOFT, 300, 300);
+        emu.key(G2.DOWN, 300, 300);
+        emu.key(G2.FIRE, 300, 300);
+        assertTrue(Emulator.await(() -> !G2.stage().solidBackground, 10000));
+        assertEquals(3, G2.screen());
     }
 
     @Test

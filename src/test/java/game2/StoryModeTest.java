@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import harness.Emulator;
 
-/** Story mode on one start: play with the keys, cheats, pause and quit saving, continue, boss, death. */
+/** Story mode on one start: play with the keys, cheats, pause and quit saving, continue, boss, death, the end, the demo. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryModeTest {
 
@@ -111,5 +111,26 @@ public class StoryModeTest {
         assertEquals(0, G2.playInt("bonus"));
         emu.key(G2.FIRE, 300, 500);
         G2.awaitScreen(4);
+    }
+
+    @Test
+    public void h_theDemoEndsAfterItsFirstStageWithItsLink() throws Exception {
+        // the demo flavour is switched on here, as a [demo] section in lang.txt would do
+        BombermanCanvas.demoMode = true;
+        BombermanCanvas.demoUrl = "http://demo.example/buy";
+        emu.key(G2.RSOFT, 300, 300);
+        G2.awaitScreen(3);
+        G2.pick(emu, "menuCursor", 0);
+        G2.awaitScreen(4);
+        G2.pick(emu, "optionsCursor", 6);
+        G2.awaitAction(1);
+        // every monster gone and no exit needed: the stage is clear
+        for (int[] m : (int[][]) G2.play("monsters")) {
+            m[1] = 0;
+        }
+        G2.setPlay("bonusFlag", true);
+        G2.awaitAction(12);
+        emu.key(G2.LSOFT, 300, 500);
+        assertTrue(Emulator.await(() -> emu.platformRequests.contains("http://demo.example/buy"), 5000));
     }
 }
