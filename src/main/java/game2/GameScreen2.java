@@ -2983,6 +2983,7 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
     private int updateGame() {
         playerDied = false;
         frameTicks++;
+        clockMillis = System.currentTimeMillis();
         // Pause, menu and halt only interrupt live play. The intro (state 0), the clear screen
         // (state 2) and states 7 and above ignore them.
         if (actionCode != 0 && actionCode != 2 && actionCode < 7) {
@@ -3302,9 +3303,9 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
                             }
                         }
                         if (bonusTimer > 0) {
-                            // The clock only runs while timeLeft is below 10000; larger values
-                            // stay where they are.
-                            if (bonusTimer / 10 < 1000) {
+                            // The clock only runs below 1000 seconds; the unlimited time of 1000
+                            // seconds stays where it is.
+                            if (bonusTimer / cellSize < 1000) {
                                 bonusTimer--;
                             }
                             // In timed mode jingle 13 plays at 1000, and onHurry follows 40 frames
@@ -3383,7 +3384,7 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
                             actors[2][3] |= 0x100;
                             actors[3][3] |= 0x100;
                         }
-                        if (bonusTimer / 10 < 1000) {
+                        if (bonusTimer / cellSize < 1000) {
                             bonusTimer--;
                         }
                         break;

@@ -109,9 +109,12 @@ public class BattleModeTest {
         emu.key(G2.DOWN, 150, 300);
         emu.key(G2.LEFT, 1500, 300);
         assertEquals(1, stage.roundCount);
+        // the time row's last value, 1000, is the unlimited time
+        stage.timeLimit = 1000;
         emu.key(G2.FIRE, 200, 300);
         G2.awaitAction(1);
         assertEquals(3, G2.playInt("gameMode"));
+        assertEquals(8000, G2.playInt("bonusTimer"));
         assertEquals(4, G2.playInt("entityCount"));
         assertEquals(52, G2.playInt("mouseX"));
         assertEquals(1, G2.actor(0)[25]);
@@ -121,6 +124,7 @@ public class BattleModeTest {
             G2.actor(i)[1] = 3;
         }
         G2.awaitAction(7);
+        assertEquals(8000, G2.playInt("bonusTimer"));
         assertEquals(0, G2.playInt("animStep"));
         assertEquals(1, G2.actor(0)[2]);
         emu.key(G2.FIRE, 200, 500);
