@@ -28,9 +28,14 @@ final class Driver {
         return Emulator.await(condition, 15000);
     }
 
-    /** One key, then time for the 70 ms menu loop to take it (only the last unhandled key counts). */
+    /**
+     * One key, then time for the game to take it: the menu loop keeps only the last key and drops
+     * keys that arrive while it handles one, so the next key waits until this one is handled.
+     */
     void key(int code) throws InterruptedException {
-        emulator.key(code, 200, 500);
+        emulator.key(code, 200, 0);
+        await(() -> canvas().lastEvent == 0 || canvas().state2 == 5);
+        Thread.sleep(300);
     }
 
     /** Moves down until the current menu's selected item has the given action. */
@@ -38,6 +43,38 @@ final class Driver {
         for (int i = 0; i < 12 && menu().selected.action != action; i++) {
             key(DOWN);
         }
+    }
+
+    /** Types a cheat code: '#', the characters (digits and the closing '*'). */
+    void code(String keys) throws InterruptedException {
+        key('#');
+        for (char c : keys.toCharArray()) {
+            key(c);
+        }
+    }
+
+    /** Waits until a stage of the given type is being played (its tips closed). */
+    boolean playing(int levelType) throws InterruptedException {
+        boolean started = await(() -> canvas().state == 1 && MainCanvas.gameState != null && GameLoop.levelType == levelType
+                && MainCanvas.gameState.started && GameLoop.state > 2);
+        if (started && MainCanvas.gameState.menuItems != null) {
+            key(FIRE);
+        }
+        started = started && await(() -> MainCanvas.gameState.menuItems == null);
+        Thread.sleep(500);
+        return started;
+    }
+
+    /** Presses FIRE on the loading screen until the stage starts. */
+    boolean start(int levelType) throws InterruptedException {
+        await(() -> MainCanvas.gameState != null && GameLoop.transitionPending);
+        key(FIRE);
+        return playing(levelType);
+    }
+
+    String status() {
+        return "state " + canvas().state + "/" + canvas().state2 + " type " + GameLoop.levelType + " game " + MainCanvas.gameState
+                + " pending " + GameLoop.transitionPending + " finished " + GameLoop.finished + " tips " + (MainCanvas.gameState == null ? null : MainCanvas.gameState.menuItems);
     }
 
     /** Whether the rows of the current menu, joined by spaces, show text. */
