@@ -72,6 +72,28 @@ final class Driver {
         return playing(levelType);
     }
 
+    /** From the main menu: Play, the intro rows of a new campaign, then level 1's first stage. */
+    boolean newCampaign() throws InterruptedException {
+        select(12);
+        key(FIRE);
+        await(() -> menu() != canvas().menuMain);
+        for (int i = 0; i < 10 && menu().flags != 5; i++) {
+            key(FIRE);
+        }
+        return start(0);
+    }
+
+    /** Ends the stage being played with the code "56*" (codes on first), then goes on with FIRE. */
+    boolean win() throws InterruptedException {
+        if (!MainCanvas.inputLocked) {
+            code("000*");
+        }
+        code("56*");
+        boolean finished = await(() -> GameLoop.finished);
+        key(FIRE);
+        return finished;
+    }
+
     String status() {
         return "state " + canvas().state + "/" + canvas().state2 + " type " + GameLoop.levelType + " game " + MainCanvas.gameState
                 + " pending " + GameLoop.transitionPending + " finished " + GameLoop.finished + " tips " + (MainCanvas.gameState == null ? null : MainCanvas.gameState.menuItems);
