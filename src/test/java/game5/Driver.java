@@ -53,6 +53,14 @@ final class Driver {
         }
     }
 
+    /** Types a code the game defines, switching codes on first ("000*" toggles them). */
+    void cheat(String keys) throws InterruptedException {
+        if (!MainCanvas.inputLocked) {
+            code("000*");
+        }
+        code(keys);
+    }
+
     /** Waits until a stage of the given type is being played (its tips closed). */
     boolean playing(int levelType) throws InterruptedException {
         boolean started = await(() -> canvas().state == 1 && MainCanvas.gameState != null && GameLoop.levelType == levelType
@@ -85,10 +93,7 @@ final class Driver {
 
     /** Ends the stage being played with the code "56*" (codes on first), then goes on with FIRE. */
     boolean win() throws InterruptedException {
-        if (!MainCanvas.inputLocked) {
-            code("000*");
-        }
-        code("56*");
+        cheat("56*");
         boolean finished = await(() -> GameLoop.finished);
         key(FIRE);
         return finished;

@@ -19,7 +19,7 @@ public class EndingTest {
         assertTrue(game.await(() -> GameScreen.screenState == 1 && game.canvas().state2 == 3));
         game.key(Driver.FIRE);
         assertTrue(game.start(2));
-        game.code("363*"); // jumps to the last level (13) and ends the stage
+        game.cheat("363*"); // jumps to the last level (13) and ends the stage
         assertTrue(game.await(() -> GameLoop.finished));
         assertEquals(13, MainCanvas.maxLines);
         game.key(Driver.FIRE);
