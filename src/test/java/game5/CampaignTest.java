@@ -52,7 +52,8 @@ public class CampaignTest {
         assertTrue(game.await(() -> LevelManager.player != player));
         hop(Driver.RIGHT);
         hop('3'); // up to the right, onto the raised platform
-        hop(Driver.RIGHT);
+        hop(Driver.RIGHT); // onto the bonus
+        assertEquals(314, GameLoop.score);
         assertFalse(GameLoop.finished);
         hop('9'); // down to the right, onto the exit
         assertTrue(game.await(() -> GameLoop.finished));
@@ -115,6 +116,7 @@ public class CampaignTest {
         assertTrue(GameScreen.cleared[0][0] && GameScreen.cleared[1][0] && GameScreen.cleared[2][0]);
         assertEquals(1, GameScreen.savedLevel);
         assertEquals(0, GameScreen.savedStage);
+        assertTrue(GameScreen.totalScore > 314);
         game.key(Driver.FIRE);
         assertTrue(game.await(() -> game.shows("The next part of the island waits.")));
         game.key(Driver.FIRE);
