@@ -1326,7 +1326,7 @@ public final class GameScene {
 			// The tile map is drawn shifted down by lives. The shift is undone so the later
 			// drawing adds lives to screenY itself.
 			graphics.translate(0, lives);
-			camera.wrap(-screenX, (-screenY));
+			camera.draw(-screenX, (-screenY));
 			graphics.translate(0, -lives);
 		}
 		screenY += lives;

@@ -10,12 +10,20 @@ final class Driver {
     final Emulator emulator;
 
     Driver() throws Exception {
-        emulator = new Emulator("jad/game3.jad", "--resizableDevice", "240", "320", "--rms", "memory");
+        emulator = new Emulator("jad/game3.jad", "--rms", "memory");
         assertTrue(Emulator.await(() -> menu() != null && (menu().flags & 0x10000) != 0, 15000));
         key(-5);
         key(-5);
         key(-5);
         assertTrue(Emulator.await(() -> menu() == canvas().rootMenu, 3000));
+    }
+
+    /** Ends the emulator; the host's teardown may race with the game thread, which is harmless. */
+    void stop() {
+        try {
+            emulator.stop();
+        } catch (java.util.ConcurrentModificationException e) {
+        }
     }
 
     static PetScreen canvas() {

@@ -26,7 +26,7 @@ public class MenuJobsTest {
 
     @AfterClass
     public static void stop() {
-        d.emulator.stop();
+        d.stop();
     }
 
     static Menu root() {

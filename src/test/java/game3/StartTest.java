@@ -17,7 +17,7 @@ public class StartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        emulator = new Emulator("jad/game3.jad", "--resizableDevice", "240", "320", "--rms", "memory");
+        emulator = new Emulator("jad/game3.jad", "--rms", "memory");
     }
 
     @AfterClass
