@@ -20,7 +20,7 @@ public class DemoTest {
         Play.keys(emulator, Play.FIRE);
         assertTrue(Emulator.await(() -> Play.onPage(13) && GameCore.pendingExit && LevelController.phase == 11, 5000));
         assertEquals(GameCore.stringBase, MenuScreen.itemLabels[78]);
-        Play.keys(emulator, Play.FIRE);
+        Play.lastKey(emulator, Play.FIRE);
         assertTrue(Emulator.await(() -> !emulator.platformRequests.isEmpty(), 3000));
         assertEquals("http://localhost/full-game", emulator.platformRequests.get(0));
         emulator.stop();

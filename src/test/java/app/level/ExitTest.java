@@ -20,7 +20,7 @@ public class ExitTest {
         assertTrue(Emulator.await(() -> Play.onPage(1), 3000));
         Play.choose(emulator, 15);
         assertTrue(Emulator.await(() -> Play.onPage(12), 3000));
-        Play.keys(emulator, Play.YES);
+        Play.lastKey(emulator, Play.YES);
         assertTrue(Emulator.await(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000));
         emulator.stop();
     }

@@ -33,6 +33,14 @@ final class Play {
         }
     }
 
+    /** Presses a key that ends the MIDlet, whose display may be gone before the key is released. */
+    static void lastKey(Emulator emulator, int code) throws InterruptedException {
+        try {
+            emulator.key(code, 100, 100);
+        } catch (NullPointerException gone) {
+        }
+    }
+
     /** Picks the main menu row showing the given item. */
     static void choose(Emulator emulator, int item) throws InterruptedException {
         for (int i = 0; i < 12 && MenuScreen.currentCursor > 0; ++i) {
@@ -47,7 +55,8 @@ final class Play {
     /** Presses a key until the condition holds. */
     static void pressUntil(Emulator emulator, int code, BooleanSupplier condition, int tries) throws InterruptedException {
         for (int i = 0; i < tries && !condition.getAsBoolean(); ++i) {
-            emulator.key(code, 100, 400);
+            emulator.key(code, 100, 100);
+            Emulator.await(condition, 1500);
         }
         assertTrue(Emulator.await(condition, 3000));
     }

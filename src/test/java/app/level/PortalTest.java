@@ -15,7 +15,7 @@ public class PortalTest {
         Emulator emulator = Play.start("jad/app.level.jad");
         Play.choose(emulator, 76);
         assertTrue(Emulator.await(() -> Play.onPage(13) && GameCore.debugMode, 3000));
-        Play.keys(emulator, Play.FIRE);
+        Play.lastKey(emulator, Play.FIRE);
         assertTrue(Emulator.await(() -> !emulator.platformRequests.isEmpty(), 3000));
         assertEquals("http://localhost/games", emulator.platformRequests.get(0));
         emulator.stop();
