@@ -231,8 +231,10 @@ public final class GameCore extends Canvas {
                 runScript();
             }
             keyCode = code;
-            final boolean repeat = code != 0 && code == lastKey && pressedKey == 0;
-            lastKey = code;
+            // A tutorial demo plays its own keys, so a repeat is judged on those.
+            final int seen = demoSkipFlag && LevelController.stageType == 15 ? lastKeyHeld : code;
+            final boolean repeat = seen != 0 && seen == lastKey && pressedKey == 0;
+            lastKey = seen;
             pressedKey = 0;
             LevelController.handleInput(repeat);
             if (gameState == 4) {
