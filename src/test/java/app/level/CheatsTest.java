@@ -28,15 +28,7 @@ public class CheatsTest {
         assertTrue(Emulator.await(() -> LevelController.stageIndex == 2, 3000));
         Play.keys(emulator, Play.PAUSE, Play.PREVIOUS);
         assertTrue(Emulator.await(() -> LevelController.stageIndex == 1 && !LevelController.paused, 3000));
-        for (int stage = 2; stage < 40; ++stage) {
-            final int next = stage;
-            emulator.key(Play.PAUSE, 60, 0);
-            assertTrue(Emulator.await(() -> LevelController.paused, 3000));
-            emulator.key(Play.NEXT, 60, 0);
-            assertTrue(Emulator.await(() -> LevelController.stageIndex == next && !LevelController.paused, 3000));
-        }
-        assertEquals(20, LevelController.stageType);
-        assertTrue(Emulator.await(() -> LevelController.phase == 3, 8000));
+        Play.skipTo(emulator, 20, 39);
         Play.keys(emulator, Play.PAUSE, Play.UP, Play.PAUSE);
         assertTrue(Emulator.await(() -> Play.onPage(11), 20000));
         Play.pressUntil(emulator, Play.FIRE, () -> Play.onPage(13) && MenuScreen.itemLabels[78] == 44 && LevelController.phase == 8, 6);

@@ -52,6 +52,17 @@ final class Play {
         keys(emulator, FIRE);
     }
 
+    /** Skips stages with the cheat keys (pause, next) until the given stage is played. */
+    static void skipTo(Emulator emulator, int type, int index) throws InterruptedException {
+        for (int i = 0; i < 60 && !(LevelController.stageType == type && LevelController.stageIndex == index); ++i) {
+            emulator.key(PAUSE, 60, 0);
+            assertTrue(Emulator.await(() -> LevelController.paused, 3000));
+            emulator.key(NEXT, 60, 0);
+            assertTrue(Emulator.await(() -> !LevelController.paused, 3000));
+        }
+        assertTrue(Emulator.await(() -> playing(type) && LevelController.stageIndex == index && LevelController.phase == 3, 8000));
+    }
+
     /** Presses a key until the condition holds. */
     static void pressUntil(Emulator emulator, int code, BooleanSupplier condition, int tries) throws InterruptedException {
         for (int i = 0; i < tries && !condition.getAsBoolean(); ++i) {

@@ -20,11 +20,7 @@ public class ProgressTest {
         Play.keys(emulator, Play.DOWN, Play.FIRE, Play.BACK);
         Play.choose(emulator, 7);
         assertTrue(Emulator.await(() -> Play.playing(20) && LevelController.phase == 3, 8000));
-        for (int stage = 1; stage <= 3; ++stage) {
-            final int next = stage;
-            Play.keys(emulator, Play.PAUSE, Play.NEXT);
-            assertTrue(Emulator.await(() -> Play.playing(20) && LevelController.stageIndex == next && LevelController.phase == 3, 8000));
-        }
+        Play.skipTo(emulator, 20, 3);
         LevelController.score = 750000;
         LevelController.player.hopCounter = 1;
         Play.keys(emulator, Play.PAUSE, Play.UP, Play.PAUSE);
