@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -634,7 +633,7 @@ public final class GameCore extends Canvas {
 
     public static final void drawTextLine(final Graphics g, final int x, final int y, final int anchor, final int effect, final int ticks) {
         GlyphFont.graphics = g;
-        GlyphFont.drawString(fontId, textBuffer.toString(), x, y, ticks < 4 ? 0 : effect, anchor);
+        GlyphFont.drawString(fontId, textBuffer.toString(), x, y, effect, anchor);
     }
 
     public static final void drawTextLeft(final Graphics g, final int id, final int x, final int y, final int anchor) {
