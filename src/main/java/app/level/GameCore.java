@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -231,8 +230,10 @@ public final class GameCore extends Canvas {
                 runScript();
             }
             keyCode = code;
-            final boolean repeat = code != 0 && code == lastKey && pressedKey == 0;
-            lastKey = code;
+            // A tutorial demo plays its own keys, so a repeat is judged on those.
+            final int seen = demoSkipFlag && LevelController.stageType == 15 ? lastKeyHeld : code;
+            final boolean repeat = seen != 0 && seen == lastKey && pressedKey == 0;
+            lastKey = seen;
             pressedKey = 0;
             LevelController.handleInput(repeat);
             if (gameState == 4) {
@@ -632,7 +633,7 @@ public final class GameCore extends Canvas {
 
     public static final void drawTextLine(final Graphics g, final int x, final int y, final int anchor, final int effect, final int ticks) {
         GlyphFont.graphics = g;
-        GlyphFont.drawString(fontId, textBuffer.toString(), x, y, ticks < 4 ? 0 : effect, anchor);
+        GlyphFont.drawString(fontId, textBuffer.toString(), x, y, effect, anchor);
     }
 
     public static final void drawTextLeft(final Graphics g, final int id, final int x, final int y, final int anchor) {
