@@ -8567,6 +8567,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Cursor.select(0);
 		bonusStep = 5;
 		musicTempo = 1;
+		beatCounter = 1;
 		bestScore2 = 2;
 		bonusCount = 1;
 		hasBonus = 0;
@@ -8576,12 +8577,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Loads the pictures the screens draw: /f/<field name>.png for each. */
 	static void loadPictures() {
-		Image[] p = new Image[35];
+		Image[] p = new Image[36];
 		String[] n = { "iconImage", "arrowImage", "frameImage", "heartImage", "digitImage", "gridImage", "fontImage",
 				"iconSheet", "hudSprite", "spriteSheet", "bubbleSheet", "faceSheet", "progressImage", "labelImage",
 				"iconLeftImage", "arrowRightImage", "arrowDownImage", "image_bg", "image_end", "image_hint",
 				"image_pointers", "image_particles", "image_diamond", "image_energy", "image_items", "panelImage",
-				"uiImg", "quoteImage", "trafficBoxImage", "image_main", "glowImage", "buttonSheet", "boxSprite", "arrowSprite", "tileSheet" };
+				"uiImg", "quoteImage", "trafficBoxImage", "image_main", "arrowImage2", "buttonSheet", "boxSprite", "arrowSprite", "tileSheet", "carImage" };
 		for (int i = 0; i < n.length; i++) {
 			try {
 				p[i] = Image.createImage("/f/" + n[i] + ".png");
@@ -8594,8 +8595,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		iconLeftImage = p[14]; tutorialLightImage = p[14]; arrowRightImage = p[15]; arrowDownImage = p[16];
 		image_bg = p[17]; image_end = p[18]; image_hint = p[19]; image_pointers = p[20]; image_particles = p[21];
 		image_diamond = p[22]; image_energy = p[23]; image_items = p[24]; panelImage = p[25]; uiImg = p[26];
-		quoteImage = p[27]; trafficBoxImage = p[28]; image_main = p[29]; glowImage = p[30]; buttonSheet = p[31];
-		boxSprite = p[32]; arrowSprite = p[33]; tileSheet = p[34];
+		quoteImage = p[27]; trafficBoxImage = p[28]; image_main = p[29]; arrowImage2 = p[30]; buttonSheet = p[31];
+		boxSprite = p[32]; arrowSprite = p[33]; tileSheet = p[34]; carImage = p[35];
 		buttonImages[0] = iconImage;
 	}
 
@@ -8825,7 +8826,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (s == 4101) {
 			if (flashTimer == 0) {
 				mode = 1;
-				beatCounter = 1;
 				ammoReserve = 0;
 				startRound(12292);
 			} else if (flashTimer == 1) {

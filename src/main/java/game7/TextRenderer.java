@@ -30,7 +30,15 @@ public class TextRenderer {
     }
 
     public static int stringWidth(String s) {
-        return face(style).stringWidth(s);
+        return face(style).stringWidth(printable(s));
+    }
+
+    /** '|' marks where a text may be split (drawTwoLineText, getTitleSuffix); it is not printed. */
+    static String printable(String s) {
+        for (int i; (i = s.indexOf('|')) >= 0;) {
+            s = s.substring(0, i) + s.substring(i + 1);
+        }
+        return s;
     }
 
     public static int lineHeight() {
@@ -48,6 +56,6 @@ public class TextRenderer {
         }
         g.setFont(face(s));
         g.setColor(colours[colour & 3]);
-        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(printable(text), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
