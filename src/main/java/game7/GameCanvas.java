@@ -8563,6 +8563,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenImage = Image.createImage(screenWidth, screenHeight);
 		screenGraphics = screenImage.getGraphics();
 		audio = new AudioPlayer();
+		resetTimer();
 		loadPictures();
 		Cursor.select(0);
 		bonusStep = 5;
@@ -8726,7 +8727,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			nextScreen();
 			return;
 		}
-		if ((s == 12289 || s == 12290 || s == 12306) && back) {
+		if (s == 12295 && back) {
+			gameKey(k, up, down, left, right, ok, back);
+			return;
+		}
+		if ((s == 12289 || s == 12290 || s == 12306 || s == 12310) && back) {
+			if (s == 12310) {
+				resetGame();
+			}
 			setScreen(4099);
 			return;
 		}
@@ -8951,8 +8959,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				screenState = 12307;
 				menuState = 0;
 				animTick = 0;
-			} else if (s == 12292 && lessonDone()) {
-				drawMenuTitle();
+			} else if (s == 12292 && mode == 2 && comboCount2 - 6 >= 20 && comboCount2 < 50) {
+				comboCount2 = 50;
 			}
 		} else if (s == 4120 || s == 4121) {
 			drawStatusScene();
@@ -8962,7 +8970,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (s == 12295) {
 			drawImage(backgroundImage, 0, 0);
 			drawStatsPanel();
-			showEventMessages();
 		} else if (s == 12297) {
 			if (animTick == 1) {
 				drawImage(backgroundImage, 0, 0);
@@ -9137,6 +9144,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (comboCount2 < 6 || comboCount2 >= 15 && comboCount2 < 20 || mode == 3 && comboCount2 < 8 || mode == 4 && comboCount2 < 9) {
 				comboCount2++;
+			} else if (comboCount2 == 100 || comboCount2 == 101) {
+				comboCount2 = 6;
 			}
 			return;
 		}
@@ -9150,10 +9159,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (ok && dirty >= 1 && dirty <= 4) {
 			laneTotals[dirty - 1] = (laneTotals[dirty - 1] + 2) % 3;
 			resetState();
-			if (screenState == 12292 && comboCount2 >= 6 && comboCount2 < 14 && mode != 2) {
+			if (screenState == 12292 && comboCount2 >= 6 && comboCount2 < 14 && mode != 2 || screenState == 12292 && comboCount2 >= 8 && comboCount2 < 32 && mode >= 3) {
 				comboCount2++;
-			} else if (screenState == 12292 && mode == 2 && comboCount2 - 6 >= 20) {
-				comboCount2 = 50;
 			}
 		}
 	}
