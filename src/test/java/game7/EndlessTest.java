@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Endless mode: a wave cleared leads to the next, green lights everywhere crash cars, the run ends in the high scores. */
+/** Endless mode: a wave cleared leads to the next, cars meeting in the crossing crash, the run ends in the high scores. */
 public class EndlessTest {
 
     static Emulator emu;
@@ -38,11 +38,14 @@ public class EndlessTest {
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12294, 3000));
         assertEquals(2, GameCanvas.ammoReserve);
 
-        // Every light on green: crossing traffic meets in the box.
-        for (int light = 1; light <= 4; light++) {
-            GameCanvas.laneTotals[light - 1] = 1;
-        }
-        assertTrue("crash", Emulator.await(() -> GameCanvas.screenState == 4120, 30000));
+        // Paused, a southbound and an eastbound car are put on the same spot in the crossing.
+        emu.key(-7, 300);
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 12296, 3000));
+        int[][] cars = { { 1, 0, 1, 3, 60, -500, 4, 100, 0, -1, 5, 0, 0, 0, 0 }, { 4, 0, 1, 3, 62, -500, 4, 102, 0, -1, 5, 0, 0, 0, 0 } };
+        System.arraycopy(cars[0], 0, GameCanvas.cells[0], 0, 15);
+        System.arraycopy(cars[1], 0, GameCanvas.cells[1], 0, 15);
+        emu.key(-5, 300);
+        assertTrue("crash", Emulator.await(() -> GameCanvas.screenState == 4120, 3000));
         GameCanvas.bannerTimer = 1;
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12297, 10000));
         int cleared = GameCanvas.escapeCount = 500;

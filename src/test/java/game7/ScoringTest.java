@@ -31,10 +31,13 @@ public class ScoringTest {
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12293, 6));
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.dirtyFlag == 1, 10));
         int meter = GameCanvas.bannerTimer;
-        // Light 1 (southbound) goes green for straight on and right turns.
+        // Light 1 (southbound) steps through green, the turn arrow and red until a car has passed;
+        // the other lights stay red, so nothing crosses its way.
         emu.key(49, 200);
-        emu.key(-5, 300);
-        assertTrue("graded", Emulator.await(() -> GameCanvas.countA + GameCanvas.dialogY + GameCanvas.dialogWidth > 0, 20000));
+        for (int i = 0; i < 9 && GameCanvas.countA + GameCanvas.dialogY + GameCanvas.dialogWidth == 0; i++) {
+            emu.key(-5, 2500);
+        }
+        assertTrue("graded", GameCanvas.countA + GameCanvas.dialogY + GameCanvas.dialogWidth > 0);
         assertTrue(Emulator.await(() -> GameCanvas.bannerTimer > meter, 5000));
         assertTrue("rolled", Emulator.await(() -> GameCanvas.countB + GameCanvas.cursorX + GameCanvas.cursorX2 > 0, 20000));
     }
