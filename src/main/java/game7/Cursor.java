@@ -1,8 +1,8 @@
 package game7;
 
 /**
- * The language settings: the languages shipped, the one selected, and the texts that do not come
- * from the text tables.
+ * The language settings: the languages shipped, the one selected, and the info and notice texts
+ * of the selected language.
  */
 public class Cursor {
 
