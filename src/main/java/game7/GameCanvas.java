@@ -8563,10 +8563,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenImage = Image.createImage(screenWidth, screenHeight);
 		screenGraphics = screenImage.getGraphics();
 		audio = new AudioPlayer();
+		resetTimer();
 		loadPictures();
 		Cursor.select(0);
 		bonusStep = 5;
 		musicTempo = 1;
+		beatCounter = 1;
 		bestScore2 = 2;
 		bonusCount = 1;
 		hasBonus = 0;
@@ -8576,12 +8578,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Loads the pictures the screens draw: /f/<field name>.png for each. */
 	static void loadPictures() {
-		Image[] p = new Image[35];
+		Image[] p = new Image[36];
 		String[] n = { "iconImage", "arrowImage", "frameImage", "heartImage", "digitImage", "gridImage", "fontImage",
 				"iconSheet", "hudSprite", "spriteSheet", "bubbleSheet", "faceSheet", "progressImage", "labelImage",
 				"iconLeftImage", "arrowRightImage", "arrowDownImage", "image_bg", "image_end", "image_hint",
 				"image_pointers", "image_particles", "image_diamond", "image_energy", "image_items", "panelImage",
-				"uiImg", "quoteImage", "trafficBoxImage", "image_main", "glowImage", "buttonSheet", "boxSprite", "arrowSprite", "tileSheet" };
+				"uiImg", "quoteImage", "trafficBoxImage", "image_main", "arrowImage2", "buttonSheet", "boxSprite", "arrowSprite", "tileSheet", "carImage" };
 		for (int i = 0; i < n.length; i++) {
 			try {
 				p[i] = Image.createImage("/f/" + n[i] + ".png");
@@ -8594,8 +8596,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		iconLeftImage = p[14]; tutorialLightImage = p[14]; arrowRightImage = p[15]; arrowDownImage = p[16];
 		image_bg = p[17]; image_end = p[18]; image_hint = p[19]; image_pointers = p[20]; image_particles = p[21];
 		image_diamond = p[22]; image_energy = p[23]; image_items = p[24]; panelImage = p[25]; uiImg = p[26];
-		quoteImage = p[27]; trafficBoxImage = p[28]; image_main = p[29]; glowImage = p[30]; buttonSheet = p[31];
-		boxSprite = p[32]; arrowSprite = p[33]; tileSheet = p[34];
+		quoteImage = p[27]; trafficBoxImage = p[28]; image_main = p[29]; arrowImage2 = p[30]; buttonSheet = p[31];
+		boxSprite = p[32]; arrowSprite = p[33]; tileSheet = p[34]; carImage = p[35];
 		buttonImages[0] = iconImage;
 	}
 
@@ -8725,7 +8727,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			nextScreen();
 			return;
 		}
-		if ((s == 12289 || s == 12290 || s == 12306) && back) {
+		if (s == 12295 && back) {
+			gameKey(k, up, down, left, right, ok, back);
+			return;
+		}
+		if ((s == 12289 || s == 12290 || s == 12306 || s == 12310) && back) {
+			if (s == 12310) {
+				resetGame();
+			}
 			setScreen(4099);
 			return;
 		}
@@ -8825,7 +8834,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (s == 4101) {
 			if (flashTimer == 0) {
 				mode = 1;
-				beatCounter = 1;
 				ammoReserve = 0;
 				startRound(12292);
 			} else if (flashTimer == 1) {
@@ -8951,8 +8959,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				screenState = 12307;
 				menuState = 0;
 				animTick = 0;
-			} else if (s == 12292 && lessonDone()) {
-				drawMenuTitle();
+			} else if (s == 12292 && mode == 2 && comboCount2 - 6 >= 20 && comboCount2 < 50) {
+				comboCount2 = 50;
 			}
 		} else if (s == 4120 || s == 4121) {
 			drawStatusScene();
@@ -8962,7 +8970,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (s == 12295) {
 			drawImage(backgroundImage, 0, 0);
 			drawStatsPanel();
-			showEventMessages();
 		} else if (s == 12297) {
 			if (animTick == 1) {
 				drawImage(backgroundImage, 0, 0);
@@ -9137,6 +9144,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (comboCount2 < 6 || comboCount2 >= 15 && comboCount2 < 20 || mode == 3 && comboCount2 < 8 || mode == 4 && comboCount2 < 9) {
 				comboCount2++;
+			} else if (comboCount2 == 100 || comboCount2 == 101) {
+				comboCount2 = 6;
 			}
 			return;
 		}
@@ -9150,10 +9159,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (ok && dirty >= 1 && dirty <= 4) {
 			laneTotals[dirty - 1] = (laneTotals[dirty - 1] + 2) % 3;
 			resetState();
-			if (screenState == 12292 && comboCount2 >= 6 && comboCount2 < 14 && mode != 2) {
+			if (screenState == 12292 && comboCount2 >= 6 && comboCount2 < 14 && mode != 2 || screenState == 12292 && comboCount2 >= 8 && comboCount2 < 32 && mode >= 3) {
 				comboCount2++;
-			} else if (screenState == 12292 && mode == 2 && comboCount2 - 6 >= 20) {
-				comboCount2 = 50;
 			}
 		}
 	}
