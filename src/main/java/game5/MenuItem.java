@@ -61,9 +61,9 @@ public final class MenuItem {
             return ((Image) data).getHeight();
         }
         if (type == 8 && data instanceof String[]) {
-            return ((String[]) data).length * Resources.getFontHeight(style);
+            return ((String[]) data).length * Resources.fontHeight(style);
         }
-        return Resources.getFontHeight(style);
+        return Resources.fontHeight(style);
     }
 
     public final int getWidth() {
@@ -85,12 +85,12 @@ public final class MenuItem {
         } else if (type == 8 && data instanceof String[]) {
             String[] lines = (String[]) data;
             for (int i = 0; i < lines.length; i++) {
-                Resources.drawText(style, lines[i], 0, i * Resources.getFontHeight(style), anchor);
+                Resources.drawString(style, lines[i], 0, i * Resources.fontHeight(style), anchor);
             }
         } else {
             String s = text();
             if (s != null) {
-                Resources.drawText(style, s, 0, 0, anchor);
+                Resources.drawString(style, s, 0, 0, anchor);
             }
         }
         g.translate(-x, getHeight());

@@ -31,41 +31,17 @@ public final class Resources {
         return fonts[id >= 0 && id < fonts.length ? id : 0];
     }
 
-    public static final int getHeight(int id) {
-        return font(id).getHeight();
-    }
-
     public static final int fontHeight(int id) {
-        return getHeight(id);
-    }
-
-    public static final int getFontHeight(int id) {
-        return getHeight(id);
+        return font(id).getHeight();
     }
 
     public static final int stringWidth(int id, String s) {
         return font(id).stringWidth(s);
     }
 
-    public static final void drawText(int id, String s, int x, int y, int anchor) {
-        Font f = font(id);
-        // Text has no vertical centre anchor: centre it by moving up half a line.
-        if ((anchor & Graphics.VCENTER) != 0) {
-            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
-            y -= f.getHeight() >> 1;
-        }
-        if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
-            anchor |= Graphics.LEFT;
-        }
-        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
-            anchor |= Graphics.TOP;
-        }
-        g.setFont(f);
+    public static final void drawString(int id, String s, int x, int y, int anchor) {
+        g.setFont(font(id));
         g.setColor(colours[id >= 0 && id < colours.length ? id : 0]);
         g.drawString(s, x, y, anchor);
-    }
-
-    public static final void drawString(int id, String s, int x, int y, int anchor) {
-        drawText(id, s, x, y, anchor);
     }
 }
