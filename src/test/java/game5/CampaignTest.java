@@ -68,7 +68,13 @@ public class CampaignTest {
 
     @Test
     public void c_theBoardSlidesALineAndEndsWhenTheBarIsFull() throws Exception {
-        assertTrue(game.status(), game.start(1));
+        game.await(() -> MainCanvas.gameState != null && GameLoop.transitionPending);
+        game.key(Driver.FIRE);
+        assertTrue(game.await(() -> MainCanvas.gameState.menuItems != null));
+        game.emulator.key(Driver.DOWN, 200, 300); // the long tip scrolls
+        assertEquals(1, MainCanvas.gameState.menuScroll);
+        game.emulator.key(Driver.LEFT_SOFT, 200, 300); // and the left soft key skips it
+        assertTrue(game.await(() -> MainCanvas.gameState.menuItems == null));
         assertTrue(game.await(() -> !GameLoop.inputEnabled));
         int bar = Board.barValue;
         game.key(Driver.LEFT);

@@ -65,7 +65,7 @@ final class Driver {
     boolean playing(int levelType) throws InterruptedException {
         boolean started = await(() -> canvas().state == 1 && MainCanvas.gameState != null && GameLoop.levelType == levelType
                 && MainCanvas.gameState.started && GameLoop.state > 2);
-        if (started && MainCanvas.gameState.menuItems != null) {
+        for (int i = 0; i < 10 && started && MainCanvas.gameState.menuItems != null; i++) {
             key(FIRE);
         }
         started = started && await(() -> MainCanvas.gameState.menuItems == null);
