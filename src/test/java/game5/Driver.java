@@ -35,7 +35,7 @@ final class Driver {
     void key(int code) throws InterruptedException {
         emulator.key(code, 200, 0);
         await(() -> canvas().lastEvent == 0 || canvas().state2 == 5);
-        Thread.sleep(300);
+        Thread.sleep(150);
     }
 
     /** Moves down until the current menu's selected item has the given action. */
@@ -113,12 +113,12 @@ final class Driver {
         return rows.toString().contains(text);
     }
 
-    /** Language picker (first language), the sound question (yes), then the main menu. */
+    /** Language picker (first language), the sound question (no: this machine has no sound card), then the main menu. */
     void toMainMenu() throws InterruptedException {
         await(() -> menu() != null && (menu().flags & 65536) != 0);
         key(FIRE);
         await(() -> menu() != null && menu().items.size() == 1 && ((MenuItem) menu().items.elementAt(0)).textIndex == 47);
-        key(FIRE);
+        key(RIGHT_SOFT);
         await(() -> menu() == canvas().menuMain);
     }
 }
