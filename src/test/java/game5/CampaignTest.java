@@ -107,6 +107,7 @@ public class CampaignTest {
         game.emulator.key(Driver.FIRE, 150, 0);
         assertTrue(game.await(() -> Stage.player.state == 3));
         assertTrue(game.await(() -> Stage.player.state != 3));
+        assertTrue(game.await(() -> GameLoop.score == 1555)); // ran into the enemy of lane 1
         assertTrue(Emulator(() -> GameLoop.finished, 60000));
         game.key(Driver.FIRE);
     }
