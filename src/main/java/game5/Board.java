@@ -382,7 +382,7 @@ public final class Board {
             s.draw(0, 0);
             // While an obstacle animates, the cells around it are marked for redraw; those below
             // are included only when a row exists there.
-            if (s.state != 0) {
+            if (s.state != 0 && bx > 0 && bx < 6 && by > 0) {
                 dirtyCells[bx][by - 1] = true;
                 dirtyCells[bx + 1][by - 1] = true;
                 dirtyCells[bx + 1][by] = true;
