@@ -33,6 +33,7 @@ public final class Cursor {
     public int animState = -1;
     /** Picks the frame of a multi-frame image slot. */
     public int palette;
+    /** Added to palette: the kind of a template shared by several kinds (the runner's enemies). */
     public int variant;
     /** Template id. */
     public byte type;
