@@ -31,6 +31,16 @@ public class BluetoothGameTest {
     static void playMatch(Emulator emu) throws InterruptedException {
         G2.awaitAction(1);
         assertEquals(2, G2.playInt("gameMode"));
+        if (!G2.isServer()) {
+            // the host's pause holds this phone, its resume lets it go on
+            Object play = G2.get(GameCanvas.class, "titleScreen");
+            if (!Emulator.await(() -> (Boolean) G2.get(play, "blocked"), 30000)) {
+                throw new AssertionError("the host's pause did not arrive");
+            }
+            if (!Emulator.await(() -> !(Boolean) G2.get(play, "blocked"), 30000)) {
+                throw new AssertionError("the host's resume did not arrive");
+            }
+        }
         if (!Emulator.await(() -> G2.playInt("actionCode") == 7, 60000)) {
             throw new AssertionError("no match result, at " + G2.playInt("actionCode"));
         }
@@ -76,8 +86,11 @@ public class BluetoothGameTest {
             Thread.sleep(500);
             emu.key(G2.FIRE, 400, 300);
             G2.awaitAction(1);
-            // the joining phone's player is lost: the host's player takes the match
+            // the host pauses and resumes; the joining phone is held meanwhile
             Thread.sleep(3000);
+            emu.key(G2.RSOFT, 300, 2000);
+            emu.key(G2.RSOFT, 300, 1000);
+            // the joining phone's player is lost: the host's player takes the match
             G2.actor(1)[20] = 1;
             G2.actor(1)[1] = 3;
             playMatch(emu);

@@ -1,6 +1,7 @@
 package game2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,8 @@ import org.junit.Test;
 
 /**
  * Two phones on BlueCove's emulated stack, each in its own JVM: this one hosts with game2's
- * BluetoothSession and L2capServer, BtPhone joins. Messages go both ways over L2CAP.
+ * BluetoothSession and L2capServer, BtPhone joins. Messages go both ways over L2CAP, and the
+ * host sees the link lost when the other phone is gone.
  */
 public class BluetoothTest {
 
@@ -49,6 +51,13 @@ public class BluetoothTest {
             host.sendCommand((byte) 11, 0, 2);
             assertTrue(phone.waitFor(60, TimeUnit.SECONDS));
             assertEquals("the host's message did not arrive", 0, phone.exitValue());
+            // the joining phone has left: the host sees the link lost
+            // on its next message, as play sends one every frame
+            for (int i = 0; i < 100 && host.isConnected(); i++) {
+                host.sendCommand((byte) 9, 0, 0);
+                Thread.sleep(100);
+            }
+            assertFalse(host.isConnected());
         } finally {
             phone.destroy();
             host.disconnect();

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * The joining phone of BluetoothTest, run in its own JVM on the shared emulated device manager:
  * finds the host, connects, sends its skin (command 10) and waits for the host's map (command 11).
- * Exits 0 when that message arrives, 1 otherwise.
+ * Then it leaves, closing the link. Exits 0 when that message arrived, 1 otherwise.
  */
 public final class BtPhone {
 
@@ -22,6 +22,8 @@ public final class BtPhone {
                 byte[] m = session.pollMessage();
                 if (m != null) {
                     System.out.println("client got " + Arrays.toString(m));
+                    // leaving closes the link
+                    session.disconnect();
                     System.exit(m[0] == 11 && BluetoothSession.readInt(m, 5) == 2 ? 0 : 1);
                 }
                 Thread.sleep(100);

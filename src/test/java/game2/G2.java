@@ -90,6 +90,10 @@ final class G2 {
         }
     }
 
+    static boolean isServer() {
+        return stage().bluetooth.isServerMode();
+    }
+
     /** Types a key sequence (such as a cheat), one key per frame. */
     static void type(Emulator emu, int... keys) throws InterruptedException {
         for (int k : keys) {
