@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 implements SpriteRegions, Tickable {
-    // 绘图引擎
+   // 绘图引擎
    private BombermanCanvas state = null;
-    
-    // 两套文本排版器
+
+   // 两套文本排版器
    private BitmapFont layer = null;
    private BitmapFont bodyFont = null;
    private SoundPlayer hud = null;
@@ -23,15 +23,15 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
    private int[] offsets = new int[2];
    private boolean blocked = false;
    private boolean mapVisible = false;
-    
-    // 对战双方在 actors 中的下标：firstIndex 为本机玩家，secondIndex 为对手。
+
+   // 对战双方在 actors 中的下标：firstIndex 为本机玩家，secondIndex 为对手。
    private int firstIndex = 0;
-    /**
-     * firstIndex and secondIndex must stay distinct, valid rows of actors.
-     */
+   /**
+    * firstIndex and secondIndex must stay distinct, valid rows of actors.
+    */
    private int secondIndex = 1;
-    
-    // 画面宽高
+
+   // 画面宽高
    private int screenWidth = 0;
    private int screenHeight = 0;
    private boolean started = false;
@@ -39,19 +39,19 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
    private boolean active2 = false;
    private boolean active3 = false;
    private int frameCounter2 = 0;
-    
-    // 物品栏是否打开
+
+   // 物品栏是否打开
    private boolean hidden = false;
-    
-    // 说明页面的文字行
+
+   // 说明页面的文字行
    private String[] messages;
    private int cursor = 0;
    private String[] descriptions;
    private String[] alertLines;
    private String[] bottomLabels;
-    /**
-     * This is the divisor applied to bonusTimer when the score is recorded.
-     */
+   /**
+    * This is the divisor applied to bonusTimer when the score is recorded.
+    */
    private static int cellSize = 8;
    private static long clockMillis;
    public static int originX;
@@ -74,27 +74,21 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
    private static int mapCols = 0;
    private static int mapRows = 0;
    public static int tileWidth = 0;
- // タイル幅
    public static int tileHeight = 0;
- // タイル高さ
    private static byte[][] bitmapBytes = new byte[32][3];
    private static short[][] tileFlags = (short[][])null;
    private static int[][] tileData = (int[][])null;
    private static int[][] baseCost = (int[][])null;
    private static byte[][] pelletMap = (byte[][])null;
    private static int mapWidth;
- // マップ幅
    private static int mapHeight;
- // マップ高さ
    private static int cameraX;
- // カメラX
    private static int cameraY;
-    /**
-     * Direction order is 0 right, 1 up, 2 left, 3 down, so even indices are horizontal.
-     */
- // カメラY
+   /**
+    * Direction order is 0 right, 1 up, 2 left, 3 down, so even indices are horizontal.
+    */
 
-    // grid steps for the four facing directions
+   // grid steps for the four facing directions
    private final int[][] directions = new int[][]{{1, 0}, {0, -1}, {-1, 0}, {0, 1}};
    private static short[] pathKeys = new short[32];
    private static int dirtyCount;
@@ -118,10 +112,10 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
    private static int moveLimit;
    private static int slotCounter;
    private static int[][] entities = new int[16][20];
-    /**
-     * Each slot is {x, y, state, entity index}, with state 0 empty, 1 armed and 2 live.
-     * consumeEffect compares the slot index with the actor index.
-     */
+   /**
+    * Each slot is {x, y, state, entity index}, with state 0 empty, 1 armed and 2 live.
+    * consumeEffect compares the slot index with the actor index.
+    */
    private int[][] gateSlots = new int[4][4];
    public int[][] effects = new int[32][5];
    private static int[][] actors;
@@ -162,12 +156,12 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
    private static int attackCost;
    private static int comboBonus;
    private static int animStep;
-    /**
-     * Column 0 holds the entry id, or -1 for an empty row, and column 2 holds the depth key used
-     * for sorting.
-     */
+   /**
+    * Column 0 holds the entry id, or -1 for an empty row, and column 2 holds the depth key used
+    * for sorting.
+    */
    private int[][] hudRows = new int[36][3];
-    // 当前执行的动作
+   // 当前执行的动作
    private static int actionCode;
    private static int nextState;
    private static int step;
@@ -181,7 +175,7 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
    private boolean autoMove = false;
    private int defaultSlot = 0;
    private int countdown = 0;
-    // pickup kinds to hide on the map, in order; a value of 0 ends the list
+   // pickup kinds to hide on the map, in order; a value of 0 ends the list
    private byte[] buffer = new byte[32];
    private Image[] bgImages = null;
    private Image[] buttonImages = null;
@@ -209,41 +203,40 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
    private String[] labels3 = new String[4];
    private int menuRow = 0;
    private int menuCol = 0;
-    // collected count per pickup kind, capped at 99
+   // collected count per pickup kind, capped at 99
    private int[] killCounts = new int[12];
-    // index of the last collected pickup kind, -1 for none
+   // index of the last collected pickup kind, -1 for none
 
-    /**
-     * -1 means no slot is waiting to be used.
-     */
+   /**
+    * -1 means no slot is waiting to be used.
+    */
    private int lastHitIndex = -1;
-    
-    /**
-     * 秘技按键序列。
-     */
+
+   /**
+    * 秘技按键序列。
+    */
    private final int[] codeSeqA = new int[]{64, 64, 2048, 256, 128};
    private final int[] codeSeqB = new int[]{64, 64, 16384, 65536, 128};
    private final int[] codeSeqC = new int[]{64, 64, 64, 16384, 65536, 256, 256, 128};
    private final int[] codeSeqD = new int[]{64, 64, 64, 1024, 32768, 128};
-    
-    // 各秘技序列当前已匹配到的位置
+
+   // 各秘技序列当前已匹配到的位置
    private int hpLeft = 0;
    private int mpLeft = 0;
    private int expGain = 0;
    private int goldGain = 0;
    private boolean busy = false;
-    
-    /**
-     * 动画定义。
-     */
+
+   /**
+    * 动画定义。
+    */
    public SpriteAnimation[] animations = null;
    public SpriteAnimation[] buttons = null;
-    
-    /**
-     * 全部动画帧图像。
-     */
-   private Image[] frames = null;
 
+   /**
+    * 全部动画帧图像。
+    */
+   private Image[] frames = null;
    public final void init(BombermanCanvas canvas, BitmapFont bodyFont, BitmapFont layer, SoundPlayer hud, int width, int height) {
       this.state = canvas;
       this.bodyFont = bodyFont;
