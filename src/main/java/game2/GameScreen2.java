@@ -3114,6 +3114,8 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
                     updateUnit(1);
                     updateUnit(2);
                     updateUnit(3);
+                    // the danger marks are rebuilt from the live bombs and flames every frame
+                    clearMarks();
                     updateEntities();
                     if (menuRequested()) {
                         int leftKey = ownsPlacedBomb() ? 11 : -1;

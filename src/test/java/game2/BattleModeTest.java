@@ -118,8 +118,28 @@ public class BattleModeTest {
         assertEquals(4, G2.playInt("entityCount"));
         assertEquals(52, G2.playInt("mouseX"));
         assertEquals(1, G2.actor(0)[25]);
-        // the three CPU players lose: the last one standing wins the only round
-        for (int i = 1; i < 4; i++) {
+        // two CPU players lose at once; the third keeps walking and bombing its way through the blocks
+        for (int i = 2; i < 4; i++) {
+            G2.actor(i)[20] = 1;
+            G2.actor(i)[1] = 3;
+        }
+        assertTrue("no flame of the CPU player's bomb", Emulator.await(() -> {
+            for (int[] bomb : (int[][]) G2.play("entities")) {
+                if (bomb[0] == 13 && bomb[18] == 1) {
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
+        Thread.sleep(1500);
+        java.util.Set<Integer> tiles = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 15; i++) {
+            tiles.add(G2.actor(1)[7] * 100 + G2.actor(1)[8]);
+            Thread.sleep(400);
+        }
+        assertTrue("the CPU player stood still: " + tiles, tiles.size() >= 3);
+        // the last CPU player loses: the one standing wins the only round
+        for (int i = 1; i < 2; i++) {
             G2.actor(i)[20] = 1;
             G2.actor(i)[1] = 3;
         }
