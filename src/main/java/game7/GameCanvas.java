@@ -8815,7 +8815,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				confirmed = true;
 			}
 		} else if (s == 4100) {
-			ammoReserve = lockTimer == 0 ? 1 : 0;
+			ammoReserve = lockTimer == 1 ? 1 : 0;
 			if (ammoReserve == 1) {
 				beatCounter = 5;
 				escapeCount = 0;
@@ -8884,8 +8884,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawClippedImage(sheets[sheet], idx * 15, 0, 15, 15, x, y);
 	}
 
-	/** Clears the career progress after the ending, so the next game starts at level 1. */
+	/** Enters the finished career in the high scores and clears it, so the next game starts at level 1. */
 	public final void resetGame() {
+		enterScore(0, beatStep);
 		beatCounter = 1;
 		beatStep = 0;
 		noteIndex = 0;
@@ -9036,14 +9037,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (s == 12297) {
 			silence();
 			if (ammoReserve > 0) {
-				enterScore(0, escapeCount);
-				hudWidth = 0;
-			} else {
-				enterScore(1, beatCounter);
+				enterScore(1, ammoReserve);
 				hudWidth = 1;
+				ammoReserve = 0;
+				setScreen(4113);
+			} else {
+				setScreen(4099);
 			}
-			ammoReserve = 0;
-			setScreen(4113);
 		} else if (s == 12307) {
 			if (canAward) {
 				fadeIn = true;
@@ -9101,12 +9101,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Puts value in high-score page (0 endless, 1 career) when it beats an entry; the player shows as text 31. */
+	/**
+	 * Enters the player, shown as text 31, in a high-score page: page 0 lists finished careers by
+	 * the days they took, fewest first, page 1 endless runs by the wave reached.
+	 */
 	static void enterScore(int page, int value) {
 		int[] values = page == 0 ? hitThresholds : hitDamage;
 		byte[] names = page == 0 ? characterIds : cupIds;
 		for (int i = 0; i < values.length; i++) {
-			if (value > values[i]) {
+			if (page == 0 ? value < values[i] : value > values[i]) {
 				for (int j = values.length - 1; j > i; j--) {
 					values[j] = values[j - 1];
 					names[j] = names[j - 1];

@@ -28,7 +28,6 @@ public class CareerTest {
     public void aLevelIsPlayedAndLeadsToTheNext() throws Exception {
         emu.key(-5, 300);
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 4100, 3000));
-        emu.key(-2, 200);
         emu.key(-5, 300);
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12289, 3000));
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12305, 5));

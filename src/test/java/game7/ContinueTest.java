@@ -30,7 +30,6 @@ public class ContinueTest {
         assertEquals("no saved progress: continue is skipped", 2, GameCanvas.hasBonus);
         emu.key(-1, 200);
         emu.key(-5, 300);
-        emu.key(-2, 200);
         emu.key(-5, 300);
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12305, 6));
         GameCanvas.beatCounter = 4;

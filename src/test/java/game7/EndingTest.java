@@ -1,5 +1,6 @@
 package game7;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -26,11 +27,11 @@ public class EndingTest {
     @Test
     public void endingAndCreditsReturnToTheMenu() throws Exception {
         emu.key(-5, 300);
-        emu.key(-2, 200);
         emu.key(-5, 300);
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12293, 6));
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.dirtyFlag == 1, 10));
         GameCanvas.beatCounter = 15;
+        assertEquals(1, GameCanvas.beatStep);
         GameCanvas.bannerTimer = GameCanvas.damage;
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12307, 3000));
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12310, 12));
@@ -39,5 +40,6 @@ public class EndingTest {
         GameCanvas.creditsPage = 17;
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 4099, 8000));
         assertTrue("career cleared", Emulator.await(() -> GameCanvas.beatStep == 0, 3000));
+        assertEquals("the career's days lead the high scores", 1, GameCanvas.hitThresholds[0]);
     }
 }

@@ -27,6 +27,7 @@ public class EndlessTest {
     @Test
     public void wavesCrashesGameOverAndHighScore() throws Exception {
         emu.key(-5, 300);
+        emu.key(-2, 200);
         emu.key(-5, 300);
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12290, 3000));
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12294, 5));
@@ -48,10 +49,11 @@ public class EndlessTest {
         assertTrue("crash", Emulator.await(() -> GameCanvas.screenState == 4120, 3000));
         GameCanvas.bannerTimer = 1;
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12297, 10000));
-        int cleared = GameCanvas.escapeCount = 500;
+        GameCanvas.ammoReserve = 60;
         emu.key(-6, 500);
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 4113, 3000));
-        assertEquals(cleared, GameCanvas.hitThresholds[0]);
+        assertEquals(60, GameCanvas.hitDamage[0]);
+        assertEquals(GameCanvas.characterNames.length, GameCanvas.cupIds[0]);
         assertEquals("You", GameCanvas.textOf(31));
     }
 }

@@ -35,7 +35,6 @@ public class LevelUpTest {
     @Test
     public void goalRoundThenRankUp() throws Exception {
         emu.key(-5, 300);
-        emu.key(-2, 200);
         emu.key(-5, 300);
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12293, 6));
         GameCanvas.beatCounter = 3;

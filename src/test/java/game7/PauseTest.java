@@ -27,6 +27,7 @@ public class PauseTest {
     @Test
     public void pauseResumeAndQuit() throws Exception {
         emu.key(-5, 300);
+        emu.key(-2, 200);
         emu.key(-5, 300);
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12294, 5));
         emu.key(-7, 300);

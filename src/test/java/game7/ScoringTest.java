@@ -26,7 +26,6 @@ public class ScoringTest {
     @Test
     public void passingCarsAreGraded() throws Exception {
         emu.key(-5, 300);
-        emu.key(-2, 200);
         emu.key(-5, 300);
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12293, 6));
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.dirtyFlag == 1, 10));
