@@ -9183,6 +9183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (back || ok && cursorY == 0) {
 			screenState = lastSelected;
 			paintGame();
+			dirtyFlag = 1;
 		} else if (ok && cursorY == 1) {
 			bonusTimer2 = bonusTimer2 == 0 ? 1 : 0;
 		} else if (ok && cursorY == 2) {

@@ -41,6 +41,10 @@ public class CareerTest {
         assertEquals(1, GameCanvas.laneTotals[light - 1]);
         emu.key(-4, 300);
         assertTrue(GameCanvas.dirty != light);
+        emu.key(-7, 300);
+        assertEquals(12296, GameCanvas.screenState);
+        emu.key(-5, 300);
+        assertTrue("resumed play, not the briefing", GameCanvas.screenState == 12293 && GameCanvas.dirtyFlag == 1);
 
         GameCanvas.bannerTimer = GameCanvas.damage;
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12307, 3000));
