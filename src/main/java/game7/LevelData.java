@@ -99,22 +99,22 @@ public class LevelData {
 	public static final int[] chapterRewards = { 120, 122, 124, 126, 128, 130, 132, 134, 136, 138, 140, 142, 144, 146, 148 };
 	public static final int[][] slotRewards = { { 240, 241, 242 }, { 243, 244, 245 }, { 246, 247, 248 }, { 249, 250, 251 }, { 252, 253, 254 } };
 	public static final int[] levelGoals = { 5, 5, 5, 6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9 };
-	/** Text ids of the credit pages, six lines each, 0 for an empty line. */
+	/** Text ids of the credit pages: a heading in line 0 (lines 1 and 2 sit over it), names in lines 3 to 5; 0 is no line. */
 	public static final int[][] creditLines = {
-			{ 256, 257, 258, 0, 0, 0 },
-			{ 259, 260, 261, 0, 0, 0 },
-			{ 262, 263, 264, 0, 0, 0 },
-			{ 265, 266, 267, 0, 0, 0 },
-			{ 268, 269, 270, 0, 0, 0 },
-			{ 271, 272, 273, 0, 0, 0 },
-			{ 274, 275, 276, 0, 0, 0 },
-			{ 277, 278, 279, 0, 0, 0 },
-			{ 280, 281, 282, 0, 0, 0 },
-			{ 283, 284, 285, 0, 0, 0 },
-			{ 286, 287, 288, 0, 0, 0 },
-			{ 289, 290, 291, 0, 0, 0 },
-			{ 292, 293, 294, 0, 0, 0 },
-			{ 295, 296, 297, 0, 0, 0 } };
+			{ 256, 0, 0, 257, 258, 0 },
+			{ 259, 0, 0, 260, 261, 0 },
+			{ 262, 0, 0, 263, 264, 0 },
+			{ 265, 0, 0, 266, 267, 0 },
+			{ 268, 0, 0, 269, 270, 0 },
+			{ 271, 0, 0, 272, 273, 0 },
+			{ 274, 0, 0, 275, 276, 0 },
+			{ 277, 0, 0, 278, 279, 0 },
+			{ 280, 0, 0, 281, 282, 0 },
+			{ 283, 0, 0, 284, 285, 0 },
+			{ 286, 0, 0, 287, 288, 0 },
+			{ 289, 0, 0, 290, 291, 0 },
+			{ 292, 0, 0, 293, 294, 0 },
+			{ 295, 0, 0, 296, 297, 0 } };
 	/** Goal counts: two per goal set, three sets per award level. */
 	public static final int[][] countryFlags = { { 3, 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3, 3 } };
 	public static final Image[][] countryFlagImages = new Image[5][6];
