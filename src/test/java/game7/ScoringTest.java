@@ -30,9 +30,10 @@ public class ScoringTest {
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12293, 6));
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.dirtyFlag == 1, 10));
         int meter = GameCanvas.bannerTimer;
-        // Light 1 (southbound) steps through green, the turn arrow and red until a car has passed;
-        // the other lights stay red, so nothing crosses its way.
-        emu.key(49, 200);
+        // The light of the first car's direction steps through green, the turn arrow and red
+        // until a car has passed; the other lights stay red, so nothing crosses its way.
+        assertTrue(Emulator.await(() -> GameCanvas.cells[0][0] != 0, 5000));
+        emu.key(new int[] { 49, 51, 57, 55 }[GameCanvas.cells[0][0] - 1], 200);
         for (int i = 0; i < 9 && GameCanvas.countA + GameCanvas.dialogY + GameCanvas.dialogWidth == 0; i++) {
             emu.key(-5, 2500);
         }
