@@ -28,7 +28,6 @@ public class CareerTest {
     public void aLevelIsPlayedAndLeadsToTheNext() throws Exception {
         emu.key(-5, 300);
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 4100, 3000));
-        emu.key(-2, 200);
         emu.key(-5, 300);
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12289, 3000));
         assertTrue(Start.pressUntil(emu, -6, () -> GameCanvas.screenState == 12305, 5));
@@ -42,6 +41,10 @@ public class CareerTest {
         assertEquals(1, GameCanvas.laneTotals[light - 1]);
         emu.key(-4, 300);
         assertTrue(GameCanvas.dirty != light);
+        emu.key(-7, 300);
+        assertEquals(12296, GameCanvas.screenState);
+        emu.key(-5, 300);
+        assertTrue("resumed play, not the briefing", GameCanvas.screenState == 12293 && GameCanvas.dirtyFlag == 1);
 
         GameCanvas.bannerTimer = GameCanvas.damage;
         assertTrue(Emulator.await(() -> GameCanvas.screenState == 12307, 3000));
