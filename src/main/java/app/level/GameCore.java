@@ -533,8 +533,9 @@ public final class GameCore extends Canvas {
         return randomBelow(n);
     }
 
+    /** From low up to, but not including, high: the callers' tables have no entry for high. */
     public static final int randomBetween(final int low, final int high) {
-        return low + randomBelow(high - low + 1);
+        return low + randomBelow(high - low);
     }
 
     public static final int sinFixed(final int degrees) {
