@@ -11,7 +11,7 @@ import harness.Emulator;
 
 /**
  * In play: moving between columns, grabbing and spitting blocks, a chain growing a block until it
- * explodes and clears the puzzle, a stone the tongue cannot take, a bomb linking, held power-ups,
+ * explodes, a wildcard passing the blast on, a stone the tongue cannot take, a bomb linking, held power-ups,
  * and the jump and slam.
  */
 public class MechanicsTest {
@@ -38,27 +38,29 @@ public class MechanicsTest {
         assertTrue(Emulator.await(() -> Play.onPage(9), 3000));
         Play.keys(emulator, Play.FIRE);
         assertTrue(Emulator.await(() -> Play.playing(16) && LevelController.phase == 3, 8000));
-        // puzzle 1: a kind-1 block and two kind-0 blocks in columns 0, 1 and 2
-        assertEquals(3, LevelController.activeCount);
+        // puzzle 1: kinds 1, wildcard, 0, 0 and 2 in row 0 of columns 0 to 4, a kind 2 under the wildcard
+        assertEquals(6, LevelController.activeCount);
+        tongue(emulator);
+        assertNull(at(3, 0));
+        assertEquals(0, LevelController.player.heldFly.animIndex);
         move(emulator, Play.LEFT, 2);
         move(emulator, Play.LEFT, 1);
-        tongue(emulator);
-        assertNull(at(1, 0));
-        assertEquals(0, LevelController.player.heldFly.animIndex);
         move(emulator, Play.LEFT, 0);
         tongue(emulator);
         assertNull(LevelController.player.heldFly);
-        assertTrue(Emulator.await(() -> LevelController.activeCount == 2 && at(0, 0).stage == 1, 3000));
+        assertTrue(Emulator.await(() -> LevelController.activeCount == 5 && at(0, 0).stage == 1, 3000));
         move(emulator, Play.RIGHT, 1);
         move(emulator, Play.RIGHT, 2);
         tongue(emulator);
         move(emulator, Play.LEFT, 1);
         move(emulator, Play.LEFT, 0);
         tongue(emulator);
-        assertTrue(Emulator.await(() -> LevelController.explosions > 0 && LevelController.levelCleared[0], 5000));
+        // the kind 1 block explodes; the wildcard next to it passes the blast on to the kind 2 below it
+        assertTrue(Emulator.await(() -> LevelController.explosions > 0 && at(0, 0) == null && at(1, 0) == null && at(1, 1) == null, 5000));
+        assertEquals(2, at(4, 0).animIndex);
+        Play.keys(emulator, Play.PAUSE, Play.NEXT);
         // puzzle 2: a bomb, a stone and a kind-0 block in columns 2, 3 and 4
-        assertTrue(Emulator.await(() -> Play.onPage(13) || Play.onPage(11), 15000));
-        Play.pressUntil(emulator, Play.FIRE, () -> Play.playing(16) && LevelController.stageIndex == 1 && LevelController.phase == 3, 8);
+        assertTrue(Emulator.await(() -> Play.playing(16) && LevelController.stageIndex == 1 && LevelController.phase == 3, 8000));
         Unit stone = at(3, 0);
         assertEquals(3, stone.animIndex);
         tongue(emulator);
