@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import harness.Emulator;
 
-/** Cheat codes, the level list with the cutscenes after levels 3 and 5, new game, the community link. */
+/** Cheat codes, the level list with the cutscenes after levels 3 and 5, new game, the ending, the community link. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatsLevelsTest {
 
@@ -92,7 +92,32 @@ public class CheatsLevelsTest {
     }
 
     @Test
-    public void e_communityLinkCarriesTheChecksummedQuery() throws Exception {
+    public void e_theLastLevelLeadsToTheEndingAndTheCredits() throws Exception {
+        assertTrue(GameCanvas.cheatEnabled);
+        Menus.play(emulator, 7);
+        Menus.code(emulator, "865625255*");
+        assertTrue(Emulator.await(() -> GameUtil.unlockCount == 21, 2000));
+        Menus.quitToMenu(emulator);
+        Menus.choose(emulator, 7);
+        assertTrue(Menus.await(MenuController.rankNode));
+        Menus.choose(emulator, 20);
+        assertTrue(Menus.await(MenuController.listNode));
+        Menus.play(emulator, 61);
+        Menus.code(emulator, "56*");
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
+        emulator.key(-5, 1500);
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 15, 5000));
+        emulator.key(-5, 300);
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 16, 10000));
+        assertEquals(SpriteCache.texts[63], String.join(" ", ScrollList.lines));
+        emulator.key(-7, 300);
+        assertTrue(Menus.await(MenuController.mainNode));
+    }
+
+    @Test
+    public void f_communityLinkCarriesTheChecksummedQuery() throws Exception {
         Menus.choose(emulator, 310);
         assertTrue(Menus.await(MenuController.saveSlot));
         emulator.key(-5, 500);
