@@ -23,7 +23,7 @@ public class StoryTest {
     }
 
     @Test
-    public void a_levelOneIsPlayedToItsResultsAndRecorded() throws Exception {
+    public void a_levelOneIsPlayedToItsResultsAwardsAndRecord() throws Exception {
         Menus.choose(emulator, 7);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
         emulator.key(-5, 300);
@@ -38,6 +38,7 @@ public class StoryTest {
         assertTrue(GameLevel.scoreValue > 0);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 5000));
         assertEquals(2, GameUtil.unlockCount);
+        assertTrue(GameUtil.completedA[0] && GameUtil.completedB[0]);
         int best = GameUtil.bestScores[0];
         assertTrue(best > 0);
         GameUtil.bestScores[0] = 0;
