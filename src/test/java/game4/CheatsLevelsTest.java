@@ -49,6 +49,7 @@ public class CheatsLevelsTest {
         assertTrue(Emulator.await(() -> ScrollList.lines != null, 5000));
         assertEquals(SpriteCache.texts[67], String.join(" ", ScrollList.lines));
         emulator.key(-1, 300);
+        emulator.key(-2, 300);
         assertEquals(9, GameLoop.gameState);
         emulator.key(-5, 300);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 4 && !TileMap.collisionDirty, 10000));
