@@ -196,7 +196,7 @@ public final class GameLevel
         HudPanel.shield = 0;
 
         // In modeType 0 the id is 10 * world + subLevel, so world 2, sub-level 3 gives 23; the
-        // test map uses testLevel instead. Other modes use world directly.
+        // test map of a queued cutscene uses scrollY instead. Other modes use world directly.
         int levelId = world;
         if (GameLoop.modeType == 0) {
             levelId = TileMap.collisionDirty ? scrollY : 10 * world + subLevel;
