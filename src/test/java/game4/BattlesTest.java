@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 import harness.Emulator;
 
 /**
- * The endless cannon mode with continue and reset, the cannon battle of the story, the duel from
- * its menu entry and from the story, then the "more games" link.
+ * The endless cannon mode with continue and reset, the duel from its menu entry and from the story,
+ * the cannon battle of the story, a stage from its menu entry, then the "more games" link.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattlesTest {
@@ -142,7 +142,25 @@ public class BattlesTest {
     }
 
     @Test
-    public void g_moreGamesLinkOpensThePortal() throws Exception {
+    public void g_stageFromTheMenuEndsWithItsResults() throws Exception {
+        Menus.choose(emulator, 10);
+        assertTrue(Menus.await(MenuController.creditNode));
+        Menus.play(emulator, 37);
+        assertEquals(4, GameLoop.modeType);
+        emulator.key(-4, 1000, 0);
+        assertTrue(GameLevel.scoreValue > 0);
+        emulator.key(-3, 2500, 0);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 5000));
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 5000));
+        emulator.key(-5, 300);
+        assertTrue(Menus.await(MenuController.creditNode));
+        emulator.key(-7, 300);
+        assertTrue(Menus.await(MenuController.mainNode));
+    }
+
+    @Test
+    public void h_moreGamesLinkOpensThePortal() throws Exception {
         Menus.choose(emulator, 17);
         assertTrue(Menus.await(MenuController.scoreSlot));
         emulator.key(-5, 500);
