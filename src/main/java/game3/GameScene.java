@@ -3015,6 +3015,8 @@ public final class GameScene {
             } else {
                 scanCollisions(hero, heroTargetX, heroTargetY, bonusActive || (hero.flags & 1) != 0);
             }
+            // A door into a mini-game has loaded a room without the pet sprite.
+            if (phase != 0) return;
 
             backdrop.update();
             hero.update();

@@ -38,6 +38,14 @@ final class Driver {
         emulator.key(code, 400);
     }
 
+    /** A key that ends the app: the harness's release may find the display already gone. */
+    void lastKey(int code) throws InterruptedException {
+        try {
+            key(code);
+        } catch (NullPointerException e) {
+        }
+    }
+
     /** Moves the focus down to the row with this action and selects it. */
     void choose(int action) throws InterruptedException {
         for (int i = 0; i < 12 && menu().focusItem.action != action; i++) {

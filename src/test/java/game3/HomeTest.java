@@ -46,14 +46,14 @@ public class HomeTest {
 
     /** Moves the cursor with the arrow keys until it stands on x, y. */
     static void cursorTo(int x, int y) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 60; i++) {
             Sprite base = game().base;
             int dx = x - base.posX, dy = y - base.posY;
             if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
                 return;
             }
             int key = Math.abs(dx) >= 8 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-            int steps = Math.max(1, Math.min(Math.abs(Math.abs(dx) >= 8 ? dx : dy) / 6 - 1, 10));
+            int steps = Math.max(1, Math.min(Math.abs(Math.abs(dx) >= 8 ? dx : dy) / 6 - 1, 6));
             d.emulator.key(key, steps * 70, 100);
         }
     }

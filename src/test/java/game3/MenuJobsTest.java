@@ -102,7 +102,7 @@ public class MenuJobsTest {
     @Test
     public void zExitAsksAndEnds() throws Exception {
         d.choose(79);
-        d.key(-5);
+        d.lastKey(-5);
         assertTrue(Emulator.await(() -> MainCanvas.instance.action == -1, 2000));
     }
 }

@@ -15,7 +15,7 @@ public class PortalTest {
         Driver d = new Driver();
         d.choose(18);
         assertTrue(d.text().contains("Visit the portal"));
-        d.key(-5);
+        d.lastKey(-5);
         assertTrue(Emulator.await(() -> !d.emulator.platformRequests.isEmpty(), 2000));
         assertEquals("http://localhost/game3/portal", d.emulator.platformRequests.get(0));
         assertTrue(Emulator.await(() -> MainCanvas.instance.action == -1, 2000));
