@@ -120,4 +120,14 @@ public class HomeTest {
         assertEquals(77, GameScene.stats[3]);
         assertNotNull(game().hero);
     }
+
+    @Test
+    public void e_cheatCodesSetTheStats() throws Exception {
+        for (int key : new int[] { 35, 48, 55, 42, 35, 57, 57, 42 }) {
+            d.emulator.key(key, 100, 100);
+        }
+        assertEquals(70, GameScene.stats[0]);
+        assertEquals(70, GameScene.stats[3]);
+        assertEquals(99, GameScene.stats[4]);
+    }
 }

@@ -100,6 +100,14 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void cheatUnlocksEveryPet() throws Exception {
+        for (int key : new int[] { 35, 56, 53, 42 }) {
+            d.emulator.key(key, 100, 100);
+        }
+        assertEquals(15, Driver.canvas().stage);
+    }
+
+    @Test
     public void zExitAsksAndEnds() throws Exception {
         d.choose(79);
         d.lastKey(-5);
