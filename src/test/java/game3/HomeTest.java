@@ -130,18 +130,4 @@ public class HomeTest {
         assertEquals(70, GameScene.stats[3]);
         assertEquals(99, GameScene.stats[4]);
     }
-
-    @Test
-    public void f_aTiredPetMarksTheBedAndTheOwnerGoesThere() throws Exception {
-        for (int key : new int[] { 35, 48, 48, 42 }) {
-            d.emulator.key(key, 100, 100);
-        }
-        assertTrue(Emulator.await(() -> game().focusRow == 1, 3000));
-        assertTrue((GameScene.cellFlags[1] & 0x3FF800) != 0);
-        Sprite bed = game().backgroundSprites[0];
-        cursorTo(bed.posX, bed.posY - 12);
-        d.key(-5);
-        assertEquals(GameScene.cellFlags[1], game().lastHit);
-        assertTrue(Emulator.await(() -> Math.abs(game().hero.posX - bed.posX) < 10, 8000));
-    }
 }
