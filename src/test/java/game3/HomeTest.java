@@ -130,4 +130,20 @@ public class HomeTest {
         assertEquals(70, GameScene.stats[3]);
         assertEquals(99, GameScene.stats[4]);
     }
+
+    @Test
+    public void f_aTiredPetMarksTheBedAndTheOwnerGoesThere() throws Exception {
+        cursorTo(70, 290);
+        d.key(-5);
+        assertTrue(enters(0));
+        for (int key : new int[] { 35, 48, 48, 42 }) {
+            d.emulator.key(key, 100, 100);
+        }
+        assertTrue(Emulator.await(() -> game().focusRow == 1, 3000));
+        assertTrue((GameScene.cellFlags[1] & 0x3FF800) != 0);
+        cursorTo(140, 108); // the bed of /d/l0 stands at 140, 120
+        d.key(-5);
+        assertEquals(GameScene.cellFlags[1], game().lastHit);
+        assertTrue(Emulator.await(() -> Math.abs(game().hero.posX - 140) < 10, 8000));
+    }
 }
