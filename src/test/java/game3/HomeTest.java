@@ -46,14 +46,14 @@ public class HomeTest {
 
     /** Moves the cursor with the arrow keys until it stands on x, y. */
     static void cursorTo(int x, int y) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 60; i++) {
             Sprite base = game().base;
             int dx = x - base.posX, dy = y - base.posY;
             if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
                 return;
             }
             int key = Math.abs(dx) >= 8 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-            int steps = Math.max(1, Math.min(Math.abs(Math.abs(dx) >= 8 ? dx : dy) / 6 - 1, 10));
+            int steps = Math.max(1, Math.min(Math.abs(Math.abs(dx) >= 8 ? dx : dy) / 6 - 1, 6));
             d.emulator.key(key, steps * 70, 100);
         }
     }
@@ -119,5 +119,31 @@ public class HomeTest {
         assertTrue(Emulator.await(() -> playing(1), 15000));
         assertEquals(77, GameScene.stats[3]);
         assertNotNull(game().hero);
+    }
+
+    @Test
+    public void e_cheatCodesSetTheStats() throws Exception {
+        for (int key : new int[] { 35, 48, 55, 42, 35, 57, 57, 42 }) {
+            d.emulator.key(key, 100, 100);
+        }
+        assertEquals(70, GameScene.stats[0]);
+        assertEquals(70, GameScene.stats[3]);
+        assertEquals(99, GameScene.stats[4]);
+    }
+
+    @Test
+    public void f_aTiredPetMarksTheBedAndTheOwnerGoesThere() throws Exception {
+        cursorTo(70, 290);
+        d.key(-5);
+        assertTrue(enters(0));
+        for (int key : new int[] { 35, 48, 48, 42 }) {
+            d.emulator.key(key, 100, 100);
+        }
+        assertTrue(Emulator.await(() -> game().focusRow == 1, 3000));
+        assertTrue((GameScene.cellFlags[1] & 0x3FF800) != 0);
+        cursorTo(140, 108); // the bed of /d/l0 stands at 140, 120
+        d.key(-5);
+        assertEquals(GameScene.cellFlags[1], game().lastHit);
+        assertTrue(Emulator.await(() -> Math.abs(game().hero.posX - 140) < 10, 8000));
     }
 }

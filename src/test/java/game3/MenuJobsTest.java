@@ -100,9 +100,17 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void cheatUnlocksEveryPet() throws Exception {
+        for (int key : new int[] { 35, 56, 53, 42 }) {
+            d.emulator.key(key, 100, 100);
+        }
+        assertEquals(15, Driver.canvas().stage);
+    }
+
+    @Test
     public void zExitAsksAndEnds() throws Exception {
         d.choose(79);
-        d.key(-5);
+        d.lastKey(-5);
         assertTrue(Emulator.await(() -> MainCanvas.instance.action == -1, 2000));
     }
 }
