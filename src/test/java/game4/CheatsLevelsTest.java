@@ -34,18 +34,7 @@ public class CheatsLevelsTest {
 
     @Test
     public void b_levelThreeEndsWithACutsceneThatAdvancesByKeys() throws Exception {
-        Menus.choose(emulator, 7);
-        assertTrue(Menus.await(MenuController.rankNode));
-        Menus.choose(emulator, 20);
-        assertTrue(Menus.await(MenuController.listNode));
-        Menus.play(emulator, 43);
-        Menus.code(emulator, "56*");
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
-        emulator.key(-5, 1500);
-        emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
-        emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 5000));
+        playToTheCutsceneAfter(43);
         assertTrue(Emulator.await(() -> ScrollList.lines != null, 5000));
         assertEquals(SpriteCache.texts[67], String.join(" ", ScrollList.lines));
         emulator.key(-1, 300);
@@ -58,18 +47,7 @@ public class CheatsLevelsTest {
 
     @Test
     public void c_theCutsceneAfterLevelFiveIsSkipped() throws Exception {
-        Menus.choose(emulator, 7);
-        assertTrue(Menus.await(MenuController.rankNode));
-        Menus.choose(emulator, 20);
-        assertTrue(Menus.await(MenuController.listNode));
-        Menus.play(emulator, 45);
-        Menus.code(emulator, "56*");
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
-        emulator.key(-5, 1500);
-        emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
-        emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 5000));
+        playToTheCutsceneAfter(45);
         emulator.key(-7, 300);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 6, 10000));
     }
@@ -125,5 +103,21 @@ public class CheatsLevelsTest {
         assertTrue(Emulator.await(() -> emulator.platformRequests.size() == 1, 3000));
         assertEquals(GameLoop.buildQueryString(), emulator.platformRequests.get(0));
         assertTrue(emulator.platformRequests.get(0).startsWith("http://localhost/community?id="));
+    }
+
+    /** Plays the level of the list entry textId, ends it by cheat and goes through results and title card to its cutscene. */
+    private void playToTheCutsceneAfter(int textId) throws Exception {
+        Menus.choose(emulator, 7);
+        assertTrue(Menus.await(MenuController.rankNode));
+        Menus.choose(emulator, 20);
+        assertTrue(Menus.await(MenuController.listNode));
+        Menus.play(emulator, textId);
+        Menus.code(emulator, "56*");
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
+        emulator.key(-5, 1500);
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
+        emulator.key(-5, 300);
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 5000));
     }
 }
