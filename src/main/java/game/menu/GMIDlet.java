@@ -71,7 +71,9 @@ public final class GMIDlet implements Wrapped {
   public void pauseApp() {
   }
 
+  /** Closing keeps record 1 as it stands, so a trial game started before is still counted. */
   public void destroyApp(boolean unconditional) {
+    saveRecord(1);
   }
 
   /** Reads a resource under /j whole; null when it is missing. */

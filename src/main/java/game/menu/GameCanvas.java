@@ -127,6 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     gamePaused = false;
     screen.initGame(getWidth(), getHeight(), mode);
     menu.transitioning = false;
+    // The trial mark of a new game is kept at once: closing the emulator window calls no destroyApp.
+    GMIDlet.saveRecord(1);
   }
 
   public void endGame() {

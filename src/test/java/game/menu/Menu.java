@@ -12,7 +12,12 @@ final class Menu {
   final Emulator emulator;
 
   Menu() throws Exception {
-    emulator = new Emulator("jad/game.menu.jad", "--resizableDevice", "240", "320", "--rms", "memory");
+    this("memory");
+  }
+
+  /** rms: "memory" for a fresh store, "file" for one that outlives a restart. */
+  Menu(String rms) throws Exception {
+    emulator = new Emulator("jad/game.menu.jad", "--resizableDevice", "240", "320", "--rms", rms);
     if (!Emulator.await(() -> null != GMIDlet.canvas && null != menu() && menu().active, 20000)) {
       throw new AssertionError("the menu did not start");
     }

@@ -10,7 +10,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A medium Sudoku solved by its cheat, then the trial's limit and buy link, in order. */
+/**
+ * A medium Sudoku solved by its cheat, then the trial's limit and buy link, then a trial game left
+ * by closing the app, in order. The record store is kept in files so that it outlives a restart.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest {
 
@@ -18,9 +21,40 @@ public class TrialTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    m = new Menu();
+    deleteAll(org.microemu.app.Config.getConfigPath());
+    m = new Menu("file");
     m.toCarousel();
     m.open(1);
+  }
+
+  static void deleteAll(java.io.File file) {
+    java.io.File[] children = file.listFiles();
+    for (int i = 0; null != children && i < children.length; i++) {
+      deleteAll(children[i]);
+    }
+    file.delete();
+  }
+
+  /**
+   * Closes the app as the emulator window does (the JVM ends, no destroyApp) and starts it anew, as
+   * a new JVM would, then answers the sound question.
+   */
+  static void restart() throws Exception {
+    java.lang.reflect.Field running = GameCanvas.class.getDeclaredField("running");
+    running.setAccessible(true);
+    running.set(GMIDlet.canvas, false);
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (java.util.Arrays.toString(thread.getStackTrace()).contains("GameCanvas.run")) {
+        thread.interrupt();
+        thread.join(5000);
+      }
+    }
+    GMIDlet.instance = null;
+    GMIDlet.canvas = null;
+    GMIDlet.trialPlayed = new boolean[3];
+    m = new Menu("file");
+    m.keys(Menu.LEFT, Menu.FIRE);
+    Menu.await(() -> !m.menu().mainScreenShown && !m.menu().transitioning);
   }
 
   @AfterClass
@@ -52,5 +86,18 @@ public class TrialTest {
     m.keys(Menu.FIRE);
     assertEquals("http://localhost/buy", m.emulator.platformRequests.get(0));
     assertFalse((Boolean) Menu.field(GMIDlet.canvas, "running"));
+  }
+
+  @Test
+  public void c_aTrialGameLeftByClosingTheAppStaysCounted() throws Exception {
+    restart();
+    m.open(2);
+    m.open(3);
+    Menu.await(() -> null != m.screen() && 4 == m.screen().getState());
+    restart();
+    m.open(2);
+    m.open(3);
+    assertTrue((Boolean) Menu.field(m.menu(), "showingPlatformPrompt"));
+    assertEquals(GMIDlet.trialText, Menu.page());
   }
 }
