@@ -6991,15 +6991,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		j += 10 + LANE_TEARDROP[getQuadrant(j, k)];
 		k += -14 + LANE_TEARDROP_OFF_Y[getQuadrant(j, k)];
 		drawClippedImage(uiImg, 0, 0, 19, 33, j - 10, k - 3);
-		// State 2 puts the icon at the top of the marker; any other state draws the lower source
-		// icon 14 rows down.
+		// State 2 puts the icon at the top of the marker; any other state draws a lower icon 14
+		// rows down, state 0's from the next column of the sheet.
 		if(slotStates[i] == 2)
 		{
 			drawClippedImage(uiImg, 37, 3, 13, 13, j - 7, k + 0);
 			return;
 		} else
 		{
-			drawClippedImage(uiImg, 37, 17, 13, 13, j - 7, k + 14);
+			drawClippedImage(uiImg, slotStates[i] == 0 ? 50 : 37, 17, 13, 13, j - 7, k + 14);
 			return;
 		}
 	}
@@ -7015,7 +7015,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else
 		{
-			drawClippedImage(uiImg, 37, 17, 13, 13, j - 6, k + 15);
+			drawClippedImage(uiImg, slotStates[i] == 0 ? 50 : 37, 17, 13, 13, j - 6, k + 15);
 			return;
 		}
 	}
