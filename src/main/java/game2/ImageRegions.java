@@ -61,7 +61,7 @@ public interface ImageRegions
 	/**
 	 * This is a 16-pixel grid five columns wide. The final row holds 14x14 cells at uneven x.
 	 */
-	public static final int TILE_FRAMES[][] =
+	public static final int ENEMY_FRAMES[][] =
 	{
 		{ 0,  0, 16, 16},
 		{ 16,  0, 16, 16},
@@ -113,7 +113,7 @@ public interface ImageRegions
 	/**
 	 * This is a 16-pixel grid seven columns wide, 56 cells over eight rows.
 	 */
-	public static final int ENEMY_FRAMES[][] = {
+	public static final int TILE_FRAMES[][] = {
 		{ 0,  0, 16, 16},
 		{ 16,  0, 16, 16},
 		{ 32,  0, 16, 16},
