@@ -51,6 +51,10 @@ public class MenuAndStoryTest {
         assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 5000));
         assertEquals(2, GameUtil.unlockCount);
         assertTrue(GameUtil.completedA[0] && GameUtil.completedB[0]);
+        // every coin of level 1 taken: 100% and the coin award
+        assertEquals(RoundState.total, RoundState.cleared);
+        assertEquals(100, RoundState.percent);
+        assertTrue(GameUtil.completedD[0]);
         int best = GameUtil.bestScores[0];
         assertTrue(best > 0);
         GameUtil.bestScores[0] = 0;
