@@ -26,7 +26,10 @@ public final class GMIDlet implements Wrapped {
     public void startApp() {
         if (instance == null) {
             instance = this;
-            new PetScreen(this).startLoop();
+            PetScreen screen = new PetScreen(this);
+            // The game draws its own soft key labels, so it takes the whole screen.
+            screen.setFullScreenMode(true);
+            screen.startLoop();
         }
     }
 

@@ -52,8 +52,8 @@ public final class MenuItem {
         if (textIndex < 0) {
             return value;
         }
-        return textIds != null && textIds.length > 1 ? MainCanvas.texts[textIndex] + ": " + value
-                : MainCanvas.texts[textIndex];
+        return textIds != null && textIds.length > 1 || listener instanceof String
+                ? MainCanvas.texts[textIndex] + ": " + value : MainCanvas.texts[textIndex];
     }
 
     final void layout(int width) {

@@ -10,7 +10,7 @@ final class Driver {
     final Emulator emulator;
 
     Driver() throws Exception {
-        emulator = new Emulator("jad/game3.jad", "--rms", "memory");
+        emulator = new Emulator("jad/game3.jad", "--rms", "memory", "--resizableDevice", "240", "320");
         assertTrue(Emulator.await(() -> menu() != null && (menu().flags & 0x10000) != 0, 15000));
         key(-5);
         key(-5);

@@ -55,7 +55,7 @@ public class MenuJobsTest {
     @Test
     public void highScoresListTheDefaultEntries() throws Exception {
         d.choose(3);
-        assertTrue(d.text(), d.text().startsWith("1. Mickey Puppy\n2. Minnie Kitten\n"));
+        assertTrue(d.text(), d.text().startsWith("1. Mickey Puppy: 150\n2. Minnie Kitten: 100\n"));
         back();
     }
 

@@ -17,7 +17,7 @@ public class StartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        emulator = new Emulator("jad/game3.jad", "--rms", "memory");
+        emulator = new Emulator("jad/game3.jad", "--rms", "memory", "--resizableDevice", "240", "320");
     }
 
     @AfterClass
@@ -32,6 +32,8 @@ public class StartTest {
     @Test
     public void firstStartReachesTheRootMenuByKeys() throws Exception {
         assertTrue(Emulator.await(() -> menu() != null && (menu().flags & 0x10000) != 0, 15000));
+        assertEquals(240, MainCanvas.screenWidth);
+        assertEquals(320, MainCanvas.screenHeight);
         assertEquals(2, MainCanvas.numLanguages);
         emulator.key(-2, 300);
         emulator.key(-5, 500);
