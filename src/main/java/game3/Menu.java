@@ -185,7 +185,10 @@ public final class Menu {
                 break;
             }
         }
-        // keeps the focused row on screen
+        // keeps the focused row on screen; the carousel draws its one row in the first row's place
+        if ((flags & 0x100000) != 0) {
+            return;
+        }
         int y = 0, visible = height - top - headerHeight() - 2 * TextRenderer.getLineHeight(0);
         for (int i = 0; i < selectedIndex; i++) {
             y += item(i).y + item(i).height() + item(i).height + 2;
