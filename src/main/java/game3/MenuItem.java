@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * One menu row. Types: 0 selectable, 1 text line, 2 wrapped text, 3 opens the Menu held in
  * listener, 4 image. A row with several textIds cycles through them; toggle is the shown one.
- * listener holds the target menu, the label String or the Image.
+ * listener holds the target menu, the label String (shown after the caption textIndex, if any)
+ * or the Image.
  */
 public final class MenuItem {
 
