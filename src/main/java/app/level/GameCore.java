@@ -241,8 +241,8 @@ public final class GameCore extends Canvas {
             }
         } else if (gameState == 5) {
             keyCode = pressedKey;
-            pressedKey = 0;
-            lastKey = heldKey;
+            // A press acts once: a key still held when the menu closes is not handed to the game.
+            pressedKey = heldKey = lastKey = 0;
             MenuScreen.processInput(true);
             MenuScreen.updateTransitions();
             // The bonus scene behind the results page goes on, so the player can leave it.

@@ -945,6 +945,10 @@ public final class MenuScreen {
                }
 
                pendingMessage = -1;
+               // The later call: a second unlock of the same stage (endless at stage 34) comes next.
+               if(!flagShown) {
+                  updateUnlocks();
+               }
                break;
             }
 
@@ -961,7 +965,8 @@ public final class MenuScreen {
                break;
             }
 
-            if(flagShown) {
+            // The last stage's final page (boardDirty) leads to the title screen as message 56 does.
+            if(flagShown || LevelController.boardDirty) {
                flagShown = false;
                GameCore.writeSaveState();
                activateItem(21);
@@ -1165,8 +1170,9 @@ public final class MenuScreen {
             popState();
             break;
          case 21:
-            // In demo mode with startRow of 1 or more, the exit page is shown instead of closing.
-            if(GameCore.demoMode && LevelController.nextStageIndex >= 1) {
+            // In demo mode, leaving a stage's results (phase 8) with startRow of 1 or more shows the
+            // exit page instead of closing; resuming from the pause menu closes it.
+            if(GameCore.demoMode && LevelController.phase == 8 && LevelController.nextStageIndex >= 1) {
                GameCore.pendingExit = true;
                LevelController.nextStageIndex = 0;
                GameCore.keyCode = 0;

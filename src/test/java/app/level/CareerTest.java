@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** The career chains its stages through the level records: tutorial 0, stage 1, results, tutorial 1. */
+/** The career chains its stages through the level records: tutorial 0, stage 1, results, tutorial 1; after the last stage the title. */
 public class CareerTest {
 
     @Test
@@ -23,6 +23,16 @@ public class CareerTest {
         assertTrue(Emulator.await(() -> Play.onPage(11), 20000));
         assertTrue(LevelController.score > 0 || MenuScreen.itemLabels[80] == 64);
         Play.pressUntil(emulator, Play.FIRE, () -> LevelController.stageType == 15 && LevelController.stageIndex == 1, 5);
+        // tutorials off in the pause menu, then on to the last stage: its end leads to the title
+        Play.pressUntil(emulator, Play.FIRE, () -> Play.playing(20) && LevelController.phase == 3, 12);
+        Play.keys(emulator, Play.BACK, Play.DOWN, Play.DOWN, Play.FIRE, Play.BACK);
+        assertTrue(Emulator.await(() -> Play.playing(20) && !GameCore.musicOn, 3000));
+        Play.skipTo(emulator, 20, 39);
+        Play.keys(emulator, Play.PAUSE, Play.UP, Play.PAUSE);
+        assertTrue(Emulator.await(() -> Play.onPage(11), 20000));
+        Play.pressUntil(emulator, Play.FIRE, () -> Play.onPage(13) && MenuScreen.itemLabels[78] == 44, 4);
+        Play.keys(emulator, Play.FIRE);
+        assertTrue(Emulator.await(() -> Play.onPage(1) && LevelController.stageType == 14, 3000));
         emulator.stop();
     }
 }

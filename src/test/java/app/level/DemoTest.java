@@ -15,6 +15,12 @@ public class DemoTest {
         Emulator emulator = Play.start("src/test/resources/app.level-demo.jad");
         Play.choose(emulator, 7);
         Play.pressUntil(emulator, Play.FIRE, () -> Play.playing(20) && LevelController.phase == 3, 12);
+        // Resume in stage 1's pause menu resumes it
+        Play.keys(emulator, Play.BACK);
+        assertTrue(Emulator.await(() -> Play.onPage(3), 3000));
+        Play.keys(emulator, Play.FIRE);
+        assertTrue(Emulator.await(() -> Play.playing(20) && LevelController.phase == 3, 3000));
+        assertTrue(!GameCore.pendingExit);
         Play.keys(emulator, Play.PAUSE, Play.UP, Play.PAUSE);
         assertTrue(Emulator.await(() -> Play.onPage(11), 20000));
         Play.keys(emulator, Play.FIRE);

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** The pause menu of a stage: volume, toggle, restart with confirm, resume and quit. */
+/** The pause menu of a stage: volume, toggle, restart with confirm, resume, back and quit. */
 public class PauseMenuTest {
 
     @Test
@@ -33,6 +33,11 @@ public class PauseMenuTest {
         assertTrue(Emulator.await(() -> Play.onPage(3), 3000));
         Play.keys(emulator, Play.FIRE);
         assertTrue(Emulator.await(() -> Play.playing(20), 3000));
+        Play.keys(emulator, Play.BACK);
+        assertTrue(Emulator.await(() -> Play.onPage(3), 3000));
+        // the right soft key, held over several frames, closes the pause menu once
+        emulator.key(Play.BACK, 400, 300);
+        assertTrue(Play.playing(20));
         Play.keys(emulator, Play.BACK);
         assertTrue(Emulator.await(() -> Play.onPage(3), 3000));
         Play.keys(emulator, Play.UP, Play.UP, Play.UP, Play.UP, Play.UP, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
