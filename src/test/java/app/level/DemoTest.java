@@ -1,6 +1,7 @@
 package app.level;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class DemoTest {
         assertTrue(Emulator.await(() -> Play.onPage(3), 3000));
         Play.keys(emulator, Play.FIRE);
         assertTrue(Emulator.await(() -> Play.playing(20) && LevelController.phase == 3, 3000));
-        assertTrue(!GameCore.pendingExit);
+        assertFalse(GameCore.pendingExit);
         Play.keys(emulator, Play.PAUSE, Play.UP, Play.PAUSE);
         assertTrue(Emulator.await(() -> Play.onPage(11), 20000));
         Play.keys(emulator, Play.FIRE);
