@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays the game's 26 sounds, /f/s<n>.mid for n 0..25, one at a time.
+ * Plays the game's 26 sounds, /f/s<n>.mid for n 0..25, one at a time; volume 0 plays none.
  */
 public class AudioPlayer {
 
@@ -22,6 +22,9 @@ public class AudioPlayer {
 
     void start(int id, int count) {
         stop();
+        if (volume == 0) {
+            return;
+        }
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/f/s" + id + ".mid"), "audio/midi");
             player.realize();
@@ -48,7 +51,9 @@ public class AudioPlayer {
 
     public void setVolume(int level) {
         volume = level;
-        if (player != null) {
+        if (level == 0) {
+            stop();
+        } else if (player != null) {
             VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(level);

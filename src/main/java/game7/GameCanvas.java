@@ -8865,6 +8865,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (highlightedItem == FontUtil.topSlider) {
 			bonusStep = (bonusStep + step + 6) % 6;
 			setVolume(bonusStep);
+			if (bonusStep == 0) {
+				audio.setVolume(0);
+			}
 		} else if (highlightedItem == FontUtil.lowerToggle) {
 			bonusCount = bonusCount == 0 ? 1 : 0;
 			vibrate();
@@ -8960,7 +8963,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				screenState = 12307;
 				menuState = 0;
 				animTick = 0;
-			} else if (s == 12292 && mode == 2 && comboCount2 - 6 >= 20 && comboCount2 < 50) {
+			} else if (s == 12292 && mode == 1 && comboCount2 >= 18 && comboCount2 < 100) {
+				// The third of three cars ends lesson 1; cars leaving after that keep it ended.
+				comboCount2 = 20;
+			} else if (s == 12292 && mode == 2 && comboCount2 - 6 >= 20 && comboCount2 < 100) {
 				comboCount2 = 50;
 			}
 		} else if (s == 4120 || s == 4121) {
@@ -9003,7 +9009,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** True once the lesson in mode has shown its closing banner. */
 	final boolean lessonDone() {
-		return mode == 1 && comboCount2 == 20 || mode == 2 && comboCount2 >= 50 || (mode == 3 || mode == 4) && comboCount2 == 32;
+		return mode == 1 && comboCount2 == 20 || mode == 2 && comboCount2 >= 50 && comboCount2 < 100 || (mode == 3 || mode == 4) && comboCount2 == 32;
 	}
 
 	/** Ends the running round after the player's select key, by state. */
@@ -9145,9 +9151,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					mode++;
 					startRound(12292);
 				}
-			} else if (comboCount2 < 6 || comboCount2 >= 15 && comboCount2 < 20 || mode == 3 && comboCount2 < 8 || mode == 4 && comboCount2 < 9) {
+			} else if (comboCount2 < 6 || mode == 3 && comboCount2 < 8 || mode == 4 && comboCount2 < 9) {
 				comboCount2++;
-			} else if (comboCount2 == 100 || comboCount2 == 101) {
+			} else if (comboCount2 >= 100) {
 				comboCount2 = 6;
 			}
 			return;
@@ -9162,7 +9168,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (ok && dirty >= 1 && dirty <= 4) {
 			laneTotals[dirty - 1] = (laneTotals[dirty - 1] + 2) % 3;
 			resetState();
-			if (screenState == 12292 && comboCount2 >= 6 && comboCount2 < 14 && mode != 2 || screenState == 12292 && comboCount2 >= 8 && comboCount2 < 32 && mode >= 3) {
+			if (screenState == 12292 && (mode == 1 && comboCount2 >= 6 && comboCount2 < 14 || mode == 3 && comboCount2 >= 8 && comboCount2 < 32 || mode == 4 && comboCount2 >= 9 && comboCount2 < 32)) {
 				comboCount2++;
 			}
 		}

@@ -108,7 +108,7 @@ public class LevelData {
 	/** Speaker of each page: typeRowN after level N, typeRowAltN in the briefing of level N (Alt8 from level 8 on). */
 	/** First text of the pages after each level; the briefing before it; the goal round briefings. */
 	public static final int[] chapterOffsets = { 200, 202, 204, 206, 208, 210, 212, 214, 216, 218, 220, 222, 224, 226, 228 };
-	public static final int[] chapterRewards = { 120, 122, 124, 126, 128, 130, 132, 134, 136, 138, 140, 142, 144, 146, 148 };
+	public static final int[] chapterRewards = { 120, 122, 124, 126, 128, 130, 132, 134, 136, 192, 194, 196, 144, 146, 148 };
 	public static final int[][] slotRewards = { { 240, 241, 242 }, { 243, 244, 245 }, { 246, 247, 248 }, { 249, 250, 251 }, { 252, 253, 254 } };
 	public static final int[] levelGoals = { 5, 5, 5, 6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9 };
 	/** Text ids of the credit pages: a heading in line 0 (lines 1 and 2 sit over it), names in lines 3 to 5; 0 is no line. */

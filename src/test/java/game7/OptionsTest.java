@@ -1,6 +1,8 @@
 package game7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -9,7 +11,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** The options page: sound, volume, vibration, speed and the language switch. */
+/** The options page: sound, volume (0 is silent), vibration, speed and the language switch. */
 public class OptionsTest {
 
     static Emulator emu;
@@ -36,6 +38,17 @@ public class OptionsTest {
         emu.key(-2, 200);
         emu.key(-3, 300);
         assertEquals(4, GameCanvas.bonusStep);
+        for (int i = 0; i < 4; i++) {
+            emu.key(-3, 200);
+        }
+        assertEquals(0, GameCanvas.bonusStep);
+        GameCanvas.level = 1;
+        assertTrue(Emulator.await(() -> GameCanvas.level == 0, 2000));
+        assertNull("volume 0 plays no sound", GameCanvas.audio.player);
+        emu.key(-4, 300);
+        GameCanvas.level = 1;
+        assertTrue(Emulator.await(() -> GameCanvas.level == 0, 2000));
+        assertNotNull(GameCanvas.audio.player);
         emu.key(-2, 200);
         emu.key(-5, 300);
         assertEquals(0, GameCanvas.bonusCount);

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** The tutorial from the help menu: lesson texts step on, a light switch counts, a finished lesson opens the next. */
+/** The tutorial from the help menu: lesson texts step on, light switches count, lesson 1 played to its end opens lesson 2. */
 public class TutorialTest {
 
     static Emulator emu;
@@ -38,7 +38,10 @@ public class TutorialTest {
         emu.key(-5, 300);
         assertEquals(7, GameCanvas.comboCount2);
 
-        GameCanvas.comboCount2 = 20;
+        // Eight light switches in all, then green: the cars that leave count on to the lesson's end.
+        assertTrue(Start.pressUntil(emu, -5, () -> GameCanvas.comboCount2 >= 14, 8));
+        assertTrue(Start.pressUntil(emu, -5, () -> GameCanvas.laneTotals[0] == 1, 3));
+        assertTrue(Emulator.await(() -> GameCanvas.comboCount2 == 20, 30000));
         emu.key(-6, 500);
         assertTrue(Emulator.await(() -> GameCanvas.mode == 2 && GameCanvas.comboCount2 == 0, 3000));
         assertEquals(12292, GameCanvas.screenState);
