@@ -8964,8 +8964,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				menuState = 0;
 				animTick = 0;
 			} else if (s == 12292 && mode == 1 && comboCount2 >= 18 && comboCount2 < 100) {
-				// The third of three cars ends lesson 1; cars leaving after that keep it ended.
+				// The third of three cars ends lesson 1; its light goes red, as lesson 3's lights do at
+				// its end, and cars still leaving keep it ended.
 				comboCount2 = 20;
+				laneTotals[0] = 2;
 			} else if (s == 12292 && mode == 2 && comboCount2 - 6 >= 20 && comboCount2 < 100) {
 				comboCount2 = 50;
 			}
