@@ -51,10 +51,11 @@ public class MiniGamesTest {
     /** Presses keys until the result shows, then one more to go back to the room. */
     static void finish(int room) throws Exception {
         long end = System.currentTimeMillis() + 25000;
-        for (int i = 0; System.currentTimeMillis() < end && GameScene.state != 5; i++) {
+        for (int i = 0; System.currentTimeMillis() < end && GameScene.state < 4; i++) {
             d.emulator.key(i % 2 == 0 ? -5 : 49 + i % 9, 150, 100);
         }
-        assertEquals(5, GameScene.state);
+        assertEquals(4, GameScene.state);
+        assertTrue(MainCanvas.gameScreen.labels.length > 0);
         for (int i = 0; i < 20 && MainCanvas.pendingCount == room; i++) {
             d.emulator.key(-5, 150, 250);
         }
