@@ -2439,9 +2439,11 @@ public final class GameScene {
 			if (cellX < blockCol || cellY < blockRow || cellX >= blockCol + blockW || cellY >= blockRow + blockH) continue;
 
 			if ((bits & 4) != 0) {
-				// A bit-4 block met while not animating ends the whole scan, not just this entry.
+				// A bit-4 block (the bed) changes no room: it ends the scan and, while animating,
+				// marks the refill that starts when the hero reaches the bed.
 				if (!animating) return;
 				focusIndex = 15;
+				return;
 			}
 
 			hasMoved = false;

@@ -132,7 +132,7 @@ public class HomeTest {
     }
 
     @Test
-    public void f_aTiredPetMarksTheBedAndTheOwnerGoesThere() throws Exception {
+    public void f_aTiredPetMarksTheBedAndTheOwnerGoesThereAndRests() throws Exception {
         cursorTo(70, 290);
         d.key(-5);
         assertTrue(enters(0));
@@ -145,5 +145,8 @@ public class HomeTest {
         d.key(-5);
         assertEquals(GameScene.cellFlags[1], game().lastHit);
         assertTrue(Emulator.await(() -> Math.abs(game().hero.posX - 140) < 10, 8000));
+        int energy = GameScene.stats[0];
+        assertTrue(Emulator.await(() -> GameScene.stats[0] > energy, 5000));
+        assertEquals(0, MainCanvas.pendingCount);
     }
 }
