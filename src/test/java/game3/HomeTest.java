@@ -149,4 +149,25 @@ public class HomeTest {
         assertTrue(Emulator.await(() -> GameScene.stats[0] > energy, 5000));
         assertEquals(0, MainCanvas.pendingCount);
     }
+
+    @Test
+    public void g_theBowlLeadsToTheKitchenAndTheCursorMovesAfter() throws Exception {
+        assertTrue(Emulator.await(() -> game().hero.flags != 9, 10000)); // the rest on the bed ends
+        cursorTo(300, 118); // the bowl of /d/l0 stands at 300, 120
+        d.key(-5);
+        assertTrue(enters(10));
+        for (int i = 0; i < 40 && MainCanvas.pendingCount == 10; i++) {
+            d.emulator.key(-5, 150, 500);
+        }
+        assertTrue(Emulator.await(() -> playing(0), 10000));
+        int x = game().base.posX;
+        d.emulator.key(-3, 500, 200);
+        assertTrue(game().base.posX < x - 20);
+        Sprite pet = game().backdrop;
+        int y = pet.posY;
+        cursorTo(pet.posX, y - 60);
+        d.key(-5);
+        assertTrue(Emulator.await(() -> pet.posY < y - 30, 5000));
+        assertEquals(0, MainCanvas.pendingCount);
+    }
 }
