@@ -2447,6 +2447,8 @@ public final class GameScene {
 			}
 
 			hasMoved = false;
+			// The scan goes on over the local array after the switch, and bounceX/bounceY keep the
+			// cell recorded before it.
 			// The door fired on the step into its cell: the room keeps the position from before
 			// that step, and the next room starts where its own file says (a stored x of 0).
 			sprite.posX = (sprite == hero ? catXFixed - slideSpeed * catDir : companionPixelX - bossSpeed * bossDir) >> 8;
