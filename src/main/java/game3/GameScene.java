@@ -2439,15 +2439,21 @@ public final class GameScene {
 			if (cellX < blockCol || cellY < blockRow || cellX >= blockCol + blockW || cellY >= blockRow + blockH) continue;
 
 			if ((bits & 4) != 0) {
-				// A bit-4 block met while not animating ends the whole scan, not just this entry.
+				// A bit-4 block (the bed) changes no room: it ends the scan and, while animating,
+				// marks the refill that starts when the hero reaches the bed.
 				if (!animating) return;
 				focusIndex = 15;
+				return;
 			}
 
 			hasMoved = false;
 			// The scan goes on over the local array after the switch, and bounceX/bounceY keep the
 			// cell recorded before it.
-			changeRoom((short) typeId, (short) blockCol, (short) blockRow);
+			// The door fired on the step into its cell: the room keeps the position from before
+			// that step, and the next room starts where its own file says (a stored x of 0).
+			sprite.posX = (sprite == hero ? catXFixed - slideSpeed * catDir : companionPixelX - bossSpeed * bossDir) >> 8;
+			sprite.posY = (sprite == hero ? fixedY - aimY * catDir : companionPixelY - baseY * bossDir) >> 8;
+			changeRoom((short) typeId, (short) 0, (short) 0);
 		}
 	}
 
