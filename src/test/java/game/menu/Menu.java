@@ -42,14 +42,18 @@ final class Menu {
 
   /** Whether the canvas loop sleeps between ticks, its last key handled. */
   static boolean idle() {
+    boolean found = false;
     for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
       for (int i = 1; i < stack.length; i++) {
         if (stack[i].getClassName().equals(GameCanvas.class.getName()) && stack[i].getMethodName().equals("run")) {
-          return stack[i - 1].getMethodName().equals("sleep");
+          if (stack[i - 1].getMethodName().equals("sleep")) {
+            return true;
+          }
+          found = true; // a loop that a restart left stuck (TrialTest) is passed over
         }
       }
     }
-    return true;
+    return !found;
   }
 
   /** Picks the first language and sound off, then waits for the main carousel. */

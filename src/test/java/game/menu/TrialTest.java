@@ -46,7 +46,7 @@ public class TrialTest {
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
       if (java.util.Arrays.toString(thread.getStackTrace()).contains("GameCanvas.run")) {
         thread.interrupt();
-        thread.join(5000);
+        thread.join(1000);
       }
     }
     GMIDlet.instance = null;
