@@ -87,6 +87,8 @@ public class MiniGamesTest {
             }
             Thread.sleep(15);
         }
+        // the round's end passes through state 5 while the result text is set
+        Emulator.await(() -> GameScene.state == 4, 3000);
         assertEquals(4, GameScene.state);
         assertEquals(win, GameScene.facingRight);
         assertEquals(PetScreen.strings[100 + 2 * (room - 6) + (win ? 0 : 1)], String.join(" ", g().labels));
