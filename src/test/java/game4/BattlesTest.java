@@ -130,7 +130,8 @@ public class BattlesTest {
         assertEquals(4, GameLoop.gameState);
         assertEquals(0, GameLoop.modeType);
         fireToTheEnd();
-        assertEquals(7, GameLoop.level);
+        // the results step the level back while they save it
+        assertTrue(Emulator.await(() -> GameLoop.level == 7, 3000));
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
