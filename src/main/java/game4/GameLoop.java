@@ -726,7 +726,7 @@ public final class GameLoop implements Runnable {
                             GameLevel.unusedFlag = true;
 
                         nextState = 3;
-                        if (modeType == 4) HudPanel.goalValue = GameLevel.scoreValue;
+                        if (modeType == 4) HudPanel.stage = GameLevel.scoreValue;
                         break;
 
                     case 3:
