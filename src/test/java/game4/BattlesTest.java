@@ -143,19 +143,23 @@ public class BattlesTest {
     }
 
     @Test
-    public void g_stageFromTheMenuEndsWithItsResults() throws Exception {
+    public void g_stageFromTheMenuBringsWavesAndItsResultsShowTheSavedScore() throws Exception {
         Menus.choose(emulator, 10);
         assertTrue(Menus.await(MenuController.creditNode));
         Menus.play(emulator, 37);
         assertEquals(4, GameLoop.modeType);
+        assertTrue(Emulator.await(() -> GameLevel.waveKillCount > 0, 10000));
         emulator.key(-4, 1000, 0);
         assertTrue(GameLevel.scoreValue > 0);
-        emulator.key(-3, 2500, 0);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 5000));
+        // the waves' foes close in until the player dies
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 120000));
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 10000));
+        int shown = HudPanel.stage;
+        assertTrue(shown > 0);
         emulator.key(-5, 300);
         assertTrue(Menus.await(MenuController.creditNode));
+        assertEquals(shown, GameUtil.slotBests[0]);
         emulator.key(-7, 300);
         assertTrue(Menus.await(MenuController.mainNode));
     }

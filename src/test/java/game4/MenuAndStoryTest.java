@@ -35,6 +35,16 @@ public class MenuAndStoryTest {
     }
 
     @Test
+    public void b_aFoeWalkedUpToHurtsThePlayer() throws Exception {
+        Menus.play(emulator, 7);
+        // up to 128 px from the first foe (x 330), which faces the start
+        for (int i = 0; i < 40 && GameLevel.player.posX < 210 << 8; i++)
+            emulator.key(-4, 100, 0);
+        assertTrue(Emulator.await(() -> GameLevel.player.variant < 100, 30000));
+        Menus.quitToMenu(emulator);
+    }
+
+    @Test
     public void b_levelOneIsPlayedToItsResultsAwardsAndRecord() throws Exception {
         Menus.choose(emulator, 7);
         assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
