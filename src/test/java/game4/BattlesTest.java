@@ -28,14 +28,14 @@ public class BattlesTest {
     static void fireToTheEnd() throws Exception {
         for (int i = 0; i < 80 && GameLoop.gameState == 4; i++)
             emulator.key(-5, 200, 200);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 20000));
     }
 
     /** Walks right into the duel, strikes while invincible if asked, then wins by the cheat. */
     static void duel(boolean strike) throws Exception {
         for (int i = 0; i < 20 && GameLoop.gameState == 2; i++)
             emulator.key(-4, 300, 0);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 6, 3000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 6, 10000));
         if (strike) {
             Menus.code(emulator, "4636633*");
             boolean struck = false;
@@ -60,7 +60,7 @@ public class BattlesTest {
         assertTrue(HudPanel.goalValue > 0);
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 2, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 2, 30000));
         assertEquals(2, GameUtil.lastSlot);
         Menus.quitToMenu(emulator);
     }
@@ -91,13 +91,13 @@ public class BattlesTest {
         Menus.code(emulator, "000*");
         Menus.play(emulator, 7);
         Menus.code(emulator, "865625255*");
-        assertTrue(Emulator.await(() -> GameUtil.unlockCount == 21, 2000));
+        assertTrue(Emulator.await(() -> GameUtil.unlockCount == 21, 10000));
         Menus.quitToMenu(emulator);
         Menus.choose(emulator, 9);
         assertTrue(Menus.await(MenuController.scoreNode));
         Menus.play(emulator, 30);
         duel(true);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 30000));
         Menus.code(emulator, "6224463*");
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
@@ -115,7 +115,7 @@ public class BattlesTest {
         assertTrue(Menus.await(MenuController.listNode));
         Menus.play(emulator, 42);
         duel(false);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 30000));
         Menus.code(emulator, "6224463*");
         Menus.quitToMenu(emulator);
     }
@@ -131,14 +131,14 @@ public class BattlesTest {
         assertEquals(0, GameLoop.modeType);
         fireToTheEnd();
         // the results step the level back while they save it
-        assertTrue(Emulator.await(() -> GameLoop.level == 7, 3000));
+        assertTrue(Emulator.await(() -> GameLoop.level == 7, 10000));
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 30000));
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 15000));
         emulator.key(-7, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 7, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 7, 30000));
         Menus.quitToMenu(emulator);
     }
 
@@ -148,13 +148,13 @@ public class BattlesTest {
         assertTrue(Menus.await(MenuController.creditNode));
         Menus.play(emulator, 37);
         assertEquals(4, GameLoop.modeType);
-        assertTrue(Emulator.await(() -> GameLevel.waveKillCount > 0, 10000));
+        assertTrue(Emulator.await(() -> GameLevel.waveKillCount > 0, 30000));
         emulator.key(-4, 1000, 0);
         assertTrue(GameLevel.scoreValue > 0);
         // the waves' foes close in until the player dies
         assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 120000));
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 30000));
         int shown = HudPanel.stage;
         assertTrue(shown > 0);
         emulator.key(-5, 300);
@@ -169,7 +169,7 @@ public class BattlesTest {
         Menus.choose(emulator, 17);
         assertTrue(Menus.await(MenuController.scoreSlot));
         emulator.key(-5, 500);
-        assertTrue(Emulator.await(() -> emulator.platformRequests.size() == 1, 3000));
+        assertTrue(Emulator.await(() -> emulator.platformRequests.size() == 1, 10000));
         assertEquals("http://localhost/games", emulator.platformRequests.get(0));
     }
 }

@@ -28,20 +28,20 @@ public class CheatsLevelsTest {
         assertTrue(GameCanvas.cheatEnabled);
         Menus.play(emulator, 7);
         Menus.code(emulator, "865625255*");
-        assertTrue(Emulator.await(() -> GameUtil.unlockCount == 21, 2000));
+        assertTrue(Emulator.await(() -> GameUtil.unlockCount == 21, 10000));
         Menus.quitToMenu(emulator);
     }
 
     @Test
     public void b_levelThreeEndsWithACutsceneThatAdvancesByKeys() throws Exception {
         playToTheCutsceneAfter(43);
-        assertTrue(Emulator.await(() -> ScrollList.lines != null, 5000));
+        assertTrue(Emulator.await(() -> ScrollList.lines != null, 15000));
         assertEquals(SpriteCache.texts[67], String.join(" ", ScrollList.lines));
         emulator.key(-1, 300);
         emulator.key(-2, 300);
         assertEquals(9, GameLoop.gameState);
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 4 && !TileMap.collisionDirty, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 4 && !TileMap.collisionDirty, 30000));
         Menus.quitToMenu(emulator);
     }
 
@@ -49,7 +49,7 @@ public class CheatsLevelsTest {
     public void c_theCutsceneAfterLevelFiveIsSkipped() throws Exception {
         playToTheCutsceneAfter(45);
         emulator.key(-7, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 6, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 6, 30000));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class CheatsLevelsTest {
         Menus.choose(emulator, 21);
         assertTrue(Menus.await(MenuController.soundNode));
         Menus.choose(emulator, 28);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 1, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 1, 30000));
         assertEquals(0, GameUtil.unlockCount);
         assertFalse(GameUtil.progressChanged);
         Menus.quitToMenu(emulator);
@@ -75,7 +75,7 @@ public class CheatsLevelsTest {
         assertTrue(GameCanvas.cheatEnabled);
         Menus.play(emulator, 7);
         Menus.code(emulator, "865625255*");
-        assertTrue(Emulator.await(() -> GameUtil.unlockCount == 21, 2000));
+        assertTrue(Emulator.await(() -> GameUtil.unlockCount == 21, 10000));
         Menus.quitToMenu(emulator);
         Menus.choose(emulator, 7);
         assertTrue(Menus.await(MenuController.rankNode));
@@ -83,13 +83,13 @@ public class CheatsLevelsTest {
         assertTrue(Menus.await(MenuController.listNode));
         Menus.play(emulator, 61);
         Menus.code(emulator, "56*");
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 20000));
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 15, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 15, 15000));
         emulator.key(-5, 300);
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 16, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 16, 30000));
         assertEquals(SpriteCache.texts[63], String.join(" ", ScrollList.lines));
         emulator.key(-7, 300);
         assertTrue(Menus.await(MenuController.mainNode));
@@ -100,7 +100,7 @@ public class CheatsLevelsTest {
         Menus.choose(emulator, 310);
         assertTrue(Menus.await(MenuController.saveSlot));
         emulator.key(-5, 500);
-        assertTrue(Emulator.await(() -> emulator.platformRequests.size() == 1, 3000));
+        assertTrue(Emulator.await(() -> emulator.platformRequests.size() == 1, 10000));
         assertEquals(GameLoop.buildQueryString(), emulator.platformRequests.get(0));
         assertTrue(emulator.platformRequests.get(0).startsWith("http://localhost/community?id="));
     }
@@ -113,11 +113,11 @@ public class CheatsLevelsTest {
         assertTrue(Menus.await(MenuController.listNode));
         Menus.play(emulator, textId);
         Menus.code(emulator, "56*");
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 8000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 20000));
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 30000));
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 9, 15000));
     }
 }

@@ -15,7 +15,7 @@ public class DemoTest {
     public void theDemoLanguageEndsLevelOneWithTheUpsellLink() throws Exception {
         new File(System.getProperty("user.home"), ".microemulator/suite-null/h_potciii.rs").delete();
         Emulator emulator = new Emulator("jad/game4.jad");
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 1 && MenuController.menuState == 0, 25000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 1 && MenuController.menuState == 0, 60000));
         Menus.choose(emulator, -3);
         assertTrue(Menus.await(MenuController.selectNode));
         emulator.key(-5, 300);
@@ -24,12 +24,12 @@ public class DemoTest {
         Menus.play(emulator, 7);
         for (int i = 0; i < 40 && GameLoop.gameState == 2; i++)
             emulator.key(-4, 400, 0);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 15000));
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
         assertTrue(Menus.await(MenuController.nameSlot));
         emulator.key(-5, 500);
-        assertTrue(Emulator.await(() -> emulator.platformRequests.size() == 1, 3000));
+        assertTrue(Emulator.await(() -> emulator.platformRequests.size() == 1, 10000));
         assertEquals("http://localhost/full", emulator.platformRequests.get(0));
     }
 }

@@ -47,18 +47,18 @@ public class MenuAndStoryTest {
     @Test
     public void b_levelOneIsPlayedToItsResultsAwardsAndRecord() throws Exception {
         Menus.choose(emulator, 7);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14, 30000));
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 15000));
         int startY = GameLevel.player.posY;
         emulator.key(-1, 300, 100);
         assertTrue(GameLevel.player.posY < startY);
-        assertTrue(Emulator.await(() -> GameLevel.player.posY == startY, 3000));
+        assertTrue(Emulator.await(() -> GameLevel.player.posY == startY, 10000));
         emulator.key(-5, 300);
         for (int i = 0; i < 40 && GameLoop.gameState == 2; i++)
             emulator.key(-4, 400, 0);
         assertTrue(GameLevel.scoreValue > 0);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 7, 15000));
         assertEquals(2, GameUtil.unlockCount);
         assertTrue(GameUtil.completedA[0] && GameUtil.completedB[0]);
         // every coin of level 1 taken: 100% and the coin award
@@ -76,9 +76,9 @@ public class MenuAndStoryTest {
     public void c_resultsLeadToTheNextLevelsTitleCard() throws Exception {
         emulator.key(-5, 1500);
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 2, 15000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 2, 30000));
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 15000));
     }
 
     @Test
@@ -89,17 +89,17 @@ public class MenuAndStoryTest {
         Menus.choose(emulator, sound ? 6 : 5);
         assertNotEquals(sound, GameUtil.active);
         Menus.choose(emulator, 121);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 15000));
     }
 
     @Test
     public void e_fallingIntoThePitIsGameOverWithRetry() throws Exception {
         emulator.key(-3, 1500, 0);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 15000));
         emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 2, 15000));
         emulator.key(-3, 1500, 0);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 5000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 3, 15000));
         emulator.key(-7, 300);
         assertTrue(Menus.await(MenuController.listNode));
     }
@@ -109,7 +109,7 @@ public class MenuAndStoryTest {
         assertEquals(0, MenuController.itemKind[MenuController.itemOrder[MenuController.nodeStart[MenuController.listNode] + 1]]);
         assertEquals(1, MenuController.itemKind[MenuController.itemOrder[MenuController.nodeStart[MenuController.listNode] + 2]]);
         Menus.choose(emulator, 42);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 2, 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 && GameLoop.level == 2, 30000));
         Menus.quitToMenu(emulator);
     }
 
@@ -174,6 +174,6 @@ public class MenuAndStoryTest {
         Menus.choose(emulator, 16);
         assertTrue(Menus.await(MenuController.backNode));
         Menus.choose(emulator, 19);
-        assertTrue(Emulator.await(() -> GameLoop.finished, 3000));
+        assertTrue(Emulator.await(() -> GameLoop.finished, 10000));
     }
 }

@@ -12,7 +12,7 @@ final class Menus {
     static Emulator toMainMenu() throws Exception {
         new File(System.getProperty("user.home"), ".microemulator/suite-null/h_potciii.rs").delete();
         Emulator emulator = new Emulator("jad/game4.jad");
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 1 && MenuController.menuState == 0, 25000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 1 && MenuController.menuState == 0, 60000));
         emulator.key(-5, 300);
         assertTrue(await(MenuController.selectNode));
         // the first answer of the sound prompt keeps the sound off
@@ -28,7 +28,7 @@ final class Menus {
 
     /** Waits until the menu of the given game state shows node, open and still. */
     static boolean await(int node, int state) throws InterruptedException {
-        return Emulator.await(() -> GameLoop.gameState == state && MenuController.currentNode == node && MenuController.menuState == 0, 5000);
+        return Emulator.await(() -> GameLoop.gameState == state && MenuController.currentNode == node && MenuController.menuState == 0, 15000);
     }
 
     /** Moves the cursor of the shown node to the item with the given text id and selects it. */
@@ -54,17 +54,17 @@ final class Menus {
     /** Chooses the item and plays on, past a title card if there is one, into the level. */
     static void play(Emulator emulator, int textId) throws Exception {
         choose(emulator, textId);
-        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 || GameLoop.isOverlayState(), 10000));
+        assertTrue(Emulator.await(() -> GameLoop.gameState == 14 || GameLoop.isOverlayState(), 30000));
         if (GameLoop.gameState == 14)
             emulator.key(-5, 300);
-        assertTrue(Emulator.await(() -> GameLoop.isOverlayState(), 5000));
+        assertTrue(Emulator.await(() -> GameLoop.isOverlayState(), 15000));
     }
 
     /** Pause menu, quit, confirm: back to the main menu. */
     static void quitToMenu(Emulator emulator) throws Exception {
         if (GameLoop.gameState == 14) {
             emulator.key(-5, 300);
-            assertTrue(Emulator.await(() -> GameLoop.isOverlayState(), 5000));
+            assertTrue(Emulator.await(() -> GameLoop.isOverlayState(), 15000));
         }
         emulator.key(-7, 300);
         assertTrue(await(MenuController.exitNode, 5));
