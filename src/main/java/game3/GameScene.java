@@ -2449,10 +2449,27 @@ public final class GameScene {
 			hasMoved = false;
 			// The scan goes on over the local array after the switch, and bounceX/bounceY keep the
 			// cell recorded before it.
-			// The door fired on the step into its cell: the room keeps the position from before
-			// that step, and the next room starts where its own file says (a stored x of 0).
-			sprite.posX = (sprite == hero ? catXFixed - slideSpeed * catDir : companionPixelX - bossSpeed * bossDir) >> 8;
-			sprite.posY = (sprite == hero ? fixedY - aimY * catDir : companionPixelY - baseY * bossDir) >> 8;
+			// The door fired on the step into its cell: the walker steps back out of the door's
+			// block (an arrival step already cut to an eighth takes several) and its anchor moves
+			// there, so the arrival snap does not pull it back in: the room keeps, and a save
+			// stores, a position outside the door. The next room starts where its own file says
+			// (a stored x of 0).
+			int backX = sprite == hero ? catXFixed : companionPixelX, backY = sprite == hero ? fixedY : companionPixelY;
+			int stepX = sprite == hero ? slideSpeed * catDir : bossSpeed * bossDir, stepY = sprite == hero ? aimY * catDir : baseY * bossDir;
+			do {
+				backX -= stepX;
+				backY -= stepY;
+			} while ((stepX != 0 || stepY != 0) && (backX >> 8) / 20 >= blockCol && (backX >> 8) / 20 < blockCol + blockW
+					&& (backY >> 8) / 20 >= blockRow && (backY >> 8) / 20 < blockRow + blockH);
+			sprite.posX = backX >> 8;
+			sprite.posY = backY >> 8;
+			if (sprite == hero) {
+				heroAnchorX = backX;
+				heroAnchorY = backY;
+			} else {
+				leaderAnchorX = backX;
+				leaderAnchorY = backY;
+			}
 			changeRoom((short) typeId, (short) 0, (short) 0);
 		}
 	}

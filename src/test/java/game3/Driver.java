@@ -7,10 +7,15 @@ import harness.Emulator;
 /** Starts game3 in the in-process emulator and drives its menus by keys. */
 final class Driver {
 
-    final Emulator emulator;
+    Emulator emulator;
 
     Driver() throws Exception {
-        emulator = new Emulator("jad/game3.jad", "--rms", "memory", "--resizableDevice", "240", "320");
+        this("memory");
+    }
+
+    /** rms: "memory" for a fresh store, "file" for one that outlives a restart. */
+    Driver(String rms) throws Exception {
+        emulator = new Emulator("jad/game3.jad", "--rms", rms, "--resizableDevice", "240", "320");
         assertTrue(Emulator.await(() -> menu() != null && (menu().flags & 0x10000) != 0, 15000));
         key(-5);
         key(-5);
