@@ -59,9 +59,10 @@ public class ContinueTest {
         d.key(-5);
         assertTrue(Emulator.await(() -> Math.abs(pet.posY - 240) < 8, 8000));
         Sprite cursor = HomeTest.game().base;
-        for (int i = 0; i < 20 && (cursor.posY < 280 || cursor.posY > 283); i++) {
+        for (int i = 0; i < 30 && (cursor.posY < 280 || cursor.posY > 283); i++) {
             d.emulator.key(cursor.posY < 280 ? -2 : -1, 80, 250);
         }
+        assertTrue("cursor at " + cursor.posY, cursor.posY >= 280 && cursor.posY <= 283);
         d.key(-5);
         assertTrue(HomeTest.enters(8));
         for (int i = 0; i < 40 && MainCanvas.pendingCount == 8; i++) {
