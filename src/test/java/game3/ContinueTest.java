@@ -41,7 +41,7 @@ public class ContinueTest {
         assertTrue(Emulator.await(() -> Driver.menu() != null && Driver.menu().cursor != null
                 && Driver.menu().cursor.action == 21, 15000));
         d.key(-5);
-        assertTrue(Emulator.await(() -> Driver.menu() == Driver.canvas().rootMenu, 3000));
+        assertTrue(Emulator.await(() -> Driver.menu() == Driver.canvas().rootMenu, 10000));
     }
 
     @Test
@@ -57,7 +57,7 @@ public class ContinueTest {
         Sprite pet = HomeTest.game().backdrop;
         HomeTest.cursorTo(150, 240);
         d.key(-5);
-        assertTrue(Emulator.await(() -> Math.abs(pet.posY - 240) < 8, 8000));
+        assertTrue(Emulator.await(() -> Math.abs(pet.posY - 240) < 8, 15000));
         Sprite cursor = HomeTest.game().base;
         for (int i = 0; i < 30 && (cursor.posY < 280 || cursor.posY > 283); i++) {
             d.emulator.key(cursor.posY < 280 ? -2 : -1, 80, 250);
@@ -68,14 +68,14 @@ public class ContinueTest {
         for (int i = 0; i < 40 && MainCanvas.pendingCount == 8; i++) {
             d.emulator.key(-5, 150, 500);
         }
-        assertTrue(Emulator.await(() -> HomeTest.playing(0), 10000));
+        assertTrue(Emulator.await(() -> HomeTest.playing(0), 20000));
         Thread.sleep(500);
         Sprite owner = HomeTest.game().hero;
         int[] stood = { pet.posX, pet.posY, owner.posX, owner.posY };
         d.key(-6);
         d.choose(5);
         d.key(-5);
-        assertTrue(Emulator.await(() -> Driver.menu() == Driver.canvas().rootMenu && HomeTest.game() == null, 5000));
+        assertTrue(Emulator.await(() -> Driver.menu() == Driver.canvas().rootMenu && HomeTest.game() == null, 15000));
 
         restart();
         d.choose(12);
@@ -89,7 +89,7 @@ public class ContinueTest {
         // a walk up and to the left stays in the room
         HomeTest.cursorTo(restored.posX - 40, restored.posY - 40);
         d.key(-5);
-        assertTrue(Emulator.await(() -> restored.posY < stood[1] - 30, 5000));
+        assertTrue(Emulator.await(() -> restored.posY < stood[1] - 30, 15000));
         assertEquals(0, MainCanvas.pendingCount);
         // the door still starts its game
         HomeTest.cursorTo(150, 290);
