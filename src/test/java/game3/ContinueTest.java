@@ -21,14 +21,6 @@ public class ContinueTest {
         d.stop();
     }
 
-    static void deleteAll(java.io.File file) {
-        java.io.File[] children = file.listFiles();
-        for (int i = 0; null != children && i < children.length; i++) {
-            deleteAll(children[i]);
-        }
-        file.delete();
-    }
-
     /** Ends the app and starts it anew in this JVM, as a new start on the same phone would. */
     static void restart() throws Exception {
         Thread loop = MainCanvas.loopThread;
@@ -46,7 +38,7 @@ public class ContinueTest {
 
     @Test
     public void aPetContinuedAfterAMiniGameStandsWhereItWasAndWalksAwayFromTheDoor() throws Exception {
-        deleteAll(org.microemu.app.Config.getConfigPath());
+        Emulator.deleteSavedFiles();
         d = new Driver("file");
         HomeTest.d = d;
         d.choose(12);

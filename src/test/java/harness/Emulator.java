@@ -120,6 +120,19 @@ public final class Emulator {
         return seen.size();
     }
 
+    /** Deletes the emulator's saved files (record stores kept with "--rms file"). */
+    public static void deleteSavedFiles() {
+        deleteAll(org.microemu.app.Config.getConfigPath());
+    }
+
+    static void deleteAll(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        for (int i = 0; null != children && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
+    }
+
     /** Waits until the condition holds, for at most timeoutMs; returns whether it held. */
     public static boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -10,6 +10,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import harness.Emulator;
+
 /**
  * A medium Sudoku solved by its cheat, then the trial's limit and buy link, then a trial game left
  * by closing the app, in order. The record store is kept in files so that it outlives a restart.
@@ -21,18 +23,10 @@ public class TrialTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    deleteAll(org.microemu.app.Config.getConfigPath());
+    Emulator.deleteSavedFiles();
     m = new Menu("file");
     m.toCarousel();
     m.open(1);
-  }
-
-  static void deleteAll(java.io.File file) {
-    java.io.File[] children = file.listFiles();
-    for (int i = 0; null != children && i < children.length; i++) {
-      deleteAll(children[i]);
-    }
-    file.delete();
   }
 
   /**
