@@ -279,9 +279,9 @@ public final class GlyphFont {
     // TEXT ALIGNMENT
     {
       if ((pAlignment & Graphics.RIGHT) != 0) {
-        pX -= GlyphFont.charsWidth(iFontIdx, pString, pStringLength);
+        pX -= GlyphFont.charsWidth(iFontIdx, pString, pStringOffset, pStringLength);
       } else if ((pAlignment & Graphics.HCENTER) != 0) {
-        pX -= GlyphFont.charsWidth(iFontIdx, pString, pStringLength) >> 1;
+        pX -= GlyphFont.charsWidth(iFontIdx, pString, pStringOffset, pStringLength) >> 1;
       }
 
       if ((pAlignment & Graphics.BOTTOM) != 0) {
@@ -605,6 +605,19 @@ public final class GlyphFont {
     int width = 0;
 
     for (int i = 0; i < length; i++) {
+      width += charWidth(iFontIdx, text[i]);
+    }
+
+    width -= GlyphFont.letterSpacing[iFontIdx];
+
+    return width;
+  }
+
+  private static int charsWidth(final int iFontIdx, final char[] text,
+      final int offset, final int length) {
+    int width = 0;
+
+    for (int i = offset; i < offset + length; i++) {
       width += charWidth(iFontIdx, text[i]);
     }
 
