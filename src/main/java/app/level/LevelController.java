@@ -2023,13 +2023,16 @@ public final class LevelController
                                     }
                                     final Unit below;
                                     if ((below = spriteAt(unit.column, unit.row + 1)) != null
-                                            && (below.facing == unit.facing || above.animIndex == 4))
+                                            && (below.facing == unit.facing || above != null && above.animIndex == 4))
                                     {
                                         found = true;
                                     }
                                     if (found)
                                     {
-                                        above.stage = 127;
+                                        if (above != null)
+                                        {
+                                            above.stage = 127;
+                                        }
                                         ParticleSystem.spawnTextEffect(44, 3, ((Entity) unit).x << 8, ((Entity) unit).y << 8);
                                     }
                                 }
@@ -2913,6 +2916,7 @@ public final class LevelController
                                        x + targetOffsetX, y + targetOffsetY, col, row, speed);
             placed = false;
             special = false;
+            tries = 0;
         }
     }
 
