@@ -786,7 +786,7 @@ public final class MenuScreen {
                break input;
             }
 
-            if(GameCore.keyCode == 5) {
+            if(GameCore.keyCode == 5 && item == 16) {
                // A left press makes item 16 cycle backwards; activateItem clears the flag again.
                flipDirection = true;
             }
