@@ -270,7 +270,7 @@ public final class ParticleSystem {
    case 43: {
     GameCore.clearText();
     GameCore.appendString(31);
-    n8 = spawnTextEffect(71, n2, GameCore.centerX, n4);
+    n8 = spawnTextEffect(71, n2, GameCore.centerX << 8, n4);
     break;
    }
    case 44: {
