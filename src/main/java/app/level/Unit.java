@@ -724,7 +724,7 @@ public final class Unit
         if (animIndex == 0)
         {
           if (LevelController.player.idleCounter == 14) {
-            LevelController.player.hopCounter = ((byte)(LevelController.player.hopCounter + 3));
+            LevelController.player.hopCounter = ((byte)Math.min(LevelController.player.hopCounter + 3, Byte.MAX_VALUE));
           } else {
             LevelController.player.hopCounter = 3;
             LevelController.player.idleCounter = 14;
@@ -733,7 +733,7 @@ public final class Unit
         else if (animIndex == 1)
         {
           if (LevelController.player.idleCounter == animIndex) {
-            LevelController.player.hopCounter = ((byte)(LevelController.player.hopCounter + 1));
+            LevelController.player.hopCounter = ((byte)Math.min(LevelController.player.hopCounter + 1, Byte.MAX_VALUE));
           } else {
             LevelController.player.hopCounter = 1;
             LevelController.player.idleCounter = ((byte)animIndex);
@@ -742,7 +742,7 @@ public final class Unit
         else if (animIndex == 2)
         {
           if (LevelController.player.idleCounter == animIndex) {
-            LevelController.player.hopCounter = ((byte)(LevelController.player.hopCounter + 1));
+            LevelController.player.hopCounter = ((byte)Math.min(LevelController.player.hopCounter + 1, Byte.MAX_VALUE));
           } else {
             LevelController.player.hopCounter = 1;
             LevelController.player.idleCounter = ((byte)animIndex);
@@ -754,10 +754,6 @@ public final class Unit
         j = stage * stage * (50 + LevelController.stageIndex + 10);
         LevelController.score += j;
         ParticleSystem.spawnComposite(45, 3, x << 8, LevelController.player.y - 30 - stage * 2 << 8, j);
-        
-        if (LevelController.player.hopCounter > 127) {
-          LevelController.player.hopCounter = Byte.MAX_VALUE;
-        }
       }
       if (this == LevelController.player.heldFly) {
         LevelController.player.heldFly = null;
