@@ -1,5 +1,6 @@
 package game.menu;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -51,8 +52,12 @@ public final class BitmapFont {
       String path = new StringBuffer(datFile.startsWith("/") ? "/j" : "/j/").append(datFile).toString();
       System.out.println(path);
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-      byte[] data = new byte[in.available()];
-      in.readFully(data);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buf = new byte[256];
+      for (int n; (n = in.read(buf)) != -1;) {
+        out.write(buf, 0, n);
+      }
+      byte[] data = out.toByteArray();
       in.close();
       String text = new String(data, "UTF-8");
       int end = text.indexOf('\n');
