@@ -205,12 +205,15 @@ public final class GMIDlet implements Wrapped {
       }
       byte[] data = bytes.toByteArray();
       RecordStore store = RecordStore.openRecordStore("j" + number, true);
-      if (0 == store.getNumRecords()) {
-        store.addRecord(data, 0, data.length);
-      } else {
-        store.setRecord(1, data, 0, data.length);
+      try {
+        if (0 == store.getNumRecords()) {
+          store.addRecord(data, 0, data.length);
+        } else {
+          store.setRecord(1, data, 0, data.length);
+        }
+      } finally {
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -220,8 +223,12 @@ public final class GMIDlet implements Wrapped {
   public static boolean loadRecord(int number) {
     try {
       RecordStore store = RecordStore.openRecordStore("j" + number, false);
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-      store.closeRecordStore();
+      DataInputStream in;
+      try {
+        in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      } finally {
+        store.closeRecordStore();
+      }
       switch (number) {
         case 1:
           soundEnabled = in.readBoolean();
