@@ -29,7 +29,7 @@ public final class ItemMenu {
       player.setLoopCount(-1);
       player.start();
     } catch (Exception e) {
-      player = null;
+      stop();
     }
   }
 
