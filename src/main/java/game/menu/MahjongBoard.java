@@ -36,7 +36,7 @@ public final class MahjongBoard implements GameScreen {
 	private int savedCursorV;
 	private int savedCursorW;
 	private Image magnifier;
-	private Sprite[] endingSprites;
+	private Sprite[] endingSprites = new Sprite[3];
 	// key sequence "*56*#": clears the board at once
 	private int[] expectedSeq1 = new int[]{42, 53, 54, 42, 35};
 	private int[] inputSeq1 = new int[expectedSeq1.length];
