@@ -1588,7 +1588,7 @@ public final class MainMenu {
         offsetY = -height + bgOffsetY;
         break;
       case 5:
-        offsetX = -width + bgOffsetX;
+        offsetX = -bgOffsetX;
         offsetY = -height + bgOffsetY;
         break;
       case 6:
