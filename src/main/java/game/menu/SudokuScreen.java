@@ -1299,7 +1299,7 @@ public final class SudokuScreen
   private int tutorialTimer = 0;
   private int wrongCount = 0;
   private Sprite selectorSprite;
-  private Sprite[] reactionSprites;
+  private Sprite[] reactionSprites = new Sprite[3];
   private int secretIndex = 0;
   private int[] secretCode = {42, 53, 54, 42, 35};
   private int[] secretInput = new int[secretCode.length];
