@@ -206,7 +206,7 @@ public final class TileMap
         int sheetIndex = tile - 1;
 
         if(tile == 0)
-            return;
+            sheetIndex = defaultTile;
 
         // Codes 1 and 2 are sheet slots 0 and 1, and higher codes go through indexTable shifted
         // past them. With 8 tiles per row, slot 13 is read from x 100, y 20.
