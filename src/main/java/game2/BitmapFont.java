@@ -258,9 +258,11 @@ public final class BitmapFont
                     {
                         int charW = getCharWidth(c);
                         int charH = getHeight();
-                        // A character without glyphs is drawn with the context's font, with its
-                        // top-left corner at the baseline row.
-                        g.drawChar(c, px, py, Graphics.TOP | Graphics.LEFT);
+                        // A character without glyphs is drawn with the system font, with its
+                        // baseline at the baseline row.
+                        restoreClip(g);
+                        g.setFont(font);
+                        g.drawChar(c, px, py, Graphics.BASELINE | Graphics.LEFT);
                         px += charW + spacing;
                     }
                 }
@@ -270,13 +272,13 @@ public final class BitmapFont
         else
         {
             g.setFont(font);
-            // For the system font, BASELINE is mapped to BOTTOM one font height lower. VCENTER is
+            // For the system font, BASELINE is mapped to BOTTOM one descent lower. VCENTER is
             // mapped to TOP, moved up by half the height minus 2. Example: height 14 at y=50 is
             // drawn TOP at 45.
             if((alignment & Graphics.BASELINE) != 0)
 	    {
                 alignment = (alignment & ~(Graphics.BASELINE)) | Graphics.BOTTOM;
-                y = y + getHeight();
+                y = y + font.getHeight() - font.getBaselinePosition();
             }
             else if((alignment & Graphics.VCENTER) != 0)
             {
@@ -803,7 +805,7 @@ public final class BitmapFont
         int limit;
         
     	//calculate maximum number of lines 
-    	limit = area / getHeight();
+    	limit = Math.max(1, area / getHeight());
 
         char[] chars = wrapText(input, maxWidth);
 
@@ -825,7 +827,7 @@ public final class BitmapFont
         		paragraphs.addElement(lines);
                 lines = new Vector();
 
-                limit = area / getHeight();
+                limit = Math.max(1, area / getHeight());
             }
         }
 
@@ -855,7 +857,7 @@ public final class BitmapFont
     truncate(String text, int maxWidth)
     {
         String ellipsis = "...";
-        // The ellipsis width is counted from the start. Letter spacing is not included in the sum
+        // The ellipsis width is counted from the start. Letter spacing is included in the sum
         // below.
         if(maxWidth >= getStringWidth(text)) return text;
         int accWidth = getStringWidth(ellipsis);
@@ -863,7 +865,7 @@ public final class BitmapFont
         for(i=0; i<text.length(); i++)
         {
             int charWidth = getCharWidth(text.charAt(i));
-            accWidth += charWidth;
+            accWidth += charWidth + spacing;
             if(accWidth > maxWidth) break;
         }
         // Example: maxWidth 30, "..." 8 wide, characters 6 wide: 14, 20, 26, 32, so the loop
