@@ -20,8 +20,8 @@ public final class BluetoothDiscovery implements DiscoveryListener
 {
 	private UUID serviceUuid;
 	private DiscoveryAgent agent;
-	public boolean inquiring;
-	private boolean searchingServices;
+	public volatile boolean inquiring;
+	private volatile boolean searchingServices;
 	private int searchTransactionId;
 	private Vector pendingDevices;
 	public Vector foundServices;
@@ -49,7 +49,7 @@ public final class BluetoothDiscovery implements DiscoveryListener
 	{
 		stopDiscovery();
 		foundServices.removeAllElements();
-		pendingDevices.removeAllElements();
+		pendingDevices = new Vector();
 		
 		agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 		owner = aOwner;
@@ -76,6 +76,7 @@ public final class BluetoothDiscovery implements DiscoveryListener
 			{
 				agent.cancelServiceSearch(searchTransactionId);
 			}
+			pendingDevices.removeAllElements();
 			
 			// Found services are handed to the owner before it is detached. With owner null, later
 			// calls do nothing.
@@ -197,6 +198,7 @@ public final class BluetoothDiscovery implements DiscoveryListener
 
 	public final void runServiceSearch()
 	{
+		Vector devices = pendingDevices;
 		while (inquiring) 
 		{
 			try
@@ -206,13 +208,13 @@ public final class BluetoothDiscovery implements DiscoveryListener
 			catch (Exception ex) {};
 		}
 
-		while (0 < pendingDevices.size())
+		while (0 < devices.size())
 		{
 			synchronized (this)
 			{
+				RemoteDevice device = ((RemoteDevice)(devices.elementAt(0)));
 				try 
 				{
-					RemoteDevice device = ((RemoteDevice)(pendingDevices.elementAt(0)));
 
 					searchingServices = true;
 					UUID[] uuids = new UUID[1];
@@ -235,15 +237,21 @@ public final class BluetoothDiscovery implements DiscoveryListener
 						Thread.sleep(500);
 					}
 					catch (Exception ex) {};
-					// A device leaves the list only after its search finishes. After a
-					// BluetoothStateException it stays at the head and is searched again.
-					pendingDevices.removeElementAt(0);
+					// A device leaves the list after its search finishes, and also after a
+					// BluetoothStateException.
+					devices.removeElement(device);
 				}
 				catch (BluetoothStateException ex) 
 				{
 					ex.printStackTrace();
+					devices.removeElement(device);
 				}
 			}
+		}
+		
+		if (devices != pendingDevices)
+		{
+			return;
 		}
 		
 		searchingServices = false;
