@@ -1322,8 +1322,9 @@ public final class BombermanCanvas implements Tickable {
 				recordStore.setRecord(1, savedGame, 0, savedGame.length);
 			} catch (InvalidRecordIDException e) {
 				recordStore.addRecord(savedGame, 0, savedGame.length);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 			out.close();
 			baos.close();
 			System.gc();
@@ -2986,6 +2987,7 @@ public final class BombermanCanvas implements Tickable {
 	 */
 	private void updateWaitSettings() {
 		if (isKeyHit(524288)) {
+			bluetooth.disconnect();
 			setScreen(15);
 			return;
 		}
@@ -3055,7 +3057,9 @@ public final class BombermanCanvas implements Tickable {
 
 	private void updateCountdown() {
 		if (isKeyHit(524288)) {
+			bluetooth.disconnect();
 			setScreen(4);
+			return;
 		}
 
 		// countdown counts ticks and stops at 0. The match starts once it is 0 and the opponent's
@@ -3685,7 +3689,7 @@ public final class BombermanCanvas implements Tickable {
 				return;
 			}
 		} else {
-			if (isKeyDown(524288)) {
+			if (isKeyHit(524288)) {
 				setScreen(3);
 			} else if (isKeyHit(270368)) {
 				// Choices 0 and 1 set the difficulty and clear firstRun, so the game menu goes
