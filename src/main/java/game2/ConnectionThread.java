@@ -13,7 +13,8 @@ public final class ConnectionThread implements Runnable
 {
 	private String address;
 	public String peerName;
-	private boolean stopped;
+	private volatile boolean stopped;
+	private boolean notified;
 	private L2CAPConnection connection;
 	public BluetoothSession owner;
 	public TaskListener listener;
@@ -68,10 +69,22 @@ public final class ConnectionThread implements Runnable
 		
 		connection = null;
 		
-		if (null != listener)
+		notifyListener();
+	}
+
+	private void notifyListener()
+	{
+		TaskListener l;
+		synchronized (this)
 		{
-			listener.handle(this);
+			if (notified || null == listener)
+			{
+				return;
+			}
+			notified = true;
+			l = listener;
 		}
+		l.handle(this);
 	}
 	
 	public final int hashCode()
@@ -105,8 +118,7 @@ public final class ConnectionThread implements Runnable
 					int mtu = connection.getReceiveMTU();
 					if (0 < mtu)
 					{
-						// The received length is never used, so a reused buffer is zeroed first.
-						// Trailing bytes then read as a 0 length byte and parsing stops there.
+						// A reused buffer is zeroed first; only the received bytes are parsed.
 						if (null != receiveScratch &&
 							receiveScratch.length == mtu)
 						{
@@ -121,10 +133,16 @@ public final class ConnectionThread implements Runnable
 						}
 
 						// Read from the connection
-						connection.receive(receiveScratch);
+						int received = connection.receive(receiveScratch);
+						byte[] packet = receiveScratch;
+						if (received < packet.length)
+						{
+							packet = new byte[received];
+							System.arraycopy(receiveScratch, 0, packet, 0, received);
+						}
 
 						// Parse received data
-						parseIncoming(receiveScratch);
+						parseIncoming(packet);
 					}
 				}
 			}
@@ -139,18 +157,15 @@ public final class ConnectionThread implements Runnable
 		}
 		catch (Exception ex)
 		{
-			// close() can be repeated because it nulls connection, so the listener may be told
-			// more than once about the same link.
+			// close() can be repeated because it nulls connection; the listener is told only
+			// once about the same link.
 			try
 			{
 				close();
 			}
 			catch (Exception ex2) {}
 
-			if (null != listener)
-			{
-				listener.handle(this);
-			}
+			notifyListener();
 			throw ex;
 		}
 	}
@@ -176,10 +191,7 @@ public final class ConnectionThread implements Runnable
 					ex2.printStackTrace();
 				}
 
-				if (null != listener)
-				{
-					listener.handle(this);
-				}
+				notifyListener();
 			}
 		}
 	}
@@ -311,10 +323,7 @@ public final class ConnectionThread implements Runnable
 			}
 			catch (Exception ex2) {}
 
-			if (null != listener)
-			{
-				listener.handle(this);
-			}
+			notifyListener();
 			throw ex;
 		}
 	}
