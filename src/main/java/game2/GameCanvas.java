@@ -148,6 +148,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 	 * the stage, only state 4 pauses it.
 	 */
 	private void handlePause() {
+		if (null == stage) {
+			return;
+		}
 		if (stage.solidBackground) {
 			if (stage.effectSource) {
 				gameScreen.resume();
@@ -537,12 +540,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 	 */
 	private void drawLogo(Graphics g, Image base, Image overlay) {
 		g.setColor(16777215);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (null == base) {
+			return;
+		}
 		int x = (screenWidth - base.getWidth()) / 2;
 		int y = (screenHeight - base.getHeight()) / 2;
-		g.fillRect(0, 0, screenWidth, screenHeight);
-		if (null != base) {
-			g.drawImage(base, x, y, 20);
-		}
+		g.drawImage(base, x, y, 20);
 		if (null != overlay) {
 			g.drawImage(overlay, x - overlay.getWidth() + slideOffset, y, 20);
 		}
@@ -643,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 				// Start sizes grow by 1 for every 16 picks, so the 40th pick starts at 34 and
 				// settles later.
 				pixelSizes[indexes[pick]] = 32 + (fillIdx >> 4);
-				for (int shiftIdx = pick; shiftIdx < particleCount + 1; shiftIdx++) {
+				for (int shiftIdx = pick; shiftIdx < particleCount - 1; shiftIdx++) {
 					indexes[shiftIdx] = indexes[shiftIdx + 1];
 				}
 				fillIdx++;
