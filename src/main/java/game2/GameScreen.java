@@ -656,8 +656,8 @@ public final class GameScreen implements ImageRegions, Tickable {
             break;
           case 1:
             this.maxHealth += 1;
-            if (this.maxHealth > 15)
-              this.maxHealth = 15;
+            if (this.maxHealth > 16)
+              this.maxHealth = 16;
             cells[y][x][0] = 0;
             cells[y][x][3] = 0;
             this.drawCellBackground(x, y);
