@@ -2100,7 +2100,6 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
 		if (0 != ((m = nSpr[2]) & 0x08)) {
 			fP = 1;
 		} else if (7 != nStat && 0 != (m & 0x10)) {
-			nCnt = oppositeDir(nCnt);
 			m = nX; n = nY;
 			// 3つ先までを確認
 			for (nLen = 3; nLen > 0; nLen--) {
@@ -3503,9 +3502,9 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
                 if (step == 0) {
                     if (gameMode == 0) {
                         state.setPanelState(17);
-                        // Only game mode 0 records a score, using timeLeft / 10 and the 1-based
+                        // Only game mode 0 records a score, using timeLeft / cellSize and the 1-based
                         // round. Records are saved only when recordScore accepts the entry.
-                        if (state.addRecordScore(score, bonusTimer / 10, bonus + 1)) {
+                        if (state.addRecordScore(score, bonusTimer / cellSize, bonus + 1)) {
                             state.saveGame();
                         }
                     }
@@ -5215,7 +5214,7 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
             // The resource starts with its byte length. Any failure, including a missing resource,
             // returns null.
             array = new byte[(resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(path))).readInt()];
-            resourceAsStream.read(array);
+            resourceAsStream.readFully(array);
         }
         catch (Exception ex) {
             return null;
@@ -6174,7 +6173,7 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
             
             if ((null == peerName) || (peerName.length() <= 0))
             {
-                peerName = BombermanCanvas.texts[3][5];
+                peerName = BombermanCanvas.texts[3][9];
             }
             
             bodyFont.drawString(g, peerName, 20, textY + deltaX * 2, Graphics.TOP | Graphics.LEFT);
@@ -6335,7 +6334,7 @@ public final class GameScreen2 implements SpriteRegions, Tickable {
                     
                     if (3 == menuCol)
                     {
-                        menuCol = 0;
+                        menuCol = 2;
                     }
                     
                     updateSelection();
