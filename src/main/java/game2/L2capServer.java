@@ -21,7 +21,7 @@ public final class L2capServer
     implements Runnable, TaskListener
 {
     // states
-    private boolean                stopped;
+    private volatile boolean       stopped;
     private LocalDevice            localDevice;
     private UUID                   serviceUuid;
     private Vector                 clients;
@@ -106,6 +106,7 @@ public final class L2capServer
     {
         // create a new vector and return
         Vector clones = new Vector();
+        if (null == clients) { return clones; }
         // The copy is made under the lock so callers can iterate it without holding it. Later adds
         // and removals are not reflected in it.
         synchronized(clients)
@@ -151,6 +152,7 @@ public final class L2capServer
         // Closing the notifier makes a pending acceptAndOpen fail, so the run loop can see stopped
         // and exit.
         if (null != notifier) { notifier.close(); }
+        if (null == clients) { return; }
 
         // close the client connection
         synchronized(clients)
@@ -211,7 +213,7 @@ public final class L2capServer
                     {
                         synchronized(clients)
                         {
-                            try { clients.wait(); }
+                            try { if (clients.size() >= maxClients) { clients.wait(); } }
                             catch (InterruptedException e) { }
                         }
                         // After waking, the loop rechecks stopped and the client count before
@@ -229,11 +231,11 @@ public final class L2capServer
                 // run.
                 session.owner = owner;
                 session.listener = this;
-                session.start();
                 synchronized(clients)
                 {
                     clients.addElement(session);
                 }
+                session.start();
             }
             catch(java.io.IOException e)
             {
