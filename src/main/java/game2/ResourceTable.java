@@ -46,9 +46,10 @@ public final class ResourceTable
         
         do
         {
-            // end stops one char before the newline, which drops the '\r' of CRLF line endings.
+            // end stops at the newline, or one char before it to drop the '\r' of CRLF line endings.
             offset = buffer.indexOf("\n", offset);
-            end = (offset == -1) ? buffer.length() : offset - 1;
+            end = (offset == -1) ? buffer.length()
+                    : (offset > begin && buffer.charAt(offset - 1) == '\r') ? offset - 1 : offset;
             key = buffer.substring(begin, end);
 
             // The final line has no newline, so it is added here. The branch below treats offset
