@@ -54,7 +54,12 @@ public final class ServiceConnection implements TaskListener
 
 	public final void disconnect() throws IOException
 	{
-		link.close();
+		ConnectionThread current = link;
+		if (null == current)
+		{
+			return;
+		}
+		current.close();
 		link = null;
 	}
 
