@@ -154,6 +154,7 @@ public final class SoundPlayer implements PlayerListener
         }
         catch(Exception e)
         {
+            if (null != player) playerStates[playerNr] = Player.PREFETCHED;
             releasePlayer();
             new StringBuffer().append("Error: play(): ").append(e).toString();
             return false;
