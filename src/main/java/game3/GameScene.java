@@ -447,10 +447,10 @@ public final class GameScene {
             savedBounds = defaultBounds;
             bestScore = -1;
         }
-        // The shift applies to the sum here, so with boundLeft2 0 and a 240-pixel screen this
-        // gives 120.
-        cameraMinX = boundLeft2 + screenWidth >> 1;
-        cameraMinY = boundTop + screenHeight >> 1;
+        // The minimum sits half a screen past the bound, so with boundLeft2 0 and a 240-pixel
+        // screen this gives 120.
+        cameraMinX = boundLeft2 + (screenWidth >> 1);
+        cameraMinY = boundTop + (screenHeight >> 1);
         cameraMaxX = boundRight2 - (screenWidth >> 1);
         // The last usable row is boundBottom - 1, so the camera centre stops half a screen above
         // it; boundBottom 1000 and height 320 give 839.
@@ -2087,15 +2087,21 @@ public final class GameScene {
                 final String kitchenPath = new StringBuffer(kitchenName.startsWith("/") ? "/d" : "/d/").append(kitchenName).toString();
                 System.out.println(kitchenPath);
                 final DataInputStream kitchenStream = new DataInputStream(kitchenOwner.getResourceAsStream(kitchenPath));
-                GMIDlet.images[11] = GMIDlet.readImage(kitchenStream, -1);
-                kitchenStream.close();
+                try {
+                    GMIDlet.images[11] = GMIDlet.readImage(kitchenStream, -1);
+                } finally {
+                    kitchenStream.close();
+                }
                 final Class frontOwner = this.getClass();
                 final String frontName = "/kitchenf";
                 final String frontPath = new StringBuffer(frontName.startsWith("/") ? "/d" : "/d/").append(frontName).toString();
                 System.out.println(frontPath);
                 final DataInputStream frontStream = new DataInputStream(frontOwner.getResourceAsStream(frontPath));
-                GMIDlet.images[12] = GMIDlet.readImage(frontStream, -1);
-                frontStream.close();
+                try {
+                    GMIDlet.images[12] = GMIDlet.readImage(frontStream, -1);
+                } finally {
+                    frontStream.close();
+                }
             }
             GameScene.lives = 33;
             GameScene.screenWidth = MainCanvas.screenWidth;
@@ -2143,8 +2149,12 @@ public final class GameScene {
                 final String bgPath = new StringBuffer(bgName.startsWith("/") ? "/d" : "/d/").append(bgName).toString();
                 System.out.println(bgPath);
                 final DataInputStream bgStream;
-                GMIDlet.loadImages(bgStream = new DataInputStream(bgOwner.getResourceAsStream(bgPath)), GMIDlet.images, GMIDlet.imageFlags, 4, extraByte, false);
-                bgStream.close();
+                bgStream = new DataInputStream(bgOwner.getResourceAsStream(bgPath));
+                try {
+                    GMIDlet.loadImages(bgStream, GMIDlet.images, GMIDlet.imageFlags, 4, extraByte, false);
+                } finally {
+                    bgStream.close();
+                }
             }
             TileMap.tileset = GMIDlet.images[4];
             // For example, a 256-pixel-wide tileset with 16-pixel tiles gives 16 tiles per row.
@@ -7104,10 +7114,10 @@ public final class GameScene {
    }
 
    private final void updateCamera() {
-      // + binds tighter than >>, so this halves the sum: boundLeft2 0 and a 240-pixel screen give
+      // The minimum is the bound plus half a screen: boundLeft2 0 and a 240-pixel screen give
       // 120.
-      this.cameraMinX = this.boundLeft2 + screenWidth >> 1;
-      this.cameraMinY = this.boundTop + screenHeight >> 1;
+      this.cameraMinX = this.boundLeft2 + (screenWidth >> 1);
+      this.cameraMinY = this.boundTop + (screenHeight >> 1);
       this.cameraMaxX = this.boundRight2 - (screenWidth >> 1);
       // boundBottom is treated as exclusive here.
       this.bottomEdge = this.boundBottom - 1 - (screenHeight >> 1);
