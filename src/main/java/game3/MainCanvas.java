@@ -185,8 +185,11 @@ public class MainCanvas extends Canvas implements Runnable {
 			path = path.startsWith("/") ? "/d" + path : "/d/" + path;
 			System.out.println(path);
 			final DataInputStream din = new DataInputStream(getClass().getResourceAsStream(path));
-			splashImg = GMIDlet.readImage(din, -1);
-			din.close();
+			try {
+				splashImg = GMIDlet.readImage(din, -1);
+			} finally {
+				din.close();
+			}
 		} catch (final Exception localException) {
 		}
 	}
@@ -593,7 +596,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.flags |= 0x10000;
 			menu.footerY = menu.height - menu.top - GMIDlet.margin(3);
 			MenuItem cam = null;
-			for (int i = 0; i < languageNames.length; i++) {
+			for (int i = 0; i < numLanguages; i++) {
 				try {
 					String path = "/lp__".concat(languageNames[i]);
 					path = path.startsWith("/") ? "/d" + path : "/d/" + path;
@@ -602,11 +605,16 @@ public class MainCanvas extends Canvas implements Runnable {
 					// Each language picture resource is a short byte count followed by the image
 					// data. Unreadable pictures are skipped, so the menu can hold fewer entries
 					// than languages.
-					final short imageLen = din.readShort();
-					final byte[] imageBuffer = new byte[imageLen];
+					final short imageLen;
+					final byte[] imageBuffer;
+					try {
+						imageLen = din.readShort();
+						imageBuffer = new byte[imageLen];
 
-					din.readFully(imageBuffer);
-					din.close();
+						din.readFully(imageBuffer);
+					} finally {
+						din.close();
+					}
 					cam = menu.addImage(0, Image.createImage(imageBuffer, 0, imageLen));
 					// Language entries use actions 25 up to LANG_OFFSET + 20. handleAction maps
 					// each back to its index in languageNames.
@@ -621,10 +629,14 @@ public class MainCanvas extends Canvas implements Runnable {
 				path = path.startsWith("/") ? "/d" + path : "/d/" + path;
 				System.out.println(path);
 				final DataInputStream din = new DataInputStream(getClass().getResourceAsStream(path));
-				final short imageLen = din.readShort();
-				final byte[] imageBuffer = new byte[imageLen];
-				din.readFully(imageBuffer);
-				din.close();
+				final byte[] imageBuffer;
+				try {
+					final short imageLen = din.readShort();
+					imageBuffer = new byte[imageLen];
+					din.readFully(imageBuffer);
+				} finally {
+					din.close();
+				}
 				final Image img = Image.createImage(imageBuffer, 0, imageBuffer.length);
 				cam = new MenuItem(4, null, img);
 				cam.textIndex = 0;
@@ -1068,6 +1080,11 @@ public class MainCanvas extends Canvas implements Runnable {
 			if (savedLanguage < 0) {
 				savedLanguage = 0;
 				return numLanguages > 1 ? true : false;
+			}
+		} finally {
+			try {
+				dis.close();
+			} catch (final Exception e) {
 			}
 		}
 		return false;
