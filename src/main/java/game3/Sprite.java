@@ -261,22 +261,23 @@ public final class Sprite {
         byte[] taskData;
         byte varType = (taskData = this.variants[variant])[0];
         // Transform 1 flips the region vertically and 2 mirrors it horizontally in drawRegion.
+        // Type 4 art faces up (0), and drawRegion turns it clockwise: right (1) is TRANS_ROT90.
         switch (orientation) {
 
         case 0:
           break;
         case 1:
-          if (varType == 4) rotation = 270;
+          if (varType == 4) rotation = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
           break;
         case 2:
           if (varType == 3) rotation = 1;
           else
-            if (varType == 4) rotation = 180;
+            if (varType == 4) rotation = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
           break;
         case 3:
           if (varType == 2) rotation = 2;
           else
-            if (varType == 4) rotation = 90;
+            if (varType == 4) rotation = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
           break;
         }
 
@@ -316,7 +317,7 @@ public final class Sprite {
            if (frameIndex<(regionSpan[o]&0x7f))
         	  o += frameIndex;
 
-           if (varType == 2 || varType == 4 || varType==8)
+           if (varType == 2 || varType == 4 || varType==8 || (varType == 3 && orientation == 2))
                switch (orientation) {
                // Offsets are mirrored to match the flip: a region at dy 4 with height 10 moves to
                // -14, covering -14..-4 instead of 4..14.
@@ -463,6 +464,8 @@ public final class Sprite {
 
                 if  ( (current[1] & 0x10) > 0||current[1]== 4)
                     variant = current[animPos++] ;
+                else
+                    animPos++;
 
                 // Type-2 variants facing 3 negate the step's dx so the motion follows the facing.
                 if (variants[variant][0]==2
@@ -543,6 +546,7 @@ public final class Sprite {
         if ((spriteIndex >= 0) && (spriteIndex < Sprite.sprites.length)) {
             variantMasks = source.variantMasks;
             maskIndex = source.maskIndex;
+            reverseMask = source.reverseMask;
 
             frameIndex = source.frameIndex;
             this.variants = source.variants;
@@ -649,8 +653,11 @@ public final class Sprite {
                     path = new StringBuffer((path.startsWith("/") ? "/d" : "/d/")).append(path).toString();
                     System.out.println(path);
                     DataInputStream in = new DataInputStream(rct.getResourceAsStream(path));
-                    GMIDlet.loadImages(in, images, regionSpan, n, -1, true);
-                    in.close();
+                    try {
+                        GMIDlet.loadImages(in, images, regionSpan, n, -1, true);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {}
             }
         }
