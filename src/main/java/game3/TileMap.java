@@ -311,7 +311,7 @@ public final class TileMap {
         // lower left, 6-7 lower right. For example, 0xE4 gives 2 in the lower left.
         if ((f = flag[tile]) != 0) {
         // 每格分四個象限，各佔兩個位元
-        int subX = wrap(col_Ones - col * CHAR_WIDTH, CHAR_WIDTH);
+        int subX = wrap(col_Ones + scrollX - col * CHAR_WIDTH, CHAR_WIDTH);
         int subY = wrap(row_Units - row * CHAR_WIDTH, CHAR_WIDTH);
         // upper left
         if(subX<CHAR_WIDTH>>1 && subY<CHAR_WIDTH>>1) {
