@@ -227,9 +227,9 @@ public final class BitmapFont {
         // Flag bits match the Graphics anchors: RIGHT (8) and HCENTER (1) shift x, BOTTOM (32) and
         // VCENTER (2) shift y.
         if ((flags & 8) != 0)
-            rawX = rawX - measureChars(fontIdx, text, length);
+            rawX = rawX - measureRange(fontIdx, text, offset, length);
         else if ((flags & 1) != 0)
-            rawX = rawX - (measureChars(fontIdx, text, length) >> 1);
+            rawX = rawX - (measureRange(fontIdx, text, offset, length) >> 1);
 
         if ((flags & 32) != 0)
             rawY = rawY - glyphLineHeights[fontIdx];
@@ -416,6 +416,14 @@ public final class BitmapFont {
         }
         // One tracking gap is taken off, as none follows the last character. Empty input yields
         // -tracking.
+        return width - glyphTracking[fontIdx];
+    }
+
+    // Measure length characters starting at offset
+    private static int measureRange(int fontIdx, char[] text, int offset, int length) {
+        int width = 0;
+        for (int i = offset; i < offset + length; i++)
+            width += charAdvance(fontIdx, text[i]);
         return width - glyphTracking[fontIdx];
     }
 
