@@ -38,8 +38,11 @@ public final class Camera {
             if (shakeAttack > 0) {
                 shakeAttack--;
                 shakeCurrent = shakeCurrent + shakeDelta;
-                if (shakeAttack == 0)
+                if (shakeAttack == 0) {
                     shakeCurrent = shakeAmplitude;
+                    if (shakeHold == 0 && shakeDecay > 0)
+                        shakeDelta = -(shakeAmplitude / shakeDecay);
+                }
             } else if (shakeHold > 0) {
                 shakeHold--;
                 // Once the hold ends, the decay step is set to ramp back down.
@@ -49,6 +52,7 @@ public final class Camera {
                 shakeDecay--;
                 shakeCurrent = shakeCurrent + shakeDelta;
             } else if (shakeDecay == 0) {
+                shakeCurrent = 0;
                 offsetX = 0;
                 offsetY = 0;
                 shaking = false;
@@ -159,7 +163,7 @@ public final class Camera {
             shakeDelta = amplitude / attack;
         } else {
             shakeCurrent = amplitude;
-            shakeDelta = 0;
+            shakeDelta = (hold == 0 && decay > 0) ? -(amplitude / decay) : 0;
         }
         shakePhase = 0;
         offsetX = 0;
