@@ -1828,9 +1828,6 @@ public final class CannonBattle {
                 break;
 
             case 117:
-                if (anim == 33)
-                    shiftTileOccupancy(entity, -1);
-
                 break;
 
             case 121:
