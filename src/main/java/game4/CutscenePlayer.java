@@ -145,6 +145,12 @@ public final class CutscenePlayer {
             }
         }
         if (isShutdown) {
+            if (describerInputStream != null) {
+                try {
+                    describerInputStream.close();
+                } catch (IOException e) {
+                }
+            }
             describerInputStream = null;
             System.gc();
         }
@@ -357,7 +363,7 @@ public final class CutscenePlayer {
             if (scriptActors[i] != null) {
                 Entity cutsceneActor = scriptActors[i];
                 // currentAnim 0 means idle; a value of 1 + p means moving toward moveTargetX[p].
-                if (scriptActors[i].currentAnim != 0) {
+                if (scriptActors[i].currentAnim != 0 && scriptActors[i].currentAnim != 253) {
                     int k = cutsceneActor.currentAnim - 1;
                     // Velocity is set from the stored speed every frame, so the speed stays
                     // constant until the target is reached.
@@ -368,6 +374,7 @@ public final class CutscenePlayer {
                             || (cutsceneActor.counter < 0 && cutsceneActor.posX <= moveTargetX[k])) || isSilent) {
                         cutsceneActor.counter = 0;
                         cutsceneActor.currentAnim = 0;
+                        poseSelectorPositioningPosition[k] = false;
                         cutsceneActor.posX = moveTargetX[k];
                         cutsceneActor.velX = 0;
                         cutsceneActor.velY = 0;
@@ -412,6 +419,7 @@ public final class CutscenePlayer {
                         }
                         if (p < poseSelectorPositioningPosition.length) {
                             moveTargetX[p] = viewCenterX + (describerInputStream.readShort() << 8);
+                            poseSelectorPositioningPosition[p] = true;
                             // Storing 1 + p keeps 0 free to mean idle.
                             a.currentAnim = 1 + p;				// MoveX
                             a.counter = describerInputStream.readUnsignedShort();
@@ -585,7 +593,7 @@ public final class CutscenePlayer {
                                 break;
 
                             case 5:// set speaker
-                                speakerNameId = describerInputStream.readShort();
+                                speakerNameId = describerInputStream.readUnsignedShort();
                                 describerInputStream.readByte();
                                 describerInputStream.readByte();
                                 break;
