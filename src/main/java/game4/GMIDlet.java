@@ -358,11 +358,11 @@ public final class GMIDlet implements PlayerListener, Wrapped
             }
 
             // 400 is Player.STARTED.
-            if (GMIDlet.currentSoundId >= 0 && GMIDlet.currentPlayer != null && GMIDlet.currentPlayer.getState() == 400)
+            if (GMIDlet.currentSoundId >= 0 && GMIDlet.currentPlayer != null)
             {
                 // Ids 0 and 1 are not restarted while already playing. Any other request stops the
                 // current sound first.
-                if (GMIDlet.currentSoundId == snd && (snd == 0 || snd == 1))
+                if (GMIDlet.currentPlayer.getState() == 400 && GMIDlet.currentSoundId == snd && (snd == 0 || snd == 1))
                     return;
 
                 GMIDlet.stopMusic();
@@ -505,7 +505,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
         // line ends at the last space seen; a '*' ends the line where it stands. The breaking
         // character is dropped, since the next line starts at word + 1.
         int lineStart = 0;
-        int lastSpace = 1;
+        int lastSpace = -1;
         int letterCount = 0;
         int lineWidth = 0;
         int word;
@@ -532,14 +532,18 @@ public final class GMIDlet implements PlayerListener, Wrapped
                 if (lineWidth > width)
                     word = lastSpace;
 
-                // When the last space lies before this line's start, the line is cut two
-                // characters after its start.
+                // When the last space lies before this line's start, the line is cut before the
+                // character that overflowed, and no character is dropped.
+                boolean forced = false;
                 if (lineStart > word)
-                    word = lineStart + 2;
+                {
+                    word = Math.max(letterCount, lineStart + 1);
+                    forced = true;
+                }
 
                 lines.addElement(msg.substring(lineStart, word));
-                lineStart = word + 1;
-                letterCount = word;
+                lineStart = forced ? word : word + 1;
+                letterCount = lineStart - 1;
                 lineWidth = 0;
             }
 
