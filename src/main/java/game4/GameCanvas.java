@@ -290,6 +290,7 @@ public final class GameCanvas extends Canvas
 					messageVisible = true;
 					messageBlinks = 0;
 					message = "UNLOCK ALL!";
+					showSubMessage = false;
 				}
 				else if(str.equals("56*") && cheatEnabled)
 					skipLevelCheat = true;
