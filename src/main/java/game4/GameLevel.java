@@ -840,7 +840,7 @@ public final class GameLevel
         {
             // Phase 7 counts waveTimer down from the 64 set at load before the type 76 entity is
             // created at the player.
-            if (--GameLevel.waveTimer <= 0)
+            if (--GameLevel.waveTimer == 0)
             {
                 spawnEntity(76, 0, GameLevel.player.posX, GameLevel.player.posY);
             }
@@ -2555,7 +2555,7 @@ public final class GameLevel
                                                 player.posY = player.parent.parent.posY;
                                             }
 
-                                            int ratio = player.parent.parent.posY + 17920 == 0
+                                            int ratio = player.parent.parent.posY + 17920 != 0
                                                     ? GameUtil.divFixed(player.posY + 17920, player.parent.parent.posY + 17920) : 256;
                                             player.posX = player.parent.parent.posX + (player.direction == 1 ? -2048 : -2048);
                                             player.posX -= player.parent.posX - GameUtil.mulFixed(player.parent.posX, ratio);
@@ -2983,7 +2983,7 @@ public final class GameLevel
                                     case 1:
                                     case 2:
                                         {
-                                            boolean ledgeAhead = TileMap.findBlockingEdge(entity.posX + entity.velX * entity.direction + (entity.direction == 1 ? entity.getWidth() << 8 : 0), entity.posY + (entity.getBottom() << 8) + 2048) == -3;
+                                            boolean ledgeAhead = TileMap.findBlockingEdge(entity.posX + entity.velX + (entity.direction == 1 ? entity.getWidth() << 8 : 0), entity.posY + (entity.getBottom() << 8) + 2048) == -3;
                                             boolean blocked = (entity.contactFlags & 6) != 0;
                                             if (ledgeAhead || blocked)
                                             {
