@@ -917,10 +917,9 @@ public final class GameLoop implements Runnable {
         }
 
         SpriteCache.getImage(52);
-        // Moving the start 2 s ahead makes elapsed begin at -2000 ms. render stays in its first
-        // branch for the whole 4 s sleep, shows image 52 from 2000 to 4000 ms, then the loading
-        // bar.
-        stateStartMillis = System.currentTimeMillis() + 2000L;
+        // Moving the start 2 s back makes elapsed begin at 2000 ms. render shows image 52 from
+        // 2000 to 4000 ms, then the loading bar, which is up before the loads below begin.
+        stateStartMillis = System.currentTimeMillis() - 2000L;
         GameCanvas.flushScreen();
 
         try {
