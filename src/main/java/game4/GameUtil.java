@@ -1263,7 +1263,7 @@ public final class GameUtil
 		while( sx < ex )
 		{
 			g.drawLine( sx, y, sx + h, y + h );
-			g.drawLine( ex + -sx, y, ex + -sx - h, y + h );
+			g.drawLine( ex + x - sx, y, ex + x - sx - h, y + h );
 			sx += 1 + step;
 		}
 	}
