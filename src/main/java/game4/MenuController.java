@@ -1673,6 +1673,10 @@ public final class MenuController {
             // Resets the saved slot progress, then continues into case 8 to start at level 1 in
             // mode 3.
             case 12:
+                if (!canLeave())
+                {
+                    return false;
+                }
                 GameUtil.bonusEarned = false;
                 GameUtil.lastSlot = 0;
                 GameUtil.cumulativeTotal = 0;
