@@ -163,7 +163,7 @@ public final class Particles {
     public static final void maybeSparkle() {
         // Passes only when randomInt(100) returns 0 or 1.
         if (GameUtil.randomInt(100) <= 1) {
-            spawn(13, 9, GameUtil.randomRange(Camera.camX - GameCanvas.worldCenterX, Camera.camX + GameCanvas.worldCenterX), Camera.camY - GameCanvas.worldCenterX, 0, 0, 0, 0);
+            spawn(13, 9, GameUtil.randomRange(Camera.camX - GameCanvas.worldCenterX, Camera.camX + GameCanvas.worldCenterX), Camera.camY - GameCanvas.worldCenterY, 0, 0, 0, 0);
         }
     }
 
@@ -506,12 +506,12 @@ public final class Particles {
                             if (lives[idx] > 8) {
                                 int jx = GameUtil.randomInt(16) - 8;
                                 int jy = GameUtil.randomInt(16) - 8;
-                                spawnFull(19, 5, sx - 5 * jx, sy - 5 * jy, jx, jy, 0, 0, 0);
+                                spawnFull(19, 5, xs[idx] - (5 * jx << 8), ys[idx] - (5 * jy << 8), jx << 8, jy << 8, 0, 0, 0);
                             }
                             if (lives[idx] == 3 || lives[idx] == 1) {
                                 // At lives 3 and 1 a kind-31 streak spawns. It lives |vx| / 2 in
                                 // whole pixels and slows by vx / 8 per step.
-                                spawnFull(31, (GameUtil.abs(vxs[idx]) / 2) >> 8, sx, sy, vxs[idx], 0, -vxs[idx] / 8, 0, 0);
+                                spawnFull(31, (GameUtil.abs(vxs[idx]) / 2) >> 8, xs[idx], ys[idx], vxs[idx], 0, -vxs[idx] / 8, 0, 0);
                             }
                             continue;
                         case 45:
