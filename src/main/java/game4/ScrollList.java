@@ -109,8 +109,7 @@ public final class ScrollList
 		// scrolling.
 		if (pageCount > 1 && pageIndex < pageCount && GameLoop.gameState != 16)
 		{
-			topIndex += pageStep;
-			pixelOffset = topIndex * 10;
+			pageIndex++;
 			// Consumes the key so the same press does not scroll again.
 			GameCanvas.prevKeyState = GameCanvas.keyState;
 			GameCanvas.keyState = 0;
