@@ -210,7 +210,7 @@ public final class SpriteCache
 		}
 		catch (Exception e)
 		{
-			String n = new StringBuffer().append("Failed to load Special image: ").append(imagePaths[imageId]).append(":").append(imageId).toString();
+			String n = new StringBuffer().append("Failed to load Special image: ").append(imagePaths[imageId % 62]).append(":").append(imageId).toString();
 		}
 		
 		return;
@@ -223,10 +223,11 @@ public final class SpriteCache
 		short frameCount = 0;
 		short spriteCount = 0;
 		short componentCount = 0;
+		DataInputStream is = null;
 		try
 		{
 			//	Open the entity definition file.
-			DataInputStream is = GameUtil.openResource("/Entity.dat");
+			is = GameUtil.openResource("/Entity.dat");
 			
 			for(int i = 0; i < 129; i++)
 			{
@@ -303,8 +304,12 @@ public final class SpriteCache
 		}
 		catch (Exception e)
 		{
-			// An early end of file is silent and keeps whatever was read. The stream is not closed
-			// on this path.
+			// An early end of file is silent and keeps whatever was read. The stream is closed
+			// on this path too.
+			if (is != null)
+			{
+				try { is.close(); } catch (IOException ce) {}
+			}
 			if (!e.toString().equals("java.io.EOFException"))
 			{
 				e.printStackTrace();
