@@ -377,7 +377,7 @@ public final class TileMap
 		// Snaps only when that floor is less than 12288 units (3 tiles) above the bottom, leaving
 		// a 512-unit gap.
 		if((best != 65535) && (bottom - tileY[best] < 12288))
-			entity.posY = (tileY[best] - 512 - height);
+			entity.posY = (tileY[best] - 512 - height - (SpriteCache.entityBoxWidth[entity.type] << 8));
 	}
 
 	/**
