@@ -104,8 +104,9 @@ public final class TileMapRenderer {
         // sprite index, dx, dy, then a count and quads of x offset, y offset, width, height. The
         // array sizes cap these at 15 types, 100 sprites and 8 images. On a read error the tables
         // stay partly filled.
+        DataInputStream dataInputStream = null;
         try {
-            final DataInputStream dataInputStream = GameUtil.openResource("mg");
+            dataInputStream = GameUtil.openResource("mg");
             final int n = dataInputStream.readUnsignedByte();
             dataInputStream.readFully(TileMapRenderer.typeOffsets, 0, n);
             final int n2 = dataInputStream.readUnsignedByte();
@@ -126,6 +127,15 @@ public final class TileMapRenderer {
         catch (IOException ex) {
             final IOException ex2 = ex;
             ex.printStackTrace();
+        }
+        finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                }
+                catch (IOException ex3) {
+                }
+            }
         }
         TileMapRenderer.rowCache = new int[32];
     }
@@ -479,7 +489,7 @@ public final class TileMapRenderer {
         // This is the row's offset into the 208-pixel backdrop band. Above the band it gets sky
         // fill. Inside it gets the backdrop shifted so its pixel n5 meets the slot top. Below it
         // gets ground fill.
-        final int n5 = (n2 - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
+        final int n5 = (n2 - TileMapRenderer.cameraRow) * 16 - TileMapRenderer.cameraOffset;
         final int n6 = n4 * 16;
         bufferGraphics.setClip(0, n6, TileMapRenderer.pixelWidth, 16);
         if (n5 < 0) {
