@@ -721,14 +721,13 @@ public final class Board {
             while (i >= 0) {
                 int mask = 2 << i;
                 if ((columnOccupancy[cursorColumn] & mask) != 0) {
+                    // A blocked row takes back, once on its first call, the count its shift added.
+                    if (!occupied && cellOffsetX[0][cursorColumn] == 0) pieceCount--;
                     occupied = true;
                     int si = fallingCount;
                     while (--si >= 0) {
-                        // While the row is blocked, pieceCount drops on every call, once per
-                        // occupied cell per sprite on that row.
                         if (fallingSprites[si] == null || fallingSprites[si].y != (cursorColumn * 27 + boardY)) continue;
                         fallingSprites[si].setAnimation(1);
-                        pieceCount--;
                     }
                 }
                 i--;
