@@ -891,7 +891,7 @@ public final class GameLoop {
         out.writeInt(MainCanvas.lineSpacing);
         out.writeByte(MainCanvas.maxLines);
         out.writeLong(MainCanvas.startTime);
-        out.writeUTF((String) null);
+        out.writeUTF("");
         out.writeUTF(new StringBuffer().append("level:").append(MainCanvas.maxLines).toString());
     }
 
