@@ -264,8 +264,8 @@ public final class GameScreen extends MainCanvas {
         final Image loadingIcon = GMIDlet.images[0];
         final Image titleScreen = GMIDlet.images[3];
         final Image loadingText = GMIDlet.images[4];
-        final int barY = MainCanvas.screenHeight - titleScreen.getHeight();
         if (title != null && loadingIcon != null && titleScreen != null && loadingText != null) {
+            final int barY = MainCanvas.screenHeight - titleScreen.getHeight();
             MainCanvas.graphics.drawImage(title, MainCanvas.screenWidth >> 1, barY, 0x21);
             MainCanvas.graphics.drawImage(loadingIcon, MainCanvas.screenWidth >> 1, 0, 0x11);
             this.drawProgressBar(0, MainCanvas.screenHeight - titleScreen.getHeight(), 0);
@@ -902,7 +902,7 @@ public final class GameScreen extends MainCanvas {
             MainCanvas.inputLocked = !MainCanvas.inputLocked;
             if (MainCanvas.inputLocked) {
                 GameScreen.cheatMessage = "CHEATER!!!";
-                // The message stays up for 200 ms after codes are turned on.
+                // The message blinks in 200 ms steps after codes are turned on.
                 GameScreen.cheatEndTime = (int)System.currentTimeMillis() + 200;
                 GameScreen.cheatBlink = true;
                 GameScreen.cheatBlinkCount = 0;
@@ -1039,15 +1039,17 @@ public final class GameScreen extends MainCanvas {
     public final void btd() {
         if (MainCanvas.inputLocked) {
             if (GameScreen.cheatBlinkCount < 11) {
-                if ((int)System.currentTimeMillis() < GameScreen.cheatEndTime && GameScreen.cheatBlink) {
-                    MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                    Resources.drawString(0, GameScreen.cheatMessage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
+                if ((int)System.currentTimeMillis() < GameScreen.cheatEndTime) {
+                    if (GameScreen.cheatBlink) {
+                        MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                        Resources.drawString(0, GameScreen.cheatMessage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
+                    }
                 }
-            }
-            else {
-                ++GameScreen.cheatBlinkCount;
-                GameScreen.cheatEndTime = (int)System.currentTimeMillis() + 200;
-                GameScreen.cheatBlink = !GameScreen.cheatBlink;
+                else {
+                    ++GameScreen.cheatBlinkCount;
+                    GameScreen.cheatEndTime = (int)System.currentTimeMillis() + 200;
+                    GameScreen.cheatBlink = !GameScreen.cheatBlink;
+                }
             }
         }
         // While screenState is -10, only the loading text is drawn.
@@ -1059,7 +1061,9 @@ public final class GameScreen extends MainCanvas {
             // State -1 is the start-up screen, where the bar sits at the very bottom. On other
             // screens the bar sits above the footer.
             if (super.state == -1) {
-                this.drawProgressBar(0, MainCanvas.screenHeight - GMIDlet.images[3].getHeight(), this.fillPercent);
+                if (GMIDlet.images[3] != null && GMIDlet.images[4] != null) {
+                    this.drawProgressBar(0, MainCanvas.screenHeight - GMIDlet.images[3].getHeight(), this.fillPercent);
+                }
             }
             else if (super.state == 2 || super.state2 == 4) {
                 final int translateX = MainCanvas.graphics.getTranslateX();
