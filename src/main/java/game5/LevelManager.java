@@ -723,7 +723,8 @@ public final class LevelManager {
         targetY = toY << 10;
         scrollDelta = 0;
         accelLimit = 0;
-        if (fromX != toX) {
+        accel = 0;
+        if (fromX != toX << 10) {
             // accelLimit and accel shape scrollDelta into a hop. Example: steps 6144 gives
             // accelLimit 3072 * -4 = -12288 and accel -12288 / 3 = -4096. update() adds accel
             // until scrollDelta reaches -12288, then raises it by 4096 per update until it is no
@@ -1171,7 +1172,7 @@ public final class LevelManager {
 
     private static void checkActorHits() {
         int playerX = cameraX >> 10;
-        int playerY = (cameraY >> 10) + scrollDelta;
+        int playerY = (cameraY >> 10) + (scrollDelta >> 10);
 
         for (int k = actorCount; --k >= 0; ) {
             if (actors[k].enabled) {
@@ -1681,7 +1682,7 @@ public final class LevelManager {
         }
 
         if (found > -1) {
-            if (enable && !actors[found].enabled) {
+            if (enable) {
                 actors[found].enabled = true;
                 return;
             }
