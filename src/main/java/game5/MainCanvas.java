@@ -327,13 +327,16 @@ public class MainCanvas extends Canvas implements Runnable
                         deadline = Long.MAX_VALUE;
                         SoundManager.playSound(0);
                     }
-                    // Each key is handled once: it is copied to GameScreen.lastEvent, passed to
-                    // the current menu, then cleared.
-                    int event = lastEvent;
+                    // Each key is handled once: it is taken and cleared, copied to
+                    // GameScreen.lastEvent, then passed to the current menu.
+                    int event;
+                    synchronized (pauseLock) {
+                        event = lastEvent;
+                        lastEvent = 0;
+                    }
                     GameScreen.lastKey = event;
                     if (event != 0) {
                         sendEvent(event);
-                        lastEvent = 0;
                     }
                     repaintScreen();
                     long frameTime = System.currentTimeMillis() - frameStartTime;
@@ -436,7 +439,9 @@ public class MainCanvas extends Canvas implements Runnable
       return;
     }
 
-    lastEvent = keyCode;
+    synchronized (pauseLock) {
+      lastEvent = keyCode;
+    }
   }
 
   public final void keyReleased(int i) {
@@ -1184,6 +1189,11 @@ public class MainCanvas extends Canvas implements Runnable
         }
       } else {
         return false;
+      }
+    } finally {
+      try {
+        closeable0.close();
+      } catch (Exception e) {
       }
     }
   }
