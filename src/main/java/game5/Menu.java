@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * while the menu is animated.
  */
 public final class Menu implements Runnable
-{	public static Thread animationThread;
+{	public static volatile Thread animationThread;
 	public MainCanvas listener;
 	public static MainCanvas display;
 	public static Cursor cursorSprite;
@@ -335,6 +335,7 @@ public final class Menu implements Runnable
     public final void updateLabels()
     {
         leftLabel = rightLabel = null;
+        leftIcon = rightIcon = null;
         if (selected != null)
         {
             if (rightSoftKey != null)
@@ -544,7 +545,7 @@ public final class Menu implements Runnable
         if (leftLabel != null || rightLabel != null)
         {	translateX = -g.getTranslateX() + 0x0002;
         	int offset = 0x0000;
-        	int rightTranslateX = g.getTranslateX() + MainCanvas.screenWidth -
+        	int rightTranslateX = -g.getTranslateX() + MainCanvas.screenWidth -
             				0x0002;
         	int rightOffset = 0;
 
@@ -573,14 +574,14 @@ public final class Menu implements Runnable
         	if ((flags & (1 << 17)) != 0)
             	translateX = 107;
         	// Each arrow is one half of the same image, selected by the clip.
-        	if (below)
+        	if (below || forceDownArrow)
             {
             	// below shows the lower half of the image and above the upper half; the clip is 2w
             	// wide around x.
             	GMIDlet.g.setClip(y - w, translateX + (h >> 1), w << 1, h);
             	GMIDlet.drawImage(arrowImage, y, translateX, Graphics.TOP | Graphics.HCENTER);
             }
-        	if (above)
+        	if (above || forceUpArrow)
             {
             	GMIDlet.g.setClip(y - w, translateX, w << 1, h >> 1);
             	GMIDlet.drawImage(arrowImage, y, translateX, Graphics.TOP | Graphics.HCENTER);
@@ -692,18 +693,18 @@ public final class Menu implements Runnable
     }
 
     /**
-     * Repaints about every 100 ms until animationThread is nulled. The second check avoids one
+     * Repaints about every 100 ms until animationThread no longer refers to this thread. The second check avoids one
      * more repaint after a stop that happened during the sleep.
      */
     public final void run()
     {
-        while (animationThread != null)
+        while (animationThread == Thread.currentThread())
         {
             try
             { Thread.sleep(100); }
             catch (InterruptedException e) {}
 
-            if (animationThread == null)
+            if (animationThread != Thread.currentThread())
                 return;
 
             display.repaintScreen();
