@@ -71,11 +71,11 @@ public final class SoundManager implements PlayerListener
 		   		return;
 			}
 			
-			if (currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == Player.STARTED)
+			if (currentSound >= 0 && currentPlayer != null)
 			{
 		    	// Sounds 0 and 1 loop forever, and asking again for the one already looping does
 		    	// not restart it.
-		    	if (currentSound == i && (i == 0 || i == 1))
+		    	if (currentSound == i && (i == 0 || i == 1) && currentPlayer.getState() == Player.STARTED)
 					return;
 		    	// Any other request, tones included, stops the current player first.
 		    	stopSound();
