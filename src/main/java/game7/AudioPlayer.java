@@ -35,7 +35,7 @@ public class AudioPlayer {
             }
             player.start();
         } catch (Exception e) {
-            player = null;
+            stop();
         }
     }
 
