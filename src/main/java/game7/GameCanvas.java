@@ -1,6 +1,7 @@
 package game7;
 
 import java.io.DataInputStream;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -224,7 +225,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int pulseCount;
 	public static int pulseTimer;
 	public static boolean done;
-	public static byte pendingKey;
 	public static int keyHold;
 	public static int[] colorTable = new int[6];
 	public static int cursorDelay;
@@ -4560,7 +4560,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (beatCounter > 1) drawValueLabel(93, 93, bonusTable[2], 1);
         // Totals count up while the panel opens
         if ((animTick <= 4) && (menuState == 0)) {
-            drawValueLabel(30, 82, 0, 0);
+            drawValueLabel(30, 138, 0, 0);
         } else if ((((animTick - 4) * 5) < (bannerTimer + barSpeed + barTimer + barCount)) && (menuState == 0))
             drawValueLabel(30, 138, (animTick - 4) * 5, 0);
         else {
@@ -4568,8 +4568,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (beatCounter > 1) {
             if ((animTick <= 4) && (menuState == 0)) {
-                drawValueLabel(93, 82, 0, 1);
-            } else if ((((animTick - 4) * 5) < (coins + bonusTotal)) && (menuState == 0)) {
+                drawValueLabel(93, 138, 0, 1);
+            } else if ((((animTick - 4) * 5) < (coins + bonusTable[0] + bonusTable[1] + bonusTable[2])) && (menuState == 0)) {
                 drawValueLabel(93, 138, (animTick - 4) * 5, 1);
             } else {
                 drawValueLabel(93, 138, coins + bonusTable[0] + bonusTable[1] + bonusTable[2], 1);
@@ -6199,7 +6199,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      offsetX -= 15;
+      offsetX += 15;
       if (screenState == 12292) {
          offsetY += 10;
       }
@@ -8611,14 +8611,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/** Keys pressed on the UI thread, in order; the game thread handles one a frame. */
+	private static final Vector keys = new Vector();
+
 	public void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
 			try {
-				if (pendingKey != 0) {
-					int k = pendingKey;
-					pendingKey = 0;
-					handleKey(k);
+				if (!keys.isEmpty()) {
+					int k = ((Integer) keys.elementAt(0)).intValue();
+					keys.removeElementAt(0);
+					if (k != 0) {
+						handleKey(k);
+					}
 				}
 				animTick++;
 				tick();
@@ -8637,7 +8642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int k) {
-		pendingKey = (byte) k;
+		keys.addElement(new Integer((byte) k));
 	}
 
 	/** Draws one frame of the current screen and moves it on. */
