@@ -297,7 +297,7 @@ public final class SoundManager implements PlayerListener
                 {
                         new StringBuffer().append(" sound #").append(index).append(" did not start").toString();
 
-                        ((Player)sounds[index]).removePlayerListener(INSTANCE);
+                        try { ((Player)sounds[index]).removePlayerListener(INSTANCE); } catch(Exception e2){}
                          // startPlayer has already closed this player. Clearing the slot keeps it
                          // from being started again.
                          sounds[index] = null; // mark as unrealized
