@@ -396,7 +396,14 @@ public final class TileMap
         int sy = wrapIndex(my - camTileY + fineY, viewTileH) * tileSize;
 
         int src = tile - 1;
-        if (tile == 0) return;
+        if (tile == 0)
+        {
+            // An empty slot gets the white that a new mutable image starts with.
+            target.setClip(sx, sy, tileSize, tileSize);
+            target.setColor(0xFFFFFF);
+            target.fillRect(sx, sy, tileSize, tileSize);
+            return;
+        }
 
         // Ids 1 and 2 map to image cells 0 and 1. Higher ids go through tileFrames, shifted past
         // those two cells. tilesPerRow must be nonzero before drawing.
@@ -966,12 +973,12 @@ public final class TileMap
                 return 4;
             }
         }
-        // With no hit, the position is rebuilt from the full speed, because summed substeps lose
-        // the remainder (speedX 1000, step 3 gives 999).
+        // With no hit, the position is rebuilt from the whole move of num substeps, because summed
+        // substeps lose the remainder (speedX 1000, step 3 gives 999).
         if (retVal == 0)
         {
-            ele.fixedX = bkpx + ele.speedX;
-            ele.fixedY = bkpy + ele.speedY;
+            ele.fixedX = bkpx + ele.speedX * num / step;
+            ele.fixedY = bkpy + ele.speedY * num / step;
         }
         ele.posX = ele.fixedX >> 8;
         ele.posY = ele.fixedY >> 8;

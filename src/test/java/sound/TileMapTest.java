@@ -10,11 +10,13 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
+import harness.Emulator;
+
 public class TileMapTest {
 
     @Test
     public void cameraStopsAtTheTopRowOfTheBounds() throws Exception {
-        // a buffered 2 x 4 map of empty tiles (empty tiles draw nothing)
+        // a buffered 2 x 4 map of empty tiles
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] { 1, 22, 0 });
@@ -34,6 +36,9 @@ public class TileMapTest {
         out.writeShort(0);
         TileMap map = new TileMap(22, 22);
         map.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        // empty tiles clear their buffer slot, so the map needs its buffer (an image needs a device)
+        new Emulator("src/test/resources/probe.jad");
+        map.ensureBuffer(22, 22);
 
         // the second map copy down: tile rows 4 to 7
         map.setBounds(0, 1, 1, 2);
