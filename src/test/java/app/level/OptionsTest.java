@@ -20,6 +20,11 @@ public class OptionsTest {
         assertEquals(1, Images.getMode());
         Play.keys(emulator, Play.DOWN, Play.FIRE);
         assertFalse(GameCore.musicOn);
+        // left on the toggle flips it back; the volume then still steps forward
+        Play.keys(emulator, Play.LEFT, Play.UP, Play.RIGHT);
+        assertEquals(2, Images.getMode());
+        Play.keys(emulator, Play.DOWN, Play.LEFT);
+        assertFalse(GameCore.musicOn);
         assertEquals("Career", GameCore.strings[58]);
         Play.keys(emulator, Play.DOWN, Play.FIRE);
         assertEquals(1, GameCore.langIndex);
