@@ -58,7 +58,16 @@ public class MechanicsTest {
         // the kind 1 block explodes; the wildcard next to it passes the blast on to the kind 2 below it
         assertTrue(Emulator.await(() -> LevelController.explosions > 0 && at(0, 0) == null && at(1, 0) == null && at(1, 1) == null, 5000));
         assertEquals(2, at(4, 0).animIndex);
-        Play.keys(emulator, Play.PAUSE, Play.NEXT);
+        Play.keys(emulator, Play.PAUSE);
+        assertTrue(Emulator.await(() -> LevelController.paused, 3000));
+        // a new row 1 drawing kind 0 alone: the counts refuse it until two forced kind 1 cells even them out
+        LevelController.typeTable1 = new byte[] {0};
+        LevelController.typeZeroCount = 3;
+        LevelController.typeOneCount = LevelController.typeTwoCount = 0;
+        LevelController.spawnColumn(2, 1, 0, 0, 0, 0, Unit.baseSpeed);
+        assertEquals(0, at(3, 1).animIndex);
+        assertEquals(0, at(0, 1).animIndex);
+        Play.keys(emulator, Play.NEXT);
         // puzzle 2: a bomb, a stone and a kind-0 block in columns 2, 3 and 4
         assertTrue(Emulator.await(() -> Play.playing(16) && LevelController.stageIndex == 1 && LevelController.phase == 3, 8000));
         Unit stone = at(3, 0);
