@@ -67,6 +67,12 @@ public class MechanicsTest {
         LevelController.spawnColumn(2, 1, 0, 0, 0, 0, Unit.baseSpeed);
         assertEquals(0, at(3, 1).animIndex);
         assertEquals(0, at(0, 1).animIndex);
+        // a fallen block in row 0, nothing above it, its like below it
+        Unit top = at(4, 0);
+        top.facing = at(4, 1).facing;
+        top.flags |= 0x84000L;
+        LevelController.applyEffect(4);
+        assertEquals(0, top.flags & 0x80000L);
         Play.keys(emulator, Play.NEXT);
         // puzzle 2: a bomb, a stone and a kind-0 block in columns 2, 3 and 4
         assertTrue(Emulator.await(() -> Play.playing(16) && LevelController.stageIndex == 1 && LevelController.phase == 3, 8000));
