@@ -73,6 +73,11 @@ public class MechanicsTest {
         top.flags |= 0x84000L;
         LevelController.applyEffect(4);
         assertEquals(0, top.flags & 0x80000L);
+        // a caught piece with the held count already at its top
+        LevelController.player.idleCounter = 1;
+        LevelController.player.hopCounter = 127;
+        new Unit(1, 1, 0, 68, 0, 0, 0, 0, 0, 0, 0).launch(0);
+        assertEquals(127, LevelController.player.hopCounter);
         Play.keys(emulator, Play.NEXT);
         // puzzle 2: a bomb, a stone and a kind-0 block in columns 2, 3 and 4
         assertTrue(Emulator.await(() -> Play.playing(16) && LevelController.stageIndex == 1 && LevelController.phase == 3, 8000));
