@@ -44,7 +44,6 @@ public final class GameCore extends Canvas {
     public static short centerY;
     public static short screenWidth;
     public static short screenHeight;
-    public static short nextRandomBits;
     public static boolean cheatsEnabled;
     public static boolean debugMode;
     public static boolean demoMode;
@@ -82,7 +81,7 @@ public final class GameCore extends Canvas {
         this.midlet = midlet;
         setFullScreenMode(true);
         screenWidth = (short) getWidth();
-        screenHeight = nextRandomBits = (short) getHeight();
+        screenHeight = (short) getHeight();
         centerX = (short) (screenWidth / 2);
         centerY = (short) (screenHeight / 2);
         cheatsEnabled = "true".equals(WrapperMIDlet.getInstance().handleGetAppProperty("Cheats"));

@@ -1412,7 +1412,7 @@ public final class MenuScreen {
          }
 
          if(modeId == 1) {
-            GameCore.drawFilledPanel(g, 0, 0, GameCore.screenWidth, GameCore.nextRandomBits, 16044941, 15122803, 7, true);
+            GameCore.drawFilledPanel(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 16044941, 15122803, 7, true);
             background = -1;
          } else {
             if(savedGameState == 4) {
@@ -1554,7 +1554,7 @@ public final class MenuScreen {
       }
 
       if(LevelController.stageType == 14 && (itemKinds[currentPage] != 3 || modeId != 1)) {
-         GameCore.drawImage(g, GameCore.unlockFlags[0][GameCore.instance.stateTicks % 12], GameCore.screenWidth - 70, GameCore.nextRandomBits - 75);
+         GameCore.drawImage(g, GameCore.unlockFlags[0][GameCore.instance.stateTicks % 12], GameCore.screenWidth - 70, GameCore.screenHeight - 75);
       }
 
       GameCore.drawBackgroundFrame(g, background);

@@ -455,7 +455,7 @@ public final class ParticleSystem {
      ++ParticleSystem.clock[i];
     } else if (ParticleSystem.clock[i] >= ParticleSystem.life[i]) {
      release(i);
-    } else if ((ParticleSystem.x[i] >> 8 < -GameCore.centerX || ParticleSystem.x[i] >> 8 > GameCore.screenWidth + GameCore.centerX || ParticleSystem.y[i] >> 8 < -GameCore.centerY || ParticleSystem.y[i] >> 8 > GameCore.nextRandomBits + GameCore.nextRandomBits) && ParticleSystem.group[i] != 3) {
+    } else if ((ParticleSystem.x[i] >> 8 < -GameCore.centerX || ParticleSystem.x[i] >> 8 > GameCore.screenWidth + GameCore.centerX || ParticleSystem.y[i] >> 8 < -GameCore.centerY || ParticleSystem.y[i] >> 8 > GameCore.screenHeight + GameCore.screenHeight) && ParticleSystem.group[i] != 3) {
      release(i);
     } else {
      // Velocity takes the acceleration before the position moves. A particle at rest with accelY
@@ -503,10 +503,10 @@ public final class ParticleSystem {
       switch (ParticleSystem.type[i]) {
        case 14:
      {
-        // The floor sits 10 to 14 px above GameCore.nextRandomBits depending on the slot index, so
+        // The floor sits 10 to 14 px above GameCore.screenHeight depending on the slot index, so
         // landed particles don't line up on one row.
-        if (ParticleSystem.y[i] >> 8 > GameCore.nextRandomBits - 10 - i % 5) {
-         ParticleSystem.y[i] = GameCore.nextRandomBits - 10 - i % 5 << 8;
+        if (ParticleSystem.y[i] >> 8 > GameCore.screenHeight - 10 - i % 5) {
+         ParticleSystem.y[i] = GameCore.screenHeight - 10 - i % 5 << 8;
          ParticleSystem.vy[i] = -ParticleSystem.vy[i] >> 1;
         }
         break wrap;
@@ -515,7 +515,7 @@ public final class ParticleSystem {
      {
         // Only with arg2 == 0 does it bounce, and the bounce resets the clock, so such a particle
         // keeps living while it bounces.
-        if (ParticleSystem.arg2[i] == 0 && ParticleSystem.y[i] >> 8 > GameCore.nextRandomBits - 10 - i % 5) {
+        if (ParticleSystem.arg2[i] == 0 && ParticleSystem.y[i] >> 8 > GameCore.screenHeight - 10 - i % 5) {
          ParticleSystem.clock[i] = 0;
          ParticleSystem.vy[i] *= -1;
         }
@@ -542,8 +542,8 @@ public final class ParticleSystem {
         }
         // Landing stops vertical motion and halves the horizontal speed every tick the particle
         // stays on the floor.
-        if (ParticleSystem.y[i] >> 8 > GameCore.nextRandomBits - 10 - i % 5) {
-         ParticleSystem.y[i] = GameCore.nextRandomBits - 10 - i % 5 << 8;
+        if (ParticleSystem.y[i] >> 8 > GameCore.screenHeight - 10 - i % 5) {
+         ParticleSystem.y[i] = GameCore.screenHeight - 10 - i % 5 << 8;
          ParticleSystem.vy[i] = 0;
          final int[] vx2 = ParticleSystem.vx;
          final int n5 = i;
