@@ -61,7 +61,6 @@ public final class GameCore extends Canvas {
     /** Per frame: sheet, x, width, height, y. */
     public static short[][] frameTable;
     public static short[][] animSequences;
-    public static short[][] unlockFlags;
     /** Per tutorial stage: steps of three shorts, op (0 text, 1 key, 2 end) and two arguments. */
     public static short[][] tutorials;
     public static final String STORE = "app.level";
@@ -95,7 +94,7 @@ public final class GameCore extends Canvas {
             in = open("/frames");
             frameTable = readTable(in);
             in = open("/anims");
-            animSequences = unlockFlags = readTable(in);
+            animSequences = readTable(in);
             in = open("/scripts");
             LevelController.spriteScripts = new short[in.readShort()][][];
             for (int page = 0; page < LevelController.spriteScripts.length; ++page) {

@@ -1554,7 +1554,7 @@ public final class MenuScreen {
       }
 
       if(LevelController.stageType == 14 && (itemKinds[currentPage] != 3 || modeId != 1)) {
-         GameCore.drawImage(g, GameCore.unlockFlags[0][GameCore.instance.stateTicks % 12], GameCore.screenWidth - 70, GameCore.screenHeight - 75);
+         GameCore.drawImage(g, GameCore.animSequences[0][GameCore.instance.stateTicks % 12], GameCore.screenWidth - 70, GameCore.screenHeight - 75);
       }
 
       GameCore.drawBackgroundFrame(g, background);

@@ -31,10 +31,10 @@ public final class Unit
     flags = insX;
     setSpriteIndex(setNo);
     // With an empty frame list, frameIndex stays at the 0 set by setSpriteIndex.
-    if (GameCore.unlockFlags[animSet].length < 1) {
+    if (GameCore.animSequences[animSet].length < 1) {
       new StringBuffer().append("oh, oh: ").append(toString()).toString();
     } else {
-      frameIndex = ((byte)GameCore.randomBelow(GameCore.unlockFlags[animSet].length));
+      frameIndex = ((byte)GameCore.randomBelow(GameCore.animSequences[animSet].length));
     }
     x = (this.targetX = (short)dropP);
     y = (this.targetY = (short)dropY);
