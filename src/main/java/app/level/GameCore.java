@@ -153,7 +153,7 @@ public final class GameCore extends Canvas {
         Player2.mouthOffsetX = -2;
         Player2.mouthOffsetY = -12;
         Player2.tongueWidth = 5;
-        Player2.initialX = (short) (screenHeight / 2);
+        Player2.jumpY = (short) (screenHeight / 2);
         Player2.grabHeight = 0;
         Player2.boundsOffsets = new byte[] {-12, -12, 24, 24};
         Unit.offsets = new byte[] {-10, -10, 20, 20};

@@ -1452,7 +1452,7 @@ public final class LevelController
                                 // until updateDrop clears it.
                                 GameCore.clearGridRow(1);
                                 ((Entity) player).flags |= 0x21L;
-                                player.homeY = Player2.initialX;
+                                player.homeY = Player2.jumpY;
                                 player.speed = Player2.hopSpeed;
                                 player.setAnimation(8);
                             } else

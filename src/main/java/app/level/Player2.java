@@ -15,7 +15,7 @@ public final class Player2 extends Entity {
     public static byte mouthOffsetX;
     public static byte mouthOffsetY;
     public static byte tongueWidth;
-    public static short initialX;
+    public static short jumpY;
     public static byte grabHeight;
     public static short restY;
     public static byte mode;
