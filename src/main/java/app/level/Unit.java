@@ -319,9 +319,9 @@ public final class Unit
     }
   }
   
-  public final int getOffset(int paramInt)
+  public final int getOffset(int axis)
   {
-    return GameCore.getGridCell(2, paramInt);
+    return GameCore.getGridCell(2, axis);
   }
   
   public final void onLanded()
@@ -347,11 +347,11 @@ public final class Unit
     return new int[] { i, j, k, m };
   }
   
-  public final void setSpriteIndex(int paramInt)
+  public final void setSpriteIndex(int base)
   {
     // The kind is added to the base, so kind picks the variant within a set. The constructor
     // assigns kind before calling this.
-    animSet = ((short)(paramInt + animIndex));
+    animSet = ((short)(base + animIndex));
     frameIndex = 0;
   }
   
@@ -405,31 +405,31 @@ public final class Unit
     stage = 2;
   }
   
-  public final boolean tryActivate(long paramLong)
+  public final boolean tryActivate(long bits)
   {
     if ((isWalkable()) && (isIdle()) && ((flags & 0x1000000) == 0L) && ((flags & 0x2000000) == 0L))
     {
       // Adds 0x20000 with the caller's bits. On false, flags are untouched.
-      flags |= 0x20000 | paramLong;
+      flags |= 0x20000 | bits;
       return true;
     }
     return false;
   }
   
-  public final void chainWith(Unit paramUnit)
+  public final void chainWith(Unit landing)
   {
     int i = 0;
     
-    if ((paramUnit == null) || (paramUnit.type != 0) || (!paramUnit.isIdle())) {
+    if ((landing == null) || (landing.type != 0) || (!landing.isIdle())) {
       return;
     }
-    if (!LevelController.inBounds(paramUnit.column, paramUnit.row)) {
+    if (!LevelController.inBounds(landing.column, landing.row)) {
       return;
     }
     Unit localUnit1 = this;
     
     // walk up the column from this piece while it links with the landing piece
-    while ((localUnit1 != null) && ((paramUnit.flags & 0x80000) == 0L) && ((((paramUnit.facing & 0x2) == 2) && ((localUnit1.facing & 0x1) == 1)) || (((paramUnit.facing & 0x8) == 8) && ((localUnit1.facing & 0x2) == 2)) || (paramUnit.animIndex == 4) || (localUnit1.facing == 16)))
+    while ((localUnit1 != null) && ((landing.flags & 0x80000) == 0L) && ((((landing.facing & 0x2) == 2) && ((localUnit1.facing & 0x1) == 1)) || (((landing.facing & 0x8) == 8) && ((localUnit1.facing & 0x2) == 2)) || (landing.animIndex == 4) || (localUnit1.facing == 16)))
     {
       i++;
       // 0x4021 sets 0x1 (rise), 0x20, and 0x4000, which removes the piece once it reaches its
@@ -439,25 +439,25 @@ public final class Unit
         localUnit1.setSpriteIndex(98);
       }
       if (localUnit1.isStageOne()) {
-        paramUnit.promote();
+        landing.promote();
       }
       if ((localUnit1.type == 1) && (localUnit1.animIndex == 1)) {
-        paramUnit.flags |= 65536L;
+        landing.flags |= 65536L;
       }
       if ((localUnit1.flags & 0x20000) != 0L) {
-        paramUnit.flags |= 131072L;
+        landing.flags |= 131072L;
       }
       if ((localUnit1.flags & 0x10000000) != 0L) {
-        paramUnit.flags |= 268435456L;
+        landing.flags |= 268435456L;
       }
       if ((localUnit1.flags & 0x20000000) != 0L) {
-        paramUnit.flags |= 536870912L;
+        landing.flags |= 536870912L;
       }
       if ((localUnit1.flags & 0x40000000) != 0L) {
-        paramUnit.flags |= 1073741824L;
+        landing.flags |= 1073741824L;
       }
       if ((localUnit1.flags & 0x1000000) != 0L) {
-        paramUnit.markSpecial();
+        landing.markSpecial();
       }
       // i counts the links so far, so the first piece's target moves back one cellStepY, the
       // second two and the third three. With cellStepY 16 that is 16, 32 and 48.
@@ -465,13 +465,13 @@ public final class Unit
       localUnit1.speed = fallSpd;
       if ((localUnit1.flags & 0x80000) == 0L)
       {
-        Unit localUnit2 = LevelController.inBounds(paramUnit.column, paramUnit.row - 1) ? LevelController.spriteAt(paramUnit.column, paramUnit.row - 1) : null;
+        Unit localUnit2 = LevelController.inBounds(landing.column, landing.row - 1) ? LevelController.spriteAt(landing.column, landing.row - 1) : null;
         
         // If the landing piece can link on to the idle piece below it, it is marked 0x100000 and
         // the walk stops. update makes that next link once the 0x80 delay ends.
-        if (((paramUnit.facing & 0x2) == 2) && ((paramUnit.flags & 0x10000) == 0L) && (paramUnit.isIdle()) && (localUnit2 != null) && (((localUnit2.facing & 0x8) == 8) || (localUnit2.animIndex == 4)) && (localUnit2.isIdle()))
+        if (((landing.facing & 0x2) == 2) && ((landing.flags & 0x10000) == 0L) && (landing.isIdle()) && (localUnit2 != null) && (((localUnit2.facing & 0x8) == 8) || (localUnit2.animIndex == 4)) && (localUnit2.isIdle()))
         {
-          paramUnit.flags |= 1048576L;
+          landing.flags |= 1048576L;
           // After this break localUnit1 still points at the last linked piece. Its new 0x4000
           // keeps it out of the falling loop below.
           break;
@@ -481,16 +481,16 @@ public final class Unit
     }
     if (i > 0)
     {
-      if ((paramUnit.flags & 0x80) == 0L)
+      if ((landing.flags & 0x80) == 0L)
       {
-        paramUnit.flags |= 160L;
+        landing.flags |= 160L;
         if ((flags & 0x1000000) != 0L) {
-          paramUnit.markSpecial();
+          landing.markSpecial();
         }
-        paramUnit.setSpriteIndex(41);
+        landing.setSpriteIndex(41);
         // One link gives a delay of 3 and three links give 13. Stage grows by the link count.
-        paramUnit.timer = ((short)(5 * i - 2));
-        paramUnit.stage = ((byte)(paramUnit.stage + i));
+        landing.timer = ((short)(5 * i - 2));
+        landing.stage = ((byte)(landing.stage + i));
       }
       // the pieces above the chain start falling
       while (localUnit1 != null)
@@ -525,7 +525,7 @@ public final class Unit
     scheduleAction(0);
   }
   
-  public final void scheduleAction(int paramInt)
+  public final void scheduleAction(int delay)
   {
     // Only idle units act. The 0x100 set here makes the unit non-idle, so repeated calls before it
     // resolves are ignored.
@@ -534,7 +534,7 @@ public final class Unit
       // Clears 0x8000 and 0x80, then sets 0x100 and 0x20.
       flags &= 0xFFFFFFFFFFFF7F7FL;
       flags |= 288L;
-      timer = ((short)paramInt);
+      timer = ((short)delay);
       if (LevelController.phase == 3)
       {
         if (animIndex == 4)
@@ -602,24 +602,24 @@ public final class Unit
    * longer than its source. A type 0 kind 5 matches any kind and passes each neighbour its own
    * kind. Scheduled units are no longer idle, which stops revisits and ends the recursion.
    */
-  public final void propagate(int paramInt1, int paramInt2, boolean paramBoolean)
+  public final void propagate(int kind, int delay, boolean paramBoolean)
   {
     int i = (type == 0) && (animIndex == 5) ? 1 : 0;
     Unit localUnit;
-    if ((isIdle()) && ((paramInt1 == animIndex) || (i != 0)))
+    if ((isIdle()) && ((kind == animIndex) || (i != 0)))
     {
-      scheduleAction(paramInt2);
+      scheduleAction(delay);
       if ((localUnit = LevelController.spriteAt(column - 1, row)) != null) {
-        localUnit.propagate(i != 0 ? localUnit.animIndex : paramInt1, paramInt2 + 3, true);
+        localUnit.propagate(i != 0 ? localUnit.animIndex : kind, delay + 3, true);
       }
       if ((localUnit = LevelController.spriteAt(column + 1, row)) != null) {
-        localUnit.propagate(i != 0 ? localUnit.animIndex : paramInt1, paramInt2 + 3, true);
+        localUnit.propagate(i != 0 ? localUnit.animIndex : kind, delay + 3, true);
       }
       if (((localUnit = LevelController.spriteAt(column, row - 1)) != null) && (LevelController.inBounds(localUnit.column, localUnit.row))) {
-        localUnit.propagate(i != 0 ? localUnit.animIndex : paramInt1, paramInt2 + 3, true);
+        localUnit.propagate(i != 0 ? localUnit.animIndex : kind, delay + 3, true);
       }
       if ((localUnit = LevelController.spriteAt(column, row + 1)) != null) {
-        localUnit.propagate(i != 0 ? localUnit.animIndex : paramInt1, paramInt2 + 3, true);
+        localUnit.propagate(i != 0 ? localUnit.animIndex : kind, delay + 3, true);
       }
     }
   }
@@ -672,9 +672,9 @@ public final class Unit
     launch(0);
   }
   
-  public final void launch(int paramInt)
+  public final void launch(int dy)
   {
-    y = ((short)(y + paramInt));
+    y = ((short)(y + dy));
     flags &= 0xFFFFFFFFFFFFEFFFL;
     if (type == 1)
     {
@@ -768,15 +768,15 @@ public final class Unit
     }
   }
   
-  public final void attachTo(Unit paramUnit)
+  public final void attachTo(Unit below)
   {
-    if (paramUnit != null)
+    if (below != null)
     {
       // The unit sits one cellStepY past the piece it lands on and takes the next row.
-      y = ((short)(paramUnit.y + LevelController.cellStepY));
-      targetY = ((short)(paramUnit.targetY + LevelController.cellStepY));
-      homeY = ((short)(paramUnit.homeY + LevelController.cellStepY));
-      row = ((byte)(paramUnit.row + 1));
+      y = ((short)(below.y + LevelController.cellStepY));
+      targetY = ((short)(below.targetY + LevelController.cellStepY));
+      homeY = ((short)(below.homeY + LevelController.cellStepY));
+      row = ((byte)(below.row + 1));
     }
     else
     {
@@ -785,33 +785,33 @@ public final class Unit
     }
     if (type == 0)
     {
-      resolveCollision(paramUnit);
+      resolveCollision(below);
     }
     else if (type == 1)
     {
       // Kind 14 skips the normal landing: it promotes a kind 5 piece and kills any other.
       if (animIndex == 14)
       {
-        if (paramUnit != null) {
-          if (paramUnit.animIndex == 5)
+        if (below != null) {
+          if (below.animIndex == 5)
           {
-            paramUnit.promote();
+            below.promote();
             LevelController.flags |= 8;
           }
           else
           {
-            paramUnit.kill();
+            below.kill();
           }
         }
       }
       else {
-        resolveCollision(paramUnit);
+        resolveCollision(below);
       }
     }
     LevelController.removeSideSprite(this);
   }
   
-  public final void resolveCollision(Unit paramUnit)
+  public final void resolveCollision(Unit below)
   {
     if ((LevelController.stageType == 16) && (LevelController.timeLeft > 0))
     {
@@ -833,22 +833,22 @@ public final class Unit
     resetSprite();
     speed = 0;
     LevelController.moveSprite(this);
-    chainWith(paramUnit);
+    chainWith(below);
     // Only a piece not consumed by its own chain (no 0x4000) arms the piece below.
-    if ((paramUnit != null) && ((flags & 0x4000) == 0L))
+    if ((below != null) && ((flags & 0x4000) == 0L))
     {
       LevelController.rowPhase[1][column] = 1;
-      paramUnit.arm();
+      below.arm();
     }
     if ((type == 1) && ((flags & 0x4000) == 0L)) {
       scheduleAction(1);
     }
   }
   
-  public final void scheduleDelay(int paramInt)
+  public final void scheduleDelay(int ticks)
   {
     flags |= 0x2000000;
-    frameTimer = ((short)paramInt);
+    frameTimer = ((short)ticks);
   }
   
   public final void markSpecial()
