@@ -24,20 +24,20 @@ public final class Unit
     Thread.yield();
   }
   
-  public Unit(int type, int animIndex, int insX, int setNo, int dropP, int dropY, int xL, int tgt, int column, int row, int speed)
+  public Unit(int type, int animIndex, int initialFlags, int spriteBase, int startX, int startY, int destX, int destY, int column, int row, int speed)
   {
     this.type = ((byte)type);
     this.animIndex = ((byte)animIndex);
-    flags = insX;
-    setSpriteIndex(setNo);
+    flags = initialFlags;
+    setSpriteIndex(spriteBase);
     // With an empty frame list, frameIndex stays at the 0 set by setSpriteIndex.
     if (GameCore.animSequences[animSet].length < 1) {
       new StringBuffer().append("oh, oh: ").append(toString()).toString();
     } else {
       frameIndex = ((byte)GameCore.randomBelow(GameCore.animSequences[animSet].length));
     }
-    x = (this.targetX = (short)dropP);
-    y = (this.targetY = (short)dropY);
+    x = (this.targetX = (short)startX);
+    y = (this.targetY = (short)startY);
     // the speed field is still unset here, as in the original ordering
     if ((flags & 0x1) != 0L) {
       targetY = ((short)(targetY - this.speed));
@@ -51,8 +51,8 @@ public final class Unit
     if ((flags & 0x8) != 0L) {
       targetX = ((short)(targetX + this.speed));
     }
-    homeX = ((short)xL);
-    homeY = ((short)tgt);
+    homeX = ((short)destX);
+    homeY = ((short)destY);
     this.column = ((byte)column);
     this.row = ((byte)row);
     this.speed = ((byte)speed);
