@@ -376,7 +376,6 @@ public final class Unit
   
   public final boolean isReady(int paramInt)
   {
-    int[] arrayOfInt = null;
     if ((LevelController.inBounds(column, row)) && 
       (isIdle()) && (isWalkable()) && ((flags & 0x1000000) == 0L) && ((flags & 0x2000000) == 0L)) {
       return true;
