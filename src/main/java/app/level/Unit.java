@@ -38,7 +38,7 @@ public final class Unit
     }
     x = (this.targetX = (short)startX);
     y = (this.targetY = (short)startY);
-    // the speed field is still unset here, as in the original ordering
+    // speed is still 0 here: it is set below, after these offsets
     if ((flags & 0x1) != 0L) {
       targetY = ((short)(targetY - this.speed));
     }
