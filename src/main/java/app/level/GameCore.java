@@ -21,7 +21,6 @@ import wrapper.WrapperMIDlet;
  */
 public final class GameCore extends Canvas {
     public static GameCore instance;
-    public static GameCore world;
     public GMIDlet midlet;
     public int stateTicks;
     public int ticks;
@@ -76,7 +75,7 @@ public final class GameCore extends Canvas {
     private int lastKey;
 
     public GameCore(final GMIDlet midlet) {
-        instance = world = this;
+        instance = this;
         this.midlet = midlet;
         setFullScreenMode(true);
         screenWidth = (short) getWidth();

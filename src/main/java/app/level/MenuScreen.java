@@ -805,7 +805,7 @@ public final class MenuScreen {
          case 14:
             pageStrings = null;
             if(currentPage == 2) {
-               GameCore.world.clearWorld();
+               GameCore.instance.clearWorld();
             }
 
             if(GameCore.pendingExit) {
@@ -1085,13 +1085,13 @@ public final class MenuScreen {
          switch(item) {
          case 5:
             applySound(true);
-            GameCore.world.clearWorld();
+            GameCore.instance.clearWorld();
             GameCore.showTitleScreen();
             break;
          case 6:
             applySound(false);
             Images.reloadImages();
-            GameCore.world.clearWorld();
+            GameCore.instance.clearWorld();
             GameCore.showTitleScreen();
             break;
          case 7:
@@ -1156,9 +1156,9 @@ public final class MenuScreen {
             break;
          case 17:
             GameCore.langIndex = GameCore.wrapIndex(GameCore.langIndex, GameCore.langCodes.length);
-            GameCore.world.loadWorld();
-            GameCore.world.resetWorld();
-            GameCore.world.refreshWorld();
+            GameCore.instance.loadWorld();
+            GameCore.instance.resetWorld();
+            GameCore.instance.refreshWorld();
             break;
          case 18:
             GameCore.musicOn = !GameCore.musicOn;
