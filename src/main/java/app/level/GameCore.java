@@ -726,18 +726,6 @@ public final class GameCore extends Canvas {
         }
     }
 
-    public static final void drawTile(final Graphics g, final int frame, final int x, final int y) {
-        drawFrame(g, frame, x, y);
-    }
-
-    public static final void drawSprite(final Graphics g, final int frame, final int x, final int y) {
-        drawFrame(g, frame, x, y);
-    }
-
-    public static final void drawImage(final Graphics g, final int frame, final int x, final int y) {
-        drawFrame(g, frame, x, y);
-    }
-
     public static final void drawSpriteAlpha(final Graphics g, final int frame, final int x, final int y, final int transform, final int alpha) {
         drawFrame(g, frame, x, y);
     }

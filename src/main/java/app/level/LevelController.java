@@ -1095,9 +1095,9 @@ public final class LevelController
                             // without the offset.
                             if (offsetX != 0 || offsetY != 0)
                             {
-                                GameCore.drawTile(g, tile, x - offsetX, s[3]);
+                                GameCore.drawFrame(g, tile, x - offsetX, s[3]);
                             }
-                            GameCore.drawTile(g, tile, x, s[3] + offsetY);
+                            GameCore.drawFrame(g, tile, x, s[3] + offsetY);
                             if (s[0] == 1)
                             {
                                 break;
@@ -1158,24 +1158,24 @@ public final class LevelController
                         }
                         int px = sx - GameCore.frameTable[450][2] / 2;
                         int py = sy - GameCore.frameTable[450][3] / 2;
-                        GameCore.drawTile(g, 450, px, py);
+                        GameCore.drawFrame(g, 450, px, py);
                         px += 3;
                         py += 2;
                         // Within each 50-tick cycle, tile 449 shows at tick 30 and at ticks 48 and
                         // 49, and tile 448 from 31 to 47.
                         if (phaseTicks % 50 == 30)
                         {
-                            GameCore.drawTile(g, 449, px, py);
+                            GameCore.drawFrame(g, 449, px, py);
                             break;
                         }
                         if (phaseTicks % 50 > 47)
                         {
-                            GameCore.drawTile(g, 449, px, py);
+                            GameCore.drawFrame(g, 449, px, py);
                             break;
                         }
                         if (phaseTicks % 50 > 30)
                         {
-                            GameCore.drawTile(g, 448, px, py);
+                            GameCore.drawFrame(g, 448, px, py);
                         }
                         break;
                     }
@@ -1186,7 +1186,7 @@ public final class LevelController
                         // wide on a screen 176 wide wraps every 196 pixels, so it leaves the
                         // screen fully before it returns.
                         final int x = (s[2] + offsetX + ParticleSystem.tick / s[4]) % (GameCore.screenWidth + width);
-                        GameCore.drawTile(g, s[5], x - width / 2, s[3] + offsetY);
+                        GameCore.drawFrame(g, s[5], x - width / 2, s[3] + offsetY);
                         break;
                     }
                     default:
@@ -1307,13 +1307,13 @@ public final class LevelController
             {
                 if (player.idleCounter == 14)
                 {
-                    GameCore.drawTile(g, 416, iconX, hudBaseY);
+                    GameCore.drawFrame(g, 416, iconX, hudBaseY);
                 } else if (player.idleCounter == 1)
                 {
-                    GameCore.drawTile(g, 421, iconX, hudBaseY);
+                    GameCore.drawFrame(g, 421, iconX, hudBaseY);
                 } else if (player.idleCounter == 2)
                 {
-                    GameCore.drawTile(g, 424, iconX, hudBaseY);
+                    GameCore.drawFrame(g, 424, iconX, hudBaseY);
                 }
                 GameCore.clearText();
                 GameCore.appendText("x");

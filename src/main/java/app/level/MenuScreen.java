@@ -1500,7 +1500,7 @@ public final class MenuScreen {
       if(topIndex > 0 && itemKinds[currentPage] != 3 || itemKinds[currentPage] == 3 && pageIndex > 0) {
          arrowX = midX - GameCore.frameTable[218][2] / 2;
          int arrowY = top - GameCore.frameTable[218][3] / 2 - 14;
-         GameCore.drawImage(g, 218, arrowX, arrowY);
+         GameCore.drawFrame(g, 218, arrowX, arrowY);
       }
 
       if(count > topIndex + visibleCount(slot, topIndex) && itemKinds[currentPage] != 3 || itemKinds[currentPage] == 3) {
@@ -1515,7 +1515,7 @@ public final class MenuScreen {
             GameCore.drawTextLine(g, midX, top + measureItem(slot) + 7, 1, 1, GameCore.instance.stateTicks);
          } else if(itemKinds[currentPage] != 3 || pageIndex < pageCount - 1) {
             arrowX = midX - GameCore.frameTable[220][2] / 2;
-            GameCore.drawImage(g, 220, arrowX, top - GameCore.frameTable[218][3] / 2 + measureItem(slot) + 14);
+            GameCore.drawFrame(g, 220, arrowX, top - GameCore.frameTable[218][3] / 2 + measureItem(slot) + 14);
          }
       }
 
@@ -1523,9 +1523,9 @@ public final class MenuScreen {
       if(currentPage == 10 || currentPage == 9 && numberCount > 10) {
          top += 10;
          arrowX = midX - checkWidth / 2;
-         GameCore.drawImage(g, 224, arrowX, top);
+         GameCore.drawFrame(g, 224, arrowX, top);
          arrowX = midX - GameCore.frameTable[222][2] + checkWidth / 2;
-         GameCore.drawImage(g, 222, arrowX, top);
+         GameCore.drawFrame(g, 222, arrowX, top);
          top = saved;
       }
 
@@ -1554,7 +1554,7 @@ public final class MenuScreen {
       }
 
       if(LevelController.stageType == 14 && (itemKinds[currentPage] != 3 || modeId != 1)) {
-         GameCore.drawImage(g, GameCore.animSequences[0][GameCore.instance.stateTicks % 12], GameCore.screenWidth - 70, GameCore.screenHeight - 75);
+         GameCore.drawFrame(g, GameCore.animSequences[0][GameCore.instance.stateTicks % 12], GameCore.screenWidth - 70, GameCore.screenHeight - 75);
       }
 
       GameCore.drawBackgroundFrame(g, background);
@@ -1729,7 +1729,7 @@ public final class MenuScreen {
          }
 
          if(LevelController.levelCleared[number - 1]) {
-            GameCore.drawImage(g, 235, x - checkWidth / 2, y);
+            GameCore.drawFrame(g, 235, x - checkWidth / 2, y);
          }
          break;
       case 6:

@@ -911,7 +911,7 @@ public final class ParticleSystem {
         // The y position comes from the parent slot held in arg1, read when drawn, not from this
         // particle's own y. The trail follows the parent's row and its scroll offset in arg2.
         final int n54 = (ParticleSystem.y[ParticleSystem.arg1[i]] >> 8) + ParticleSystem.arg2[ParticleSystem.arg1[i]];
-        GameCore.drawSprite(graphics, n2, n3 - (GameCore.frameTable[n2][2] >> 1), n54 - (GameCore.frameTable[n2][3] >> 1));
+        GameCore.drawFrame(graphics, n2, n3 - (GameCore.frameTable[n2][2] >> 1), n54 - (GameCore.frameTable[n2][3] >> 1));
         GameCore.clipToScreen(graphics);
         break;
        }
@@ -922,7 +922,7 @@ public final class ParticleSystem {
         final int n57 = n4 - (GameCore.frameTable[n55][3] >> 1);
         // Skipped once its top is more than half a cell above the view.
         if (n57 > -(LevelController.cellHeight >> 1)) {
-         GameCore.drawSprite(graphics, n55, n56, n57);
+         GameCore.drawFrame(graphics, n55, n56, n57);
          GameCore.clipToScreen(graphics);
         }
         break;
@@ -959,7 +959,7 @@ public final class ParticleSystem {
         if (ParticleSystem.clock[i] > 0 && ParticleSystem.arg2[i] < LevelController.scrollPos) {
          ParticleSystem.arg2[i] = LevelController.scrollPos;
         }
-        GameCore.drawSprite(graphics, n2, n61, n62 + ParticleSystem.arg2[i]);
+        GameCore.drawFrame(graphics, n2, n61, n62 + ParticleSystem.arg2[i]);
         GameCore.clipToScreen(graphics);
         break;
        }
@@ -971,7 +971,7 @@ public final class ParticleSystem {
         if (ParticleSystem.clock[i] > 0 && ParticleSystem.arg2[i] < LevelController.scrollPos) {
          ParticleSystem.arg2[i] = LevelController.scrollPos;
         }
-        GameCore.drawSprite(graphics, n2, n63, n64 + ParticleSystem.arg2[i]);
+        GameCore.drawFrame(graphics, n2, n63, n64 + ParticleSystem.arg2[i]);
         GameCore.clipToScreen(graphics);
         break;
        }
@@ -1018,7 +1018,7 @@ public final class ParticleSystem {
         } else if (ParticleSystem.arg1[i] == 8) {
          n2 = 388 + tick % 3;
         }
-        GameCore.drawSprite(graphics, n2, n3 - (GameCore.frameTable[n2][2] >> 1), n4 - (GameCore.frameTable[n2][3] >> 1));
+        GameCore.drawFrame(graphics, n2, n3 - (GameCore.frameTable[n2][2] >> 1), n4 - (GameCore.frameTable[n2][3] >> 1));
         GameCore.clipToScreen(graphics);
         break;
        }
@@ -1031,7 +1031,7 @@ public final class ParticleSystem {
         if (ParticleSystem.type[i] == 32) {
          n2 = 238;
         }
-        GameCore.drawSprite(graphics, n2, n3 - (GameCore.frameTable[n2][2] >> 1), n4 - (GameCore.frameTable[n2][3] >> 1));
+        GameCore.drawFrame(graphics, n2, n3 - (GameCore.frameTable[n2][2] >> 1), n4 - (GameCore.frameTable[n2][3] >> 1));
         GameCore.clipToScreen(graphics);
         break;
        }
