@@ -529,10 +529,6 @@ public final class GameCore extends Canvas {
         return n > 0 ? (random.nextInt() & 0x7fffffff) % n : 0;
     }
 
-    public static final int randomInt(final int n) {
-        return randomBelow(n);
-    }
-
     /** From low up to, but not including, high: the callers' tables have no entry for high. */
     public static final int randomBetween(final int low, final int high) {
         return low + randomBelow(high - low);

@@ -1990,7 +1990,7 @@ public final class LevelController
                             if (unit.isIdle())
                             {
                                 unit.halt();
-                                ((Entity) unit).timer = (short) (board.length - 1 - y + GameCore.randomInt(3));
+                                ((Entity) unit).timer = (short) (board.length - 1 - y + GameCore.randomBelow(3));
                                 unit.speed = (byte) GameCore.randomBetween(Unit.baseSpeed, Unit.speedLimit);
                                 ((Entity) unit).flags = 2097152L;
                             }
