@@ -732,10 +732,6 @@ public final class GameCore extends Canvas {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static final void prepareGraphics(final Graphics g) {
-        clipToScreen(g);
-    }
-
     /** A box in colour c1 with a border in c2 (lighter at the top when raised). */
     public static final void drawFilledPanel(final Graphics g, final int x, final int y, final int w, final int h, final int c1, final int c2, final int steps, final boolean raised) {
         g.setColor(c1);

@@ -288,7 +288,7 @@ public final class Player2 extends Entity {
     }
 
     public final void drawState(final Graphics graphics, final int layer) {
-        GameCore.prepareGraphics(graphics);
+        GameCore.clipToScreen(graphics);
         switch (layer) {
             case 0: {
                 graphics.setColor(15423062);
