@@ -743,10 +743,6 @@ public final class GameCore extends Canvas {
         }
     }
 
-    public static final void drawBevelBox(final Graphics g, final int x, final int y, final int w, final int h, final int c1, final int c2, final int steps, final boolean raised) {
-        drawFilledPanel(g, x, y, w, h, c1, c2, steps, raised);
-    }
-
     /** Bands from the first colour to the second, vertical when the flag is set. */
     public static final void drawGradientRect(final Graphics g, final int x, final int y, final int w, final int h, final int r1, final int g1, final int b1, final int r2, final int g2, final int b2, final int steps, final boolean vertical) {
         for (int i = 0; i < steps; ++i) {

@@ -1204,7 +1204,7 @@ public final class LevelController
     public static final void drawPanel(final Graphics g)
     {
         GameCore.clipToScreen(g);
-        GameCore.drawBevelBox(g, panelX - 3, panelY - 3, panelWidth + 6, panelHeight + 6, 16640980, 14072989, 7, true);
+        GameCore.drawFilledPanel(g, panelX - 3, panelY - 3, panelWidth + 6, panelHeight + 6, 16640980, 14072989, 7, true);
         g.setColor(4465152);
         g.drawLine(panelX - 1, panelY, panelX - 1, panelY + panelHeight - 1);
         g.drawLine(panelX + panelWidth, panelY, panelX + panelWidth, panelY + panelHeight - 1);
@@ -1218,7 +1218,7 @@ public final class LevelController
         g.drawLine(panelX - 3, panelY + panelHeight + 2, panelX - 2, panelY + panelHeight + 2);
         g.drawLine(panelX + 3 + panelWidth - 1, panelY + panelHeight + 2, panelX + 3 + panelWidth - 2,
                    panelY + panelHeight + 2);
-        GameCore.drawBevelBox(g, panelX, panelY, panelWidth, panelHeight, 4663296, 8934673, 3, false);
+        GameCore.drawFilledPanel(g, panelX, panelY, panelWidth, panelHeight, 4663296, 8934673, 3, false);
         int fillHeight;
         // Type 16 and stage 8 of type 15 show remaining time in segments. Type 17 and stage 9 of
         // type 15 show remaining time. Type 18 shows the remaining part of its clock in steps of
@@ -1254,10 +1254,10 @@ public final class LevelController
         {
             if (stageType == 17)
             {
-                GameCore.drawBevelBox(g, panelX, panelY + panelHeight - fillHeight, panelWidth, fillHeight, 16772731, 16365131, 3, false);
+                GameCore.drawFilledPanel(g, panelX, panelY + panelHeight - fillHeight, panelWidth, fillHeight, 16772731, 16365131, 3, false);
             } else
             {
-                GameCore.drawBevelBox(g, panelX, panelY + panelHeight - fillHeight, panelWidth, fillHeight, 16751390, 16733967, 3, false);
+                GameCore.drawFilledPanel(g, panelX, panelY + panelHeight - fillHeight, panelWidth, fillHeight, 16751390, 16733967, 3, false);
             }
         } else
         {
