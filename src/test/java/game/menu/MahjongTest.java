@@ -54,6 +54,15 @@ public class MahjongTest {
     MahjongBoard.remainingTiles = 2;
   }
 
+  /** Continue when no board was saved (a fresh store) ends the screen at its next tick. */
+  @Test
+  public void a0_continueWithNothingSavedEndsTheScreen() throws Exception {
+    MahjongBoard screen = new MahjongBoard();
+    screen.initGame(240, 320, 0);
+    screen.handleKey(0);
+    assertEquals(5, screen.getState());
+  }
+
   @Test
   public void a_seventyTwoTilesComeFromTheFirstLayoutOf72Mah() throws Exception {
     m.open(3);
