@@ -53,6 +53,15 @@ public class SudokuTest {
     return col;
   }
 
+  /** Continue when no game was saved (a fresh store) ends the screen at its next tick. */
+  @Test
+  public void a0_continueWithNothingSavedEndsTheScreen() throws Exception {
+    SudokuScreen screen = new SudokuScreen();
+    screen.initGame(240, 320, 0);
+    screen.handleKey(0);
+    assertEquals(5, screen.getState());
+  }
+
   @Test
   public void a_easyStartsWithThePuzzleOfEasyBin() throws Exception {
     m.open(1);
