@@ -575,8 +575,6 @@ public final class MainMenu {
    */
   private void drawSoftkeys(Graphics gfx) {
     gfx.setClip(0, 0, screenWidth, screenHeight);
-    int spare1 = 0;
-    int spare2 = 0;
     for (int i = 0; i < 11; i++) {
       if (canvas.leftSoftkeyLabel.compareTo(GMIDlet.texts[1][i]) == 0) {
         gfx.drawImage(softkeyCircle, 1, screenHeight - 1, 36);
@@ -647,7 +645,6 @@ public final class MainMenu {
           break;
         case 4:
           String title = GMIDlet.texts[12][0];
-          GMIDlet midlet = GMIDlet.instance;
           title = MainMenu.replacePlaceholder(title, WrapperMIDlet
               .getInstance().handleGetAppProperty("MIDlet-Version"));
           setText(title);
@@ -1443,7 +1440,6 @@ public final class MainMenu {
     moveTextPage(keyCode);
     if (keyCode == 8 || keyCode == 53 || keyCode == GameCanvas.selectKey) {
       try {
-        GMIDlet midlet = GMIDlet.instance;
         String url = GMIDlet.moreGamesUrl;
         WrapperMIDlet.getInstance().handlePlatformRequest(url);
         pauseMenu();
@@ -1621,10 +1617,6 @@ public final class MainMenu {
    * kept in range by moveTextPage and setTextPages.
    */
   public final void drawTextPages(Graphics gfx) {
-    int spare1 = 0;
-    int spare2 = 0;
-    int spare3 = 0;
-    int spare4 = 0;
     gfx.setClip(0, 0, screenWidth, screenHeight);
     gfx.setColor(16777215);
     gfx.fillRoundRect(4, 120, 230, 142, 20, 20);
@@ -1686,9 +1678,7 @@ public final class MainMenu {
    */
   public static final char[] wrapText(String text, int maxWidth, BitmapFont font) {
     int length = text.length();
-    int spare1 = 0;
     int lineWidth = 0;
-    int spare2 = 0;
     int spaceWidth = font.charWidth(' ');
     char[] chars = text.toCharArray();
     for (int i = 0; i < length; i++) {
@@ -1774,8 +1764,6 @@ public final class MainMenu {
    * box top is at y - 56.
    */
   public static final void drawPageFrame(Graphics gfx, int x, int y) {
-	int spare1 = 0;
-	int spare2 = 0;
 	if (null == textPages) {
 		return;
 	}
