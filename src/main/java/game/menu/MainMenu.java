@@ -416,13 +416,13 @@ public final class MainMenu {
 					break;
 				}
 				setSoftkeys(10, 1);
-				setText((String) null);
+				setText(null);
 				MainMenu.canvas.gamePaused = false;
 				showingDialog = false;
 				break;
 			case 2:
 				setSoftkeys(10, 1);
-				setText((String) null);
+				setText(null);
 				showingDialog = false;
 			}
 		} else {
@@ -784,7 +784,7 @@ public final class MainMenu {
             case 3:
               setSoftkeys(10, 1);
               showingAbout = true;
-              setText((String) null);
+              setText(null);
               break;
             case 4:
               transitioning = true;
@@ -903,7 +903,7 @@ public final class MainMenu {
             case 4:
               showingAbout = true;
               setSoftkeys(10, 1);
-              setText((String) null);
+              setText(null);
               break;
             case 5:
               gameStarted = true;
@@ -1019,7 +1019,7 @@ public final class MainMenu {
             case 4:
               showingAbout = true;
               setSoftkeys(10, 1);
-              setText((String) null);
+              setText(null);
               break;
             case 5:
               gameStarted = true;

@@ -328,7 +328,7 @@ public final class SudokuScreen
     ++loadCounts[difficulty];
     cells = new int[data.length];
     for (int index = 0; index < 81; ++index) {
-      setCellValue(index, (int) data[index]);
+      setCellValue(index, data[index]);
     }
   }
 
@@ -925,7 +925,7 @@ public final class SudokuScreen
     };
     cells = new int[data.length];
     for (int index = 0; index < 81; ++index) {
-      setCellValue(index, (int) data[index]);
+      setCellValue(index, data[index]);
     }
     tutorialStep = 0;
     penMode = true;
