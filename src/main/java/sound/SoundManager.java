@@ -403,8 +403,7 @@ public final class SoundManager implements PlayerListener
         //#mif DEBUG_LOGGING
         new StringBuffer().append("loadSound(#").append(index).append(")").toString();
         //#endif
-        byte[] data;
-        return createPlayer(data = (byte[]) SoundManager.sounds[index]);
+        return createPlayer((byte[]) SoundManager.sounds[index]);
     }
 
     // last byte of the data holds the MIME subtype index

@@ -605,7 +605,6 @@ public final class SudokuScreen
         }
       }
     } catch (Exception ex) {
-      Exception e = ex;
       ex.printStackTrace();
       bytes = null;
     } finally {
