@@ -96,7 +96,7 @@ public final class MainMenu {
 
   private int lastKeyCode = 0;
 
-  private static ItemMenu menu = null;
+  private static ItemMenu music = null;
 
   public static int defaultDelay = 0;
 
@@ -149,18 +149,18 @@ public final class MainMenu {
       Thread.sleep(300L);
     } catch (Exception e) {
     }
-    if (null != menu && GMIDlet.soundEnabled) {
-      menu.play(code);
+    if (null != music && GMIDlet.soundEnabled) {
+      music.play(code);
     }
-    if (null != menu && !GMIDlet.soundEnabled) {
-      menu.stop();
+    if (null != music && !GMIDlet.soundEnabled) {
+      music.stop();
     }
   }
 
   public static final void pauseMenu() {
     try {
-      if (null != menu) {
-        menu.stop();
+      if (null != music) {
+        music.stop();
       }
       Thread.sleep(100L);
     } catch (Exception e) {
@@ -362,7 +362,7 @@ public final class MainMenu {
       repaint();
 
       // Created last; until it exists, updateMenu and pauseMenu skip all sound calls.
-      menu = new ItemMenu(new String[] { "/menu", "solitaire", "sudoku", "mahjong" });
+      music = new ItemMenu(new String[] { "/menu", "solitaire", "sudoku", "mahjong" });
 
       System.gc();
       repaint();
