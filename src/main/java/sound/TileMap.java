@@ -267,35 +267,35 @@ public final class TileMap
         {
             int ox = x - camTileX * tileSize;
             int oy = y - camTileY * tileSize;
-            int vp1 = viewTileW * tileSize;
-            int vp2 = viewTileH * tileSize;
+            int ringWidth = viewTileW * tileSize;
+            int ringHeight = viewTileH * tileSize;
             // The ring wraps at its right and bottom edges, so the view is copied in up to four
-            // clipped pieces. b3 and b4 are the widths before the wrap.
-            int b3 = Math.min(viewWidth, vp1 - (fineX * tileSize) - ox);
-            int b4 = Math.min(viewHeight, vp2 - (fineY * tileSize) - oy) ;
-            int b5 = viewWidth - b3, b6 = viewHeight - b4;
+            // clipped pieces. firstW and firstH are the width and height before the wrap.
+            int firstW = Math.min(viewWidth, ringWidth - (fineX * tileSize) - ox);
+            int firstH = Math.min(viewHeight, ringHeight - (fineY * tileSize) - oy) ;
+            int restW = viewWidth - firstW, restH = viewHeight - firstH;
 
-            if (b3 > 0 && b4 > 0)
+            if (firstW > 0 && firstH > 0)
             {
-                GMIDlet.graphics.setClip(0, 0, b3, b4);
+                GMIDlet.graphics.setClip(0, 0, firstW, firstH);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 GMIDlet.graphics.drawImage(buffer, -(ox + fineX * tileSize),
                         -(oy + fineY * tileSize), 20);
             }
-            if (b5 > 0 && b4 > 0)
+            if (restW > 0 && firstH > 0)
             {
-                GMIDlet.graphics.setClip(b3, 0, b5, b4);
-                GMIDlet.graphics.drawImage(buffer, b3, -(oy + fineY * tileSize), 20);
+                GMIDlet.graphics.setClip(firstW, 0, restW, firstH);
+                GMIDlet.graphics.drawImage(buffer, firstW, -(oy + fineY * tileSize), 20);
             }
-            if (b3 > 0 && b6 > 0)
+            if (firstW > 0 && restH > 0)
             {
-                GMIDlet.graphics.setClip(0, b4, b3, b6);
-                GMIDlet.graphics.drawImage(buffer, -(ox + fineX * tileSize), b4, 20);
+                GMIDlet.graphics.setClip(0, firstH, firstW, restH);
+                GMIDlet.graphics.drawImage(buffer, -(ox + fineX * tileSize), firstH, 20);
             }
-            if (b5 > 0 && b6 > 0)
+            if (restW > 0 && restH > 0)
             {
-                GMIDlet.graphics.setClip(b3, b4, b5, b6);
-                GMIDlet.graphics.drawImage(buffer, b3, b4, 20);
+                GMIDlet.graphics.setClip(firstW, firstH, restW, restH);
+                GMIDlet.graphics.drawImage(buffer, firstW, firstH, 20);
             }
             return;
         }
