@@ -118,19 +118,14 @@ public final class TileMap
 
         dis.readShort();
         dis.readByte();
-        int s3 = dis.readShort();
+        int objectCount = dis.readShort();
 
-        objectData = new int[s3];
-        objectSizes = new byte[s3];
+        objectData = new int[objectCount];
+        objectSizes = new byte[objectCount];
 
-        for(int i = 0;i < s3;i++) {
-            int v1 = dis.readInt();
-            int v2 = dis.readByte();
-            int v3 = 0;
-            int v4 = 0;
-
-            objectData[i] = v1;
-            objectSizes[i] = (byte)v2;
+        for(int i = 0;i < objectCount;i++) {
+            objectData[i] = dis.readInt();
+            objectSizes[i] = dis.readByte();
         }
 
         // No real row has this index, so the first getRunValue always decodes a row header.
