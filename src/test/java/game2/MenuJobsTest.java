@@ -93,6 +93,14 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void da_backOnTheDifficultyScreenStaysInTheMainMenu() throws Exception {
+        G2.pick(emu, "menuCursor", 0);
+        G2.awaitScreen(26);
+        back(3);
+        assertEquals(3, G2.screen());
+    }
+
+    @Test
     public void e_historyAndRecordsFromTheGameModeMenu() throws Exception {
         G2.pick(emu, "menuCursor", 0);
         G2.awaitScreen(26);
