@@ -58,6 +58,19 @@ public class StoryModeTest {
     }
 
     @Test
+    public void ba_hardModeInventoryCursorMovesLeftFromTheFirstSlot() throws Exception {
+        Object play = G2.get(GameCanvas.class, "titleScreen");
+        G2.stage().hardMode = true;
+        emu.key(G2.LSOFT, 200, 300);
+        assertTrue(Emulator.await(() -> (Boolean) G2.get(play, "hidden"), 5000));
+        emu.key(G2.LEFT, 200, 300);
+        assertTrue(Emulator.await(() -> (Integer) G2.get(play, "menuCol") == 2, 5000));
+        emu.key(G2.RSOFT, 200, 300);
+        assertTrue(Emulator.await(() -> !(Boolean) G2.get(play, "hidden"), 5000));
+        G2.stage().hardMode = false;
+    }
+
+    @Test
     public void c_pauseMenuQuitSavesTheStory() throws Exception {
         emu.key(G2.RSOFT, 200, 300);
         assertTrue((Boolean) G2.get(G2.get(GameCanvas.class, "titleScreen"), "started"));
