@@ -21,14 +21,12 @@ public final class ResourceTable
 
     public ResourceTable()
     {
-        StringBuffer temp = new StringBuffer();
         sections = new Hashtable();
     }
 
     public ResourceTable(String filename)
             throws IOException
     {
-        StringBuffer temp = new StringBuffer();
         sections = new Hashtable();
         parseSections(filename);
     }
