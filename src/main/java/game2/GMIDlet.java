@@ -25,8 +25,7 @@ public final class GMIDlet implements Tickable, Wrapped {
             GMIDlet.display = Display.getDisplay(WrapperMIDlet.getInstance());
             GMIDlet.display.setCurrent(gameLoop);
 
-            Thread thread;
-            (thread = new Thread(gameLoop)).start();
+            new Thread(gameLoop).start();
         }
     }
 
@@ -39,7 +38,6 @@ public final class GMIDlet implements Tickable, Wrapped {
     public static void quit() {
         // Any exception from shutdown is swallowed, so quit never throws.
         try {
-            GMIDlet gmidlet = GMIDlet.instance;
             WrapperMIDlet.getInstance().handleNotifyDestroyed();
         } catch (Exception exception) {
             return;
