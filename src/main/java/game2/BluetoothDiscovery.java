@@ -158,8 +158,7 @@ public final class BluetoothDiscovery implements DiscoveryListener
 		System.out.println("BTDevice: device discovered");
 		
 		// Only phones (major device class 0x0200) are considered
-		boolean found = false;
-		found = (cod.getMajorDeviceClass() == 512);
+		boolean found = (cod.getMajorDeviceClass() == 512);
 		
 		if (found) 
 		{
