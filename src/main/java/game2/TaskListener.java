@@ -1,9 +1,9 @@
 package game2;
 
 /**
- * Single-method callback that receives an Effects instance to act on.
+ * Single-method callback that receives the ConnectionThread to act on.
  */
 public interface TaskListener {
 
-	void handle(ConnectionThread effects);
+	void handle(ConnectionThread link);
 }
