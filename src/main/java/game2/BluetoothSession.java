@@ -106,7 +106,7 @@ public final class BluetoothSession
 			server.owner = this;
 			server.setServerInfo(serviceName, "service", "Example Studio");
 			server.maxClients = 1;
-			server.start3();
+			server.start();
 
 			return true;	
 		}

@@ -57,10 +57,10 @@ public final class L2capServer
      * the server will be ready to accept() incoming connections.
      *
      */
-    public final void start3()
+    public final void start()
             throws java.io.IOException, java.lang.IllegalStateException
     {
-        // start3 may only run from the stopped state. The constructor sets stopped, and stop()
+        // start may only run from the stopped state. The constructor sets stopped, and stop()
         // sets it again, so a second call without stop() throws.
         if (stopped == false)
         {
@@ -166,7 +166,7 @@ public final class L2capServer
         // free
         localDevice = null;
         notifier    = null;
-        // From here on getClientCount returns 0 and broadcast does nothing, until start3 creates a
+        // From here on getClientCount returns 0 and broadcast does nothing, until start creates a
         // new vector.
         clients     = null;
     }
@@ -222,12 +222,12 @@ public final class L2capServer
                     }
                 }
 
-                // accept a connection and create an Effects to handle it
+                // accept a connection and create a ConnectionThread to handle it
                 rdev = RemoteDevice.getRemoteDevice(conn = notifier.acceptAndOpen());
 
                 // add the client to the vector
                 ConnectionThread session = new ConnectionThread(rdev, conn);
-                // owner and listener are set before start2, so the session has both from its first
+                // owner and listener are set before start, so the session has both from its first
                 // run.
                 session.owner = owner;
                 session.listener = this;
