@@ -79,9 +79,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 				renderState(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
-		} catch (Exception unused) {
-			Exception err = unused;
-			unused.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		needsRepaint = false;
 	}
@@ -96,8 +95,6 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 	}
 
 	public final void run() {
-		long unusedA = 0L;
-		long unusedB = 0L;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 
@@ -130,9 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 				GMIDlet.quit();
 				return;
 			}
-		} catch (Exception unused) {
-			Exception err = unused;
-			unused.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -226,9 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 				default:
 					return;
 			}
-		} catch (Exception unused) {
-			Exception err = unused;
-			unused.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -254,9 +249,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 				default:
 					return;
 			}
-		} catch (Exception unused) {
-			Exception err = unused;
-			unused.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -653,9 +647,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 				fillIdx++;
 				particleCount--;
 			}
-		} catch (Exception unused) {
-			Exception err = unused;
-			unused.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -790,9 +783,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 		if (stage.sfxOn) {
 			try {
 				GMIDlet.display.vibrate(300);
-			} catch (Exception unused) {
-				Exception err = unused;
-				unused.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
