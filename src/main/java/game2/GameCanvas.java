@@ -175,18 +175,16 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 	private void loadLogo() {
 		try {
 			loadLogoPixels();
-			Image[] images = logoImages;
 			String path = "/h00.png";
 			// All resources are read from under "/b": "/h00.png" becomes "/b/h00.png". A failed
 			// load leaves the slot null, but the state still moves on to 1.
 			String fullPath = path = new StringBuffer(path.startsWith("/") ? "/b" : "/b/").append(path).toString();
 			System.out.println(path);
-			images[0] = Image.createImage(fullPath);
-			Image[] images2 = logoImages;
+			logoImages[0] = Image.createImage(fullPath);
 			String path2 = "/h01.png";
 			String fullPath2 = path2 = new StringBuffer(path2.startsWith("/") ? "/b" : "/b/").append(path2).toString();
 			System.out.println(path2);
-			images2[1] = Image.createImage(fullPath2);
+			logoImages[1] = Image.createImage(fullPath2);
 		} catch (Exception unused) {
 		}
 		state = 1;
