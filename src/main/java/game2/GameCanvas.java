@@ -710,12 +710,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tickable {
 	 * Each image is stored as an int length followed by that many encoded bytes.
 	 */
 	public static Image readImage(DataInputStream stream) throws Exception {
-		Object unused = null;
 		int length;
 		byte[] data = new byte[length = stream.readInt()];
 		stream.readFully(data);
-		Image img;
-		return img = Image.createImage(data, 0, length);
+		return Image.createImage(data, 0, length);
 	}
 
 	public static void closeStream(DataInputStream stream) throws Exception {
