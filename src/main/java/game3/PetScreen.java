@@ -454,8 +454,14 @@ public final class PetScreen extends MainCanvas
                     bannerStream = new DataInputStream(this.getClass().getResourceAsStream(path));
                 }
 
-                this.bannerImage = GMIDlet.readImage(bannerStream, -1);
-                bannerStream.close();
+                try
+                {
+                    this.bannerImage = GMIDlet.readImage(bannerStream, -1);
+                }
+                finally
+                {
+                    bannerStream.close();
+                }
             }
 
             DataInputStream menuStream;
@@ -476,8 +482,14 @@ public final class PetScreen extends MainCanvas
                 menuStream = new DataInputStream(this.getClass().getResourceAsStream(path));
             }
 
-            GMIDlet.images[14] = GMIDlet.readImage(menuStream, -1);
-            menuStream.close();
+            try
+            {
+                GMIDlet.images[14] = GMIDlet.readImage(menuStream, -1);
+            }
+            finally
+            {
+                menuStream.close();
+            }
         }
         catch (Exception e)
         {
