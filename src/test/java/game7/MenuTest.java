@@ -49,4 +49,23 @@ public class MenuTest {
             assertTrue(Emulator.await(() -> GameCanvas.screenState == 4099, 3000));
         }
     }
+
+    @Test
+    public void twoQuickPressesBothMoveTheCursor() throws Exception {
+        final int start = GameCanvas.getSelectedIndex(4099);
+        emu.key(-2, 200);
+        emu.key(-2, 200);
+        final int twoDown = GameCanvas.getSelectedIndex(4099);
+        emu.key(-1, 200);
+        emu.key(-1, 200);
+        // Both presses land before the game thread's next frame.
+        emu.key(-2, 0, 0);
+        emu.key(-2, 0, 0);
+        assertTrue(Emulator.await(() -> GameCanvas.getSelectedIndex(4099) == twoDown, 2000));
+        Thread.sleep(300);
+        assertEquals(twoDown, GameCanvas.getSelectedIndex(4099));
+        emu.key(-1, 200);
+        emu.key(-1, 200);
+        assertEquals(start, GameCanvas.getSelectedIndex(4099));
+    }
 }
