@@ -296,10 +296,10 @@ public final class TileMap {
     /**
      * 取得某像素位置的阻擋旗標
      */
-    public final int sampleFlags (int col_Ones, int row_Units) {
+    public final int sampleFlags (int x, int y) {
         int parts = 0;
-        int col = (col_Ones + scrollX) / CHAR_WIDTH;
-        int row = row_Units / CHAR_WIDTH;
+        int col = (x + scrollX) / CHAR_WIDTH;
+        int row = y / CHAR_WIDTH;
         int f;
         if (!(isInBounds(col, row))) {
             return 0;
@@ -311,8 +311,8 @@ public final class TileMap {
         // lower left, 6-7 lower right. For example, 0xE4 gives 2 in the lower left.
         if ((f = flag[tile]) != 0) {
         // 每格分四個象限，各佔兩個位元
-        int subX = wrap(col_Ones + scrollX - col * CHAR_WIDTH, CHAR_WIDTH);
-        int subY = wrap(row_Units - row * CHAR_WIDTH, CHAR_WIDTH);
+        int subX = wrap(x + scrollX - col * CHAR_WIDTH, CHAR_WIDTH);
+        int subY = wrap(y - row * CHAR_WIDTH, CHAR_WIDTH);
         // upper left
         if(subX<CHAR_WIDTH>>1 && subY<CHAR_WIDTH>>1) {
         parts |= f&3;
