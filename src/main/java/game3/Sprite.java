@@ -258,8 +258,8 @@ public final class Sprite {
 
 
         int rotation = 0;
-        byte[] taskData;
-        byte varType = (taskData = this.variants[variant])[0];
+        byte[] variantData;
+        byte varType = (variantData = this.variants[variant])[0];
         // Transform 1 flips the region vertically and 2 mirrors it horizontally in drawRegion.
         // Type 4 art faces up (0), and drawRegion turns it clockwise: right (1) is TRANS_ROT90.
         switch (orientation) {
@@ -289,21 +289,21 @@ public final class Sprite {
           mask = variantMasks[variant][maskIndex];
           else mask = this.frameMask;
         // one mask bit per region decides whether that region is drawn
-        activeBit = reverseMask?( 1L<<((taskData.length-5)>>2) -1):1;
+        activeBit = reverseMask?( 1L<<((variantData.length-5)>>2) -1):1;
 
-        for (int n = 5; n < taskData.length; ) {
+        for (int n = 5; n < variantData.length; ) {
            if (( mask & activeBit)==0) {
               n+=4;
               activeBit = reverseMask?activeBit>>1:activeBit<<1;
               continue;
            }
            activeBit = reverseMask?activeBit>>1:activeBit<<1;
-           int dx = taskData[n++];
-           int dy = taskData[n++];
+           int dx = variantData[n++];
+           int dy = variantData[n++];
 
            int w,h,o,v,index;
 
-           index = (short) (((taskData[n++]&0xff)<<8)| (taskData[n++]&0xff));
+           index = (short) (((variantData[n++]&0xff)<<8)| (variantData[n++]&0xff));
            v = 5*index;
            int srcX = pixelData[v++]&0xff;
            int srcY = pixelData[v++]&0xff;
