@@ -595,7 +595,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			menu.originX = (rootMenu.width >> 1) + 5;
 			menu.flags |= 0x10000;
 			menu.footerY = menu.height - menu.top - GMIDlet.margin(3);
-			MenuItem cam = null;
+			MenuItem entry = null;
 			for (int i = 0; i < numLanguages; i++) {
 				try {
 					String path = "/lp__".concat(languageNames[i]);
@@ -615,11 +615,11 @@ public class MainCanvas extends Canvas implements Runnable {
 					} finally {
 						din.close();
 					}
-					cam = menu.addImage(0, Image.createImage(imageBuffer, 0, imageLen));
+					entry = menu.addImage(0, Image.createImage(imageBuffer, 0, imageLen));
 					// Language entries use actions 25 up to LANG_OFFSET + 20. handleAction maps
 					// each back to its index in languageNames.
-					cam.action = 25 + i;
-					cam.y = 13;
+					entry.action = 25 + i;
+					entry.y = 13;
 				} catch (final Exception localException) {
 				}
 			}
@@ -638,13 +638,13 @@ public class MainCanvas extends Canvas implements Runnable {
 					din.close();
 				}
 				final Image img = Image.createImage(imageBuffer, 0, imageBuffer.length);
-				cam = new MenuItem(4, null, img);
-				cam.textIndex = 0;
+				entry = new MenuItem(4, null, img);
+				entry.textIndex = 0;
 			} catch (final Exception localException) {
 				System.out.println("language picture read error: lpok");
 			}
 
-			menu.cursor = cam;
+			menu.cursor = entry;
 			menu.layout();
 			menu.listener = this;
 			break;
@@ -1241,9 +1241,9 @@ public class MainCanvas extends Canvas implements Runnable {
 		loadDemoText();
 		inputText.addText(2, demoText);
 		if (demoURL != null) {
-			MenuItem cam = new MenuItem(0, 23);
-			cam.action = 24;
-			inputText.cursor = cam;
+			MenuItem entry = new MenuItem(0, 23);
+			entry.action = 24;
+			inputText.cursor = entry;
 			inputText.backItem = new MenuItem(3, 24, rootMenu);
 		} else {
 			inputText.backItem = new MenuItem(3, 14, rootMenu);
