@@ -35,6 +35,16 @@ public class MenuAndStoryTest {
     }
 
     @Test
+    public void a_wordWiderThanALineIsWrappedWhole() {
+        String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        for (String text : new String[] { word, "Go " + word }) {
+            String[] lines = GMIDlet.wrapText(text, 40, 0);
+            assertTrue(lines.length > 2);
+            assertEquals(text.replace(" ", ""), String.join("", lines));
+        }
+    }
+
+    @Test
     public void b_aFoeWalkedUpToHurtsThePlayer() throws Exception {
         Menus.play(emulator, 7);
         // up to 128 px from the first foe (x 330), which faces the start
