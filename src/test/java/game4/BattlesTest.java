@@ -143,6 +143,28 @@ public class BattlesTest {
     }
 
     @Test
+    public void g_aStageEndedByTheCheatBringsOneExit() throws Exception {
+        Menus.choose(emulator, 10);
+        assertTrue(Menus.await(MenuController.creditNode));
+        Menus.play(emulator, 37);
+        assertTrue(Emulator.await(() -> GameLevel.waveKillCount > 0, 30000));
+        int before = exits();
+        Menus.code(emulator, "56*");
+        // the exit is due 64 frames after the waves end; 20 frames later there is still one more
+        assertTrue(Emulator.await(() -> GameLevel.levelPhase == 7 && GameLevel.waveTimer < -20, 15000));
+        assertEquals(before + 1, exits());
+        Menus.quitToMenu(emulator);
+    }
+
+    static int exits() {
+        int n = 0;
+        for (Entity e = Entity.activeHead; e != null; e = e.next)
+            if (e.type == 76 && e.active)
+                n++;
+        return n;
+    }
+
+    @Test
     public void g_stageFromTheMenuBringsWavesAndItsResultsShowTheSavedScore() throws Exception {
         Menus.choose(emulator, 10);
         assertTrue(Menus.await(MenuController.creditNode));
