@@ -18,12 +18,12 @@ public final class CutscenePlayer {
     private static boolean isSilent;
 
     private static Entity[] scriptActors;
-    private static boolean[] poseSelectorPositioningPosition;
+    private static boolean[] moveSlotUsed;
     /** Target x positions of actors moving along x, one per slot */
     private static int[] moveTargetX;
 
-    private static int executingCutscene;
-    private static int actorSelector = 65535;
+    private static int delayFrames;
+    private static int awaitedActor = 65535;
     private static int describerDialogStyle;
     private static Entity speakingActor;
     private static Entity cameraFollowingActor;
@@ -33,11 +33,11 @@ public final class CutscenePlayer {
     private static int duplicateType;
 
     private static boolean redrawing;
-    private static int cutsceneResource;
+    private static int nextCutsceneId;
 
-    private static Entity entityDuplicateId;
-    private static Entity duplicateBufferPosition;
-    private static boolean resourceUseRedirection = true;
+    private static Entity savedHead;
+    private static Entity savedTail;
+    private static boolean useGravityOffset = true;
     /**
      * true while the live entity list is swapped with the saved one
      */
@@ -46,15 +46,15 @@ public final class CutscenePlayer {
     /**
      * Start executing one of cutscene descriptor
      */
-    public static final void startCutscene(int cutsceneId, int water, int z, int positionType) {
-        resourceUseRedirection = true;
+    public static final void startCutscene(int cutsceneId, int x, int y, int positionType) {
+        useGravityOffset = true;
         new StringBuffer().append("init cutscene - file ").append(cutsceneId).toString();
         // Slots are cleared without deactivating entities left in them.
         for (int i = 0; i < MAX_ACTORS_ON_CUTSCENE; i++) {
             scriptActors[i] = null;
         }
-        for (int i = 0; i < poseSelectorPositioningPosition.length; i++) {
-            poseSelectorPositioningPosition[i] = false;
+        for (int i = 0; i < moveSlotUsed.length; i++) {
+            moveSlotUsed[i] = false;
         }
         drawGame = true;
 
@@ -74,16 +74,16 @@ public final class CutscenePlayer {
         isSilent = false;
         cameraFollowingActor = null;
 
-        actorSelector = 65535;
+        awaitedActor = 65535;
         speakerNameId = 65535;
-        executingCutscene = 0;
+        delayFrames = 0;
 
         viewCenterX = GameLevel.player.posX;
         // The view centre is the player's position, with y moved down by the type's entityExtra in
         // fixed point. All script coordinates are relative to it.
         viewCenterY = GameLevel.player.posY + (SpriteCache.entityExtra[GameLevel.player.type] << 8);
-        entityDuplicateId = null;
-        duplicateBufferPosition = null;
+        savedHead = null;
+        savedTail = null;
         worldSwapped = false;
         describerDialogStyle = 0;
         speakingActor = null;
@@ -118,16 +118,16 @@ public final class CutscenePlayer {
             // or the real world would be removed instead.
             if (worldSwapped) {
                 Entity.releaseAll();
-                Entity.activeHead = entityDuplicateId;
-                Entity.activeTail = duplicateBufferPosition;
+                Entity.activeHead = savedHead;
+                Entity.activeTail = savedTail;
                 worldSwapped = false;
-                entityDuplicateId = null;
-                duplicateBufferPosition = null;
+                savedHead = null;
+                savedTail = null;
             }
-            for (int i = 0; i < poseSelectorPositioningPosition.length; i++) {
-                poseSelectorPositioningPosition[i] = false;
+            for (int i = 0; i < moveSlotUsed.length; i++) {
+                moveSlotUsed[i] = false;
             }
-            actorSelector = 65535;
+            awaitedActor = 65535;
             ScrollList.reset();
             describerDialogStyle = 0;
             speakingActor = null;
@@ -165,7 +165,7 @@ public final class CutscenePlayer {
         Entity e = null;//clone
         Entity en = null;//prototype
         // While the world is swapped, prototypes are taken from the saved list.
-        for (Entity c = worldSwapped ? entityDuplicateId : Entity.activeHead; c != null; c = c.next) {
+        for (Entity c = worldSwapped ? savedHead : Entity.activeHead; c != null; c = c.next) {
             if (duplicateType == 1 || duplicateType == 0) {
                 // For types 0 and 1, pick the leftmost entity no more than 32 pixels (8192) left
                 // of the view centre. Otherwise pick the rightmost one no more than 32 pixels
@@ -246,8 +246,8 @@ public final class CutscenePlayer {
                 // argument.
                 GameUtil.drawTextAt(leftIconId, GameCanvas.centerX - 16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
                 GameUtil.drawTextAt(leftIconId, GameCanvas.centerX + 1 - 16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
-                GameUtil.drawTextAt(executingCutscene, GameCanvas.centerX + 16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
-                GameUtil.drawTextAt(executingCutscene, GameCanvas.centerX + 16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
+                GameUtil.drawTextAt(delayFrames, GameCanvas.centerX + 16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
+                GameUtil.drawTextAt(delayFrames, GameCanvas.centerX + 16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
             }
         }
 
@@ -312,7 +312,7 @@ public final class CutscenePlayer {
         // Camera x is the actor's x, plus either gravity times direction or the script's skew,
         // plus half of entityBoxHeight in fixed point; 21 gives 10 << 8 = 2560.
         if (cameraFollowingActor != null) {
-            if (resourceUseRedirection) {
+            if (useGravityOffset) {
                 Camera.setTarget(cameraFollowingActor.posX + GameLevel.gravity * cameraFollowingActor.direction + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
             } else {
                 Camera.setTarget(cameraFollowingActor.posX + cameraSkewX + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
@@ -374,7 +374,7 @@ public final class CutscenePlayer {
                             || (cutsceneActor.counter < 0 && cutsceneActor.posX <= moveTargetX[k])) || isSilent) {
                         cutsceneActor.counter = 0;
                         cutsceneActor.currentAnim = 0;
-                        poseSelectorPositioningPosition[k] = false;
+                        moveSlotUsed[k] = false;
                         cutsceneActor.posX = moveTargetX[k];
                         cutsceneActor.velX = 0;
                         cutsceneActor.velY = 0;
@@ -384,13 +384,13 @@ public final class CutscenePlayer {
         }
 
         // A delay counts down only while no actor is being waited on; 65535 means none.
-        if (actorSelector == 65535 || scriptActors[actorSelector].currentAnim == 0) {
-            executingCutscene--;
-            actorSelector = 65535;
+        if (awaitedActor == 65535 || scriptActors[awaitedActor].currentAnim == 0) {
+            delayFrames--;
+            awaitedActor = 65535;
         }
         // Commands run back to back in one frame until a delay, an input wait, an awaited actor,
         // style 4 or the end stops them.
-        while (executingCutscene <= 0 && !waitingForInput && actorSelector == 65535 && !leaveCutscene) {
+        while (delayFrames <= 0 && !waitingForInput && awaitedActor == 65535 && !leaveCutscene) {
             // The script does not advance while style 4 is still settling.
             if (describerDialogStyle == 4) {
                 break;
@@ -414,12 +414,12 @@ public final class CutscenePlayer {
                         break;
                     case 1: {// moveX
                         int p = 0;
-                        while (p < poseSelectorPositioningPosition.length && poseSelectorPositioningPosition[p] != false) {
+                        while (p < moveSlotUsed.length && moveSlotUsed[p] != false) {
                             p++;
                         }
-                        if (p < poseSelectorPositioningPosition.length) {
+                        if (p < moveSlotUsed.length) {
                             moveTargetX[p] = viewCenterX + (describerInputStream.readShort() << 8);
-                            poseSelectorPositioningPosition[p] = true;
+                            moveSlotUsed[p] = true;
                             // Storing 1 + p keeps 0 free to mean idle.
                             a.currentAnim = 1 + p;				// MoveX
                             a.counter = describerInputStream.readUnsignedShort();
@@ -430,7 +430,7 @@ public final class CutscenePlayer {
                                 a.counter = -a.counter;
                             }
                         } else {
-                            new StringBuffer().append("Too many characters moving. lim: ").append(poseSelectorPositioningPosition.length).toString();
+                            new StringBuffer().append("Too many characters moving. lim: ").append(moveSlotUsed.length).toString();
                         }
                         break;
                     }
@@ -445,7 +445,7 @@ public final class CutscenePlayer {
                         // The signed byte is in pixels. It is stored even when the gravity offset
                         // is in use.
                         cameraSkewX = describerInputStream.readByte() << 8;
-                        if (resourceUseRedirection) {
+                        if (useGravityOffset) {
                             Camera.jumpTo(cameraFollowingActor.posX + GameLevel.gravity * cameraFollowingActor.direction + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
                         } else {
                             Camera.jumpTo(cameraFollowingActor.posX + cameraSkewX + (SpriteCache.entityBoxHeight[cameraFollowingActor.type] >> 1 << 8), cameraFollowingActor.posY);
@@ -485,7 +485,7 @@ public final class CutscenePlayer {
                         break;
 
                     case 8:// wait until actor stops moving
-                        actorSelector = actorID;
+                        awaitedActor = actorID;
                         break;
 
                     case 9:// delay
@@ -493,7 +493,7 @@ public final class CutscenePlayer {
                             // The delay length sits in the slot nibble: 0x93 sets 4, and the
                             // per-frame decrement reaches 0 four updates later. Skipping ignores
                             // delays.
-                            executingCutscene = 1 + actorID;
+                            delayFrames = 1 + actorID;
                         }
                         break;
 
@@ -571,10 +571,10 @@ public final class CutscenePlayer {
                                 // saved pair is still null, so the live list starts empty.
                                 if (!worldSwapped) {
                                     worldSwapped = true;
-                                    Entity head = entityDuplicateId;
-                                    Entity tail = duplicateBufferPosition;
-                                    entityDuplicateId = Entity.activeHead;
-                                    duplicateBufferPosition = Entity.activeTail;
+                                    Entity head = savedHead;
+                                    Entity tail = savedTail;
+                                    savedHead = Entity.activeHead;
+                                    savedTail = Entity.activeTail;
                                     Entity.activeHead = head;
                                     Entity.activeTail = tail;
                                 }
@@ -585,11 +585,11 @@ public final class CutscenePlayer {
                                 // in the same frame. leaveCutscene is reset, so this loop keeps
                                 // reading from the new stream. The view centre returns to the
                                 // player and positionType 1 selects the leftward duplicate rule.
-                                cutsceneResource = describerInputStream.readUnsignedShort();
+                                nextCutsceneId = describerInputStream.readUnsignedShort();
                                 redrawing = true;
                                 describerInputStream.readUnsignedByte();
                                 stopCutscene(false);
-                                startCutscene(cutsceneResource, 0, 0, 1);
+                                startCutscene(nextCutsceneId, 0, 0, 1);
                                 break;
 
                             case 5:// set speaker
@@ -636,7 +636,7 @@ public final class CutscenePlayer {
                             case 12:// choose camera offset mode
                                 // A byte of 0 selects the gravity-times-direction offset; any
                                 // other value selects the fixed skew.
-                                resourceUseRedirection = describerInputStream.readByte() == 0;
+                                useGravityOffset = describerInputStream.readByte() == 0;
                                 break;
 
                             case 13:// set view mode
@@ -737,7 +737,7 @@ public final class CutscenePlayer {
         // 16 actor slots match the 4-bit slot field. The two move arrays must stay the same
         // length, because p indexes both.
         scriptActors = new Entity[MAX_ACTORS_ON_CUTSCENE];
-        poseSelectorPositioningPosition = new boolean[4];
+        moveSlotUsed = new boolean[4];
         moveTargetX = new int[4];
     }
 
