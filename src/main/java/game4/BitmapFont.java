@@ -263,7 +263,7 @@ public final class BitmapFont {
             if (prop) {
                 if ((ch >= capStart && ch <= capEnd) || (ch >= lowerStart && ch <= lowerEnd) ||
                     (lowerStart != 'a' && ch >= 'a' && ch <= 'z'))
-                    ch = toUpperCase((char) ch);
+                    ch = toUpperCase(ch);
             }
 
             int spriteState = 0;
@@ -282,7 +282,7 @@ public final class BitmapFont {
                         ch = mappedChars.charAt(j);
                         spriteFlag = mappedFlags[j];
                         if (prop)
-                            ch = toUpperCase((char) ch);
+                            ch = toUpperCase(ch);
                         break;
                     }
                 }
@@ -454,7 +454,7 @@ public final class BitmapFont {
 
             if (prop && ((ch >= capStart && ch <= capEnd) || (ch >= lowerStart && ch <= lowerEnd) ||
                 (lowerStart != 'a' && ch >= 'a' && ch <= 'z')))
-                ch = toUpperCase((char) ch);
+                ch = toUpperCase(ch);
 
             if (ch >= capStart && ch <= capEnd) {
                 cx = ch - capStart;

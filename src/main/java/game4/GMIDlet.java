@@ -469,9 +469,9 @@ public final class GMIDlet implements PlayerListener, Wrapped
                         break;
 
                     case 5:
-                        (toneData = new short[3])[0] = (short) dis.readByte();
+                        (toneData = new short[3])[0] = dis.readByte();
                         toneData[1] = dis.readShort();
-                        toneData[2] = (short) dis.readByte();
+                        toneData[2] = dis.readByte();
                         soundItem = toneData;
                         break;
 

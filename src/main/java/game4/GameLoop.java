@@ -89,7 +89,7 @@ public final class GameLoop implements Runnable {
                 Thread.yield();
             } else {
                 try {
-                    Thread.sleep((long)sleepMillis);
+                    Thread.sleep(sleepMillis);
                 } catch (Exception emptyCatch) {
                 }
             }
