@@ -400,10 +400,9 @@ public final class BitmapFont {
     }
 
     // Render a string
-    public static final void drawString(int fontIdx, String s, int maxX, int rawX, int flags) {
-        // maxX and rawX are passed on as drawChars' x and y.
+    public static final void drawString(int fontIdx, String s, int x, int y, int flags) {
         int len = copyToBuffer(s);
-        drawChars(fontIdx, charBuffer, 0, len, maxX, rawX, flags);
+        drawChars(fontIdx, charBuffer, 0, len, x, y, flags);
     }
 
     // Measure character array width
