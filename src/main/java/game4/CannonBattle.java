@@ -658,7 +658,7 @@ public final class CannonBattle {
             }
         // levelReady is set only once everything has loaded; updateGame and paint do nothing
         // before that.
-        TileMapRenderer.setViewport(Camera.camX, 0, GameCanvas.screenWidth, GameUtil.abs(baseY + GameCanvas.worldCenterY) * 16 / 16 >> 8, true);
+        TileMapRenderer.setViewport(Camera.camX, 0, GameCanvas.screenWidth, GameUtil.abs(baseY + GameCanvas.worldCenterY) >> 8, true);
         levelReady = true;
     }
 

@@ -62,10 +62,10 @@ public final class GameCanvas extends Canvas
 		screenHeight = instance.getHeight();
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
-		worldWidth = screenWidth * 16 / 16 << 8;
-		worldHeight = screenHeight * 16 / 16 << 8;
-		worldCenterX = centerX * 16 / 16 << 8;
-		worldCenterY = centerY * 16 / 16 << 8;
+		worldWidth = screenWidth << 8;
+		worldHeight = screenHeight << 8;
+		worldCenterX = centerX << 8;
+		worldCenterY = centerY << 8;
 		// With centerY 160 this is 80 - 40 = 40.
 		GameLoop.textOffset = (centerY >> 1) - (centerY >> 2);
 		
