@@ -8,6 +8,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import javax.microedition.rms.RecordStore;
+
 import harness.Emulator;
 
 /**
@@ -84,6 +86,31 @@ public class BattlesTest {
         assertEquals(1, GameLoop.level);
         assertEquals(0, GameUtil.cumulativeTotal);
         Menus.quitToMenu(emulator);
+    }
+
+    @Test
+    public void c_endlessModeResetSavesOnceWhileItsPanelCloses() throws Exception {
+        // as after an endless level: continue and reset are offered
+        GameUtil.bonusEarned = true;
+        Menus.choose(emulator, 8);
+        assertTrue(Menus.await(MenuController.altNode));
+        Menus.choose(emulator, 21);
+        assertTrue(Menus.await(MenuController.helpNode));
+        int saves = saves();
+        Menus.play(emulator, 28);
+        int written = saves() - saves;
+        Menus.quitToMenu(emulator);
+        assertEquals(1, written);
+    }
+
+    /** How often the save has been written. */
+    static int saves() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("h_potciii", false);
+        try {
+            return store.getVersion();
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     @Test
