@@ -27,6 +27,20 @@ public class MenuAndStoryTest {
     }
 
     @Test
+    public void a_lightningInTheMenuStartsAtTheTopEdge() throws Exception {
+        int[] y = new int[1];
+        assertTrue(Emulator.await(() -> {
+            for (int i = 0; i < Particles.count; i++) {
+                y[0] = Particles.ys[i];
+                if (Particles.kinds[i] == 13 && Particles.ys[i] == y[0])
+                    return true;
+            }
+            return false;
+        }, 60000));
+        assertEquals(0, Camera.toScreenY(y[0]));
+    }
+
+    @Test
     public void a_mainMenuIsDrawnAndTheCursorMoves() throws Exception {
         assertTrue(emulator.colours() > 3);
         int first = MenuController.currentItem;
