@@ -125,7 +125,6 @@ public final class TileMapRenderer {
             }
         }
         catch (IOException ex) {
-            final IOException ex2 = ex;
             ex.printStackTrace();
         }
         finally {
@@ -153,9 +152,8 @@ public final class TileMapRenderer {
      * from its start to the end, so later pairs override the tail of earlier ones.
      */
     public static final void readColumns(final DataInputStream dataInputStream) throws IOException {
-        int n;
         int i;
-        for (n = (i = dataInputStream.readUnsignedByte()); i > 0; --i) {
+        for (i = dataInputStream.readUnsignedByte(); i > 0; --i) {
             final int unsignedByte = dataInputStream.readUnsignedByte();
             final byte byte1 = dataInputStream.readByte();
             for (int j = unsignedByte; j < TileMapRenderer.columnTypes.length; ++j) {
@@ -573,9 +571,7 @@ public final class TileMapRenderer {
     
     private static final void drawBackdropColumn(final int n, final int n2, final int n3, final int n4) {
         final Graphics bufferGraphics = TileMapRenderer.bufferGraphics;
-        final int n5 = 0;
         final int n6 = -(n2 - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
-        final int n7 = 0;
         final int n8 = n3 * 16;
         final int n9 = n4 * 16;
         // This pass covers slot n4 down to the buffer bottom. The second pass covers the wrapped
@@ -585,7 +581,6 @@ public final class TileMapRenderer {
         // Sky and ground fills reach 2048 pixels past the 208-pixel band, so the column stays
         // covered wherever the band lies within that range.
         final int n10 = n6 - 2048 + n9;
-        final int n11 = 0;
         bufferGraphics.fillRect(n8, n10, 16, 2048);
         bufferGraphics.drawImage(TileMapRenderer.backdropImage, n8, n6 + n9, 0);
         bufferGraphics.setColor(TileMapRenderer.groundColor);
