@@ -137,7 +137,7 @@ public final class ScrollList
 
 		// Remembered for scrollForward and scrollDown.
 		visibleRows = rows;
-		int px = x - 0;
+		int px = x;
 		int curY = y - 5;
 		pixelOffset = GameUtil.easeSlow(pixelOffset, topIndex * 10);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -189,17 +189,17 @@ public final class ScrollList
 			// page arrows above and below the list
 			if (pageIndex > 1)
 			{
-				int bX = GameCanvas.centerX - 6 - 0;
-				int bY = y - 0 - 20;
+				int bX = GameCanvas.centerX - 6;
+				int bY = y - 20;
 
 				g.setClip(bX, bY, 12, 5);
-				g.drawImage(SpriteCache.images[3], bX - 0, bY - 72, 0);
+				g.drawImage(SpriteCache.images[3], bX, bY - 72, 0);
 			}
 
 			if (pageIndex < pageCount)
 			{
-				int bX = GameCanvas.centerX - 6 - 0;
-				int bY = y - 0 + rows * 10;
+				int bX = GameCanvas.centerX - 6;
+				int bY = y + rows * 10;
 
 				g.setClip(bX, bY, 12, 5);
 				g.drawImage(SpriteCache.images[3], bX - 12, bY - 72, 0);
@@ -214,13 +214,12 @@ public final class ScrollList
 
 	public static final void loadItemsFor(int textId, int width)
 	{
-		// Subtracting -8 widens the wrap width by 8.
 		if (textId == -16)
-			lines = GMIDlet.wrapText(GameLoop.authToken, width - -8, 0);
+			lines = GMIDlet.wrapText(GameLoop.authToken, width + 8, 0);
 		else if (textId == 65)
-			lines = GMIDlet.wrapText(SpriteCache.texts[64] + " " + GMIDlet.appVersion, width - -8, 0);
+			lines = GMIDlet.wrapText(SpriteCache.texts[64] + " " + GMIDlet.appVersion, width + 8, 0);
 		else
-			lines = GMIDlet.wrapText(SpriteCache.texts[textId], width - -8, 0);
+			lines = GMIDlet.wrapText(SpriteCache.texts[textId], width + 8, 0);
 
 		// Rounds up. For example, 9 lines with columnStep 8 give 2 pages. An empty array gives 1,
 		// because -1/8 is 0 in Java.
