@@ -364,7 +364,7 @@ public final class MenuController {
         else if (menuState == 1)
         {
             // Opening mirrors closing, growing the width from 0 to full over four ticks.
-            cursorW = 0 + cursorW / 4 * stateTicks;
+            cursorW = cursorW / 4 * stateTicks;
             cursorY = lowerY - (lowerY - cursorY) / 4 * stateTicks;
         }
 
@@ -674,7 +674,7 @@ public final class MenuController {
 
             GameUtil.drawImageClipped(graphics, image, sideX, sideY, leftU, leftV, 16, 16);
             // The right piece sits width + 12 pixels to the right of the left one.
-            sideX = sideX + (width + 16 - 4) * 1;
+            sideX = sideX + (width + 16 - 4);
             int rightU = 16;
             int rightV = segment != 0 ? 29 : 13;
             if (sideY + 16 >= top + height)
@@ -1046,7 +1046,7 @@ public final class MenuController {
                     {
                         GameUtil.drawTextAt(rowKind[row] == 7 ? totalSeconds : seconds, valueX, rowY[row] - 3, 4, 5, 2, graphics);
                     }
-                    GameUtil.drawLabel(":", valueX - 20 + 1 + 0, rowY[row] - 3 + 3, 4, 5, graphics);
+                    GameUtil.drawLabel(":", valueX - 20 + 1, rowY[row], 4, 5, graphics);
                     GameUtil.drawTextAt(rowKind[row] == 7 ? totalMinutes : minutes, valueX - 20, rowY[row] - 3, 4, 5, 2, graphics);
                     if (rowKind[row] == 6)
                     {
