@@ -459,7 +459,7 @@ public final class SpriteCache
 			
 			// Swaps the first and last bytes and moves inward, adding each new left byte to the
 			// sums. For width 5 this runs twice and the middle byte is hashed in the next loop.
-			for(int block = blockLength + 0; block < endPos; block++, endPos--)
+			for(int block = blockLength; block < endPos; block++, endPos--)
 			{
 				// Adding 5 skips one block header, so a row may cross at most one stored-block
 				// boundary.
@@ -692,7 +692,7 @@ public final class SpriteCache
 			
 			textCount = is.readShort();
 			
-			texts = new String[0 + textCount];
+			texts = new String[textCount];
 			
 			for(int i = 0; i < textCount; ++i)
 			{
