@@ -466,10 +466,9 @@ public final class TileMapRenderer {
     public static final void render(final Graphics graphics, int n, int n2) {
         n += TileMapRenderer.scrollX;
         n2 += TileMapRenderer.scrollY;
-        // The *16/16 leaves the value unchanged. The result is the pixel offset into the current
-        // tile.
-        final int n3 = (n - (TileMapRenderer.tileX * 16 << 8)) * 16 / 16 >> 8;
-        final int n4 = (n2 - (TileMapRenderer.tileY * 16 << 8)) * 16 / 16 >> 8;
+        // The pixel offset into the current tile.
+        final int n3 = n - (TileMapRenderer.tileX * 16 << 8) >> 8;
+        final int n4 = n2 - (TileMapRenderer.tileY * 16 << 8) >> 8;
         final int n5 = TileMapRenderer.ringCol * 16;
         final int n6 = TileMapRenderer.ringRow * 16;
         graphics.setClip(0, 0, TileMapRenderer.viewWidth, TileMapRenderer.viewHeight);
