@@ -107,17 +107,17 @@ public final class TileMapRenderer {
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = GameUtil.openResource("mg");
-            final int n = dataInputStream.readUnsignedByte();
-            dataInputStream.readFully(TileMapRenderer.typeOffsets, 0, n);
-            final int n2 = dataInputStream.readUnsignedByte();
-            for (int j = 0; j < n2; ++j) {
+            final int typeCount = dataInputStream.readUnsignedByte();
+            dataInputStream.readFully(TileMapRenderer.typeOffsets, 0, typeCount);
+            final int spriteCount = dataInputStream.readUnsignedByte();
+            for (int j = 0; j < spriteCount; ++j) {
                 TileMapRenderer.spriteIndices[j] = dataInputStream.readByte();
                 TileMapRenderer.spriteDx[j] = dataInputStream.readByte();
                 TileMapRenderer.spriteDy[j] = dataInputStream.readByte();
             }
-            TileMapRenderer.typeOffsets[n] = (byte)n2;
-            final int n3 = dataInputStream.readUnsignedByte();
-            for (int k = 0; k < n3; ++k) {
+            TileMapRenderer.typeOffsets[typeCount] = (byte)spriteCount;
+            final int imageCount = dataInputStream.readUnsignedByte();
+            for (int k = 0; k < imageCount; ++k) {
                 TileMapRenderer.imageOffsetX[k] = dataInputStream.readByte();
                 TileMapRenderer.imageOffsetY[k] = dataInputStream.readByte();
                 TileMapRenderer.spriteWidths[k] = dataInputStream.readByte();
@@ -139,10 +139,10 @@ public final class TileMapRenderer {
         TileMapRenderer.rowCache = new int[32];
     }
     
-    public static final void fillColumns(final int n) {
+    public static final void fillColumns(final int type) {
         int i = TileMapRenderer.columnTypes.length - 1;
         while (i >= 0) {
-            TileMapRenderer.columnTypes[i] = (byte)n;
+            TileMapRenderer.columnTypes[i] = (byte)type;
             --i;
         }
     }
@@ -154,10 +154,10 @@ public final class TileMapRenderer {
     public static final void readColumns(final DataInputStream dataInputStream) throws IOException {
         int i;
         for (i = dataInputStream.readUnsignedByte(); i > 0; --i) {
-            final int unsignedByte = dataInputStream.readUnsignedByte();
-            final byte byte1 = dataInputStream.readByte();
-            for (int j = unsignedByte; j < TileMapRenderer.columnTypes.length; ++j) {
-                TileMapRenderer.columnTypes[j] = byte1;
+            final int startColumn = dataInputStream.readUnsignedByte();
+            final byte type = dataInputStream.readByte();
+            for (int j = startColumn; j < TileMapRenderer.columnTypes.length; ++j) {
+                TileMapRenderer.columnTypes[j] = type;
             }
         }
     }
@@ -165,15 +165,15 @@ public final class TileMapRenderer {
     /**
      * Packs 8-bit channels as 0xRRGGBB. For example, packRgb(20, 12, 28) = 0x140C1C.
      */
-    private static final int packRgb(final int n, final int n2, final int n3) {
-        return (n * 256 + n2) * 256 + n3;
+    private static final int packRgb(final int red, final int green, final int blue) {
+        return (red * 256 + green) * 256 + blue;
     }
     
     /**
-     * n % 10 picks the block image and bit words. n / 10 matters only when n % 10 is not 1 to 3.
-     * n2 % 10 picks the backdrop, colours and overlay.
+     * blockTheme % 10 picks the block image and bit words. blockTheme / 10 matters only when
+     * blockTheme % 10 is not 1 to 3. backdropTheme % 10 picks the backdrop, colours and overlay.
      */
-    public static final void setTheme(final int n, final int n2) {
+    public static final void setTheme(final int blockTheme, final int backdropTheme) {
         SpriteCache.imageRefCounts[23] = 0;
         SpriteCache.imageRefCounts[25] = 0;
         SpriteCache.imageRefCounts[26] = 0;
@@ -194,43 +194,43 @@ public final class TileMapRenderer {
         for (int i = TileMapRenderer.passableBits.length - 1; i >= 0; --i) {
             TileMapRenderer.passableBits[i] = -1;
         }
-        int n3 = 0;
-        int n4 = 0;
-        switch (n % 10) {
+        int blockImageId = 0;
+        int overlayImageId = 0;
+        switch (blockTheme % 10) {
             case 3: {
-                n3 = 24;
+                blockImageId = 24;
                 TileMapRenderer.passableBits[0] = -920384;
                 break;
             }
             case 2: {
-                n3 = 26;
+                blockImageId = 26;
                 TileMapRenderer.passableBits[0] = -536752640;
                 TileMapRenderer.passableBits[1] = -8071;
                 break;
             }
             case 1: {
-                n3 = 25;
+                blockImageId = 25;
                 TileMapRenderer.passableBits[0] = 1572864;
                 TileMapRenderer.passableBits[1] = 98425;
                 TileMapRenderer.passableBits[2] = -516096;
                 break;
             }
             default: {
-                switch (n / 10) {
+                switch (blockTheme / 10) {
                     case 1: {
-                        n3 = 35;
+                        blockImageId = 35;
                         break;
                     }
                     case 2: {
-                        n3 = 36;
+                        blockImageId = 36;
                         break;
                     }
                     case 3: {
-                        n3 = 37;
+                        blockImageId = 37;
                         break;
                     }
                     default: {
-                        n3 = 23;
+                        blockImageId = 23;
                         break;
                     }
                 }
@@ -241,20 +241,20 @@ public final class TileMapRenderer {
                 break;
             }
         }
-        int n5 = 0;
-        switch (n2 % 10) {
+        int backdropImageId = 0;
+        switch (backdropTheme % 10) {
             case 7: {
-                n5 = 20;
+                backdropImageId = 20;
                 TileMapRenderer.skyColor = packRgb(20, 12, 28);
                 TileMapRenderer.groundColor = packRgb(21, 14, 44);
                 TileMapRenderer.shadeColor = packRgb(21, 14, 44);
                 TileMapRenderer.paletteIndex = 57;
-                n4 = 60;
+                overlayImageId = 60;
                 break;
             }
             case 6: {
-                n4 = 0;
-                n5 = 33;
+                overlayImageId = 0;
+                backdropImageId = 33;
                 TileMapRenderer.skyColor = packRgb(140, 59, 21);
                 TileMapRenderer.groundColor = packRgb(45, 6, 2);
                 TileMapRenderer.shadeColor = packRgb(21, 14, 44);
@@ -262,26 +262,26 @@ public final class TileMapRenderer {
                 break;
             }
             case 5: {
-                n5 = 32;
+                backdropImageId = 32;
                 TileMapRenderer.skyColor = 9255700;
                 TileMapRenderer.groundColor = packRgb(11, 16, 8);
                 TileMapRenderer.shadeColor = packRgb(21, 14, 44);
                 TileMapRenderer.paletteIndex = 57;
-                n4 = 0;
+                overlayImageId = 0;
                 break;
             }
             case 4: {
-                n5 = 31;
+                backdropImageId = 31;
                 TileMapRenderer.skyColor = packRgb(48, 133, 184);
                 TileMapRenderer.groundColor = packRgb(50, 97, 138);
                 TileMapRenderer.shadeColor = packRgb(42, 85, 135);
                 TileMapRenderer.paletteIndex = 56;
-                n4 = 48;
+                overlayImageId = 48;
                 break;
             }
             case 3: {
-                n4 = 59;
-                n5 = 30;
+                overlayImageId = 59;
+                backdropImageId = 30;
                 TileMapRenderer.skyColor = 6428439;
                 TileMapRenderer.groundColor = packRgb(12, 48, 65);
                 TileMapRenderer.shadeColor = packRgb(11, 38, 50);
@@ -289,8 +289,8 @@ public final class TileMapRenderer {
                 break;
             }
             case 2: {
-                n4 = 49;
-                n5 = 29;
+                overlayImageId = 49;
+                backdropImageId = 29;
                 TileMapRenderer.skyColor = 4869001;
                 TileMapRenderer.groundColor = packRgb(37, 73, 110);
                 TileMapRenderer.shadeColor = packRgb(29, 65, 101);
@@ -298,8 +298,8 @@ public final class TileMapRenderer {
                 break;
             }
             default: {
-                n4 = 48;
-                n5 = 47;
+                overlayImageId = 48;
+                backdropImageId = 47;
                 TileMapRenderer.skyColor = packRgb(49, 118, 145);
                 TileMapRenderer.groundColor = packRgb(61, 100, 92);
                 TileMapRenderer.shadeColor = packRgb(50, 82, 73);
@@ -307,32 +307,33 @@ public final class TileMapRenderer {
                 break;
             }
         }
-        TileMapRenderer.blockImage = SpriteCache.getImage(n3);
-        // When n2 % 10 is 5 or 6 there is no overlay, and drawSpriteColumn draws nothing.
-        if (n4 == 0) {
+        TileMapRenderer.blockImage = SpriteCache.getImage(blockImageId);
+        // When backdropTheme % 10 is 5 or 6 there is no overlay, and drawSpriteColumn draws
+        // nothing.
+        if (overlayImageId == 0) {
             TileMapRenderer.overlayImage = null;
         }
         else {
-            TileMapRenderer.overlayImage = SpriteCache.getImage(n4);
+            TileMapRenderer.overlayImage = SpriteCache.getImage(overlayImageId);
         }
-        TileMapRenderer.backdropImage = SpriteCache.getImage(n5);
+        TileMapRenderer.backdropImage = SpriteCache.getImage(backdropImageId);
     }
     
-    public static final void setViewport(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public static final void setViewport(final int x, final int y, final int width, final int height, final boolean sparse) {
         // positions are in 1/256 pixel units
-        TileMapRenderer.tileX = (n + TileMapRenderer.scrollX >> 8) / 16;
+        TileMapRenderer.tileX = (x + TileMapRenderer.scrollX >> 8) / 16;
         // + binds before >>, so this is pixel position, then tile. Division truncates toward zero,
         // so a negative position can land one tile high. updateView's loops correct that.
-        TileMapRenderer.tileY = (n2 + TileMapRenderer.scrollY >> 8) / 16;
+        TileMapRenderer.tileY = (y + TileMapRenderer.scrollY >> 8) / 16;
         TileMapRenderer.ringCol = 0;
         TileMapRenderer.ringRow = 0;
-        TileMapRenderer.sparseCheck = b;
-        TileMapRenderer.viewWidth = n3;
-        TileMapRenderer.viewHeight = n4;
+        TileMapRenderer.sparseCheck = sparse;
+        TileMapRenderer.viewWidth = width;
+        TileMapRenderer.viewHeight = height;
         // One extra column and row beyond the rounded-up view size hold the partial tiles at both
         // edges. A 176-pixel-wide view gives (176+15)/16+1 = 12 columns, a 192-pixel buffer.
-        TileMapRenderer.cols = (n3 + 15) / 16 + 1;
-        TileMapRenderer.rows = (n4 + 15) / 16 + 1;
+        TileMapRenderer.cols = (width + 15) / 16 + 1;
+        TileMapRenderer.rows = (height + 15) / 16 + 1;
         TileMapRenderer.pixelWidth = TileMapRenderer.cols * 16;
         TileMapRenderer.pixelHeight = TileMapRenderer.rows * 16;
         // The buffer and the per-cell arrays are rebuilt only when the buffer size changes.
