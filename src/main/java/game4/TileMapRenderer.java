@@ -367,31 +367,31 @@ public final class TileMapRenderer {
     }
     
     // Scrolls the wrap-around back buffer, redrawing the columns and rows that came into view.
-    public static final void updateView(int n, int n2) {
+    public static final void updateView(int x, int y) {
         // Nothing happens until setViewport has built the buffer.
         if (!TileMapRenderer.ready) {
             return;
         }
-        n += TileMapRenderer.scrollX;
-        n2 += TileMapRenderer.scrollY;
-        int n3 = n - (TileMapRenderer.tileX * 16 << 8);
-        int n4 = n2 - (TileMapRenderer.tileY * 16 << 8);
+        x += TileMapRenderer.scrollX;
+        y += TileMapRenderer.scrollY;
+        int offsetX = x - (TileMapRenderer.tileX * 16 << 8);
+        int offsetY = y - (TileMapRenderer.tileY * 16 << 8);
         // Moving left, the new ringCol slot becomes the leftmost column. 4096 is one 16-pixel tile
         // in 1/256 pixel units. Both loops leave the sub-tile offset in 0..4095, which render
         // relies on.
-        while (n3 < 0) {
+        while (offsetX < 0) {
             --TileMapRenderer.tileX;
             --TileMapRenderer.ringCol;
             if (TileMapRenderer.ringCol < 0) {
                 TileMapRenderer.ringCol = TileMapRenderer.cols - 1;
             }
             TileMapRenderer.columnDirty[TileMapRenderer.ringCol] = true;
-            n3 += 4096;
+            offsetX += 4096;
         }
         // Moving right, the slot that held the old leftmost column now holds the new rightmost
         // tile, tileX+cols-1, and is marked dirty. With cols 12 and ringCol 11, ringCol wraps to 0
         // and slot 11 is marked.
-        while (n3 >= 4096) {
+        while (offsetX >= 4096) {
             ++TileMapRenderer.tileX;
             ++TileMapRenderer.ringCol;
             if (TileMapRenderer.ringCol >= TileMapRenderer.cols) {
@@ -401,41 +401,41 @@ public final class TileMapRenderer {
             else {
                 TileMapRenderer.columnDirty[TileMapRenderer.ringCol - 1] = true;
             }
-            n3 -= 4096;
+            offsetX -= 4096;
         }
-        // Slot n5 = (ringCol + i) mod cols shows map column tileX + i.
+        // Slot columnSlot = (ringCol + i) mod cols shows map column tileX + i.
         int i = 0;
-        int n5 = TileMapRenderer.ringCol;
+        int columnSlot = TileMapRenderer.ringCol;
         while (i < TileMapRenderer.cols) {
-            if (n5 >= TileMapRenderer.cols) {
-                n5 -= TileMapRenderer.cols;
+            if (columnSlot >= TileMapRenderer.cols) {
+                columnSlot -= TileMapRenderer.cols;
             }
-            int n6 = 0;
+            int flagSum = 0;
             if (TileMapRenderer.sparseCheck) {
                 for (int j = 0; j < TileMapRenderer.rows; ++j) {
-                    n6 += TileMapRenderer.cellFlags[TileMapRenderer.rows * n5 + j];
+                    flagSum += TileMapRenderer.cellFlags[TileMapRenderer.rows * columnSlot + j];
                 }
             }
             // With sparseCheck set, a column whose flags sum above 2 is redrawn on every update,
             // dirty or not.
-            if (TileMapRenderer.columnDirty[n5] || n6 > 2) {
-                refreshColumn(TileMapRenderer.tileX + i, TileMapRenderer.tileY, n5, TileMapRenderer.ringRow);
+            if (TileMapRenderer.columnDirty[columnSlot] || flagSum > 2) {
+                refreshColumn(TileMapRenderer.tileX + i, TileMapRenderer.tileY, columnSlot, TileMapRenderer.ringRow);
             }
             ++i;
-            ++n5;
+            ++columnSlot;
         }
         // Rows scroll after columns, so the column pass uses the tileY and ringRow pair from
         // before this vertical move. The two always change together, so they stay matched.
-        while (n4 < 0) {
+        while (offsetY < 0) {
             --TileMapRenderer.tileY;
             --TileMapRenderer.ringRow;
             if (TileMapRenderer.ringRow < 0) {
                 TileMapRenderer.ringRow = TileMapRenderer.rows - 1;
             }
             TileMapRenderer.rowDirty[TileMapRenderer.ringRow] = true;
-            n4 += 4096;
+            offsetY += 4096;
         }
-        while (n4 >= 4096) {
+        while (offsetY >= 4096) {
             ++TileMapRenderer.tileY;
             ++TileMapRenderer.ringRow;
             if (TileMapRenderer.ringRow >= TileMapRenderer.rows) {
@@ -445,214 +445,214 @@ public final class TileMapRenderer {
             else {
                 TileMapRenderer.rowDirty[TileMapRenderer.ringRow - 1] = true;
             }
-            n4 -= 4096;
+            offsetY -= 4096;
         }
         int k = 0;
-        int n7 = TileMapRenderer.ringRow;
+        int rowSlot = TileMapRenderer.ringRow;
         while (k < TileMapRenderer.rows) {
-            if (n7 >= TileMapRenderer.rows) {
-                n7 -= TileMapRenderer.rows;
+            if (rowSlot >= TileMapRenderer.rows) {
+                rowSlot -= TileMapRenderer.rows;
             }
-            if (TileMapRenderer.rowDirty[n7]) {
-                refreshRow(TileMapRenderer.tileX, TileMapRenderer.tileY + k, TileMapRenderer.ringCol, n7);
+            if (TileMapRenderer.rowDirty[rowSlot]) {
+                refreshRow(TileMapRenderer.tileX, TileMapRenderer.tileY + k, TileMapRenderer.ringCol, rowSlot);
             }
             ++k;
-            ++n7;
+            ++rowSlot;
         }
     }
     
     /**
      * updateView must run first with the same position, so the offsets below stay within one tile.
      */
-    public static final void render(final Graphics graphics, int n, int n2) {
-        n += TileMapRenderer.scrollX;
-        n2 += TileMapRenderer.scrollY;
+    public static final void render(final Graphics graphics, int x, int y) {
+        x += TileMapRenderer.scrollX;
+        y += TileMapRenderer.scrollY;
         // The pixel offset into the current tile.
-        final int n3 = n - (TileMapRenderer.tileX * 16 << 8) >> 8;
-        final int n4 = n2 - (TileMapRenderer.tileY * 16 << 8) >> 8;
-        final int n5 = TileMapRenderer.ringCol * 16;
-        final int n6 = TileMapRenderer.ringRow * 16;
+        final int offsetX = x - (TileMapRenderer.tileX * 16 << 8) >> 8;
+        final int offsetY = y - (TileMapRenderer.tileY * 16 << 8) >> 8;
+        final int ringX = TileMapRenderer.ringCol * 16;
+        final int ringY = TileMapRenderer.ringRow * 16;
         graphics.setClip(0, 0, TileMapRenderer.viewWidth, TileMapRenderer.viewHeight);
         // Slot ringCol,ringRow of the back buffer holds tile tileX,tileY. Drawing the buffer four
         // times, shifted by one buffer width and height, puts the wrapped parts after the rest in
         // map order. The clip trims the excess.
-        graphics.drawImage(TileMapRenderer.backBuffer, 0 - n5 - n3, 0 - n6 - n4, 0);
-        graphics.drawImage(TileMapRenderer.backBuffer, 0 - n5 - n3, TileMapRenderer.pixelHeight - n6 - n4, 0);
-        graphics.drawImage(TileMapRenderer.backBuffer, TileMapRenderer.pixelWidth - n5 - n3, 0 - n6 - n4, 0);
-        graphics.drawImage(TileMapRenderer.backBuffer, TileMapRenderer.pixelWidth - n5 - n3, TileMapRenderer.pixelHeight - n6 - n4, 0);
+        graphics.drawImage(TileMapRenderer.backBuffer, 0 - ringX - offsetX, 0 - ringY - offsetY, 0);
+        graphics.drawImage(TileMapRenderer.backBuffer, 0 - ringX - offsetX, TileMapRenderer.pixelHeight - ringY - offsetY, 0);
+        graphics.drawImage(TileMapRenderer.backBuffer, TileMapRenderer.pixelWidth - ringX - offsetX, 0 - ringY - offsetY, 0);
+        graphics.drawImage(TileMapRenderer.backBuffer, TileMapRenderer.pixelWidth - ringX - offsetX, TileMapRenderer.pixelHeight - ringY - offsetY, 0);
     }
     
-    private static final void drawRow(final int n, final int n2, final int n3, final int n4) {
+    private static final void drawRow(final int mapCol, final int mapRow, final int slotCol, final int slotRow) {
         final Graphics bufferGraphics = TileMapRenderer.bufferGraphics;
         // This is the row's offset into the 208-pixel backdrop band. Above the band it gets sky
-        // fill. Inside it gets the backdrop shifted so its pixel n5 meets the slot top. Below it
-        // gets ground fill.
-        final int n5 = (n2 - TileMapRenderer.cameraRow) * 16 - TileMapRenderer.cameraOffset;
-        final int n6 = n4 * 16;
-        bufferGraphics.setClip(0, n6, TileMapRenderer.pixelWidth, 16);
-        if (n5 < 0) {
+        // fill. Inside it gets the backdrop shifted so its pixel bandOffset meets the slot top.
+        // Below it gets ground fill.
+        final int bandOffset = (mapRow - TileMapRenderer.cameraRow) * 16 - TileMapRenderer.cameraOffset;
+        final int slotTop = slotRow * 16;
+        bufferGraphics.setClip(0, slotTop, TileMapRenderer.pixelWidth, 16);
+        if (bandOffset < 0) {
             bufferGraphics.setColor(TileMapRenderer.skyColor);
-            bufferGraphics.fillRect(0, n6, TileMapRenderer.pixelWidth, 16);
+            bufferGraphics.fillRect(0, slotTop, TileMapRenderer.pixelWidth, 16);
         }
-        else if (n5 < 208) {
+        else if (bandOffset < 208) {
             for (int i = TileMapRenderer.cols - 1; i >= 0; --i) {
-                bufferGraphics.drawImage(TileMapRenderer.backdropImage, i * 16, -n5 + n6, 0);
+                bufferGraphics.drawImage(TileMapRenderer.backdropImage, i * 16, -bandOffset + slotTop, 0);
             }
         }
         else {
             bufferGraphics.setColor(TileMapRenderer.groundColor);
-            bufferGraphics.fillRect(0, n6, TileMapRenderer.pixelWidth, 16);
+            bufferGraphics.fillRect(0, slotTop, TileMapRenderer.pixelWidth, 16);
         }
         // Overlay column types cover 11-tile groups, since drawSpriteColumn adds group*11*16. A
         // row is drawn from its own group and the next.
-        final int n7 = n / 11;
-        final int n8 = -(n2 - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
-        final int n9 = -n * 16;
-        // The row is drawn twice: once translated to ring slot n3, and once from buffer x 0 for
-        // the part that wraps.
-        bufferGraphics.translate(n3 * 16, n4 * 16);
-        drawSpriteColumn(bufferGraphics, n7, n9, n8, TileMapRenderer.pixelWidth - n3 * 16, 16);
-        drawSpriteColumn(bufferGraphics, n7 + 1, n9, n8, TileMapRenderer.pixelWidth - n3 * 16, 16);
-        bufferGraphics.translate(-n3 * 16, -n4 * 16);
-        final int n10 = n9 - (TileMapRenderer.pixelWidth - n3 * 16);
-        bufferGraphics.translate(0, n4 * 16);
-        drawSpriteColumn(bufferGraphics, n7, n10, n8, n3 * 16, 16);
-        drawSpriteColumn(bufferGraphics, n7 + 1, n10, n8, n3 * 16, 16);
-        bufferGraphics.translate(0, -n4 * 16);
+        final int group = mapCol / 11;
+        final int overlayY = -(mapRow - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
+        final int overlayX = -mapCol * 16;
+        // The row is drawn twice: once translated to ring slot slotCol, and once from buffer x 0
+        // for the part that wraps.
+        bufferGraphics.translate(slotCol * 16, slotRow * 16);
+        drawSpriteColumn(bufferGraphics, group, overlayX, overlayY, TileMapRenderer.pixelWidth - slotCol * 16, 16);
+        drawSpriteColumn(bufferGraphics, group + 1, overlayX, overlayY, TileMapRenderer.pixelWidth - slotCol * 16, 16);
+        bufferGraphics.translate(-slotCol * 16, -slotRow * 16);
+        final int wrappedX = overlayX - (TileMapRenderer.pixelWidth - slotCol * 16);
+        bufferGraphics.translate(0, slotRow * 16);
+        drawSpriteColumn(bufferGraphics, group, wrappedX, overlayY, slotCol * 16, 16);
+        drawSpriteColumn(bufferGraphics, group + 1, wrappedX, overlayY, slotCol * 16, 16);
+        bufferGraphics.translate(0, -slotRow * 16);
     }
     
-    private static final void drawSpriteColumn(final Graphics graphics, int n, final int n2, final int n3, final int n4, final int n5) {
+    private static final void drawSpriteColumn(final Graphics graphics, int group, final int x, final int y, final int clipWidth, final int clipHeight) {
         if (TileMapRenderer.overlayImage == null) {
             return;
         }
         // Group indices outside the table clamp to 0..31 instead of failing.
-        if (n < 0) {
-            n = 0;
+        if (group < 0) {
+            group = 0;
         }
-        if (n >= TileMapRenderer.columnTypes.length) {
-            n = TileMapRenderer.columnTypes.length - 1;
+        if (group >= TileMapRenderer.columnTypes.length) {
+            group = TileMapRenderer.columnTypes.length - 1;
         }
-        final byte b;
-        if ((b = TileMapRenderer.columnTypes[n]) == 0) {
+        final byte type;
+        if ((type = TileMapRenderer.columnTypes[group]) == 0) {
             return;
         }
-        // typeOffsets[b] and typeOffsets[b+1] bound the sprite entries of column type b. The
-        // static block stores the total sprite count after the last type as the final bound. Type
-        // 0 draws nothing.
-        final int n6 = TileMapRenderer.typeOffsets[b] & 0xFF;
-        final int n7 = TileMapRenderer.typeOffsets[b + 1] & 0xFF;
-        for (int i = n6; i < n7; ++i) {
-            final byte b2 = TileMapRenderer.spriteIndices[i];
-            final int n8 = n2 + TileMapRenderer.spriteDx[i] * 16 + n * 11 * 16;
-            final int n9 = n3 + TileMapRenderer.spriteDy[i] * 16;
-            final byte b3 = TileMapRenderer.spriteWidths[b2];
-            final byte b4 = TileMapRenderer.spriteHeights[b2];
+        // typeOffsets[type] and typeOffsets[type+1] bound the sprite entries of that column type.
+        // The static block stores the total sprite count after the last type as the final bound.
+        // Type 0 draws nothing.
+        final int first = TileMapRenderer.typeOffsets[type] & 0xFF;
+        final int end = TileMapRenderer.typeOffsets[type + 1] & 0xFF;
+        for (int i = first; i < end; ++i) {
+            final byte sprite = TileMapRenderer.spriteIndices[i];
+            final int spriteX = x + TileMapRenderer.spriteDx[i] * 16 + group * 11 * 16;
+            final int spriteY = y + TileMapRenderer.spriteDy[i] * 16;
+            final byte width = TileMapRenderer.spriteWidths[sprite];
+            final byte height = TileMapRenderer.spriteHeights[sprite];
             // doubled-coordinate distance between sprite centre and clip area centre
-            int abs;
-            if ((abs = n8 + n8 + b3 - n4) < 0) {
-                abs = -abs;
+            int dx;
+            if ((dx = spriteX + spriteX + width - clipWidth) < 0) {
+                dx = -dx;
             }
-            int abs2;
-            if ((abs2 = n9 + n9 + b4 - n5) < 0) {
-                abs2 = -abs2;
+            int dy;
+            if ((dy = spriteY + spriteY + height - clipHeight) < 0) {
+                dy = -dy;
             }
             // For example, a sprite at x 0, 16 wide, against an area 32 wide gives |0+0+16-32| =
             // 16, not above 16+32. A sprite is skipped only when both axes exceed their limits.
-            if (abs > b3 + n4 && abs2 > b4 + n5) {
+            if (dx > width + clipWidth && dy > height + clipHeight) {
                 continue;
             }
-            graphics.setClip(n8, n9, b3, b4);
-            graphics.clipRect(0, 0, n4, n5);
+            graphics.setClip(spriteX, spriteY, width, height);
+            graphics.clipRect(0, 0, clipWidth, clipHeight);
             // The image is placed so its pixel imageOffsetX,imageOffsetY lands at the sprite
             // position. The clip shows only that sprite's rectangle.
-            graphics.drawImage(TileMapRenderer.overlayImage, n8 - TileMapRenderer.imageOffsetX[b2], n9 - TileMapRenderer.imageOffsetY[b2], 0);
+            graphics.drawImage(TileMapRenderer.overlayImage, spriteX - TileMapRenderer.imageOffsetX[sprite], spriteY - TileMapRenderer.imageOffsetY[sprite], 0);
         }
     }
     
-    private static final void drawBackdropColumn(final int n, final int n2, final int n3, final int n4) {
+    private static final void drawBackdropColumn(final int mapCol, final int mapRow, final int slotCol, final int slotRow) {
         final Graphics bufferGraphics = TileMapRenderer.bufferGraphics;
-        final int n6 = -(n2 - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
-        final int n8 = n3 * 16;
-        final int n9 = n4 * 16;
-        // This pass covers slot n4 down to the buffer bottom. The second pass covers the wrapped
-        // part above slot n4.
-        bufferGraphics.setClip(n8, n9, 16, TileMapRenderer.pixelHeight - n9);
+        final int bandY = -(mapRow - TileMapRenderer.cameraRow) * 16 + TileMapRenderer.cameraOffset;
+        final int left = slotCol * 16;
+        final int top = slotRow * 16;
+        // This pass covers slot slotRow down to the buffer bottom. The second pass covers the
+        // wrapped part above slot slotRow.
+        bufferGraphics.setClip(left, top, 16, TileMapRenderer.pixelHeight - top);
         bufferGraphics.setColor(TileMapRenderer.skyColor);
         // Sky and ground fills reach 2048 pixels past the 208-pixel band, so the column stays
         // covered wherever the band lies within that range.
-        final int n10 = n6 - 2048 + n9;
-        bufferGraphics.fillRect(n8, n10, 16, 2048);
-        bufferGraphics.drawImage(TileMapRenderer.backdropImage, n8, n6 + n9, 0);
+        final int skyTop = bandY - 2048 + top;
+        bufferGraphics.fillRect(left, skyTop, 16, 2048);
+        bufferGraphics.drawImage(TileMapRenderer.backdropImage, left, bandY + top, 0);
         bufferGraphics.setColor(TileMapRenderer.groundColor);
-        bufferGraphics.fillRect(n8, n6 + 208 + n9, 16, 2048);
-        final int n12 = n6 - (TileMapRenderer.pixelHeight - n4 * 16);
-        final int n13 = n3 * 16;
-        bufferGraphics.setClip(n13, 0, 16, n9);
+        bufferGraphics.fillRect(left, bandY + 208 + top, 16, 2048);
+        final int wrappedBandY = bandY - (TileMapRenderer.pixelHeight - slotRow * 16);
+        final int wrappedLeft = slotCol * 16;
+        bufferGraphics.setClip(wrappedLeft, 0, 16, top);
         bufferGraphics.setColor(TileMapRenderer.skyColor);
-        bufferGraphics.fillRect(n13, n12 - 2048, 16, 2048);
-        bufferGraphics.drawImage(TileMapRenderer.backdropImage, n13, n12, 20);
+        bufferGraphics.fillRect(wrappedLeft, wrappedBandY - 2048, 16, 2048);
+        bufferGraphics.drawImage(TileMapRenderer.backdropImage, wrappedLeft, wrappedBandY, 20);
         bufferGraphics.setColor(TileMapRenderer.groundColor);
-        bufferGraphics.fillRect(n13, n12 + 208, 16, 2048);
+        bufferGraphics.fillRect(wrappedLeft, wrappedBandY + 208, 16, 2048);
     }
     
-    private static final void refreshColumn(final int n, int n2, final int n3, int n4) {
+    private static final void refreshColumn(final int mapCol, int mapRow, final int slotCol, int slotRow) {
         // Ages wrap at 128. setViewport stores 255 first, so the refresh there yields (255+1)&0x7F
         // = 0.
-        TileMapRenderer.columnAges[n3] = (TileMapRenderer.columnAges[n3] + 1 & 0x7F);
+        TileMapRenderer.columnAges[slotCol] = (TileMapRenderer.columnAges[slotCol] + 1 & 0x7F);
         final int[] rowCache = TileMapRenderer.rowCache;
-        int n5 = 0;
-        TileMapRenderer.columnDirty[n3] = false;
-        final int n6 = n2;
-        final int n7 = n4;
+        int clearCount = 0;
+        TileMapRenderer.columnDirty[slotCol] = false;
+        final int firstRow = mapRow;
+        final int firstSlot = slotRow;
         int i;
         // This loop and the drawing loop both walk the cache index downward while the map row and
         // ring slot move down, so rowCache[rows-1] holds the top tile. Both loops must keep that
         // order. rowCache has 32 entries, so rows must not exceed 32.
         for (i = TileMapRenderer.rows - 1; i >= 0; --i) {
-            int n8;
-            if (n >= 0 && n < TileMapRenderer.mapWidth && n2 >= 0 && n2 < TileMapRenderer.mapHeight) {
+            int value;
+            if (mapCol >= 0 && mapCol < TileMapRenderer.mapWidth && mapRow >= 0 && mapRow < TileMapRenderer.mapHeight) {
                 // mapData is column-major, with mapHeight bytes per column.
-                n8 = (TileMapRenderer.mapData[n2 + n * TileMapRenderer.mapHeight] & 0xFF);
+                value = (TileMapRenderer.mapData[mapRow + mapCol * TileMapRenderer.mapHeight] & 0xFF);
             }
             else {
-                n8 = 255;
+                value = 255;
             }
-            // Bit n8 of the 256-bit table passableBits decides the cell flag. A clear bit gives
-            // flag 0 and is counted. Cells outside the map read as 255, whose bit sits in word 7,
-            // which setTheme never clears, so they always get flag 1.
-            if ((TileMapRenderer.passableBits[n8 >> 5] >>> (n8 & 0x1F) & 0x1) == 0x0) {
-                ++n5;
-                TileMapRenderer.cellFlags[n4 + n3 * TileMapRenderer.rows] = 0;
+            // The bit at index value in the 256-bit table passableBits decides the cell flag. A
+            // clear bit gives flag 0 and is counted. Cells outside the map read as 255, whose bit
+            // sits in word 7, which setTheme never clears, so they always get flag 1.
+            if ((TileMapRenderer.passableBits[value >> 5] >>> (value & 0x1F) & 0x1) == 0x0) {
+                ++clearCount;
+                TileMapRenderer.cellFlags[slotRow + slotCol * TileMapRenderer.rows] = 0;
             }
             else {
-                TileMapRenderer.cellFlags[n4 + n3 * TileMapRenderer.rows] = 1;
+                TileMapRenderer.cellFlags[slotRow + slotCol * TileMapRenderer.rows] = 1;
             }
-            rowCache[i] = n8;
-            ++n2;
-            ++n4;
-            if (n4 >= TileMapRenderer.rows) {
-                n4 = 0;
+            rowCache[i] = value;
+            ++mapRow;
+            ++slotRow;
+            if (slotRow >= TileMapRenderer.rows) {
+                slotRow = 0;
             }
         }
-        n2 = n6;
-        n4 = n7;
+        mapRow = firstRow;
+        slotRow = firstSlot;
         // The backdrop is drawn only when at least one cell in the column has its bit set. With
         // every bit clear it is skipped.
-        if (n5 != TileMapRenderer.rows) {
-            drawBackdropColumn(n, n2, n3, n4);
+        if (clearCount != TileMapRenderer.rows) {
+            drawBackdropColumn(mapCol, mapRow, slotCol, slotRow);
         }
-        TileMapRenderer.bufferGraphics.setClip(n3 * 16, 0, 16, TileMapRenderer.pixelHeight);
+        TileMapRenderer.bufferGraphics.setClip(slotCol * 16, 0, 16, TileMapRenderer.pixelHeight);
         for (int j = TileMapRenderer.rows - 1; j >= 0; --j) {
             // Values 252 to 255, including the out-of-map 255, draw no block. blockImage is
             // shifted left by value*16 under a one-column clip to show frame i. For example, value
             // 3 in slot 2 is drawn at x = (2-3)*16 = -16, so pixels 48..63 of the image land in
             // 32..47.
             if ((i = rowCache[j]) < 252) {
-                TileMapRenderer.bufferGraphics.drawImage(TileMapRenderer.blockImage, (n3 - i) * 16, n4 * 16, 0);
+                TileMapRenderer.bufferGraphics.drawImage(TileMapRenderer.blockImage, (slotCol - i) * 16, slotRow * 16, 0);
             }
-            ++n4;
-            if (n4 >= TileMapRenderer.rows) {
-                n4 = 0;
+            ++slotRow;
+            if (slotRow >= TileMapRenderer.rows) {
+                slotRow = 0;
             }
         }
     }
@@ -660,46 +660,46 @@ public final class TileMapRenderer {
     /**
      * rowCache's 32 entries limit cols to 32, which means a view at most 496 pixels wide.
      */
-    private static final void refreshRow(int n, int n2, int n3, final int n4) {
-        TileMapRenderer.rowDirty[n4] = false;
+    private static final void refreshRow(int mapCol, int mapRow, int slotCol, final int slotRow) {
+        TileMapRenderer.rowDirty[slotRow] = false;
         final int[] rowCache = TileMapRenderer.rowCache;
-        int i = 0;
-        final int n5 = n;
-        final int n6 = n3;
+        int clearCount = 0;
+        final int firstCol = mapCol;
+        final int firstSlot = slotCol;
         int j;
         for (j = TileMapRenderer.cols - 1; j >= 0; --j) {
-            int n7 = 255;
-            if (n >= 0 && n < TileMapRenderer.mapWidth && n2 >= 0 && n2 < TileMapRenderer.mapHeight) {
-                n7 = (TileMapRenderer.mapData[n2 + n * TileMapRenderer.mapHeight] & 0xFF);
+            int value = 255;
+            if (mapCol >= 0 && mapCol < TileMapRenderer.mapWidth && mapRow >= 0 && mapRow < TileMapRenderer.mapHeight) {
+                value = (TileMapRenderer.mapData[mapRow + mapCol * TileMapRenderer.mapHeight] & 0xFF);
             }
-            if ((TileMapRenderer.passableBits[n7 >> 5] >>> (n7 & 0x1F) & 0x1) == 0x0) {
-                ++i;
-                TileMapRenderer.cellFlags[n4 + n3 * TileMapRenderer.rows] = 0;
+            if ((TileMapRenderer.passableBits[value >> 5] >>> (value & 0x1F) & 0x1) == 0x0) {
+                ++clearCount;
+                TileMapRenderer.cellFlags[slotRow + slotCol * TileMapRenderer.rows] = 0;
             }
             else {
-                TileMapRenderer.cellFlags[n4 + n3 * TileMapRenderer.rows] = 1;
+                TileMapRenderer.cellFlags[slotRow + slotCol * TileMapRenderer.rows] = 1;
             }
-            rowCache[j] = n7;
-            ++n;
-            ++n3;
-            if (n3 >= TileMapRenderer.cols) {
-                n3 = 0;
+            rowCache[j] = value;
+            ++mapCol;
+            ++slotCol;
+            if (slotCol >= TileMapRenderer.cols) {
+                slotCol = 0;
             }
         }
-        n = n5;
-        n3 = n6;
-        if (i != TileMapRenderer.cols) {
-            drawRow(n, n2, n3, n4);
+        mapCol = firstCol;
+        slotCol = firstSlot;
+        if (clearCount != TileMapRenderer.cols) {
+            drawRow(mapCol, mapRow, slotCol, slotRow);
         }
         for (int k = TileMapRenderer.cols - 1; k >= 0; --k) {
             // Each block gets its own one-tile clip, because the row spans every column.
             if ((j = rowCache[k]) < 252) {
-                TileMapRenderer.bufferGraphics.setClip(n3 * 16, n4 * 16, 16, 16);
-                TileMapRenderer.bufferGraphics.drawImage(TileMapRenderer.blockImage, (n3 - j) * 16, n4 * 16, 0);
+                TileMapRenderer.bufferGraphics.setClip(slotCol * 16, slotRow * 16, 16, 16);
+                TileMapRenderer.bufferGraphics.drawImage(TileMapRenderer.blockImage, (slotCol - j) * 16, slotRow * 16, 0);
             }
-            ++n3;
-            if (n3 >= TileMapRenderer.cols) {
-                n3 = 0;
+            ++slotCol;
+            if (slotCol >= TileMapRenderer.cols) {
+                slotCol = 0;
             }
         }
     }
