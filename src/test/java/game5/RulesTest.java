@@ -2,15 +2,21 @@ package game5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Rules the jobs rest on: the save slot encoding, sprite animation ends, tile flags. */
+/**
+ * Rules the jobs rest on: the save slot encoding, sprite animation ends, tile flags, saved game
+ * info, the shift count of a blocked row, actor switches.
+ */
 public class RulesTest {
 
     @Test
@@ -114,5 +120,49 @@ public class RulesTest {
         layer.cyclic = true;
         assertEquals(32, layer.tileAt(5, 52));
         assertEquals(32, layer.tileAt(-27, -12));
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void aSavedGameReadsBackWithItsLevel() throws Exception {
+        MainCanvas.texts = new String[51];
+        MainCanvas.maxLines = 3;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        GameLoop.writeState(new DataOutputStream(bytes));
+        String[] info = new String[2];
+        GameLoop.readHeader(data(bytes.toByteArray()), info);
+        assertEquals("level:3", info[0]);
+    }
+
+    @Test
+    public void aShiftBlockedByAnObstacleTakesBackOnlyItsOwnCount() throws Exception {
+        Cursor obstacle = sprite();
+        obstacle.y = Board.boardY;
+        field(Board.class, "fallingSprites").set(null, new Cursor[] {obstacle});
+        field(Board.class, "fallingCount").set(null, 1);
+        field(Board.class, "columnOccupancy").set(null, new byte[] {2 << 3, 0, 0, 0, 0, 0, 0, 0});
+        field(Board.class, "slidingMode").set(null, true);
+        field(Board.class, "pieceCount").set(null, 1);
+        Method slide = Board.class.getDeclaredMethod("slideLine");
+        slide.setAccessible(true);
+        slide.invoke(null);
+        slide.invoke(null);
+        assertEquals(0, field(Board.class, "pieceCount").get(null));
+    }
+
+    @Test
+    public void switchingOnAnActorThatIsOnLeavesItOn() throws Exception {
+        Cursor actor = sprite();
+        actor.enabled = true;
+        field(LevelManager.class, "actors").set(null, new Cursor[] {actor});
+        field(LevelManager.class, "actorCount").set(null, (short) 1);
+        LevelManager.actorPositions = new short[] {7};
+        LevelManager.setActorActive(7, true);
+        assertTrue(actor.enabled);
     }
 }
