@@ -390,7 +390,6 @@ public class MainCanvas extends Canvas implements Runnable
             }
         }
         SoundManager.stopSound();
-        GMIDlet midletInstance = MainCanvas.midlet;
         WrapperMIDlet.getInstance().handleNotifyDestroyed();
   }
 
@@ -848,9 +847,7 @@ public class MainCanvas extends Canvas implements Runnable
 
       case 19:
               try {
-                  GMIDlet midletInstance = MainCanvas.midlet;
-                  String aURL = menuURL;
-                  WrapperMIDlet.getInstance().handlePlatformRequest(aURL);
+                  WrapperMIDlet.getInstance().handlePlatformRequest(menuURL);
               } catch (Exception e) {
               }
               MainCanvas.midlet.destroyApp(true);
@@ -930,9 +927,7 @@ public class MainCanvas extends Canvas implements Runnable
 
     if (menuItem == mitm_exit2) {
       try {
-        GMIDlet midletInstance = MainCanvas.midlet;
-        String exitUrl = demo_s_www;
-        WrapperMIDlet.getInstance().handlePlatformRequest(exitUrl);
+        WrapperMIDlet.getInstance().handlePlatformRequest(demo_s_www);
       } catch (Exception e) {
       }
 
@@ -1242,7 +1237,6 @@ public class MainCanvas extends Canvas implements Runnable
       if (n == 5) {
         textMenu.addEntry(1, " ");
         String versionLabel = MainCanvas.texts[25].concat(": ");
-        GMIDlet midletInstance = MainCanvas.midlet;
         textMenu.addEntry(1, versionLabel.concat(WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")));
       }
       textMenu.rightSoftKey = new MenuItem(3, 14, menu);
