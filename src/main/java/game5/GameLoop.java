@@ -190,7 +190,7 @@ public final class GameLoop {
     public final void pauseGame() {
         state = 0;
         paused = true;
-        if (((MainCanvas) host).state2 == 4)
+        if (host.state2 == 4)
             restartRequested = true;
         else
             reloadRequested = true;
@@ -489,8 +489,8 @@ public final class GameLoop {
 
         if (transitionPending) {
             // Only these three key codes dismiss the prompt. 53 is the '5' number key.
-            if (((MainCanvas) host).lastEvent == -6 || ((MainCanvas) host).lastEvent == 53 || ((MainCanvas) host).lastEvent == -5) {
-                ((MainCanvas) host).lastEvent = 0;
+            if (host.lastEvent == -6 || host.lastEvent == 53 || host.lastEvent == -5) {
+                host.lastEvent = 0;
                 transitionPending = false;
                 savedMode = -1;
                 // Remembers levelType here so that the script with that index is spawned once play
@@ -499,7 +499,7 @@ public final class GameLoop {
                     savedMode = levelType;
             }
 
-            ((MainCanvas) host).repaintScreen();
+            host.repaintScreen();
 
             try {
                 // While waiting for the prompt, the loop polls at about 80 ms without updating the
@@ -516,9 +516,9 @@ public final class GameLoop {
         // the prompt.
         if (!started && GameLoop.state > 0 && !transitionPending) {
             started = true;
-            ((MainCanvas) host).showMenu((Menu) null);
+            host.showMenu(null);
             keyState = 0;
-            ((MainCanvas) host).repaintScreen();
+            host.repaintScreen();
             SoundManager.playSound(1);
             if (savedMode >= 0) {
                 spawnObject(savedMode, (short) 0, (short) 0);
@@ -572,7 +572,7 @@ public final class GameLoop {
             }
 
             GameScreen.updateParticles();
-            ((MainCanvas) host).repaintScreen();
+            host.repaintScreen();
             if (levelType == 1)
                 GameScreen.markTilesFromParticles();
         }
