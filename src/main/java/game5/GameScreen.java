@@ -111,20 +111,18 @@ public final class GameScreen extends MainCanvas {
                 showSplash = false;
                 lang = MainCanvas.langFlg;
             }
-            Object tiResource = this.getClass();
             String tiPath = "/ti__" + MainCanvas.lang_e[lang];
             // Every resource path gets the /i prefix, so "/ti__" plus the language name becomes
             // "/i/ti__" plus that name.
             tiPath = (tiPath.startsWith("/") ? "/i" : "/i/") + tiPath;
             System.out.println(tiPath);
-            DataInputStream in = new DataInputStream(((Class) tiResource).getResourceAsStream(tiPath));
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(tiPath));
             final Image titleImage = GMIDlet.loadImage(in, -1);
             in.close();
-            tiResource = this.getClass();
             tiPath = "/l";
             tiPath = (tiPath.startsWith("/") ? "/i" : "/i/") + tiPath;
             System.out.println(tiPath);
-            in = new DataInputStream(((Class) tiResource).getResourceAsStream(tiPath));
+            in = new DataInputStream(this.getClass().getResourceAsStream(tiPath));
             final byte numImages = in.readByte();
             // The second header byte is read and ignored.
             in.readByte();
@@ -161,11 +159,10 @@ public final class GameScreen extends MainCanvas {
             GameLoop.readLevelData(in);
             in.close();
             this.setProgress(65);
-            tiResource = this.getClass();
             tiPath = "/spr";
             tiPath = (tiPath.startsWith("/") ? "/i" : "/i/") + tiPath;
             System.out.println(tiPath);
-            final InputStream spriteResource = ((Class) tiResource).getResourceAsStream(tiPath);
+            final InputStream spriteResource = this.getClass().getResourceAsStream(tiPath);
             // Any failure while reading sprites is swallowed and loading goes on. The stream is
             // closed either way.
             try {
@@ -236,11 +233,10 @@ public final class GameScreen extends MainCanvas {
         // Reloads the localized title into images[0]. languageIndex must be set (not -1) when this
         // runs.
         GMIDlet.images[0] = null;
-        final Object openingResource = this.getClass();
         String path = "/ti__" + MainCanvas.lang_e[MainCanvas.langFlg];
         path = (path.startsWith("/") ? "/i" : "/i/") + path;
         System.out.println(path);
-        final DataInputStream in = new DataInputStream(((Class) openingResource).getResourceAsStream(path));
+        final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
         try {
             GMIDlet.images[0] = GMIDlet.loadImage(in, -1);
             in.close();
@@ -1671,11 +1667,10 @@ public final class GameScreen extends MainCanvas {
             }
         }
         try {
-            final Object resource = this.getClass();
             String path = bgPath;
             path = (path.startsWith("/") ? "/i" : "/i/") + path;
             System.out.println(path);
-            final DataInputStream in = new DataInputStream(((Class) resource).getResourceAsStream(path));
+            final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
             GMIDlet.loadImage(in, 8);
             in.close();
         }
