@@ -1098,11 +1098,11 @@ public class MainCanvas extends Canvas implements Runnable
                 textResourceName = "/i/" + textResourceName;
       }
       System.out.println(textResourceName);
-      final DataInputStream closeable = new DataInputStream(thisClass.getResourceAsStream(textResourceName));
+      final DataInputStream in = new DataInputStream(thisClass.getResourceAsStream(textResourceName));
       MainCanvas.texts = null;
-      MainCanvas.texts = readStringArray(closeable);
-      MainCanvas.instance.readText(closeable);
-      closeable.close();
+      MainCanvas.texts = readStringArray(in);
+      MainCanvas.instance.readText(in);
+      in.close();
     } catch (Exception e) {
       // fall back to the first language
       if (MainCanvas.langFlg != 0) {
@@ -1129,15 +1129,14 @@ public class MainCanvas extends Canvas implements Runnable
         }
 
     System.out.println(langFileName);
-    final DataInputStream closeable0 = new DataInputStream(thisClass.getResourceAsStream(langFileName));
+    final DataInputStream langIn = new DataInputStream(thisClass.getResourceAsStream(langFileName));
     try {
-      MainCanvas.lang_e = GMIDlet.readStrings(closeable0);
+      MainCanvas.lang_e = GMIDlet.readStrings(langIn);
       MainCanvas.lang_n = 0;
 
       // keep only languages that have a text file
         for (int n = 0; n < MainCanvas.lang_e.length; ++n) {
         try {
-                    Class<?> thisClass2 = this.getClass();
                     String textFileName = "/text__" + MainCanvas.lang_e[n] + ".txt";
 
             if (textFileName.startsWith("/")) {
@@ -1148,10 +1147,10 @@ public class MainCanvas extends Canvas implements Runnable
 
             System.out.println(textFileName);
 
-            DataInputStream closeable1 = new DataInputStream(thisClass2.getResourceAsStream(textFileName));
+            DataInputStream textIn = new DataInputStream(thisClass.getResourceAsStream(textFileName));
             // A missing file gives a null stream, and closing it throws, which drops that
             // language.
-            closeable1.close();
+            textIn.close();
 
             System.gc();
         } catch (Exception e) {
@@ -1164,9 +1163,9 @@ public class MainCanvas extends Canvas implements Runnable
       }
             // read key/value entries until the end of the stream
             while (true) {
-                String key = closeable0.readUTF();
+                String key = langIn.readUTF();
             if ("portalURL".equals(key)) {
-              menuURL = resolveUrl(closeable0.readUTF());
+              menuURL = resolveUrl(langIn.readUTF());
             }
             // This key has no value after it.
             if ("demo".equals(key)) {
@@ -1187,7 +1186,7 @@ public class MainCanvas extends Canvas implements Runnable
       }
     } finally {
       try {
-        closeable0.close();
+        langIn.close();
       } catch (Exception e) {
       }
     }
@@ -1210,7 +1209,7 @@ public class MainCanvas extends Canvas implements Runnable
       }
 
       System.out.println(textFileName);
-      final DataInputStream closeable = new DataInputStream(thisClass.getResourceAsStream(textFileName));
+      final DataInputStream in = new DataInputStream(thisClass.getResourceAsStream(textFileName));
       final Menu textMenu = new Menu(this.getWidth() - 20, this.getHeight(), -1, -1);
       textMenu.flags = 256;
       textMenu.textAnchor = 20;
@@ -1220,18 +1219,18 @@ public class MainCanvas extends Canvas implements Runnable
       for (int i = 0; i < n; ++i) {
         // A UTF string is a short byte length followed by its bytes, so reading the length and
         // skipping that many bytes passes one string. Example: n 4 skips blocks 0 to 3.
-        for (int n3 = closeable.readShort(), j = 0; j < n3; ++j) {
-          closeable.skipBytes(closeable.readShort());
+        for (int strings = in.readShort(), j = 0; j < strings; ++j) {
+          in.skipBytes(in.readShort());
         }
       }
-      short short0 = closeable.readShort();
+      short lineCount = in.readShort();
       if (demo_loc_bo && n == 5) {
         textMenu.addEntry(1, "DEMO");
       }
-      for (int k = 0; k < short0; ++k) {
-        textMenu.addEntry(2, closeable.readUTF());
+      for (int k = 0; k < lineCount; ++k) {
+        textMenu.addEntry(2, in.readUTF());
       }
-      closeable.close();
+      in.close();
       // Block 5 ends with a blank line, then the MIDlet-Version property after the label
       // texts[25].
       if (n == 5) {
@@ -1458,32 +1457,32 @@ public class MainCanvas extends Canvas implements Runnable
    */
   private void loadDemoInfo() {
     final Class<?> thisClass = this.getClass();
-    String aBuffer = "/lang";
+    String langFileName = "/lang";
 
-    if (aBuffer.startsWith("/")) {
-      aBuffer = "/i" + aBuffer;
+    if (langFileName.startsWith("/")) {
+      langFileName = "/i" + langFileName;
     } else {
-      aBuffer = "/i/" + aBuffer;
+      langFileName = "/i/" + langFileName;
     }
 
-    System.out.println(aBuffer);
+    System.out.println(langFileName);
 
-    final InputStream resourceAsStream = thisClass.getResourceAsStream(aBuffer);
+    final InputStream resourceAsStream = thisClass.getResourceAsStream(langFileName);
     try {
-      final DataInputStream closeable = new DataInputStream(resourceAsStream);
+      final DataInputStream in = new DataInputStream(resourceAsStream);
       // skip the language list
-      GMIDlet.readStrings(closeable);
+      GMIDlet.readStrings(in);
       final String msgKey = "demoMsg__" + lang_e[langFlg].toLowerCase();
       final String urlKey = "demoURL__" + lang_e[langFlg].toLowerCase();
       demo_s_w = null;
       demo_s_www = null;
       while (true) {
-        final String key = closeable.readUTF();
+        final String key = in.readUTF();
         if (msgKey.equals(key)) {
-          demo_s_w = closeable.readUTF();
+          demo_s_w = in.readUTF();
         }
         if (urlKey.equals(key)) {
-          demo_s_www = resolveUrl(closeable.readUTF());
+          demo_s_www = resolveUrl(in.readUTF());
         }
       }
     }
