@@ -304,22 +304,22 @@ public final class GameScreen extends MainCanvas {
     public final Menu createScreen(final int n, final Menu menu) {
         // Screens the base class builds come back from super, and only other numbers reach the
         // switch. Base screens 4 and 6 are moved 12 px down.
-        Menu multiplayerMenu = super.createScreen(n, menu);
-        if (multiplayerMenu != null) {
+        Menu screenMenu = super.createScreen(n, menu);
+        if (screenMenu != null) {
             if (n == 4 || n == 6) {
-                multiplayerMenu.offsetY += 12;
+                screenMenu.offsetY += 12;
             }
-            multiplayerMenu.maxHeight = -12;
-            multiplayerMenu.resetSelection();
-            return multiplayerMenu;
+            screenMenu.maxHeight = -12;
+            screenMenu.resetSelection();
+            return screenMenu;
         }
 
         switch (n) {
             case 5: {
-                multiplayerMenu = new Menu(super.getWidth() - 16, super.getHeight(), -1, -1);
-                multiplayerMenu.flags = 0x5;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.menuMain.width >> 1;
+                screenMenu = new Menu(super.getWidth() - 16, super.getHeight(), -1, -1);
+                screenMenu.flags = 0x5;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = super.menuMain.width >> 1;
                 final int footerHeight = this.footerLabel.getHeight() - this.footerLabel.getOffsetY() + 1;
                 final int contentBottom = MainCanvas.screenHeight - footerHeight - GMIDlet.images[3].getHeight();
                 // In the campaign the loading screen shows a hint chosen by stage type: 0 uses
@@ -341,299 +341,299 @@ public final class GameScreen extends MainCanvas {
                         }
                     }
                     if (itemIndex >= 0) {
-                        multiplayerMenu.addEntryWithStyle(2, this.hints[itemIndex], 2);
+                        screenMenu.addEntryWithStyle(2, this.hints[itemIndex], 2);
                     }
                 }
                 if (GameLoop.gameMode == 0) {
                     MenuItem waitingItem = new MenuItem(1, 31);
                     waitingItem.style = 2;
-                    multiplayerMenu.addItem(waitingItem);
+                    screenMenu.addItem(waitingItem);
                 }
                 // Centres the items between the top and the ground strip, then raises them 34 px.
                 // Example: contentBottom 250 with two items of font height 20 gives (250 - 40) / 2
                 // - 34 = 71.
-                multiplayerMenu.offsetY = (contentBottom - multiplayerMenu.items.size() * Resources.fontHeight(2)) / 2 - 34;
-                multiplayerMenu.resetSelection();
+                screenMenu.offsetY = (contentBottom - screenMenu.items.size() * Resources.fontHeight(2)) / 2 - 34;
+                screenMenu.resetSelection();
                 break;
             }
             case 9: {
-                multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.menuMain.width >> 1;
-                multiplayerMenu.offsetY += 34;
+                screenMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = super.menuMain.width >> 1;
+                screenMenu.offsetY += 34;
 
                 MenuItem labelGameParams = new MenuItem(1, 45);
                 labelGameParams.style = 3;
-                multiplayerMenu.addItem(labelGameParams);
+                screenMenu.addItem(labelGameParams);
 
                 MenuItem labelGameParamsValue1 = new MenuItem(1, -1, "" + GameScreen.totalScore);
                 labelGameParamsValue1.style = 3;
-                multiplayerMenu.addItem(labelGameParamsValue1);
+                screenMenu.addItem(labelGameParamsValue1);
 
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, super.menuMain);
-                multiplayerMenu.rightSoftKey.align = 12;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.resetSelection();
+                screenMenu.rightSoftKey = new MenuItem(3, 14, super.menuMain);
+                screenMenu.rightSoftKey.align = 12;
+                screenMenu.listener = this;
+                screenMenu.resetSelection();
                 break;
             }
             case 10: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY += 12;
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY += 12;
                 // The resume entry appears only when a save exists, and the level-select entry
                 // only once some level is cleared.
                 if (GameScreen.savedLevel >= 0) {
                     final MenuItem resumeEntry = new MenuItem(0, 6);
                     resumeEntry.action = 54;
-                    multiplayerMenu.addItemAt(resumeEntry, 54);
+                    screenMenu.addItemAt(resumeEntry, 54);
                 }
-                multiplayerMenu.addItemAt(new MenuItem(0, 44, null), 60);
+                screenMenu.addItemAt(new MenuItem(0, 44, null), 60);
                 if (GameScreen.anyProgress) {
-                    multiplayerMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[0]), 53);
+                    screenMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[0]), 53);
                 }
-                multiplayerMenu.owner = new MenuItem(3, 15, this.createScreen(5, null));
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, super.menuMain);
-                multiplayerMenu.rightSoftKey.align = 12;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.maxHeight = -12;
-                multiplayerMenu.resetSelection();
+                screenMenu.owner = new MenuItem(3, 15, this.createScreen(5, null));
+                screenMenu.rightSoftKey = new MenuItem(3, 14, super.menuMain);
+                screenMenu.rightSoftKey.align = 12;
+                screenMenu.owner.align = 10;
+                screenMenu.listener = this;
+                screenMenu.maxHeight = -12;
+                screenMenu.resetSelection();
                 break;
             }
             case 12: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY += 12;
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY += 12;
                 // Lists only the cleared levels of group 0, numbered from 1, each tagged 41.
                 // Screens 13 and 14 do the same for groups 1 and 2 with tags 42 and 43.
                 for (int level = 0; level < 14; ++level) {
                     if (GameScreen.cleared[0][level]) {
-                        multiplayerMenu.addItemAt(new MenuItem(0, -1, super.texts[41] + " " + (level + 1)), 41);
+                        screenMenu.addItemAt(new MenuItem(0, -1, super.texts[41] + " " + (level + 1)), 41);
                     }
                 }
-                multiplayerMenu.owner = new MenuItem(3, 15, GameScreen.currentMenu);
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, menu);
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.rightSoftKey.align = 12;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.maxHeight = -12;
-                multiplayerMenu.resetSelection();
+                screenMenu.owner = new MenuItem(3, 15, GameScreen.currentMenu);
+                screenMenu.rightSoftKey = new MenuItem(3, 14, menu);
+                screenMenu.owner.align = 10;
+                screenMenu.rightSoftKey.align = 12;
+                screenMenu.listener = this;
+                screenMenu.maxHeight = -12;
+                screenMenu.resetSelection();
                 break;
             }
             case 13: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY += 12;
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY += 12;
                 for (int level = 0; level < 14; ++level) {
                     if (GameScreen.cleared[1][level]) {
-                        multiplayerMenu.addItemAt(new MenuItem(0, -1, super.texts[41] + " " + (level + 1)), 42);
+                        screenMenu.addItemAt(new MenuItem(0, -1, super.texts[41] + " " + (level + 1)), 42);
                     }
                 }
-                multiplayerMenu.owner = new MenuItem(3, 15, GameScreen.currentMenu);
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, menu);
-                multiplayerMenu.rightSoftKey.align = 12;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.resetSelection();
+                screenMenu.owner = new MenuItem(3, 15, GameScreen.currentMenu);
+                screenMenu.rightSoftKey = new MenuItem(3, 14, menu);
+                screenMenu.rightSoftKey.align = 12;
+                screenMenu.owner.align = 10;
+                screenMenu.listener = this;
+                screenMenu.resetSelection();
                 break;
             }
             case 14: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY += 12;
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY += 12;
                 for (int level = 0; level < 14; ++level) {
                     if (GameScreen.cleared[2][level]) {
-                        multiplayerMenu.addItemAt(new MenuItem(0, -1, super.texts[41] + " " + (level + 1)), 43);
+                        screenMenu.addItemAt(new MenuItem(0, -1, super.texts[41] + " " + (level + 1)), 43);
                     }
                 }
-                multiplayerMenu.owner = new MenuItem(3, 15, GameScreen.currentMenu);
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, menu);
-                multiplayerMenu.rightSoftKey.align = 12;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.resetSelection();
+                screenMenu.owner = new MenuItem(3, 15, GameScreen.currentMenu);
+                screenMenu.rightSoftKey = new MenuItem(3, 14, menu);
+                screenMenu.rightSoftKey.align = 12;
+                screenMenu.owner.align = 10;
+                screenMenu.listener = this;
+                screenMenu.resetSelection();
                 break;
             }
             case 15: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
-                multiplayerMenu.flags = 256;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY = 46;
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
+                screenMenu.flags = 256;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY = 46;
                 GameScreen.shopCategory = -1;
                 GameScreen.puzzleLivesCount = 0;
-                this.updateRowState(multiplayerMenu, 7);
-                multiplayerMenu.owner = new MenuItem(0, 6, null);
-                multiplayerMenu.owner.action = 55;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.maxHeight = 70;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.resetSelection();
+                this.updateRowState(screenMenu, 7);
+                screenMenu.owner = new MenuItem(0, 6, null);
+                screenMenu.owner.action = 55;
+                screenMenu.owner.align = 10;
+                screenMenu.maxHeight = 70;
+                screenMenu.listener = this;
+                screenMenu.resetSelection();
                 break;
             }
             case 16: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
-                multiplayerMenu.flags = 256;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY = 46;
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
+                screenMenu.flags = 256;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY = 46;
                 GameScreen.screenState = 1;
                 GameScreen.shopCategory = 8;
                 GameScreen.puzzleLivesCount = 0;
-                this.updateRowState(multiplayerMenu, 10);
-                multiplayerMenu.owner = new MenuItem(0, 6, null);
-                multiplayerMenu.owner.action = 56;
-                multiplayerMenu.owner.align = 10;
+                this.updateRowState(screenMenu, 10);
+                screenMenu.owner = new MenuItem(0, 6, null);
+                screenMenu.owner.action = 56;
+                screenMenu.owner.align = 10;
                 GameScreen.modeFlag = true;
-                multiplayerMenu.maxHeight = 70;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.resetSelection();
+                screenMenu.maxHeight = 70;
+                screenMenu.listener = this;
+                screenMenu.resetSelection();
                 break;
             }
             case 17: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
-                multiplayerMenu.flags = 256;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.addItemAt(new MenuItem(1, -1, " "), 42);
-                multiplayerMenu.owner = new MenuItem(0, 6, null);
-                multiplayerMenu.owner.action = 51;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.resetSelection();
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
+                screenMenu.flags = 256;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.addItemAt(new MenuItem(1, -1, " "), 42);
+                screenMenu.owner = new MenuItem(0, 6, null);
+                screenMenu.owner.action = 51;
+                screenMenu.owner.align = 10;
+                screenMenu.listener = this;
+                screenMenu.resetSelection();
                 GameScreen.screenState = 4;
                 this.loadScreenResources();
                 break;
             }
             case 18: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
-                multiplayerMenu.flags = 256;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY = 46;
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
+                screenMenu.flags = 256;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY = 46;
                 GameScreen.screenState = 2;
                 GameScreen.shopCategory = 10;
                 GameScreen.puzzleLivesCount = 0;
-                this.updateRowState(multiplayerMenu, 13);
-                multiplayerMenu.owner = new MenuItem(0, 6, null);
-                multiplayerMenu.owner.action = 57;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.resetSelection();
+                this.updateRowState(screenMenu, 13);
+                screenMenu.owner = new MenuItem(0, 6, null);
+                screenMenu.owner.action = 57;
+                screenMenu.owner.align = 10;
+                screenMenu.resetSelection();
                 break;
             }
             case 20: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
-                multiplayerMenu.flags = 256;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY = 46;
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), -1, -1);
+                screenMenu.flags = 256;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY = 46;
                 GameScreen.screenState = 3;
                 GameScreen.shopCategory = 12;
                 GameScreen.puzzleLivesCount = 0;
-                this.updateRowState(multiplayerMenu, 17);
-                multiplayerMenu.owner = new MenuItem(0, 6, null);
-                multiplayerMenu.owner.action = 59;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.resetSelection();
+                this.updateRowState(screenMenu, 17);
+                screenMenu.owner = new MenuItem(0, 6, null);
+                screenMenu.owner.action = 59;
+                screenMenu.owner.align = 10;
+                screenMenu.resetSelection();
                 break;
             }
             case 19: {
-                multiplayerMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = (super.menuMain.width >> 1) + 5;
-                multiplayerMenu.offsetY += 12;
-                multiplayerMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[2]), 46);
-                multiplayerMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[3]), 47);
-                multiplayerMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[1]), 48);
-                multiplayerMenu.owner = new MenuItem(3, 15, this.createScreen(5, null));
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, menu);
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.rightSoftKey.align = 12;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.maxHeight = -12;
-                multiplayerMenu.resetSelection();
+                screenMenu = new Menu(super.getWidth() - 10, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = (super.menuMain.width >> 1) + 5;
+                screenMenu.offsetY += 12;
+                screenMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[2]), 46);
+                screenMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[3]), 47);
+                screenMenu.addItemAt(new MenuItem(0, -1, GameScreen.labels[1]), 48);
+                screenMenu.owner = new MenuItem(3, 15, this.createScreen(5, null));
+                screenMenu.rightSoftKey = new MenuItem(3, 14, menu);
+                screenMenu.owner.align = 10;
+                screenMenu.rightSoftKey.align = 12;
+                screenMenu.listener = this;
+                screenMenu.maxHeight = -12;
+                screenMenu.resetSelection();
                 break;
             }
             case 21: {
                 MainCanvas.gameState.disposeScenes();
                 MainCanvas.gameState = null;
-                multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.menuMain.width >> 1;
-                multiplayerMenu.offsetY += 34;
-                multiplayerMenu.addEntryWithStyle(2, this.hints[16], 3);
-                multiplayerMenu.owner = new MenuItem(3, 6, super.menuMain);
-                multiplayerMenu.owner.align = 10;
+                screenMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = super.menuMain.width >> 1;
+                screenMenu.offsetY += 34;
+                screenMenu.addEntryWithStyle(2, this.hints[16], 3);
+                screenMenu.owner = new MenuItem(3, 6, super.menuMain);
+                screenMenu.owner.align = 10;
                 break;
             }
             case 22: {
-                multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.menuMain.width >> 1;
-                multiplayerMenu.offsetY += 34;
-                multiplayerMenu.addEntry(2, super.texts[46]);
-                multiplayerMenu.owner = new MenuItem(0, 15, null);
-                multiplayerMenu.owner.action = 44;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 14, GameScreen.currentMenu);
-                multiplayerMenu.rightSoftKey.align = 12;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.maxHeight = -12;
-                multiplayerMenu.resetSelection();
+                screenMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = super.menuMain.width >> 1;
+                screenMenu.offsetY += 34;
+                screenMenu.addEntry(2, super.texts[46]);
+                screenMenu.owner = new MenuItem(0, 15, null);
+                screenMenu.owner.action = 44;
+                screenMenu.owner.align = 10;
+                screenMenu.rightSoftKey = new MenuItem(3, 14, GameScreen.currentMenu);
+                screenMenu.rightSoftKey.align = 12;
+                screenMenu.listener = this;
+                screenMenu.maxHeight = -12;
+                screenMenu.resetSelection();
                 break;
             }
             case 23: {
-                multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
-                multiplayerMenu.flags |= 0x1;
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.menuMain.width >> 1;
-                multiplayerMenu.offsetY += 34;
+                screenMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
+                screenMenu.flags |= 0x1;
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = super.menuMain.width >> 1;
+                screenMenu.offsetY += 34;
                 final MenuItem modeLabel = new MenuItem(1, 47);
                 modeLabel.style = 3;
-                multiplayerMenu.addItem(modeLabel);
-                multiplayerMenu.owner = new MenuItem(0, 23, null);
-                multiplayerMenu.owner.action = 61;
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.rightSoftKey = new MenuItem(0, 24, null);
-                multiplayerMenu.rightSoftKey.align = 11;
-                multiplayerMenu.rightSoftKey.action = 62;
-                multiplayerMenu.listener = this;
-                multiplayerMenu.resetSelection();
+                screenMenu.addItem(modeLabel);
+                screenMenu.owner = new MenuItem(0, 23, null);
+                screenMenu.owner.action = 61;
+                screenMenu.owner.align = 10;
+                screenMenu.rightSoftKey = new MenuItem(0, 24, null);
+                screenMenu.rightSoftKey.align = 11;
+                screenMenu.rightSoftKey.action = 62;
+                screenMenu.listener = this;
+                screenMenu.resetSelection();
                 break;
             }
             case 24: {
-                multiplayerMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
-                multiplayerMenu.textAnchor = 17;
-                multiplayerMenu.centerX = super.menuMain.width >> 1;
-                multiplayerMenu.offsetY += 34;
-                multiplayerMenu.addEntryWithStyle(2, super.texts[50], 3);
-                multiplayerMenu.owner = new MenuItem(0, 23, null);
-                multiplayerMenu.rightSoftKey = new MenuItem(3, 24, super.menuMain);
-                multiplayerMenu.owner.align = 10;
-                multiplayerMenu.rightSoftKey.align = 11;
-                multiplayerMenu.owner.action = 63;
+                screenMenu = new Menu(super.getWidth() - 90, super.getHeight(), 0, -1);
+                screenMenu.textAnchor = 17;
+                screenMenu.centerX = super.menuMain.width >> 1;
+                screenMenu.offsetY += 34;
+                screenMenu.addEntryWithStyle(2, super.texts[50], 3);
+                screenMenu.owner = new MenuItem(0, 23, null);
+                screenMenu.rightSoftKey = new MenuItem(3, 24, super.menuMain);
+                screenMenu.owner.align = 10;
+                screenMenu.rightSoftKey.align = 11;
+                screenMenu.owner.action = 63;
                 break;
             }
         }
         // Every screen built here shares this tail: this listener, maxHeight -12 and a fresh
         // selection. It replaces the 70 that cases 15 and 16 and updateRowState set during
         // construction. n must match one of the cases above, or the menu is still null here.
-        multiplayerMenu.listener = this;
-        multiplayerMenu.maxHeight = -12;
-        multiplayerMenu.resetSelection();
-        return multiplayerMenu;
+        screenMenu.listener = this;
+        screenMenu.maxHeight = -12;
+        screenMenu.resetSelection();
+        return screenMenu;
     }
 
     public final void onMenuAction(final MenuItem item, final Menu menu) {
