@@ -934,7 +934,7 @@ public final class GameScreen extends MainCanvas {
                 }
             }
             else if (s.equals("2037*")) {
-                if (MainCanvas.gameState != null && MainCanvas.inputLocked && MainCanvas.inputLocked) {
+                if (MainCanvas.gameState != null && MainCanvas.inputLocked) {
                     switch (GameLoop.levelType) {
                         case 1: {
                             Board.barValue = Board.barMax - 1;
