@@ -46,12 +46,12 @@ public final class Board {
      * This holds a row index, 0 to 7. It picks the row that shifts sideways while verticalMode is
      * set, and it indexes the second subscript of cellTypes.
      */
-    private static byte cursorColumn;
+    private static byte cursorRow;
     /**
      * This holds a column index, 0 to 6. It picks the column that shifts up or down while
      * verticalMode is clear, and it indexes the first subscript of cellTypes.
      */
-    private static byte cursorRow;
+    private static byte cursorColumn;
     private static boolean verticalMode;
     private static boolean dropping;
     private static boolean moveNegative;
@@ -193,12 +193,12 @@ public final class Board {
             return;
         }
 
-        if (moveNegative && slidingMode && cursorColumn > 0) {
-            dirtyCells[0][cursorColumn - 1] = true;
+        if (moveNegative && slidingMode && cursorRow > 0) {
+            dirtyCells[0][cursorRow - 1] = true;
         }
-        dirtyCells[cursorRow][7] = true;
-        if (cursorRow < 6) dirtyCells[cursorRow + 1][7] = true;
-        if (cursorRow > 0) dirtyCells[cursorRow - 1][7] = true;
+        dirtyCells[cursorColumn][7] = true;
+        if (cursorColumn < 6) dirtyCells[cursorColumn + 1][7] = true;
+        if (cursorColumn > 0) dirtyCells[cursorColumn - 1][7] = true;
     }
 
     /**
@@ -303,7 +303,7 @@ public final class Board {
                     // to wrap round before the rotation is committed.
                     if (dropping) {
                         if (slidingMode) {
-                            if (r == cursorColumn) {
+                            if (r == cursorRow) {
                                 if (tileSprite.palette == 0) tileSprite.palette = 1;
                                 else tileSprite.palette = 3;
                                 if (c == 0 && moveNegative) {
@@ -317,7 +317,7 @@ public final class Board {
                                     tileSprite.setFrame(frameOffsetC[type], animStep);
                                 }
                             }
-                        } else if (c == cursorRow) {
+                        } else if (c == cursorColumn) {
                             if (tileSprite.palette == 0) tileSprite.palette = 1;
                             else tileSprite.palette = 3;
                             if (r == 0 && moveNegative) {
@@ -334,7 +334,7 @@ public final class Board {
 
                     }
                     // Base palette 0 or 2 becomes 1 or 3 for every tile on the cursor line.
-                    if ((verticalMode && r == cursorColumn) || (!verticalMode && c == cursorRow)) {
+                    if ((verticalMode && r == cursorRow) || (!verticalMode && c == cursorColumn)) {
                         if (tileSprite.palette < 2) tileSprite.palette = 1;
                         else tileSprite.palette = 3;
                     }
@@ -411,13 +411,13 @@ public final class Board {
         boardX = MainCanvas.screenWidth - 189 - 0;
         boardY = 47;
 
-        cursorColumn = 4;
+        cursorRow = 4;
         scoreX = boardX + 0;
-        scoreY = boardY + cursorColumn * 27;
+        scoreY = boardY + cursorRow * 27;
         scoreSprite.setAnimation(0);
 
-        cursorRow = 3;
-        timerX = boardX + cursorRow * 27 + 13;
+        cursorColumn = 3;
+        timerX = boardX + cursorColumn * 27 + 13;
         timerY = boardY + 216 + 32;
         timerSprite.speed = 1;
         timerSprite.setAnimation(3);
@@ -529,10 +529,10 @@ public final class Board {
         if ((matchFound == true) || (clearPending == true)) {
         	
         	if( (GameLoop.keyState & 0x10) != 0 && verticalMode ) {
-                if (cursorColumn > 0) {
-                    markColumn(cursorColumn);
-                    markColumn(cursorColumn - 1);
-                    cursorColumn--;
+                if (cursorRow > 0) {
+                    markRow(cursorRow);
+                    markRow(cursorRow - 1);
+                    cursorRow--;
                     scoreSprite.setAnimation(4);
                     GameLoop.keyState = 0;
                     GameLoop.inputEnabled = true;
@@ -541,11 +541,11 @@ public final class Board {
             }
 
             if( (GameLoop.keyState & 0x20) != 0 && verticalMode ) {
-                if (cursorColumn < 7) {
+                if (cursorRow < 7) {
                 	
-                    markColumn(cursorColumn);
-                    markColumn(cursorColumn + 1);
-                    cursorColumn++;
+                    markRow(cursorRow);
+                    markRow(cursorRow + 1);
+                    cursorRow++;
                     scoreSprite.setAnimation(5);
                     GameLoop.keyState = 0;
                     GameLoop.inputEnabled = true;
@@ -553,11 +553,11 @@ public final class Board {
             }
 
             if((GameLoop.keyState & 4) != 0 && !verticalMode ) {
-                if (cursorRow > 0) {
+                if (cursorColumn > 0) {
                 	
-                    markRow(cursorRow);
-                    markRow(cursorRow - 1);
-                    cursorRow--;
+                    markColumn(cursorColumn);
+                    markColumn(cursorColumn - 1);
+                    cursorColumn--;
                     timerSprite.speed = 1;
                     timerSprite.setAnimation(4);
                     GameLoop.keyState = 0;
@@ -566,11 +566,11 @@ public final class Board {
             }
 
             if((GameLoop.keyState & 2) != 0 && !verticalMode) {
-                if (cursorRow < 6) {
+                if (cursorColumn < 6) {
                 	
-                    markRow(cursorRow);
-                    markRow(cursorRow + 1);
-                    cursorRow++;
+                    markColumn(cursorColumn);
+                    markColumn(cursorColumn + 1);
+                    cursorColumn++;
                     timerSprite.speed = 3;
                     timerSprite.setAnimation(4);
                     GameLoop.keyState = 0;
@@ -585,10 +585,10 @@ public final class Board {
 
             if ((GameLoop.keyState & 0x10) != 0 ) {
                 if (verticalMode) {
-                    if (cursorColumn > 0) {
-                        markColumn(cursorColumn);
-                        markColumn(cursorColumn - 1);
-                        cursorColumn--;
+                    if (cursorRow > 0) {
+                        markRow(cursorRow);
+                        markRow(cursorRow - 1);
+                        cursorRow--;
                         scoreSprite.setAnimation(4);
                         GameLoop.keyState = 0;
                         GameLoop.inputEnabled = true;
@@ -612,10 +612,10 @@ public final class Board {
 
             if ((GameLoop.keyState & 0x20) != 0) {
                 if (verticalMode) {
-                    if (cursorColumn < 7) {
-                        markColumn(cursorColumn);
-                        markColumn(cursorColumn + 1);
-                        cursorColumn++;
+                    if (cursorRow < 7) {
+                        markRow(cursorRow);
+                        markRow(cursorRow + 1);
+                        cursorRow++;
                         scoreSprite.setAnimation(5);
                         GameLoop.keyState = 0;
                         GameLoop.inputEnabled = true;
@@ -637,10 +637,10 @@ public final class Board {
 
             if ((GameLoop.keyState & 4) != 0) {
                 if (!verticalMode) {
-                    if (cursorRow > 0) {
-                        markRow(cursorRow);
-                        markRow(cursorRow - 1);
-                        cursorRow--;
+                    if (cursorColumn > 0) {
+                        markColumn(cursorColumn);
+                        markColumn(cursorColumn - 1);
+                        cursorColumn--;
                         timerSprite.speed = 1;
                         timerSprite.setAnimation(4);
                         GameLoop.keyState = 0;
@@ -662,10 +662,10 @@ public final class Board {
             }
             if ((GameLoop.keyState & 2) != 0 ) {
                 if (!verticalMode) {
-                    if (cursorRow < 6 ) {
-                        markRow(cursorRow);
-                        markRow(cursorRow + 1);
-                        cursorRow++;
+                    if (cursorColumn < 6 ) {
+                        markColumn(cursorColumn);
+                        markColumn(cursorColumn + 1);
+                        cursorColumn++;
                         timerSprite.speed = 3;
                         timerSprite.setAnimation(4);
                         GameLoop.keyState = 0;
@@ -691,8 +691,8 @@ public final class Board {
         // Toggling needs input unlocked, so it is ignored on a tick where a cursor move has just
         // locked it.
         if ((GameLoop.keyState & 8) != 0 && !GameLoop.inputEnabled){
-            markRow(cursorRow);
             markColumn(cursorColumn);
+            markRow(cursorRow);
             verticalMode = !verticalMode;
             GameLoop.keyState &= 0xfffffff7;
 
@@ -720,24 +720,24 @@ public final class Board {
             i = 6;
             while (i >= 0) {
                 int mask = 2 << i;
-                if ((columnOccupancy[cursorColumn] & mask) != 0) {
+                if ((columnOccupancy[cursorRow] & mask) != 0) {
                     // A blocked row takes back, once on its first call, the count its shift added.
-                    if (!occupied && cellOffsetX[0][cursorColumn] == 0) pieceCount--;
+                    if (!occupied && cellOffsetX[0][cursorRow] == 0) pieceCount--;
                     occupied = true;
                     int si = fallingCount;
                     while (--si >= 0) {
-                        if (fallingSprites[si] == null || fallingSprites[si].y != (cursorColumn * 27 + boardY)) continue;
+                        if (fallingSprites[si] == null || fallingSprites[si].y != (cursorRow * 27 + boardY)) continue;
                         fallingSprites[si].setAnimation(1);
                     }
                 }
                 i--;
             }
 
-            byte offset = cellOffsetX[0][cursorColumn];
+            byte offset = cellOffsetX[0][cursorRow];
             i = 6;
             while (i >= 0) {
-                cellOffsetX[i][cursorColumn] += moveNegative ? -9 : 9;
-                dirtyCells[i][cursorColumn] = true;
+                cellOffsetX[i][cursorRow] += moveNegative ? -9 : 9;
+                dirtyCells[i][cursorRow] = true;
                 i--;
             }
 
@@ -750,28 +750,28 @@ public final class Board {
             // wraps to the last, e.g. A B C D E F G becomes B C D E F G A. When the line is
             // blocked, only the offsets are reset.
             if (offset == -27) {
-                byte saved = cellTypes[0][cursorColumn];
+                byte saved = cellTypes[0][cursorRow];
                 for (i = 0; i < 6; i++) {
-                    cellOffsetX[i][cursorColumn] = 0;
-                    if (occupied == false) cellTypes[i][cursorColumn] = cellTypes[i + 1][cursorColumn];
+                    cellOffsetX[i][cursorRow] = 0;
+                    if (occupied == false) cellTypes[i][cursorRow] = cellTypes[i + 1][cursorRow];
                 }
-                cellOffsetX[6][cursorColumn] = 0;
+                cellOffsetX[6][cursorRow] = 0;
                 if (occupied == false) {
-                    cellTypes[6][cursorColumn] = saved;
+                    cellTypes[6][cursorRow] = saved;
                     checkMatches();
                 }
                 dropping = false;
             }
 
             if (offset == 27) {
-                byte saved = cellTypes[6][cursorColumn];
+                byte saved = cellTypes[6][cursorRow];
                 for (i = 6; i > 0; i--) {
-                    cellOffsetX[i][cursorColumn] = 0;
-                    if (occupied == false) cellTypes[i][cursorColumn] = cellTypes[i - 1][cursorColumn];
+                    cellOffsetX[i][cursorRow] = 0;
+                    if (occupied == false) cellTypes[i][cursorRow] = cellTypes[i - 1][cursorRow];
                 }
-                cellOffsetX[0][cursorColumn] = 0;
+                cellOffsetX[0][cursorRow] = 0;
                 if (occupied == false) {
-                    cellTypes[0][cursorColumn] = saved;
+                    cellTypes[0][cursorRow] = saved;
                     checkMatches();
                 }
                 dropping = false;
@@ -782,23 +782,23 @@ public final class Board {
         boolean occupied = false;
         i = 7;
         while (i >= 0) {
-            int mask = 2 << cursorRow;
+            int mask = 2 << cursorColumn;
             if ((columnOccupancy[i] & mask) != 0) {
                 occupied = true;
                 int si = fallingCount;
                 while (--si >= 0) {
-                    if (fallingSprites[si] == null || fallingSprites[si].x != (cursorRow * 27 + boardX)) continue;
+                    if (fallingSprites[si] == null || fallingSprites[si].x != (cursorColumn * 27 + boardX)) continue;
                     fallingSprites[si].setAnimation(1);
                 }
             }
             i--;
         }
 
-        byte offset = cellOffsetY[cursorRow][0];
+        byte offset = cellOffsetY[cursorColumn][0];
         i = 7;
         while (i >= 0) {
-            cellOffsetY[cursorRow][i] += moveNegative ? -9 : 9;
-            dirtyCells[cursorRow][i] = true;
+            cellOffsetY[cursorColumn][i] += moveNegative ? -9 : 9;
+            dirtyCells[cursorColumn][i] = true;
             i--;
         }
 
@@ -807,28 +807,28 @@ public final class Board {
         if (occupied && (offset == -9 || offset == 9)) offset = moveNegative ? (byte) -27 : (byte) 27;
 
         if (offset == -27) {
-            byte saved = cellTypes[cursorRow][0];
+            byte saved = cellTypes[cursorColumn][0];
             for (i = 0; i < 7; i++) {
-                cellOffsetY[cursorRow][i] = 0;
-                if (occupied == false) cellTypes[cursorRow][i] = cellTypes[cursorRow][i + 1];
+                cellOffsetY[cursorColumn][i] = 0;
+                if (occupied == false) cellTypes[cursorColumn][i] = cellTypes[cursorColumn][i + 1];
             }
-            cellOffsetY[cursorRow][7] = 0;
+            cellOffsetY[cursorColumn][7] = 0;
             if (occupied == false) {
-                cellTypes[cursorRow][7] = saved;
+                cellTypes[cursorColumn][7] = saved;
                 checkMatches();
             }
             dropping = false;
         }
 
         if (offset == 27) {
-            byte saved = cellTypes[cursorRow][7];
+            byte saved = cellTypes[cursorColumn][7];
             for (i = 7; i > 0; i--) {
-                cellOffsetY[cursorRow][i] = 0;
-                if (occupied == false) cellTypes[cursorRow][i] = cellTypes[cursorRow][i - 1];
+                cellOffsetY[cursorColumn][i] = 0;
+                if (occupied == false) cellTypes[cursorColumn][i] = cellTypes[cursorColumn][i - 1];
             }
-            cellOffsetY[cursorRow][0] = 0;
+            cellOffsetY[cursorColumn][0] = 0;
             if (occupied == false) {
-                cellTypes[cursorRow][0] = saved;
+                cellTypes[cursorColumn][0] = saved;
                 checkMatches();
             }
             dropping = false;
@@ -1073,7 +1073,7 @@ public final class Board {
             return;
         }
         if (s == timerSprite) {
-            if (cursorRow == 6) timerSprite.speed = 1;
+            if (cursorColumn == 6) timerSprite.speed = 1;
             timerSprite.refresh();
             timerSprite.setAnimation(0);
             timerSprite.update();
@@ -1134,22 +1134,22 @@ public final class Board {
     }
 
     /**
-     * Marks all seven cells of the row whose index is col.
+     * Marks all seven cells of the row.
      */
-    private static void markColumn(int col) {
+    private static void markRow(int row) {
         int i = 7;
         while (--i >= 0) {
-            dirtyCells[i][col] = true;
+            dirtyCells[i][row] = true;
         }
     }
 
     /**
-     * Marks all eight cells of the column whose index is row.
+     * Marks all eight cells of the column.
      */
-    private static void markRow(int row) {
+    private static void markColumn(int col) {
         int i = 8;
         while (--i >= 0) {
-            dirtyCells[row][i] = true;
+            dirtyCells[col][i] = true;
         }
     }
 }
