@@ -856,7 +856,7 @@ public final class GameLoop {
      */
     public static final int readHeader(DataInputStream in, String[] info) throws IOException {
         short version = in.readShort();
-        long points = (long) in.readInt();
+        long points = in.readInt();
         in.readByte();
         in.readLong();
         in.readUTF();
