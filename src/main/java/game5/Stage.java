@@ -174,13 +174,13 @@ public final class Stage
       player.update();
     }
     GameLoop.mapWidth = (playerX >> 10);
-    int i1 = GameLoop.layers[1].width;
+    int layerWidth = GameLoop.layers[1].width;
     // Keeps the camera centre inside the layer. Reaching the right edge forces 4096 speed and sets
     // slowed, which stops the state upgrades below.
     if (GameLoop.mapWidth < GameLoop.viewWidth >> 1) {
       GameLoop.mapWidth = (GameLoop.viewWidth >> 1);
-    } else if (GameLoop.mapWidth > i1 - (GameLoop.viewWidth >> 1)) {
-      GameLoop.mapWidth = (i1 - (GameLoop.viewWidth >> 1));
+    } else if (GameLoop.mapWidth > layerWidth - (GameLoop.viewWidth >> 1)) {
+      GameLoop.mapWidth = (layerWidth - (GameLoop.viewWidth >> 1));
 
       if (!ducking) {
         speed = 4096;
@@ -190,7 +190,7 @@ public final class Stage
         }
       }
 
-      if (GameLoop.mapWidth >= i1)
+      if (GameLoop.mapWidth >= layerWidth)
         finished = true;
     }
   }
@@ -228,43 +228,43 @@ public final class Stage
   private static void sortDrawOrder()
   {
     int j = 0;
-    int i4 = 0;
-    for (int i1 = slotCount; --i1 >= 0; ) {
-      drawn[i1] = false;
-      drawOrder[i1] = -1;
+    int lowest = 0;
+    for (int slot = slotCount; --slot >= 0; ) {
+      drawn[slot] = false;
+      drawOrder[slot] = -1;
     }
-    for (int i2 = slotCount; --i2 >= 0; )
+    for (int pass = slotCount; --pass >= 0; )
     {
-      int i3 = 1000000;
-      for (int i5 = 0; i5 < slotCount; i5++)
+      int lowestY = 1000000;
+      for (int slot = 0; slot < slotCount; slot++)
       {
         // The player's key is cameraY + 8 for the comparison, but cameraY is stored as the running
         // minimum. Ties keep the earliest slot.
-        if ((i5 == slotCount - 1) && (!drawn[i5]) && (cameraY + 8 < i3)) {
-          i3 = cameraY;
-          i4 = i5;
+        if ((slot == slotCount - 1) && (!drawn[slot]) && (cameraY + 8 < lowestY)) {
+          lowestY = cameraY;
+          lowest = slot;
         }
 
-        if ((i5 >= enemyCount) && (i5 < slotCount - 1) && 
-          (bonuses[(i5 - enemyCount)].y < i3) && (!drawn[i5])) {
-          i3 = bonuses[(i5 - enemyCount)].y;
-          i4 = i5;
+        if ((slot >= enemyCount) && (slot < slotCount - 1) && 
+          (bonuses[(slot - enemyCount)].y < lowestY) && (!drawn[slot])) {
+          lowestY = bonuses[(slot - enemyCount)].y;
+          lowest = slot;
         }
 
-        if (i5 < enemyCount) {
-          int y = enemies[i5].y;
+        if (slot < enemyCount) {
+          int y = enemies[slot].y;
           // Type 12 enemies sort one tile higher, matching their two-lane sprite.
-          if (enemyTypes[i5] == 12) {
+          if (enemyTypes[slot] == 12) {
             y -= TileLayer.tileSize;
           }
-          if ((y < i3) && (!drawn[i5])) {
-            i3 = y;
-            i4 = i5;
+          if ((y < lowestY) && (!drawn[slot])) {
+            lowestY = y;
+            lowest = slot;
           }
         }
       }
-      drawn[i4] = true;
-      drawOrder[(j++)] = ((short)i4);
+      drawn[lowest] = true;
+      drawOrder[(j++)] = ((short)lowest);
     }
   }
 
@@ -272,11 +272,11 @@ public final class Stage
   {
     paramGraphics.setClip(0, 0, GameLoop.viewWidth, GameLoop.viewHeight);
 
-    int j = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
-    int i1 = GameLoop.mapHeight - (GameLoop.viewHeight >> 1);
-    int i2;
+    int viewLeft = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
+    int viewTop = GameLoop.mapHeight - (GameLoop.viewHeight >> 1);
+    int scrollPixels;
     // Scrolling past the layer's right edge ends the game from paint as well.
-    if (((i2 = scrollX >> 10) > GameLoop.layers[1].width) && 
+    if (((scrollPixels = scrollX >> 10) > GameLoop.layers[1].width) && 
       (!gameOver)) {
       endGame();
     }
@@ -285,46 +285,46 @@ public final class Stage
     for (int i = 0; i < drawOrder.length; i++)
       if (drawOrder[i] == slotCount - 1) {
         if (pickup.enabled) {
-          pickup.draw(-j, -i1);
+          pickup.draw(-viewLeft, -viewTop);
         }
 
-        int i4 = i2 - j;
-        int i5 = cameraY - i1 - bounce;
+        int drawX = scrollPixels - viewLeft;
+        int drawY = cameraY - viewTop - bounce;
 
-        player.draw(i4 + 8, i5 + 16 - 2 - 4);
+        player.draw(drawX + 8, drawY + 16 - 2 - 4);
       }
       else if (drawOrder[i] >= enemyCount) {
-        int i7 = drawOrder[i] - enemyCount;
+        int bonus = drawOrder[i] - enemyCount;
 
-        bonuses[i7].draw(-j, -i1);
+        bonuses[bonus].draw(-viewLeft, -viewTop);
       } else
         if ((drawOrder[i] >= 0) && (enemies[drawOrder[i]].enabled)) {
           Cursor s;
           // This sprite is drawn as two stacked frames; other enemies animate once per paint.
           if ((s = enemies[drawOrder[i]]).type == GameLoop.headerByte31) {
             s.setFrame(0, 0);
-            s.draw(-j, -i1);
+            s.draw(-viewLeft, -viewTop);
             s.setFrame(0, 1);
-            s.draw(-j, -i1);
+            s.draw(-viewLeft, -viewTop);
           }
           else {
             s.update();
-            s.draw(-j, -i1);
+            s.draw(-viewLeft, -viewTop);
           }
         }
-    int i3 = GameLoop.layers[1].width;
+    int layerWidth = GameLoop.layers[1].width;
 
-    int i4 = i3 - j;
+    int edgeX = layerWidth - viewLeft;
 
     // The three ground frames are stacked at the layer's right edge. The middle one is placed at
     // the first frame's height, and the last is placed 8 px above the screen bottom.
     ground.setFrame(0, 0);
-    ground.draw(i4, 0);
-    int i5 = ground.getHeight();
+    ground.draw(edgeX, 0);
+    int frameHeight = ground.getHeight();
     ground.setFrame(1, 0);
-    ground.draw(i4, i5);
+    ground.draw(edgeX, frameHeight);
     ground.setFrame(2, 0);
-    ground.draw(i4, MainCanvas.screenHeight - 8);
+    ground.draw(edgeX, MainCanvas.screenHeight - 8);
 
     // Undoes any translation left by the sprite draws.
     paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
