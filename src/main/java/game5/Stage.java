@@ -335,7 +335,7 @@ public final class Stage
     speed = 1024;
     acceleration = 256;
     // Starting cameraY is four tiles above the layer bottom, which is lane 2 of lanes 0 to 4.
-    int j = GameLoop.layers[1].height - 4 * TileLayer.tileSize;
+    int startY = GameLoop.layers[1].height - 4 * TileLayer.tileSize;
 
     playerX = ((GameLoop.viewWidth >> 1) << 10);
     GameLoop.mapWidth = (playerX >> 10);
@@ -348,7 +348,7 @@ public final class Stage
 
     // enemyTypes must hold 0 to 13. Any other value leaves its slot without a sprite. Types 6 to
     // 11 reuse variants 0 to 5 in state 1.
-    byte i1 = 0; for (int i = 0; i < enemyCount; i++) {
+    byte enemyVariant = 0; for (int i = 0; i < enemyCount; i++) {
       if (enemyTypes[i] <= 11) {
         enemies[i] = GameLoop.createSprite(GameLoop.headerByte12);
       } else if (enemyTypes[i] == 12) {
@@ -358,16 +358,16 @@ public final class Stage
       }
       if (enemyTypes[i] <= 11)
       {
-        int i2 = 0;
+        int enemyState = 0;
         if (enemyTypes[i] >= 6) {
-          i2 = 1;
-          i1 = (byte)(enemyTypes[i] - 6);
+          enemyState = 1;
+          enemyVariant = (byte)(enemyTypes[i] - 6);
         }
         else {
-          i1 = enemyTypes[i];
+          enemyVariant = enemyTypes[i];
         }
-        enemies[i].variant = i1;
-          enemies[i].setState(i2);
+        enemies[i].variant = enemyVariant;
+          enemies[i].setState(enemyState);
       }
       enemies[i].x = GameLoop.sprites[enemyLanes[i]].x;
       enemies[i].y = GameLoop.sprites[enemyLanes[i]].y;
@@ -375,11 +375,11 @@ public final class Stage
         enemies[i].y -= 8;
       }
     }
-    targetY = j;
+    targetY = startY;
     lane = 2;
 
     scrollX = 16384;
-    cameraY = j;
+    cameraY = startY;
     changingLane = false;
     ducking = false;
     bounce = 0;
@@ -412,16 +412,16 @@ public final class Stage
       bonusStates[i] = 0;
     }
 
-    byte b1 = GameLoop.headerByte06;
+    byte playerTemplate = GameLoop.headerByte06;
     // In mode 1 the sprite depends on modeFlag. Otherwise it is chosen at random.
     if (GameLoop.gameMode == 1) {
       if (!GameScreen.modeFlag)
-        b1 = GameLoop.headerByte16;
+        playerTemplate = GameLoop.headerByte16;
     }
     else
-      b1 = GameScreen.randomInRange(0, 1) == 0 ? GameLoop.headerByte16 : 
+      playerTemplate = GameScreen.randomInRange(0, 1) == 0 ? GameLoop.headerByte16 : 
         GameLoop.headerByte06;
-    player = GameLoop.createSprite(b1);
+    player = GameLoop.createSprite(playerTemplate);
     player.flags[3][2] |= 8;
     player.setState(0);
     player.speed = 1;
