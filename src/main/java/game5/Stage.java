@@ -472,41 +472,41 @@ public final class Stage
 
   private static void checkCollisions()
   {
-    int i = 0;
-    int i3 = scrollX >> 10;
-    int i4 = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
+    int tileFlag = 0;
+    int scrollPixels = scrollX >> 10;
+    int viewLeft = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
     // Probe the four corners of the player's 16x16 box for a tile.
-    for (int j = 3; j >= 0; j--) {
-      int k = 0; int m = 0;
-      switch (j) {
+    for (int corner = 3; corner >= 0; corner--) {
+      int probeX = 0; int probeY = 0;
+      switch (corner) {
       case 0:
-        k = i3;
-        m = cameraY;
+        probeX = scrollPixels;
+        probeY = cameraY;
         break;
       case 1:
-        k = i3;
-        m = cameraY + 16 - 1;
+        probeX = scrollPixels;
+        probeY = cameraY + 16 - 1;
         break;
       case 2:
-        k = i3 + 16 - 1;
-        m = cameraY;
+        probeX = scrollPixels + 16 - 1;
+        probeY = cameraY;
         break;
       case 3:
-        k = i3 + 16 - 1;
-        m = cameraY + 16 - 1;
+        probeX = scrollPixels + 16 - 1;
+        probeY = cameraY + 16 - 1;
       }
 
-      i = GameLoop.layers[1].tileAt(k, m);
-      if (i > 0) {
+      tileFlag = GameLoop.layers[1].tileAt(probeX, probeY);
+      if (tileFlag > 0) {
         break;
       }
     }
     // Ducking ignores all ground tiles. onSpriteFinished re-runs this check when the duck ends.
     if (ducking) {
-      i = 0;
+      tileFlag = 0;
     }
 
-    switch (i) {
+    switch (tileFlag) {
     case 0:
       bounce = 0;
       itemShown = false;
@@ -518,7 +518,7 @@ public final class Stage
       if (!itemShown) {
         eventCount += 1;
         pickup.setState(0);
-        pickup.x = i3;
+        pickup.x = scrollPixels;
         pickup.y = cameraY;
         pickup.update();
         pickup.enabled = true;
@@ -541,46 +541,46 @@ public final class Stage
       if (bounce > 8)
         bounce = 8;
     }
-    int j = player.boundLeft();
-    int k = player.boundRight();
-    int m = i3 + j;
-    int i1 = i3 + k;
-    for (int i5 = enemyCount; --i5 >= 0; )
+    int leftBound = player.boundLeft();
+    int rightBound = player.boundRight();
+    int playerLeft = scrollPixels + leftBound;
+    int playerRight = scrollPixels + rightBound;
+    for (int e = enemyCount; --e >= 0; )
     {
-      int i8;
-      if ((enemies[i5].enabled) && (enemies[i5].state < 2) && ((i8 = enemies[i5].x) > i4 - TileLayer.tileSize) && (i8 < i4 + MainCanvas.screenWidth + TileLayer.tileSize))
+      int enemyX;
+      if ((enemies[e].enabled) && (enemies[e].state < 2) && ((enemyX = enemies[e].x) > viewLeft - TileLayer.tileSize) && (enemyX < viewLeft + MainCanvas.screenWidth + TileLayer.tileSize))
       {
-        int i2 = 0;
-        if (enemyTypes[i5] >= 6)
-          i2 = 1;
+        int enemyState = 0;
+        if (enemyTypes[e] >= 6)
+          enemyState = 1;
         // Converts the enemy's pixel y into a lane index comparable with lane: row minus originRow
         // plus 6. Enemies using the headerByte31 sprite span two lanes. When they are not in the
         // player's lane, the row above is tested instead and the frame is switched to match.
-        int i6 = enemies[i5].y / TileLayer.tileSize - GameLoop.layers[1].originRow + 6;
-        if (enemies[i5].type == GameLoop.headerByte31) {
-          enemies[i5].setFrame(0, 0);
-          if (lane != i6)
+        int enemyLane = enemies[e].y / TileLayer.tileSize - GameLoop.layers[1].originRow + 6;
+        if (enemies[e].type == GameLoop.headerByte31) {
+          enemies[e].setFrame(0, 0);
+          if (lane != enemyLane)
           {
-            i6--;
-            enemies[i5].setFrame(0, 1);
+            enemyLane--;
+            enemies[e].setFrame(0, 1);
           }
         }
 
-        if (lane == i6) {
-          int i7 = enemies[i5].x + enemies[i5].boundLeft();
-          int i9 = enemies[i5].x + enemies[i5].boundRight();
+        if (lane == enemyLane) {
+          int enemyLeft = enemies[e].x + enemies[e].boundLeft();
+          int enemyRight = enemies[e].x + enemies[e].boundRight();
           // A hit needs either player edge to fall inside the enemy's horizontal span. Types 0 to
           // 5 hit only when not ducking, types 6 to 11 only when ducking. Types 12 and 13 always
           // qualify.
-          if ((((m >= i7) && (m <= i9)) || ((i1 >= i7) && (i1 <= i9))) && (
-            (enemyTypes[i5] <= 11) ? 
-            ((i2 == 0) && (!ducking)) || ((i2 != 0) && (ducking)) : 
-            (enemyTypes[i5] == 12) || (enemyTypes[i5] == 13)))
+          if ((((playerLeft >= enemyLeft) && (playerLeft <= enemyRight)) || ((playerRight >= enemyLeft) && (playerRight <= enemyRight))) && (
+            (enemyTypes[e] <= 11) ? 
+            ((enemyState == 0) && (!ducking)) || ((enemyState != 0) && (ducking)) : 
+            (enemyTypes[e] == 12) || (enemyTypes[e] == 13)))
           {
-            if (enemyTypes[i5] <= 11) {
+            if (enemyTypes[e] <= 11) {
               // Checking state < 2 above means each of these enemies scores its 1555 only once,
               // since this adds 2 to its state.
-              enemies[i5].setState(enemies[i5].state + 2);
+              enemies[e].setState(enemies[e].state + 2);
               
               GameLoop.score += 1555; }
             else {
@@ -598,21 +598,21 @@ public final class Stage
         }
       }
     }
-    for (int i9 = bonusCount; --i9 >= 0; ) {
-      int i5 = bonuses[i9].x;
-      int i8 = bonuses[i9].y;
-      if (!bonuses[i9].enabled) {
+    for (int bonus = bonusCount; --bonus >= 0; ) {
+      int bonusX = bonuses[bonus].x;
+      int bonusY = bonuses[bonus].y;
+      if (!bonuses[bonus].enabled) {
         continue;
       }
-      if ((i5 > i4 - TileLayer.tileSize) && (i5 < i4 + MainCanvas.screenWidth + TileLayer.tileSize))
+      if ((bonusX > viewLeft - TileLayer.tileSize) && (bonusX < viewLeft + MainCanvas.screenWidth + TileLayer.tileSize))
       {
-        int i6 = i8 / TileLayer.tileSize - GameLoop.layers[1].originRow + 6;
-        if (lane != i6) {
+        int bonusLane = bonusY / TileLayer.tileSize - GameLoop.layers[1].originRow + 6;
+        if (lane != bonusLane) {
           continue;
         }
-        int i7 = i5 + bonuses[i9].boundLeft();
-        int i10 = i5 + bonuses[i9].boundRight();
-        if ((((m >= i7) && (m <= i10)) || ((i1 >= i7) && (i1 <= i10))) && (
+        int bonusLeft = bonusX + bonuses[bonus].boundLeft();
+        int bonusRight = bonusX + bonuses[bonus].boundRight();
+        if ((((playerLeft >= bonusLeft) && (playerLeft <= bonusRight)) || ((playerRight >= bonusLeft) && (playerRight <= bonusRight))) && (
           player.state <= 3) && (!ducking))
         {
           player.setState(4);
@@ -624,9 +624,9 @@ public final class Stage
           // Type 0 bonuses enter bonusStates 2, which updateBonuses leaves idle. When their
           // animation finishes, onSpriteFinished moves them to 3, and they then slide right until
           // off screen.
-          if (bonusTypes[i9] == 0) {
-            bonuses[i9].setState(1);
-            bonusStates[i9] = 2;
+          if (bonusTypes[bonus] == 0) {
+            bonuses[bonus].setState(1);
+            bonusStates[bonus] = 2;
           }
         }
       }
