@@ -1499,18 +1499,17 @@ public class MainCanvas extends Canvas implements Runnable
    
   // "jad:Property|prefix" takes the URL from an application property
   private static String resolveUrl(String a) {
-    int n1;
+    int bar;
 
     if (!a.startsWith("jad:")) {
         return a;
     }
     a = a.substring(4);
 
-    n1 = a.lastIndexOf('|');
-    if ((n1 != -1) && a.substring(n1 + 1).trim().length() != 0) {
-            String propertyName = a.substring(0, n1);
-      String prefix = a.substring(n1 + 1);
-      final GMIDlet appInfo = GMIDlet.appInfo;
+    bar = a.lastIndexOf('|');
+    if ((bar != -1) && a.substring(bar + 1).trim().length() != 0) {
+            String propertyName = a.substring(0, bar);
+      String prefix = a.substring(bar + 1);
       String value = WrapperMIDlet.getInstance().handleGetAppProperty(propertyName);
       if (value == null) {
         return null;
@@ -1526,9 +1525,8 @@ public class MainCanvas extends Canvas implements Runnable
 
     // With no '|' or a blank part after it, the result is the property value alone; "jad:Prop|"
     // reads property "Prop".
-    String var2 = (n1 == -1) ? a : a.substring(0, n1);
-    final GMIDlet appInfo = GMIDlet.appInfo;
-    return WrapperMIDlet.getInstance().handleGetAppProperty(var2);
+    String key = (bar == -1) ? a : a.substring(0, bar);
+    return WrapperMIDlet.getInstance().handleGetAppProperty(key);
   }
 
   /**
