@@ -703,22 +703,22 @@ public final class Stage
 
   private static void updateBonuses()
   {
-    int i = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
-    int j = bonusCount; for (int k = j; --k >= 0; ) {
+    int viewLeft = GameLoop.mapWidth - (GameLoop.viewWidth >> 1);
+    for (int k = bonusCount; --k >= 0; ) {
       bonuses[k].update();
       Cursor s;
       if (!(s = bonuses[k]).enabled)
         continue;
-      int i1;
+      int bonusX;
       if (bonusStates[k] == 0) {
         // Type 1 bonuses walk the waypoint chain. They snap y to the current waypoint and face
         // toward the next one. bonusLanes is then overwritten with the next index, so the array
         // changes during play.
         if (bonusTypes[k] == 1) {
-          MapObject s1 = GameLoop.sprites[bonusLanes[k]];
-          MapObject s2 = GameLoop.sprites[GameLoop.sprites[bonusLanes[k]].links[0]];
-          bonuses[k].y = s1.y;
-          if (s2.y > bonuses[k].y)
+          MapObject fromPoint = GameLoop.sprites[bonusLanes[k]];
+          MapObject toPoint = GameLoop.sprites[GameLoop.sprites[bonusLanes[k]].links[0]];
+          bonuses[k].y = fromPoint.y;
+          if (toPoint.y > bonuses[k].y)
             bonuses[k].setState(0);
           else {
             bonuses[k].setState(1);
@@ -726,10 +726,10 @@ public final class Stage
           bonusStates[k] = 1;
           bonusLanes[k] = GameLoop.sprites[bonusLanes[k]].links[0];
         } else {
-          i1 = s.x;
+          bonusX = s.x;
           // Type 0 bonuses wake only inside the visible band widened by one tile on each side.
           // Once awake, they drift 1 px right per frame.
-          if ((i1 > i - TileLayer.tileSize) && (i1 < i + MainCanvas.screenWidth + TileLayer.tileSize))
+          if ((bonusX > viewLeft - TileLayer.tileSize) && (bonusX < viewLeft + MainCanvas.screenWidth + TileLayer.tileSize))
           {
             bonusStates[k] = 1;
             bonuses[k].setState(0);
@@ -753,7 +753,7 @@ public final class Stage
       }
       else if (bonusStates[k] == 3) {
         s.x += 8;
-        if (s.x > i + MainCanvas.screenWidth + TileLayer.tileSize)
+        if (s.x > viewLeft + MainCanvas.screenWidth + TileLayer.tileSize)
           s.enabled = false;
       }
     }
