@@ -258,13 +258,13 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         final Image title = GMIDlet.images[1];
         final Image loadingIcon = GMIDlet.images[0];
-        final Image titleScreen = GMIDlet.images[3];
-        final Image loadingText = GMIDlet.images[4];
-        if (title != null && loadingIcon != null && titleScreen != null && loadingText != null) {
-            final int barY = MainCanvas.screenHeight - titleScreen.getHeight();
+        final Image barFill = GMIDlet.images[3];
+        final Image barBack = GMIDlet.images[4];
+        if (title != null && loadingIcon != null && barFill != null && barBack != null) {
+            final int barY = MainCanvas.screenHeight - barFill.getHeight();
             MainCanvas.graphics.drawImage(title, MainCanvas.screenWidth >> 1, barY, 0x21);
             MainCanvas.graphics.drawImage(loadingIcon, MainCanvas.screenWidth >> 1, 0, 0x11);
-            this.drawProgressBar(0, MainCanvas.screenHeight - titleScreen.getHeight(), 0);
+            this.drawProgressBar(0, MainCanvas.screenHeight - barFill.getHeight(), 0);
         }
     }
 
@@ -1758,8 +1758,8 @@ public final class GameScreen extends MainCanvas {
     }
 
     private void drawProgressBar(final int startX, final int y, final int percent) {
-        final Image image = GMIDlet.images[3];
-        final Image image2 = GMIDlet.images[4];
+        final Image barFill = GMIDlet.images[3];
+        final Image barBack = GMIDlet.images[4];
         int filledWidth = 0;
         if (percent > 0) {
             // For example, a 240 px wide screen at 65% fills 156 px.
@@ -1768,19 +1768,19 @@ public final class GameScreen extends MainCanvas {
         else if (percent == 100) {
             filledWidth = MainCanvas.screenWidth;
         }
-        for (int i = startX; i < MainCanvas.screenWidth; i += image2.getWidth()) {
-            MainCanvas.graphics.drawImage(image2, i, y, 20);
+        for (int i = startX; i < MainCanvas.screenWidth; i += barBack.getWidth()) {
+            MainCanvas.graphics.drawImage(barBack, i, y, 20);
         }
-        for (int j = startX; j < filledWidth; j += image.getWidth()) {
-            if (j + image.getWidth() > filledWidth) {
+        for (int j = startX; j < filledWidth; j += barFill.getWidth()) {
+            if (j + barFill.getWidth() > filledWidth) {
                 // The last tile is clipped to the filled width, then the clip returns to the full
                 // screen.
-                MainCanvas.graphics.setClip(j, y, filledWidth - j, image.getHeight());
-                MainCanvas.graphics.drawImage(image, j, y, 20);
+                MainCanvas.graphics.setClip(j, y, filledWidth - j, barFill.getHeight());
+                MainCanvas.graphics.drawImage(barFill, j, y, 20);
                 MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             }
             else {
-                MainCanvas.graphics.drawImage(image, j, y, 20);
+                MainCanvas.graphics.drawImage(barFill, j, y, 20);
             }
         }
     }
