@@ -992,12 +992,11 @@ public class MainCanvas extends Canvas implements Runnable
             menu.addEntryWithIcon(1, 33, null);
         } else {
             for (int i = 0; i < 5 && records[i] != 0; i++) {
-                final String recordDescription = recNames[i];
-                final String recordDescription2 = (i + 1) + ": " + ((recordDescription != null) ? recordDescription : "") + " " + formatTime(records[i]);
-                final int width = menu.width;
-                final String[] array3 = Menu.wrapText(recordDescription2, width, 0);
-                for (int j = 0; j < array3.length; ++j) {
-                    menu.addEntry(1, array3[j]);
+                final String recordName = recNames[i];
+                final String recordLine = (i + 1) + ": " + ((recordName != null) ? recordName : "") + " " + formatTime(records[i]);
+                final String[] lines = Menu.wrapText(recordLine, menu.width, 0);
+                for (int j = 0; j < lines.length; ++j) {
+                    menu.addEntry(1, lines[j]);
                 }
             }
         }
