@@ -328,7 +328,7 @@ public class MainCanvas extends Canvas implements Runnable
                         SoundManager.playSound(0);
                     }
                     // Each key is handled once: it is taken and cleared, copied to
-                    // GameScreen.lastEvent, then passed to the current menu.
+                    // GameScreen.lastKey, then passed to the current menu.
                     int event;
                     synchronized (pauseLock) {
                         event = lastEvent;
