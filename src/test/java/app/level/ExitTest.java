@@ -15,11 +15,11 @@ public class ExitTest {
         Emulator emulator = Play.start("jad/app.level.jad");
         Object midlet = MIDletBridge.getCurrentMIDlet();
         Play.choose(emulator, 15);
-        assertTrue(Emulator.await(() -> Play.onPage(12), 3000));
+        assertTrue(Emulator.await(() -> Play.onPage(12), 10000));
         Play.keys(emulator, Play.BACK);
-        assertTrue(Emulator.await(() -> Play.onPage(1), 3000));
+        assertTrue(Emulator.await(() -> Play.onPage(1), 10000));
         Play.choose(emulator, 15);
-        assertTrue(Emulator.await(() -> Play.onPage(12), 3000));
+        assertTrue(Emulator.await(() -> Play.onPage(12), 10000));
         Play.lastKey(emulator, Play.YES);
         assertTrue(Emulator.await(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000));
         emulator.stop();

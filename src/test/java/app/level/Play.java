@@ -29,7 +29,10 @@ final class Play {
 
     static void keys(Emulator emulator, int... codes) throws InterruptedException {
         for (int code : codes) {
+            int ticks = GameCore.instance.ticks;
             emulator.key(code, 100, 150);
+            // a busy game loop takes one pressed key a tick: the next press waits for that tick
+            Emulator.await(() -> GameCore.instance.ticks > ticks, 2000);
         }
     }
 
