@@ -134,15 +134,9 @@ public final class ConnectionThread implements Runnable
 
 						// Read from the connection
 						int received = connection.receive(receiveScratch);
-						byte[] packet = receiveScratch;
-						if (received < packet.length)
-						{
-							packet = new byte[received];
-							System.arraycopy(receiveScratch, 0, packet, 0, received);
-						}
 
 						// Parse received data
-						parseIncoming(packet);
+						parseIncoming(receiveScratch, received);
 					}
 				}
 			}
@@ -237,14 +231,14 @@ public final class ConnectionThread implements Runnable
 	 * frame's length, and a 0 there ends the packet. Inside a frame the count runs down, so a
 	 * frame split across packets continues on the next call.
 	 */
-	private void parseIncoming(byte[] data) throws Exception
+	private void parseIncoming(byte[] data, int length) throws Exception
 	{
 		if (null == data || data.length < 0)
 		{
 			return;
 		}
 		
-		for (int i = 0; i < data.length; i++)
+		for (int i = 0; i < length; i++)
 		{
 			if (incomingLength >= incomingQueue.length)
 			{
