@@ -101,11 +101,11 @@ public class ShapeRenderer {
     /** Draws text wrapped to width, lineHeight apart, in the bold style when bold is set. */
     public static void drawWrapped(int x, int y, String text, int width, int lineHeight, boolean bold) {
         Vector v = new Vector();
-        wrapText(v, text, width);
         int style = TextRenderer.style;
         if (bold) {
             TextRenderer.setStyle(style | 1);
         }
+        wrapText(v, text, width);
         for (int i = 0; i < v.size(); i++) {
             drawString(x, y + i * lineHeight, (String) v.elementAt(i));
         }
