@@ -5108,7 +5108,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawAttemptLabel() {
-		TextRenderer.setStyle(0);
+		TextRenderer.setStyle(1);
 		if (screenState == 12292 && comboCount2 == 0) {
 			String s = textOf(33) + " " + mode;
 			int tdacp = 80, w = TextRenderer.stringWidth(s), h = 20;
